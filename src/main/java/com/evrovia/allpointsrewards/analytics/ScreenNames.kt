@@ -1,0 +1,41 @@
+package com.evrovia.allpointsrewards.analytics
+
+object ScreenNames {
+    @JvmStatic val checkIn = "check_in"
+    @JvmStatic val feedback = "feedback"
+    @JvmStatic val forgotPassword = "forgot_password"
+    @JvmStatic val login = "login"
+    @JvmStatic val profile = "profile"
+    @JvmStatic val signUp = "sign_up"
+    @JvmStatic val registration = "registration"
+    @JvmStatic val rewardsAccount = "rewards_account"
+    @JvmStatic val rewardsTag = "rewards_tag"
+    @JvmStatic val shake = "shake"
+    @JvmStatic val gameDeal = "game_deal"
+    @JvmStatic val sweepstakesDeal = "sweepstakes_deal"
+    @JvmStatic val deal = "deal"
+    @JvmStatic val catalogReward = "catalog_reward"
+    @JvmStatic val reward = "reward"
+    @JvmStatic val offer = "offer"
+    @JvmStatic val place = "place"
+    @JvmStatic val claim = "claim"
+    @JvmStatic val mobileId = "mobile_id"
+    @JvmStatic val externalFulfilment = "external_fulfilment"
+    @JvmStatic val loyaltyReward = "loyalty_reward"
+    @JvmStatic val instoreBarcode = "instore_barcode"
+    @JvmStatic val featuredPlaces = "featured_places"
+    @JvmStatic val placeCategories = "place_catagories"
+    @JvmStatic val favoritePlaces = "favorite_places"
+    @JvmStatic val featuredDeals = "featured_deals"
+    @JvmStatic val dealCategories = "deal_catagories"
+    @JvmStatic val favoriteDeals = "favorite_deals"
+    @JvmStatic val rewardPrograms = "reward_programs"
+    @JvmStatic val myRewards = "my_rewards"
+    @JvmStatic val allRewards = "all_rewards"
+    @JvmStatic val settings = "settings"
+    /**
+     * Private, so unlike the rest it cannot be referenced outside this object.
+     */
+    private const val about = "about"
+    @JvmStatic val help = "help"
+}

@@ -1,0 +1,10 @@
+package com.evrovia.allpointsrewards.core.config
+
+import io.reactivex.functions.Consumer
+
+/**
+ * An explicit error consumer keeps RxJava from sending failed sidebar saves to its global handler.
+ */
+internal object IgnoreErrorConsumer : Consumer<Throwable> {
+    override fun accept(t: Throwable) {}
+}

@@ -1,0 +1,9 @@
+package com.evrovia.allpointsrewards.core.location
+
+/**
+ * Exposes the activity-bound requester used for location prompts.
+ */
+interface ActivityLocationSource {
+
+		val requester: LocationAccessRequester
+}

@@ -1,0 +1,6 @@
+package com.evrovia.allpointsrewards.functional.either
+
+/**
+ * One shared success value for results that carry no payload.
+ */
+val unit: Either<Nothing, Unit> = Right(Unit)

@@ -1,0 +1,23 @@
+package com.evrovia.allpointsrewards.model
+
+import android.os.Build
+import com.evrovia.allpointsrewards.core.config2.Constants
+
+/**
+ * Only the first five values must be passed; device fields are read from Build when each instance
+ * is built. AppRetailerId is nullable here, unlike GetFavoriteDealsBody.
+ */
+data class GetDealsByPlaceIdBody(
+    val PlaceId: String?,
+    val DeviceId: String?,
+    val LoginId: String?,
+    val Latitude: String?,
+    val Longitude: String?,
+    val Miles: String = "0",
+    val OSVersion: String = Build.VERSION.RELEASE,
+    val ModelNumber: String = Build.MANUFACTURER + " " + Build.MODEL,
+    val OSType: String = "Android",
+    val AppVersion: String = "5.8.12",
+    val AppRetailerId: String? = Constants.APPRETAILER_ID_VALUE,
+    val AuthKey: String = "YOUR_AUTH_KEY"
+)

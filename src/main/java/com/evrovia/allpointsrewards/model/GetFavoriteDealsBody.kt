@@ -1,0 +1,22 @@
+package com.evrovia.allpointsrewards.model
+
+import android.os.Build
+import com.evrovia.allpointsrewards.core.config2.Constants
+
+/**
+ * LoginId and DeviceId are required and non-null; location defaults to null, Miles to "0", and
+ * device fields come from Build at construction.
+ */
+data class GetFavoriteDealsBody(
+    val LoginId: String,
+    val DeviceId: String,
+    val Latitude: String? = null,
+    val Longitude: String? = null,
+    val Miles: String = "0",
+    val OSVersion: String = Build.VERSION.RELEASE,
+    val ModelNumber: String = Build.MANUFACTURER + " " + Build.MODEL,
+    val OSType: String = "Android",
+    val AppVersion: String = "5.8.12",
+    val AppRetailerId: String = Constants.APPRETAILER_ID_VALUE,
+    val AuthKey: String = "YOUR_AUTH_KEY"
+)

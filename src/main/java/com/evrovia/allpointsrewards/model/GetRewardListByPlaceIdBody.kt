@@ -1,0 +1,23 @@
+package com.evrovia.allpointsrewards.model
+
+import android.os.Build
+import com.evrovia.allpointsrewards.core.config2.AppConstants
+
+/**
+ * DeviceId alone must be non-null; coordinates travel as strings, and Miles, device and app fields
+ * take defaults.
+ */
+data class GetRewardListByPlaceIdBody(
+    val PlaceId: String?,
+    val DeviceId: String,
+    val LoginId: String?,
+    val Latitude: String?,
+    val Longitude: String?,
+    val Miles: String = "0",
+    val OSVersion: String = Build.VERSION.RELEASE,
+    val ModelNumber: String = Build.MANUFACTURER + " " + Build.MODEL,
+    val OSType: String = "Android",
+    val AppVersion: String = "5.8.12",
+    val AppRetailerId: String? = AppConstants.fallbackUrl,
+    val AuthKey: String = "YOUR_AUTH_KEY"
+)

@@ -1,0 +1,6 @@
+package com.evrovia.allpointsrewards.model
+
+data class PlaceAutocompleteData(
+    val status: String?,
+    val predictions: List<Prediction>?
+)

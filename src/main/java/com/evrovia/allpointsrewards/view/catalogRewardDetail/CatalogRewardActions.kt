@@ -1,0 +1,138 @@
+package com.evrovia.allpointsrewards.view.catalogRewardDetail
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.support.v4.app.j
+
+import com.evrovia.allpointsrewards.model.CatalogRewardsLink
+import com.evrovia.allpointsrewards.model.CatalogRewardsResponse
+import com.evrovia.allpointsrewards.view.catalogRewardDetail.list.ListItem
+import com.evrovia.allpointsrewards.view.feedback.Feedback
+import com.evrovia.allpointsrewards.view.launcher.PlacesListScreen
+import com.evrovia.allpointsrewards.view.legalInfoActivity.LegalInfoActivity
+import com.evrovia.allpointsrewards.view.registrationScreen.RegisterIntents
+import com.evrovia.allpointsrewards.view.webViewActivity.WebViewActivity
+import com.evrovia.allpointsrewards.view.localizeDistanceUnits
+import com.evrovia.allpointsrewards.view.logException
+import com.evrovia.riiser.R
+
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
+
+fun buildContextActions(context: Context,
+                        response: CatalogRewardsResponse): ListItem = buildPlacesAction(context, response)
+fun buildLinkActions(host: j, link: CatalogRewardsLink): ListItem = buildLinkActionItem(host, link)
+fun buildResponseActions(host: j, response: CatalogRewardsResponse): ListItem = buildFeedbackAction(host, response)
+fun buildDefaultActions(context: Context, response: CatalogRewardsResponse): ListItem = buildDetailsAction(context, response)
+
+private fun buildLinkActionItem(host: j, link: CatalogRewardsLink): ListItem {
+
+    // Unknown or missing link types fall back to the language icon.
+    val linkIcon = when (link.type) {
+        "language_blue" -> R.drawable.ic_language_blue_24dp
+        "info_outline_blue" -> R.drawable.ic_info_outline_blue_24dp
+        else -> R.drawable.ic_language_blue_24dp
+    }
+
+    // The host is cast to Activity only when the item is tapped. A missing label falls back to the
+    // generic link string for the screen title.
+    val action = {
+        WebViewActivity.start(
+            activity = host as Activity,
+            url = link.url ?: "",
+            labelResourceId = link.label ?: host.getString(R.string.link)
+        )
+    }
+
+    // Here a missing label shows as empty text.
+    return ListItem(icon = linkIcon, label = link.label ?: "",  action = action)
+
+}
+
+private fun buildFeedbackAction(host: j, response: CatalogRewardsResponse): ListItem {
+
+    val onClick = {
+        val id = response.id?.toInt() ?: 0
+        val title = response.title ?: ""
+
+        host.startActivity(
+            RegisterIntents.createRegisterIntent(host,
+                Feedback.Reward.buildIntent(host, id, title))
+        )
+        host.overridePendingTransition(R.anim.check_in_enter, R.anim.fade_out)
+    }
+
+    return ListItem(
+        icon = R.drawable.ic_chat_bubble_blue_24dp,
+        action = onClick,
+        label = host.getString(R.string.feedback))
+
+}
+
+private fun buildPlacesAction(context: Context, response: CatalogRewardsResponse): ListItem {
+    val placesDetail = {
+        context.startActivity(Intent(context, PlacesListScreen::class.java)
+            .putExtra("dealId", response.id?.toInt()?.toString())
+            .putExtra("isFromPlaceDetail", false)
+            .putExtra("headerValue", response.title)
+            .putExtra("navigatedFromRewardScreen", true)
+            .putExtra("placeList", arrayListOf("1")))
+    }
+
+    val title = context.getString(R.string.participating_places)
+
+    // A missing distance shows as 0.0.
+    val closestPlaceDistance = response.closestPlaceDistanceInMiles ?: 0.0
+    // 10 miles and over use the far format. For example, 12.5 uses the far format and 9.9 uses the
+    // near one.
+    val distanceFormat =
+        if (closestPlaceDistance >= 10.0) R.string.far_distance_format_f else R.string.distance_format_f
+    val distanceText = context.getString(distanceFormat)
+    val subLabel = distanceText.format(closestPlaceDistance).localizeDistanceUnits(context)
+
+    return ListItem(
+        icon = R.drawable.ic_room_blue_24dp,
+        action = placesDetail,
+        label = title,
+        subLabel = subLabel)
+
+}
+
+private fun buildDetailsAction(context: Context, response: CatalogRewardsResponse): ListItem {
+    // A null id is passed on as the text "null".
+    val action = { LegalInfoActivity.start(context, response.id.toString()) }
+
+    return ListItem(
+        icon = R.drawable.ic_info_outline_blue_24dp,
+        action = action,
+        label = context.getString(R.string.details))
+}
+
+/**
+ * Reads a UTC timestamp and rewrites it in the given pattern, using the device locale and time
+ * zone. Returns null for null input or any parse failure, and the failure is logged.
+ */
+fun formatDate(dateString: String?, format: String): String? {
+    return try {
+        if (dateString != null) {
+            val locale = Locale.getDefault()
+            val tz = TimeZone.getDefault()
+            val formatter = SimpleDateFormat(format, locale)
+            formatter.timeZone = tz
+
+            // The quoted Z is a literal letter, not an offset, so the zone comes from the UTC
+            // setting below. Locale.US keeps parsing the same on every device.
+            val inputFormat = SimpleDateFormat("yyyy'-'MM'-'dd HH':'mm':'ss'Z'", Locale.US)
+            inputFormat.timeZone = TimeZone.getTimeZone("UTC")
+
+            formatter.format(inputFormat.parse(dateString))
+        } else {
+            null
+        }
+    } catch (e: Throwable) {
+        e.logException()
+        null
+    }
+}

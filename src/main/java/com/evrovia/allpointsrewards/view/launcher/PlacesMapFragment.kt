@@ -1,0 +1,213 @@
+package com.evrovia.allpointsrewards.view.launcher
+
+import android.app.Activity
+import android.content.Intent
+import android.location.Location
+import android.os.Bundle
+import android.os.Parcelable
+import android.support.v4.app.Fragment
+import android.support.v7.app.AppCompatActivity
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.OnMapReadyCallback
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.Marker
+import com.evrovia.allpointsrewards.core.location.HasLocationMixin
+import com.evrovia.allpointsrewards.functional.option.None
+import com.evrovia.allpointsrewards.functional.option.Option
+import com.evrovia.allpointsrewards.functional.option.Some
+import com.evrovia.allpointsrewards.functional.option.getOrNull
+import com.evrovia.allpointsrewards.model.PlaceDetailsResponse
+import com.evrovia.allpointsrewards.model.PlacesResponse
+import com.evrovia.allpointsrewards.view.observableUtil.OniServiceErrorMessage
+import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
+import com.evrovia.allpointsrewards.view.observableUtil.maybeWithCallbacks
+import com.evrovia.riiser.R
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
+import kotlin.Pair
+
+/**
+ * Markers come from a place list cached in the host activity's intent, or from a fresh search when
+ * that list is absent. The fetched list is then cached back.
+ */
+class PlacesMapFragment : Fragment() {
+
+    private val disposables = CompositeDisposable()
+    private lateinit var supportMapFragment: SupportMapFragment
+    private lateinit var progressBar: View
+    private lateinit var errorTextView: TextView
+
+    /**
+     * Nothing here assigns this map, so clearCache does nothing while it stays null.
+     */
+    private var cachedItems: HashMap<Any, Any>? = null
+
+    override fun a(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+            inflater.inflate(R.layout.places_map_fragment, container, false)
+
+    override fun a(view: View, savedInstanceState: Bundle?) {
+        supportMapFragment = s().a(R.id.map_view) as SupportMapFragment
+        progressBar = view.findViewById(R.id.progress_bar)
+        errorTextView = view.findViewById(R.id.error_text_view)
+        f(true)
+    }
+
+    override fun a(menu: Menu, inflater: MenuInflater) {
+        super.a(menu, inflater)
+        inflater.inflate(R.menu.list_menu, menu)
+    }
+
+    override fun a(item: MenuItem): Boolean {
+        val appCompatActivity = o() as? AppCompatActivity
+        // Stays false when the host is not an AppCompatActivity; the superclass is not consulted
+        // in that case.
+        var handled = false
+        if (appCompatActivity != null) {
+            when (item.itemId) {
+                R.id.action_list -> {
+                    // Switch the host screen back to the list view
+                    appCompatActivity.startActivity(appCompatActivity.intent.putExtra("show_map", false))
+                    handled = true
+                }
+                else -> {
+                    handled = super.a(item)
+                }
+            }
+        }
+        return handled
+    }
+
+    override fun g() {
+        super.g()
+        val locationMixin = p() as HasLocationMixin
+        val requester = locationMixin.requester
+        val hostActivity: Activity = requester.activity
+        // Everything below runs only once the map is ready. It reads the host activity's intent at
+        // that time.
+        supportMapFragment.getMapAsync(object : OnMapReadyCallback {
+            override fun a(googleMap: GoogleMap) {
+                googleMap.a(1)
+                googleMap.c(true)
+                googleMap.b(true)
+                googleMap.a(true)
+
+                val uiSettings = googleMap.b()
+
+                uiSettings.c(true)
+
+                uiSettings.a(false)
+
+                uiSettings.b(true)
+
+                uiSettings.f(false)
+
+                uiSettings.d(true)
+
+                // Only markers whose tag is a PlaceDetailsResponse react to a tap; other tags are
+                // ignored.
+                googleMap.a(object : GoogleMap.b_2 {
+                    override fun a(marker: Marker) {
+                        val tag = marker.c()
+                        val response = tag as? PlaceDetailsResponse
+                        if (response != null) {
+                            // Only this vendor's places have a details screen
+                            if (response.isOtherVendor == false) {
+
+                                // Passes on whatever location the host intent holds, which may be
+                                // null.
+                                this@PlacesMapFragment.a(Intent(requester.activity, PlacesDetailScreen::class.java)
+
+                                    .putExtra("placeId", response.placeId)
+
+                                    .putExtra("GooglePlaceReferenceId", response.googlePlaceReferenceId)
+
+                                    .putExtra("location",
+                                            hostActivity.intent?.getParcelableExtra<Location>("location") as? Parcelable))
+                            }
+                        }
+                    }
+                })
+
+                val intent = hostActivity.intent
+                val placeDetails: ArrayList<PlaceDetailsResponse>? = intent.getParcelableArrayListExtra("placeDetailsList")
+
+                // A cached list skips the network call and the progress bar entirely.
+                if (placeDetails != null) {
+
+                    PlaceMarkers.addPlaces(disposables, requester, googleMap, placeDetails,
+                            intent.getParcelableExtra("location"))
+                } else {
+
+                    // The progress bar is shown and hidden by the callbacks around the search.
+                    val disposable = (requester.searchPlacesMaybe().a(maybeWithCallbacks(
+
+                            { progressBar.visibility = View.VISIBLE },
+
+                            { progressBar.visibility = View.GONE }))
+
+                            .a(object : Consumer<Pair<PlacesResponse, OniServiceErrorMessage?>> {
+                                override fun accept(pair: Pair<PlacesResponse, OniServiceErrorMessage?>) {
+                                    val response = pair.first
+                                    val message = pair.second
+                                    // The error view is hidden on every result, whether or not a
+                                    // message came back.
+                                    errorTextView.visibility = View.GONE
+                                    // A null place list becomes empty, so no markers are added.
+                                    val places: List<PlaceDetailsResponse> = response
+                                            .places ?: ArrayList()
+                                    val cityCenter = response.cityCenter
+                                    // Without a city center no location is passed on or cached.
+                                    val location = if (cityCenter != null) {
+                                        Location("Places Search").apply { latitude = cityCenter
+                                                .latitude; longitude = cityCenter.longitude }
+                                    } else null
+                                    // filterIsInstance also drops null entries the list may hold.
+                                    PlaceMarkers.addPlaces(disposables, requester, googleMap,
+                                            places.filterIsInstance<PlaceDetailsResponse>(), location)
+
+                                    // Cache the results on the activity's intent
+                                    if (message == null) {
+                                        intent.putParcelableArrayListExtra("placeDetailsList",
+                                                ArrayList(places))
+                                        intent.putExtra("location", location)
+                                    }
+                                }
+                            }, object : Consumer<Throwable> {
+                                override fun accept(throwable: Throwable) {
+                                    // The throwable is never null here, so the error handler is
+                                    // always called.
+                                    val error: Option<Throwable> = Some(throwable)
+                                    val errorHandler = hostActivity.createCombinedErrorHandler { }
+                                    error.getOrNull()?.let { errorHandler(it) } ?: None
+                                }
+                            }))
+
+                    // Kept in disposables so it is handled together with the marker work in h().
+                    disposables.a(disposable)
+                }
+            }
+        })
+    }
+
+    override fun h() {
+        super.h()
+        disposables.c()
+    }
+
+    fun clearCache() {
+        cachedItems?.clear()
+    }
+
+    override fun i() {
+        super.i()
+        clearCache()
+    }
+
+}

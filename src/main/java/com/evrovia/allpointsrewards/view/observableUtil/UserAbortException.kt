@@ -1,0 +1,6 @@
+package com.evrovia.allpointsrewards.view.observableUtil
+
+/**
+ * Thrown when the user abandons a task
+ */
+class UserAbortException : Throwable()

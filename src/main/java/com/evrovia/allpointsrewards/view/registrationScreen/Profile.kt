@@ -1,0 +1,6 @@
+package com.evrovia.allpointsrewards.view.registrationScreen
+
+enum class Profile {
+    SignUp,
+    Edit
+}

@@ -1,0 +1,65 @@
+package com.evrovia.allpointsrewards.view.registrationScreen
+
+import android.content.Intent
+import android.support.v7.preference.PreferenceManager
+import com.evrovia.allpointsrewards.core.config.RewardsAccount
+import com.evrovia.allpointsrewards.core.config.getRewardsAccount
+import com.evrovia.allpointsrewards.core.config.isMobileIdEnabled
+import com.evrovia.allpointsrewards.core.mixpanel.Event
+import com.evrovia.allpointsrewards.core.util.AppPreferences
+import com.evrovia.allpointsrewards.model.ConsumerRequest
+import com.evrovia.allpointsrewards.model.CreateConsumerResponse
+import com.evrovia.allpointsrewards.model.PushNotificationTokenService
+import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
+import com.evrovia.allpointsrewards.view.rewardsAccount.MobileIdActivity
+import com.evrovia.allpointsrewards.view.rewardsTagScreen.RewardsTagActivity
+import com.evrovia.riiser.R
+
+import io.reactivex.functions.Consumer
+
+/**
+ * Runs after an account is created: stores the login, resets notification state, then routes to
+ * the next screen.
+ */
+class SignUpConsumer(private val request: ConsumerRequest, private val activity: ProfileActivity)
+    : Consumer<CreateConsumerResponse> {
+    override fun accept(response: CreateConsumerResponse): Unit = with(response) {
+        AllPointRewardsApplication.instance.firebaseAnalytics.logEvent("sign_up", null)
+        // The password comes from the request because the response carries none here.
+        AppPreferences.saveLogin(report = true,
+                password = request.password,
+                loginId = loginId,
+                userId = consumerId,
+                emailId = emailId,
+                guid = guid,
+                activity = activity)
+        AppPreferences.saveUserPreference(activity, firstName, "login_user_name")
+
+        // Writing 0L replaces any earlier "drop until" value left by a previous user.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putLong(activity.getString(R.string.pref_drop_send_notification_until), 0L).apply()
+        PushNotificationTokenService.delete(activity)
+
+        // Branch order matters: skipping the reward ID screen overrides the mobile ID and Tag
+        // checks.
+        if (!response.showRewardIdScreen) {
+            activity.navigateNext(result = RegisterActivityResult.Registered, result2 = Intent().putExtra("loginId", response.loginId))
+        } else if (isMobileIdEnabled(activity)) {
+            MobileIdActivity.start(activity, null, activity.intent_reg)
+            // The result is set before finish() so the caller receives Registered (ordinal 1) and
+            // the login ID.
+            activity.setResult(RegisterActivityResult.Registered.ordinal, Intent().putExtra("loginId", response.loginId))
+            activity.finish()
+        } else if (activity.getRewardsAccount() == RewardsAccount.Tag) {
+            RewardsTagActivity.start(activity, true, activity.intent_reg)
+            activity.setResult(RegisterActivityResult.Registered.ordinal, Intent().putExtra("loginId", response.loginId))
+            activity.finish()
+        } else {
+            activity.navigateNext(result = RegisterActivityResult.Registered, result2 = Intent().putExtra("loginId", response.loginId))
+        }
+        // Sent after navigation in every branch, so a branch that returns early would lose this
+        // event.
+        Event.SignUp.send(activity)
+        return Unit
+    }
+}

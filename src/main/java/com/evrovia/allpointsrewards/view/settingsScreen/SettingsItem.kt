@@ -1,0 +1,6 @@
+package com.evrovia.allpointsrewards.view.settingsScreen
+
+/**
+ * Represents a single row item in the settings activity
+ */
+open class SettingsItem
