@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.di
 
-import com.evrovia.allpointsrewards.BuildConfig
+import com.evrovia.riiser.BuildConfig
 import com.evrovia.allpointsrewards.view.nullIfEmpty
 import okhttp3.CertificatePinner
 import okhttp3.OkHttpClient

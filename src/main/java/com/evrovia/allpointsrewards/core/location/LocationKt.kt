@@ -2,7 +2,7 @@ package com.evrovia.allpointsrewards.core.location
 
 import android.content.Context
 import android.location.Location
-import com.evrovia.allpointsrewards.BuildConfig
+import com.evrovia.riiser.BuildConfig
 import com.evrovia.allpointsrewards.core.util.AppPreferences
 import com.evrovia.allpointsrewards.functional.option.getOrNull
 import com.evrovia.allpointsrewards.view.observableUtil.ObservableUtil

@@ -10,10 +10,10 @@ import android.widget.TextView
 
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
-import com.evrovia.allpointsrewards.R.id.button
-import com.evrovia.allpointsrewards.R.id.circle_page_indicator
-import com.evrovia.allpointsrewards.R.id.message
-import com.evrovia.allpointsrewards.R.id.view_pager
+import com.evrovia.riiser.R.id.button
+import com.evrovia.riiser.R.id.circle_page_indicator
+import com.evrovia.riiser.R.id.message
+import com.evrovia.riiser.R.id.view_pager
 import com.evrovia.allpointsrewards.core.util.AppPreferences
 import com.evrovia.allpointsrewards.core.mixpanel.Event
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.pager.CirclePageIndicator
