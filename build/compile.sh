@@ -4,16 +4,16 @@
 # Called by the pom (antrun, compile phase) with CP = compile class path, KCP = kotlinc's class path.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target; C=$T/classes; G=$T/generated-sources/r
+T=${TARGET:-target}; C=$T/classes; G=$T/generated-sources/r
 mkdir -p $C $G $T/aar
 echo "$CP" > $T/cp.txt; echo "$KCP" > $T/kcp.txt
 
 # 1. AARs (copied by maven-dependency-plugin to target/aars): classes into target/classes, res for aapt.
 RES=(-S src/main/res); PKGS=()
-for a in $T/aars/*.aar; do
+for a in ${AARS:-$T/aars}/*.aar; do
   d=$T/aar/$(basename "$a" .aar)
-  if [ ! -d "$d" ]; then mkdir -p "$d"; (cd "$d" && jar xf "../../../$a"); fi
-  for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && (cd $C && jar xf "../../$j"); done
+  if [ ! -d "$d" ]; then mkdir -p "$d"; A=$(realpath "$a"); (cd "$d" && jar xf "$A"); fi
+  for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && J=$(realpath "$j") && (cd $C && jar xf "$J"); done
   [ -d "$d/res" ] && RES+=(-S "$d/res")
   if [ -s "$d/R.txt" ]; then PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"); fi
 done
@@ -39,7 +39,7 @@ rm -rf $T/kotlin-classes $T/java-classes; mkdir -p $T/kotlin-classes $T/java-cla
 CPALL="$C:$CP"
 if [ "$KT" -gt 0 ]; then
   KAE=$(tr ':' '\n' <<< "$KCP" | grep '/kotlin-android-extensions-[0-9]')
-  java -cp "$KCP" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -no-stdlib -no-reflect -jvm-target 17 \
+  java -Xmx3g -cp "$KCP" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -no-stdlib -no-reflect -jvm-target 17 \
     -Xskip-metadata-version-check -Xnullability-annotations=@android.annotation:warn -nowarn \
     -Xplugin="$KAE" -P plugin:org.jetbrains.kotlin.android:package=com.evrovia.riiser \
     -P "plugin:org.jetbrains.kotlin.android:variant=main;$PWD/src/main/res" \

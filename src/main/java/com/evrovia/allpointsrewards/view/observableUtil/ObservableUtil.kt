@@ -15,7 +15,7 @@ import android.support.v7.app.AlertDialog
 import android.view.WindowManager
 import com.crashlytics.android.answers.Answers
 import com.crashlytics.android.answers.CustomEvent
-import com.facebook.login.j
+import com.facebook.login.LoginManager
 import com.evrovia.allpointsrewards.core.util.AppPreferences
 import com.evrovia.allpointsrewards.core.social.twitter.TwitterApp
 import com.evrovia.allpointsrewards.core.location.LocationUnavailableException
@@ -82,10 +82,10 @@ fun Context.isNetworkConnected(): Boolean {
  * never starts.
  */
 fun <T> Context.withConnectivity(networkObservable: Single<T>, typeFaceRes: Int? = null): Single<T> =
-        getConnectivitySingle(typeFaceRes).flatMap { networkObservable.b(Schedulers.b()).a(AndroidSchedulers.mainThread()) }
+        getConnectivitySingle(typeFaceRes).flatMap { networkObservable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()) }
 
 fun Activity.withConnectivityCompletable(networkObservable: Completable): Completable =
-        getConnectivitySingle().flatMapCompletable { networkObservable.b(Schedulers.b()).a(AndroidSchedulers.mainThread()) }
+        getConnectivitySingle().flatMapCompletable { networkObservable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()) }
 
 // All callers share one pending connectivity check; it is dropped once it emits or fails.
 fun Context.getConnectivitySingle(typeFaceRes: Int? = null): Single<Unit> {
@@ -99,20 +99,20 @@ fun Context.getConnectivitySingle(typeFaceRes: Int? = null): Single<Unit> {
                         onSuccess(Unit)
                     else {
                         val builder = AlertDialog.Builder(this@getConnectivitySingle)
-                                .a(getString(R.string.no_internet_connectivity))
-                                .b(getString(R.string.no_internet_connectivity_message))
-                                .a(getString(R.string.try_again), DialogInterface.OnClickListener { _, _ -> emit() })
-                                .b(getString(R.string.quit), DialogInterface.OnClickListener { _, _ -> onError(UserAbortException()) })
-                                .a(false)
-                        val dialog = builder.c()
+                                .setTitle(getString(R.string.no_internet_connectivity))
+                                .setMessage(getString(R.string.no_internet_connectivity_message))
+                                .setPositiveButton(getString(R.string.try_again), DialogInterface.OnClickListener { _, _ -> emit() })
+                                .setNegativeButton(getString(R.string.quit), DialogInterface.OnClickListener { _, _ -> onError(UserAbortException()) })
+                                .setCancelable(false)
+                        val dialog = builder.show()
                         if (typeFaceRes != null)
                             dialog.applyDialogTypefaces(typeFaceRes)
                     }
 
                 }
                 emit()
-            }.b(AndroidSchedulers.mainThread()).d().f().j()
-            senc.a(AndroidSchedulers.mainThread())?.subscribe({
+            }.subscribeOn(AndroidSchedulers.mainThread()).toObservable().replay().autoConnect()
+            senc.observeOn(AndroidSchedulers.mainThread())?.subscribe({
                 synchronized(connectivityObservables) {
                     // Cleared only if the slot still holds this check, so a newer check stored in
                     // the meantime is left in place.
@@ -133,7 +133,7 @@ fun Context.getConnectivitySingle(typeFaceRes: Int? = null): Single<Unit> {
         }
         // Every caller gets the pending check, so several requests made while offline share one
         // dialog.
-        return connectivityObservables[0]!!.b(Unit)
+        return connectivityObservables[0]!!.first(Unit)
     }
 }
 
@@ -167,13 +167,13 @@ fun <T> Activity.singleWithProgressDialog(message: String,
     progressDialog.setCancelable(false)
     SingleTransformer<T, T> { stream ->
         stream
-                .a(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
                     progressDialog.show()
                     if (typeFaceRes != null)
                         progressDialog.applyProgressDialogTypeface(typeFaceRes)
                 }
-                .a(Action {
+                .doFinally(Action {
                     // Not dismissed once the Activity is finishing.
                     if (!isFinishing)
                         progressDialog.dismiss()
@@ -187,7 +187,7 @@ fun <T> Activity.maybeWithProgressDialog(message: String,
     progressDialog.setMessage(message)
     progressDialog.setCancelable(false)
     MaybeTransformer<T, T> { stream ->
-        stream.a(AndroidSchedulers.mainThread())
+        stream.observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
                     progressDialog.show()
                     if (typeFaceRes != null)
@@ -206,23 +206,23 @@ fun <T> Activity.maybeWithProgressDialog(message: String,
  */
 fun <T> maybeWithCallbacks(onSubscribed: () -> Unit,
                            onFinish: () -> Unit) = MaybeTransformer<T, T> { stream ->
-    stream.a(AndroidSchedulers.mainThread())
+    stream.observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { onSubscribed() }
             .doFinally { onFinish() }
 }
 
 fun <T> wrapSingleWithCallbacks(onSubscribed: () -> Unit,
                                 onFinish: () -> Unit): SingleTransformer<T, T> = SingleTransformer { stream ->
-    stream.a(AndroidSchedulers.mainThread())
+    stream.observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { onSubscribed() }
-            .a(Action { onFinish() })
+            .doFinally(Action { onFinish() })
 }
 
 fun wrapCompletableWithCallbacks(onSubscribed: () -> Unit,
                                  onFinish: () -> Unit): CompletableTransformer = CompletableTransformer { stream ->
-    stream.a(AndroidSchedulers.mainThread())
+    stream.observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { onSubscribed() }
-            .b(Action { onFinish() })
+            .doFinally(Action { onFinish() })
 }
 
 fun createUserAbortErrorHandler(
@@ -230,7 +230,7 @@ fun createUserAbortErrorHandler(
     if (it is UserAbortException) {
         // A user abort finishes quietly; no message is shown.
         finishBlock()
-        None.NONE
+        None
     } else it.some()
 }
 
@@ -242,7 +242,7 @@ fun Activity.createMessageErrorHandler(displayMessageBlock: (String, () -> Unit)
     }
     Some(it).flatMap {
         displayMessageBlock(getString(R.string.something_went_wrong_message), finishBlock)
-        None.NONE
+        None
     }
 }
 
@@ -268,7 +268,7 @@ fun Activity.createHttpErrorHandler(displayMessageBlock: (String, () -> Unit)
                 AllPointRewardsApplication.accountToken = null
                 (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()
                 AppPreferences.logout(this)
-                j.a().b()
+                LoginManager.getInstance().logOut()
                 TwitterApp(this).logout()
                 // After the message, the current screen finishes and the dashboard is started.
                 displayMessageBlock(getString(R.string.re_authentication_message)) {
@@ -290,7 +290,7 @@ fun Activity.createHttpErrorHandler(displayMessageBlock: (String, () -> Unit)
             }
         }
         // Every HTTP error is consumed, whatever its code.
-        None.NONE
+        None
     } else it.some()
 }
 
@@ -301,13 +301,13 @@ fun createRealmMigrationErrorHandler(): (Throwable) -> Option<Throwable> = {
         Completable
                 .fromCallable {
                     Realm.getDefaultInstance().use { realm ->
-                        realm.b()
-                        realm.i()
-                        realm.c()
+                        realm.beginTransaction()
+                        realm.deleteAll()
+                        realm.commitTransaction()
                     }
                 }
                 .subscribe({ }, { })
-        None.NONE
+        None
     } else it.some()
 }
 
@@ -317,7 +317,7 @@ fun Activity.createLocationErrorHandler(displayMessageBlock: (String, () -> Unit
     if (it is LocationUnavailableException) {
         displayMessageBlock(getString(R.string.unable_to_get_location),
                 finishBlock)
-        None.NONE
+        None
     } else it.some()
 }
 
@@ -327,7 +327,7 @@ fun Activity.createZiplineErrorHandler(displayMessageBlock: (String, () -> Unit)
     if (it is ZiplineError) {
         displayMessageBlock(it.message.nullIfBlank() ?: getString(R.string.something_went_wrong_message),
                 finishBlock)
-        None.NONE
+        None
     } else it.some()
 }
 
@@ -337,7 +337,7 @@ fun Activity.createServiceErrorHandler(displayMessageBlock: (String, () -> Unit)
     if (it is OniServiceErrorMessage) {
         displayMessageBlock(it.message?.nullIfBlank() ?: getString(R.string.something_went_wrong_message),
                 finishBlock)
-        None.NONE
+        None
     } else it.some()
 }
 
@@ -347,13 +347,13 @@ fun Activity.showMessageDialog(message: String, onDismiss: () -> Unit,
     // While a dialog is up, later calls only queue their onDismiss to run when it closes.
     if (currentDialog == null)
         try {
-            currentDialog = AlertDialog.Builder(this).b(message)
-                    .a(getString(R.string.ok), null)
+            currentDialog = AlertDialog.Builder(this).setMessage(message)
+                    .setPositiveButton(getString(R.string.ok), null)
                     .setOnDismissListener {
                         pendingCallbacks.forEach { it() }
                         pendingCallbacks.clear()
                         currentDialog = null
-                    }.c()
+                    }.show()
             if (typeFaceRes != null)
                 currentDialog?.applyDialogTypefaces(typeFaceRes)
         } catch (e: WindowManager.BadTokenException) {
@@ -371,16 +371,16 @@ fun Context.createConfirmDialog(title: String, message: String, positive: String
     var dialog: AlertDialog? = null
     return maybeCreateSafe<Unit> {
         val builder = AlertDialog.Builder(this@createConfirmDialog)
-                .a(title)
-                .b(message)
-                .a(positive, DialogInterface.OnClickListener { _, _ -> onSuccess(Unit) })
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(positive, DialogInterface.OnClickListener { _, _ -> onSuccess(Unit) })
                 .setOnDismissListener { onComplete() }
         if (negative != null) {
-            builder.b(negative, null)
+            builder.setNegativeButton(negative, null)
         }
-        dialog = builder.c()
+        dialog = builder.show()
     }
-            .b(AndroidSchedulers.mainThread())
+            .subscribeOn(AndroidSchedulers.mainThread())
             .doFinally { dialog?.dismiss() }
 }
 
@@ -389,22 +389,22 @@ fun Activity.postProfile2(location: Location?): Single<ProfileData> {
     return context
             .withConnectivity(
                     AllPointRewardsApplication.getInstance()
-                            .getApiClient().b()
-                            .a(ProfileService::class.java)
+                            .apiClient.retrofit
+                            .create(ProfileService::class.java)
                             .postProfile(ProfilePostBody(
-                                    retailerName = context.getRetailerName(),
-                                    applicationVersion = "5.8.12",
-                                    bus = "BUS_ID_PLACEHOLDER",
-                                    accountToken = AllPointRewardsApplication.accountToken,
-                                    deviceId = context.getDeviceId(),
-                                    latitude = location?.latitude?.toString(),
-                                    longitude = location?.longitude?.toString(),
-                                    deviceIdentifier = AllPointRewardsApplication.deviceIdentifier,
-                                    batteryLevel = "0",
-                                    deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}",
-                                    osVersion = Build.VERSION.RELEASE, caller = "Android")))
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
+                                    AppRetailerId = context.getRetailerName(),
+                                    AppVersion = "5.8.12",
+                                    AuthKey = "BUS_ID_PLACEHOLDER",
+                                    ConsumerId = AllPointRewardsApplication.accountToken,
+                                    DeviceId = context.getDeviceId(),
+                                    Latitude = location?.latitude?.toString(),
+                                    Longitude = location?.longitude?.toString(),
+                                    LoginId = AllPointRewardsApplication.deviceIdentifier,
+                                    Miles = "0",
+                                    ModelNumber = "${Build.MANUFACTURER} ${Build.MODEL}",
+                                    OSVersion = Build.VERSION.RELEASE, OSType = "Android")))
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
 }
 
 // The emitter passed to the block ignores events after disposal; errors thrown by the block are emitted.
