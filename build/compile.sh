@@ -21,7 +21,7 @@ rm -rf $C/META-INF/*.SF $C/META-INF/*.RSA $C/META-INF/*.DSA
 
 # 2. Resources: R classes and the resource apk; Robolectric finds them through test_config.properties.
 aapt package -f -m --auto-add-overlay --extra-packages "$(IFS=:; echo "${PKGS[*]}")" \
-  -M src/main/AndroidManifest.xml "${RES[@]}" -I /usr/share/android-framework-res/framework-res.apk \
+  -M src/main/AndroidManifest.xml -A src/main/assets "${RES[@]}" -I /usr/share/android-framework-res/framework-res.apk \
   -J $G -F $T/resources.ap_
 mkdir -p $C/com/android/tools
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.evrovia.riiser\n' \

@@ -24,11 +24,17 @@ import java.util.regex.*;
 public final class Backend {
     interface Handler { Object handle(Req q) throws Exception; }
 
-    record Out(int code, JsonElement body) {}
+    /** body: a JsonElement, or a String sent as text (HTML when it starts with "<"). */
+    record Out(int code, Object body) {}
 
     record Req(Matcher path, JsonElement body, Map<String, String> query, Headers headers) {
         JsonObject b() { return body != null && body.isJsonObject() ? body.getAsJsonObject() : new JsonObject(); }
-        String s(String... keys) { return str(b(), keys); }
+        /** From the body, else from the query string. */
+        String s(String... keys) {
+            String v = str(b(), keys);
+            for (String k : keys) if (v == null && query.get(k) != null && !query.get(k).isBlank()) v = query.get(k);
+            return v;
+        }
     }
 
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
@@ -39,6 +45,7 @@ public final class Backend {
     static final List<String> EDITABLE = List.of("FirstName", "LastName", "EmailId", "BirthDate", "CellNumber", "Phone",
             "Sex", "AddressLine1", "AddressLine2", "City", "State", "PostalCode", "Country", "AlertType", "AlertTypeList",
             "LoyaltyRFId", "RestrictedContents", "URL");
+    static final String CATALOG = "BTE Catalog Reward";
     static boolean log;
 
     private final JsonObject db;
@@ -114,6 +121,10 @@ public final class Backend {
             JsonObject d = find("deals", "DealId", q.s("DealId"));
             return d == null ? err("ERR-404", "This deal is no longer available.") : deal(d, q);
         });
+        svc.put("DealsService/GetChildDealDetails", q -> {
+            JsonObject d = find("deals", "DealId", q.s("DealId")), c = d == null || !d.has("_children") ? null : prize(d, user(q));
+            return d == null || !d.has("_children") ? err("ERR-404", "This game is no longer available.") : c == null ? err("ERR-409", "You already won every prize of this game.") : deal(c, q);
+        });
         svc.put("PlacesService/GetMasterCategories", q -> categories("places", true));
         svc.put("PlacesService/GetPlaceDetails", q -> {
             JsonObject p = find("places", "PlaceId", q.s("PlaceId"));
@@ -145,6 +156,21 @@ public final class Backend {
         rest.put(Pattern.compile("^GET .*/places/nearby$"), this::placesSync);
         rest.put(Pattern.compile("^GET .*/v2/configs$"), q -> db.get("config"));
         rest.put(Pattern.compile("^GET .*/maps/api/geocode/json$"), this::geocode);
+        rest.put(Pattern.compile("^GET .*/maps/api/place/autocomplete/json$"), this::autocomplete);
+        rest.put(Pattern.compile("^GET .*/places/([^/]+)/deals$"), this::placeDeals);
+        rest.put(Pattern.compile("^GET .*/rewards/([^/]+)$"), this::catalogReward);
+        rest.put(Pattern.compile("^GET .*/consumers/([^/]+)/cards$"), this::cards);
+        rest.put(Pattern.compile("^POST .*/consumers/([^/]+)/cards$"), this::linkCard);
+        rest.put(Pattern.compile("^DELETE .*/consumers/([^/]+)/cards/([^/]+)$"), this::unlinkCard);
+        rest.put(Pattern.compile("^POST .*/cards/signup$"), this::cardSignup);
+        rest.put(Pattern.compile("^PUT .*/consumers/([^/]+)/password$"), this::changePassword);
+        rest.put(Pattern.compile("^GET /([\\w-]+)$"), this::page);
+        rest.put(Pattern.compile("^GET .*/sweeps/([^/]+)$"), this::sweeps);
+        svc.put("ZiplineService/FindStores", this::findStores);
+        svc.put("ZiplineService/GetAuthToken", this::authToken);
+        svc.put("ZiplineService/ActivateStorePump", this::activatePump);
+        svc.put("ZiplineService/CancelCardTransaction", this::cancelPump);
+        svc.put("ZiplineService/GetTransactionResults", this::transactionResults);
     }
 
     // ---- HTTP
@@ -153,7 +179,8 @@ public final class Backend {
         Out out;
         try {
             String raw = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            out = dispatch(x.getRequestMethod(), x.getRequestURI().getPath(), raw.isBlank() ? null : JsonParser.parseString(raw),
+            boolean form = String.valueOf(x.getRequestHeaders().getFirst("Content-Type")).contains("x-www-form-urlencoded");
+            out = dispatch(x.getRequestMethod(), x.getRequestURI().getPath(), raw.isBlank() ? null : form ? GSON.toJsonTree(query(raw)) : JsonParser.parseString(raw),
                     query(x.getRequestURI().getRawQuery()), x.getRequestHeaders());
         } catch (JsonParseException e) {
             out = new Out(400, msg("Malformed JSON: " + e.getMessage()));
@@ -161,8 +188,9 @@ public final class Backend {
             out = new Out(500, msg(String.valueOf(e)));
         }
         if (log) System.out.println(x.getRequestMethod() + " " + x.getRequestURI() + " -> " + out.code());
-        byte[] bytes = out.body() == null ? null : GSON.toJson(out.body()).getBytes(StandardCharsets.UTF_8);
-        if (bytes != null) x.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        String text = out.body() instanceof String t ? t : null;
+        byte[] bytes = out.body() == null ? null : (text != null ? text : GSON.toJson(out.body())).getBytes(StandardCharsets.UTF_8);
+        if (bytes != null) x.getResponseHeaders().set("Content-Type", (text == null ? "application/json" : text.startsWith("<") ? "text/html" : "text/plain") + "; charset=utf-8");
         x.sendResponseHeaders(out.code(), bytes == null ? -1 : bytes.length);
         if (bytes != null) try (OutputStream o = x.getResponseBody()) { o.write(bytes); }
         x.close();
@@ -179,7 +207,7 @@ public final class Backend {
         return new Out(404, msg("No such endpoint: " + method + " " + path));
     }
 
-    private static Out out(Object o) { return o instanceof Out r ? r : new Out(200, (JsonElement) o); }
+    private static Out out(Object o) { return o instanceof Out r ? r : new Out(200, o); }
 
     private static Map<String, String> query(String raw) {
         Map<String, String> q = new HashMap<>();
@@ -237,6 +265,26 @@ public final class Backend {
 
     static void def(JsonObject o, Object... kv) {
         for (int i = 0; i < kv.length; i += 2) if (!o.has((String) kv[i])) o.add((String) kv[i], GSON.toJsonTree(kv[i + 1]));
+    }
+
+    /** Sets (or replaces) the keys on o. */
+    static JsonObject put(JsonObject o, Object... kv) {
+        obj(kv).entrySet().forEach(e -> o.add(e.getKey(), e.getValue()));
+        return o;
+    }
+
+    /** The detail rows of a deal, place or reward: name/information pairs; SubmitFeedback goes to group 99999901, the rest to 99999900. */
+    static JsonArray rows(String... nameInfo) {
+        JsonArray a = new JsonArray();
+        for (int i = 0; i < nameInfo.length; i += 2)
+            if (nameInfo[i] != null) a.add(obj("Name", nameInfo[i], "Information", nameInfo[i + 1], "GroupId", nameInfo[i + 1].equals("SubmitFeedback") ? "99999901" : "99999900"));
+        return a;
+    }
+
+    static String utc(long millis) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss'Z'", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(new Date(millis));
     }
 
     private JsonArray list(String key) {
@@ -364,8 +412,15 @@ public final class Backend {
         v.addProperty("IsFavorite", has(set("favoritePlaces", user(q)), str(p, "PlaceId")));
         v.add("Address", p.get("Address1"));
         JsonObject c = find("categories", "CategoryId", str(p, "CategoryId"));
-        def(v, "CategoryName", c == null ? null : str(c, "CategoryName"), "IsOtherVendor", false, "CheckinEnabled", false, "PlaceDetailCategories", List.of());
+        def(v, "CategoryName", c == null ? null : str(c, "CategoryName"), "IsOtherVendor", false, "CheckinEnabled", false, "PlaceDetailCategories",
+                rows(at("deals", v) ? "Deals" : null, "GetDealsByPlaceID", at("rewards", v) ? "Rewards" : null, "GetRewardListByPlaceId", "Feedback", "SubmitFeedback"));
         return v;
+    }
+
+    /** Whether any listed deal or reward is offered at the place. */
+    private boolean at(String key, JsonObject place) {
+        for (JsonObject o : all(key)) if (!o.has("_parent") && has(o.getAsJsonArray("_places"), str(place, "PlaceId"))) return true;
+        return false;
     }
 
     private JsonObject places(java.util.function.Predicate<JsonObject> f, Req q) {
@@ -390,8 +445,10 @@ public final class Backend {
         JsonObject v = pub(d);
         double[] l = loc(q);
         JsonObject p = nearest(d.getAsJsonArray("_places"), l);
-        String id = str(d, "DealId"), u = user(q);
-        boolean done = claimed(u, "deal", id), claimable = "Claimable".equalsIgnoreCase(str(d, "DealType"));
+        String id = str(d, "DealId"), u = user(q), type = String.valueOf(str(d, "DealType"));
+        int left = d.has("_limit") ? d.get("_limit").getAsInt() : -1;
+        for (JsonObject c : all("claims")) if (left > 0 && "deal".equals(str(c, "Kind")) && same(str(c, "Id"), id)) left--;
+        boolean done = claimed(u, "deal", id), claimable = type.equalsIgnoreCase("Claimable"), in = has(d.getAsJsonArray("_entrants"), u);
         if (p != null) {
             v.add("Latitude", p.get("Latitude"));
             v.add("Longitude", p.get("Longitude"));
@@ -399,29 +456,37 @@ public final class Backend {
         }
         v.addProperty("Distance", distance(p, l));
         v.addProperty("IsFavorite", has(set("favoriteDeals", u), id));
-        v.addProperty("IsClaimable", claimable && !done);
-        if (claimable) v.addProperty("VariableButtonText", done ? "Claimed" : "Claim It");
+        v.addProperty("IsClaimable", d.has("_children") ? prize(d, u) != null : claimable && !done && left != 0);
+        v.addProperty("Available", String.valueOf(left));
+        if (claimable) v.addProperty("VariableButtonText", done ? "Claimed" : left == 0 ? "All claimed" : "Claim It");
+        if (type.equalsIgnoreCase("Sweeps")) put(v, "IsOptedForSweeps", in, "VariableButtonText", in ? "You are entered. Good luck!" : "Enter now");
         JsonObject c = find("categories", "CategoryId", str(d, "CategoryId"));
         def(v, "CategoryName", c == null ? null : str(c, "CategoryName"), "CanFavorite", true, "CanShare", true, "IsParent", false,
-                "LoginRequired", claimable, "DealDetailCategories", List.of(), "DealContents", List.of());
+                "LoginRequired", claimable, "DisplayName", str(d, "DealName"), "HasClaimButton", claimable,
+                "DealDetailCategories", rows(d.getAsJsonArray("_places").size() + " participating locations", "GetPlacesByDealId", "Send feedback", "SubmitFeedback"),
+                "DealContents", d.has("ImageUrl") ? List.of(obj("ContentType", "DealImages", "Url", d.get("ImageUrl"))) : List.of());
         return v;
+    }
+
+    /** The game deal's first prize (child deal) the user has not claimed yet. */
+    private JsonObject prize(JsonObject parent, String user) {
+        for (JsonElement id : parent.getAsJsonArray("_children")) if (!claimed(user, "deal", id.getAsString())) return find("deals", "DealId", id.getAsString());
+        return null;
     }
 
     private JsonArray deals(java.util.function.Predicate<JsonObject> f, Req q) {
         List<JsonObject> v = new ArrayList<>();
-        for (JsonObject d : all("deals")) if (f.test(d)) v.add(deal(d, q));
+        for (JsonObject d : all("deals")) if (!d.has("_parent") && f.test(d)) v.add(deal(d, q));
         return sortByDistance(v);
     }
 
     private JsonObject categories(String of, boolean nearby) {
         JsonArray a = new JsonArray();
-        if (nearby) a.add(obj("CategoryId", "0", "CategoryName", "Places Nearby", "Count", list("places").size()));
+        if (nearby) a.add(obj("CategoryId", "0", "CategoryName", "Places Nearby", "Count", list("places").size(), "SubCategory", false));
         for (JsonObject c : all("categories")) {
             int n = 0;
-            for (JsonObject o : all(of)) if (same(str(o, "CategoryId"), str(c, "CategoryId"))) n++;
-            JsonObject v = pub(c);
-            v.addProperty("Count", n);
-            a.add(v);
+            for (JsonObject o : all(of)) if (!o.has("_parent") && same(str(o, "CategoryId"), str(c, "CategoryId"))) n++;
+            a.add(put(pub(c), "Count", n, "SubCategory", false));
         }
         return obj("MasterCategory", a);
     }
@@ -456,8 +521,8 @@ public final class Backend {
             def(v, "InfoId", "3", "IsClaimable", false, "RewardStausMessage", "Earn it with " + cost + " points",
                     "OutOfMessage", Math.min(points(a), cost) + " of " + cost + " points");
         }
-        def(v, "IsClaimable", false, "IsLoyaltyReward", false, "PushToPrint", false, "IsDiscountable", false,
-                "RewardDetailCategories", List.of(), "RewardContents", List.of());
+        def(v, "IsClaimable", false, "IsLoyaltyReward", false, "PushToPrint", false, "IsDiscountable", false, "RewardContents", List.of(),
+                "RewardDetailCategories", rows(r.getAsJsonArray("_places").size() + " participating locations", "GetPlacesByRewardId", "Send feedback", "SubmitFeedback"));
         return v;
     }
 
@@ -575,7 +640,8 @@ public final class Backend {
         String u = user(q);
         JsonArray counts = new JsonArray();
         if (a != null) counts.add(count("DS_User", str(a, "FirstName"), null));
-        counts.add(count("DS_RewardPoints", "Reward Points", points(a)));
+        JsonObject goal = all("rewards").stream().filter(r -> r.has("_points")).min(Comparator.comparingInt(r -> r.get("_points").getAsInt())).orElse(null);
+        counts.add(put(count("DS_RewardPoints", "Reward Points", points(a)), "NavigationId", str(goal, "RewardId")));
         counts.add(count("DS_EarnedRewardCount", "Earned Rewards", earned(u, null).size()));
         counts.add(count("DS_FavoriteDeal", "Favorite Deals", set("favoriteDeals", u).size()));
         counts.add(count("DS_FavoritePlace", "Favorite Places", set("favoritePlaces", u).size()));
@@ -626,7 +692,7 @@ public final class Backend {
     private Object feedback(Req q) {
         JsonElement answers = q.b().get("FeedbackQuestionAnswers");
         if (answers == null || !answers.isJsonArray() || answers.getAsJsonArray().size() == 0)
-            return obj("Success", false, "ErrorMessage", "Please answer at least one question.");
+            return obj("Success", false, "Message", "Please answer at least one question.", "ErrorMessage", "Please answer at least one question.");
         record("feedback", q, null);
         return obj("Success", true, "Message", "Thank you for your feedback.");
     }
@@ -682,11 +748,8 @@ public final class Backend {
             for (JsonObject e : earned(u, null)) open |= same(str(e, "RewardId"), str(r, "RewardId"));
             if (open) continue;
             a.addProperty("_points", points(a) - cost);
-            String eid = String.valueOf(nextId("earned", "RewardEarnedId"));
-            list("earned").add(obj("RewardEarnedId", eid, "RewardId", r.get("RewardId"), "_user", u, "Issued", today(0), "Expires", today(30)));
+            String eid = earn(u, r);
             JsonObject program = find("programs", "RetailerId", str(r, "ProgramRetailerId"));
-            notify(u, "NotificationType", "RewardEarned", "HeaderText", "You earned: " + str(r, "RewardTitle"), "InfoText", str(r, "RewardOffer"),
-                    "Action", "RewardHome");
             res.add("RewardInfo", obj("ProgramRetailerId", r.get("ProgramRetailerId"), "ProgramRetailerName", program.get("RetailerName"),
                     "RewardId", r.get("RewardId"), "EarnedRewardId", eid));
             res.add("EarnedRewards", GSON.toJsonTree(List.of(obj("RewardId", r.get("RewardId"), "RewardEarnedId", eid,
@@ -703,6 +766,15 @@ public final class Backend {
         return res;
     }
 
+    /** Gives the user reward r (into My Rewards, with a notification); returns the RewardEarnedId. */
+    private String earn(String u, JsonObject r) {
+        String eid = String.valueOf(nextId("earned", "RewardEarnedId"));
+        list("earned").add(obj("RewardEarnedId", eid, "RewardId", r.get("RewardId"), "_user", u, "Issued", today(0), "Expires", today(30)));
+        notify(u, "NotificationType", "RewardEarned", "HeaderText", "You earned: " + str(r, "RewardTitle"), "InfoText", str(r, "RewardOffer"),
+                "Action", "RewardHome");
+        return eid;
+    }
+
     private Object nearBy(Req q) {
         double[] l = loc(q);
         if (l == null) return err("ERR-400", "Your location is not known.");
@@ -712,10 +784,20 @@ public final class Backend {
         return r;
     }
 
-    /** SearchKeyWord "MyFavoritePlaces" lists the user's favourites, "Places Nearby" everything; other words match name, city or category. */
+    /**
+     * SearchKeyWord "MyFavoritePlaces" lists the user's favourites, "Places Nearby" everything; other words match name, city or category.
+     * GooglePlaceReferenceId (an autocomplete reference "loc:POSTALCODE") lists the places within searchMiles of that location.
+     */
     private Object search(Req q) {
-        String k = q.s("SearchKeyWord"), cat = q.s("CategoryId", "SubCategory");
+        String k = q.s("SearchKeyWord"), cat = q.s("CategoryId", "SubCategory"), ref = q.s("GooglePlaceReferenceId");
         if ("MyFavoritePlaces".equals(k)) return places(p -> has(set("favoritePlaces", user(q)), str(p, "PlaceId")), q);
+        if (ref != null) {
+            JsonObject z = find("postalCodes", "postalCode", ref.replaceFirst("^loc:", ""));
+            if (z == null) return err("ERR-404", "This location is not known.");
+            double[] c = {z.get("lat").getAsDouble(), z.get("lng").getAsDouble()};
+            return put(places(p -> miles(p, c) <= db.get("searchMiles").getAsDouble() && (cat == null || same(cat, str(p, "CategoryId"))), q),
+                    "CityCenter", obj("Latitude", c[0], "Longitude", c[1]));
+        }
         return places(p -> {
             JsonObject c = find("categories", "CategoryId", str(p, "CategoryId"));
             String text = (str(p, "PlaceName") + " " + str(p, "City") + " " + (c == null ? "" : str(c, "CategoryName"))).toLowerCase(Locale.US);
@@ -732,7 +814,7 @@ public final class Backend {
             JsonObject r = find("rewards", "RewardId", str(e, "RewardId"));
             items.add(obj("EarnedRewardId", e.get("RewardEarnedId"), "RewardId", r.get("RewardId"), "RewardOffer", r.get("RewardOffer"),
                     "RewardTitle", r.get("RewardTitle"), "RewardTypeId", r.get("RewardTypeId"), "RewardTypeName", r.get("RewardTypeName"),
-                    "RewardImage", r.get("RewardImageURL"), "EarnStatus", "Earned", "EarnStatusMessage", "Expires " + str(e, "Expires"),
+                    "RewardImage", r.get("RewardImageURL"), "EarnStatus", "1", "EarnStatusMessage", "Expires " + str(e, "Expires"),
                     "LoyaltyConsumerId", a == null ? null : a.get("ConsumerId")));
         }
         return obj("RewardItems", items);
@@ -792,12 +874,10 @@ public final class Backend {
 
     private JsonObject claimData(String title, String text, JsonElement image, JsonObject p, JsonElement barcodes, JsonElement moreInfo,
                                  JsonElement finePrint, JsonElement instructions, JsonElement minutes) {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss'Z'", Locale.US);
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
         return obj("title", title, "description", text, "image", image == null ? null : obj("url", image, "type", "image"),
                 "placeId", p.get("PlaceId"), "placeName", p.get("PlaceName"), "barcodeItems", barcodes, "claimTimeMinutes", minutes,
                 "cashierInstructions", instructions, "details", obj("moreInfo", moreInfo, "finePrint", finePrint),
-                "serverTime", f.format(new Date()), "showCustomDialog", false);
+                "serverTime", utc(System.currentTimeMillis()), "showCustomDialog", false);
     }
 
     private Object dealClaim(Req q) {
@@ -814,44 +894,92 @@ public final class Backend {
                 d.get("FinePrint"), d.get("_instructions"), db.get("claimMinutes"));
     }
 
-    /** A catalog item is paid for with the user's points. */
+    /**
+     * A catalog item is paid for with the user's points. InStoreBarcode is claimed at a place of the reward; ExtFulfillment is shipped
+     * to the profile's address; LoyaltyReward puts the reward named by "_grants" into My Rewards. "_stock" counts down when present.
+     */
     private Object catalogClaim(Req q) {
         JsonObject r = find("rewards", "RewardId", q.path().group(1)), c = find("catalog", "id", q.path().group(2));
         JsonObject a = find("accounts", "LoginId", q.headers().getFirst("X-LoginId"));
         if (r == null || c == null || !same(str(c, "rewardId"), str(r, "RewardId"))) return new Out(404, msg("This item is not known."));
         if (a == null) return new Out(401, msg("Sign in to claim this item."));
-        int cost = c.get("pointsRequired").getAsInt();
+        int cost = c.get("pointsRequired").getAsInt(), left = c.has("_stock") ? c.get("_stock").getAsInt() : -1;
+        String kind = str(c, "fulfillmentConfigType");
+        if (left == 0) return new Out(409, msg("This item is out of stock."));
         if (points(a) < cost) return new Out(409, msg("You need " + (cost - points(a)) + " more points for this item."));
         double[] l = loc(q);
         JsonObject p = nearest(r.getAsJsonArray("_places"), l);
-        if (p == null || !within(p, l, accFeet(q))) return new Out(403, msg(tooFar(p, l)));
+        if ("InStoreBarcode".equals(kind) && (p == null || !within(p, l, accFeet(q)))) return new Out(403, msg(tooFar(p, l)));
+        if ("ExtFulfillment".equals(kind) && (str(a, "AddressLine1") == null || str(a, "PostalCode") == null))
+            return new Out(400, msg("Add your street and zip code to your profile so we can ship the item."));
         a.addProperty("_points", points(a) - cost);
+        if (left > 0) c.addProperty("_stock", left - 1);
+        if ("LoyaltyReward".equals(kind)) earn(str(a, "LoginId"), find("rewards", "RewardId", str(c, "_grants")));
         addClaim(str(a, "LoginId"), "catalog", str(c, "id"), p);
-        return claimData(str(c, "title"), str(c, "description"), null, p, c.get("_barcodes"), r.get("MoreInfo"), r.get("FinePrint"),
-                r.get("_instructions"), c.get("claimTimeMinutes"));
+        JsonObject d = claimData(str(c, "title"), str(c, "description"), c.has("media") ? c.getAsJsonArray("media").get(0).getAsJsonObject().get("url") : null,
+                p, c.get("_barcodes"), r.get("MoreInfo"), r.get("FinePrint"), r.get("_instructions"), c.get("claimTimeMinutes"));
+        return !"ExtFulfillment".equals(kind) ? d : put(d, "showCustomDialog", true, "confirmationDialog", obj("title", "Your order is on its way",
+                "message", "We will ship " + str(c, "title") + " to " + str(a, "AddressLine1") + ", " + str(a, "PostalCode") + " and e-mail " + str(a, "EmailId") + "."));
+    }
+
+    /** CatalogRewardsService: the catalog reward with its items as seen from the query point, priced against the user's points. */
+    private Object catalogReward(Req q) {
+        JsonObject r = find("rewards", "RewardId", q.path().group(1)), a = find("accounts", "LoginId", q.headers().getFirst("X-LoginId"));
+        if (r == null || !CATALOG.equals(str(r, "RewardSubType"))) return new Out(404, msg("This catalog reward is not known."));
+        double[] l = loc(q);
+        JsonObject p = nearest(r.getAsJsonArray("_places"), l), code = r.has("_barcode") ? r.getAsJsonObject("_barcode").deepCopy() : null;
+        boolean near = p != null && within(p, l, accFeet(q));
+        int pts = points(a);
+        JsonArray media = new JsonArray(), items = new JsonArray();
+        for (JsonElement e : r.getAsJsonArray("RewardContents")) {
+            JsonObject m = e.getAsJsonObject();
+            media.add("RewardVideos".equals(str(m, "ContentType")) ? obj("type", "video", "remoteKey", m.get("VideoUniqueId")) : obj("type", "image", "url", m.get("Url")));
+        }
+        for (JsonObject c : all("catalog")) if (same(str(c, "rewardId"), str(r, "RewardId"))) {
+            int need = Math.max(0, c.get("pointsRequired").getAsInt() - pts), left = c.has("_stock") ? c.get("_stock").getAsInt() : -1;
+            items.add(put(pub(c), "pointsRequiredMessage", c.get("pointsRequired").getAsInt() + " points", "pointsNeeded", (double) need,
+                    "pointsNeededMessage", need > 0 ? "You need " + need + " more points" : "", "isAvailable", left != 0,
+                    "availabilityMessage", left > 0 && left <= 5 ? "Only " + left + " left" : "", "unavailableMessage", "This item is out of stock."));
+        }
+        if (code != null) put(code, "display", near && a != null, "value", near && a != null ? code.get("value") : null,
+                "availabilityMessage", a == null ? "Sign in to see the code." : near ? "" : tooFar(p, l));
+        return obj("id", r.get("RewardId"), "title", r.get("RewardTitle"), "description", r.get("RewardOffer"),
+                "status", str(r, "_expiration").compareTo(utc(System.currentTimeMillis())) < 0 ? "EXPIRED" : "ACTIVE", "expiration", r.get("_expiration"),
+                "pointsAccrued", pts, "pointsAccruedMessage", "You have " + pts + " points", "closestPlaceDistanceInMiles", l == null || p == null ? null : round(miles(p, l)),
+                "withinClaimRadius", near, "media", media, "links", r.get("_links"), "rewardItems", items, "barcodeItem", code);
     }
 
     // ---- other REST
 
+    /** The account of the guid when Basic auth carries its e-mail and password (and X-LoginId, when sent, is its own). */
+    private JsonObject authed(Req q, String guid) {
+        JsonObject a = find("accounts", "Guid", guid);
+        String auth = String.valueOf(q.headers().getFirst("Authorization")), pair = null, id = q.headers().getFirst("X-LoginId");
+        try { pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8); } catch (RuntimeException ignored) { }
+        boolean ok = a != null && pair != null && auth.startsWith("Basic ") && pair.equals(str(a, "EmailId") + ":" + str(a, "_password"));
+        return ok && (id == null || same(id, str(a, "LoginId"))) ? a : null;
+    }
+
     /** Basic auth with the account's e-mail and password; GET lists, PUT replaces the list. */
     private Object alertSettings(Req q) {
-        JsonObject a = find("accounts", "Guid", q.path().group(2));
-        String auth = q.headers().getFirst("Authorization"), pair = null;
-        try { pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8); } catch (RuntimeException ignored) { }
-        if (a == null || pair == null || !auth.startsWith("Basic ") || !pair.equals(str(a, "EmailId") + ":" + str(a, "_password")))
-            return new Out(401, msg("Not authorised."));
+        JsonObject a = authed(q, q.path().group(2));
+        if (a == null) return new Out(401, msg("Not authorised."));
         if (q.path().group(1).equals("GET")) return a.has("_alerts") ? a.get("_alerts") : db.get("alertSettings");
         if (q.body() == null || !q.body().isJsonArray()) return new Out(400, msg("A list of settings is needed."));
         a.add("_alerts", q.body());
         return new Out(204, null);
     }
 
-    /** The geofence sync: places around the point, nearest first, as [{id, name, latitude, longitude, radius, distance}]. */
+    /**
+     * The geofence sync (latitude=, longitude=, radius in miles) and V2Service (location=lat,lng, radius in metres):
+     * places around the point, nearest first, as [{id, name, latitude, longitude, radius, distance}].
+     */
     private Object placesSync(Req q) {
-        double[] l = {num(q.query().get("latitude")), num(q.query().get("longitude"))};
-        double radius = num(q.query().get("radius"));
+        String[] at = q.query().getOrDefault("location", "").split(",");
+        double[] l = at.length == 2 ? new double[]{num(at[0]), num(at[1])} : new double[]{num(q.query().get("latitude")), num(q.query().get("longitude"))};
+        double radius = num(q.query().get("radius")) / (at.length == 2 ? 1609.344 : 1);
         int limit = (int) Math.max(0, num(q.query().getOrDefault("limit", "100")));
-        if (Double.isNaN(l[0]) || Double.isNaN(l[1]) || Double.isNaN(radius)) return new Out(400, msg("latitude, longitude and radius are needed."));
+        if (Double.isNaN(l[0]) || Double.isNaN(l[1]) || Double.isNaN(radius)) return new Out(400, msg("A location and a radius are needed."));
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject p : all("places")) if (miles(p, l) <= radius) found.add(p);
         found.sort(Comparator.comparingDouble(p -> miles(p, l)));
@@ -881,5 +1009,247 @@ public final class Backend {
                         "geometry", obj("location", obj("lat", z.get("lat"), "lng", z.get("lng")))));
             }
         return obj("results", results, "status", results.isEmpty() ? "ZERO_RESULTS" : "OK");
+    }
+
+    /** Places autocomplete: the cities of the postal-code table whose "City, ST, Country" text or code contains the input. */
+    private Object autocomplete(Req q) {
+        String in = String.valueOf(q.s("input")).toLowerCase(Locale.US);
+        if (q.s("key") == null) return obj("status", "REQUEST_DENIED", "error_message", "An API key is needed.", "predictions", List.of());
+        JsonArray a = new JsonArray();
+        for (JsonObject z : all("postalCodes")) {
+            String d = str(z, "city") + ", " + str(z, "state") + ", " + str(z, "country");
+            if (d.toLowerCase(Locale.US).contains(in) || str(z, "postalCode").startsWith(in))
+                a.add(obj("description", d, "id", "loc" + str(z, "postalCode"), "reference", "loc:" + str(z, "postalCode"), "types", List.of("locality", "political")));
+        }
+        return obj("status", a.isEmpty() ? "ZERO_RESULTS" : "OK", "predictions", a);
+    }
+
+    /** Web pages (help, about) from seed "pages" {title, text[]}, each "{key}" filled in with the state's value of that key. */
+    private Object page(Req q) {
+        JsonObject pg = db.getAsJsonObject("pages").getAsJsonObject(q.path().group(1));
+        if (pg == null) return new Out(404, "<html><body><h1>Page not found</h1></body></html>");
+        StringBuilder h = new StringBuilder("<html><head><title>" + str(pg, "title") + "</title></head><body><h1>" + str(pg, "title") + "</h1>");
+        for (JsonElement t : pg.getAsJsonArray("text"))
+            h.append("<p>").append(Pattern.compile("\\{(\\w+)}").matcher(t.getAsString()).replaceAll(m -> Matcher.quoteReplacement(String.valueOf(str(db, m.group(1)))))).append("</p>");
+        return h.append("</body></html>").toString();
+    }
+
+    /** A sweepstakes deal's RedirectionUrl page: enters the user of "consumerid" (the web view fills in the guid). */
+    private Object sweeps(Req q) {
+        JsonObject d = find("deals", "DealId", q.path().group(1)), a = find("accounts", "Guid", q.s("consumerid"));
+        if (d == null || !"Sweeps".equalsIgnoreCase(str(d, "DealType"))) return new Out(404, "<html><body><h1>This sweepstakes has ended.</h1></body></html>");
+        if (a == null) return new Out(401, "<html><body><h1>Sign in to enter " + str(d, "DealName") + ".</h1></body></html>");
+        if (!d.has("_entrants")) d.add("_entrants", new JsonArray());
+        if (!has(d.getAsJsonArray("_entrants"), str(a, "LoginId"))) d.getAsJsonArray("_entrants").add(str(a, "LoginId"));
+        return "<html><body><h1>You are entered, " + str(a, "FirstName") + "!</h1><p>" + str(d, "DealName") + ": the winner is drawn after " + str(d, "EndDate") + ".</p></body></html>";
+    }
+
+    /** V2Service: the place's deals of a category ("dealStatus=ACTIVE": not ended), as [{id, images}]. */
+    private Object placeDeals(Req q) {
+        JsonObject p = find("places", "PlaceId", q.path().group(1));
+        if (q.s("retailerId") == null) return new Out(400, msg("retailerId is needed."));
+        if (p == null) return new Out(404, msg("No such place."));
+        JsonArray a = new JsonArray();
+        for (JsonObject d : all("deals"))
+            if (has(d.getAsJsonArray("_places"), str(p, "PlaceId")) && d.has("ImageUrl") && (q.s("categoryId") == null || same(q.s("categoryId"), str(d, "CategoryId")))
+                    && (!"ACTIVE".equalsIgnoreCase(q.s("dealStatus")) || String.valueOf(str(d, "EndDate")).compareTo(today(0)) >= 0))
+                a.add(obj("id", Long.parseLong(str(d, "DealId")), "images", List.of(str(d, "ImageUrl"))));
+        return a;
+    }
+
+    // ---- cards and password (REST, camelCase; Basic auth with e-mail and password)
+
+    private JsonArray cardsOf(JsonObject a) {
+        if (!a.has("_cards")) a.add("_cards", new JsonArray());
+        return a.getAsJsonArray("_cards");
+    }
+
+    /** The card types the retailer offers (cardTypes[retailer]), or null for an unknown retailer. */
+    private List<JsonObject> cardTypes(String retailer) {
+        JsonElement t = retailer == null ? null : db.getAsJsonObject("cardTypes").get(retailer);
+        if (t == null) return null;
+        List<JsonObject> l = new ArrayList<>();
+        t.getAsJsonArray().forEach(e -> l.add(e.getAsJsonObject()));
+        return l;
+    }
+
+    /** CardData of type t with the user's linked card l (rawNumber, status, text), or unlinked (status NONE) when l is null. */
+    private static JsonObject card(JsonObject t, JsonObject l) {
+        String raw = str(l, "rawNumber"), st = l == null ? "NONE" : str(l, "status");
+        return put(pub(t), "number", raw == null ? null : "**** " + raw.substring(Math.max(0, raw.length() - 4)), "rawNumber", raw,
+                "status", obj("type", st, "text", str(l, "text"), "url", null),
+                "barcode", "ACTIVE".equals(st) && t.has("_barcode") ? obj("type", t.get("_barcode"), "value", raw, "humanReadableValue", raw) : null);
+    }
+
+    private Object cards(Req q) {
+        JsonObject a = authed(q, q.path().group(1));
+        List<JsonObject> types = cardTypes(q.s("retailer"));
+        if (a == null) return new Out(401, msg("Not authorised."));
+        if (types == null) return new Out(400, msg("Unknown retailer."));
+        List<JsonObject> all = new ArrayList<>();
+        if (a.has("_mobileId")) all.add(card(obj("cardType", "MOBILE_ID", "description", "Mobile ID", "_barcode", "CODE-128"), obj("rawNumber", a.get("_mobileId"), "status", "ACTIVE")));
+        for (JsonObject t : types) {
+            JsonObject l = null;
+            for (JsonElement c : cardsOf(a)) if (same(str(c.getAsJsonObject(), "cardType"), str(t, "cardType"))) l = c.getAsJsonObject();
+            all.add(card(t, l));
+        }
+        JsonArray out = new JsonArray();
+        for (JsonObject c : all) if (q.s("cardType") == null || same(q.s("cardType"), str(c, "cardType"))) out.add(c);
+        return out;
+    }
+
+    /**
+     * Links a card: a number linked to another account FAILS; a type with a sign-up form ("_signup") stays PENDING, answering the form's
+     * signupUrl, until the form was posted for this number and e-mail. A linked LOYALTY card is the account's LoyaltyRFId.
+     */
+    private Object linkCard(Req q) {
+        JsonObject a = authed(q, q.path().group(1)), t = null;
+        List<JsonObject> types = cardTypes(q.s("retailer"));
+        String n = String.valueOf(q.s("cardNumber")).replaceAll("[\\s-]", ""), type = q.s("cardType");
+        if (a == null) return new Out(401, msg("Not authorised."));
+        if (types != null) for (JsonObject x : types) if (same(str(x, "cardType"), type)) t = x;
+        if (t == null) return new Out(400, msg("This card type is not offered."));
+        if (!n.matches(str(t, "_pattern"))) return new Out(400, msg("This is not a valid " + str(t, "description") + " number."));
+        JsonObject l = obj("cardType", t.get("cardType"), "rawNumber", n, "status", "ACTIVE");
+        boolean form = false;
+        for (JsonObject o : all("accounts")) for (JsonElement c : cardsOf(o))
+            if (o != a && n.equals(str(c.getAsJsonObject(), "rawNumber"))) put(l, "status", "FAILED", "text", "This card is linked to another account.");
+        for (JsonObject f : all("signups")) form |= n.equals(str(f, "CardNumber")) && same(str(f, "Email"), str(a, "EmailId"));
+        boolean signup = t.has("_signup") && !form && "ACTIVE".equals(str(l, "status"));
+        if (signup) put(l, "status", "PENDING", "text", "Finish the sign-up form to link this card.");
+        JsonArray mine = cardsOf(a);
+        for (int i = mine.size() - 1; i >= 0; i--) if (same(str(mine.get(i).getAsJsonObject(), "cardType"), type)) mine.remove(i);
+        mine.add(l);
+        if ("LOYALTY".equals(str(t, "cardType")) && "ACTIVE".equals(str(l, "status"))) a.addProperty("LoyaltyRFId", n);
+        return signup ? put(card(t, l), "signupUrl", str(t, "_signup")) : card(t, l);
+    }
+
+    private Object unlinkCard(Req q) {
+        JsonObject a = authed(q, q.path().group(1));
+        if (a == null) return new Out(401, msg("Not authorised."));
+        JsonArray mine = cardsOf(a);
+        for (int i = 0; i < mine.size(); i++) {
+            JsonObject c = mine.get(i).getAsJsonObject();
+            if (!q.path().group(2).equals(str(c, "rawNumber")) || q.s("cardType") != null && !same(q.s("cardType"), str(c, "cardType"))) continue;
+            mine.remove(i);
+            if ("LOYALTY".equals(str(c, "cardType"))) a.remove("LoyaltyRFId");
+            return "The card was removed.";
+        }
+        return new Out(404, msg("No such card."));
+    }
+
+    /** The sign-up form of a card type with "_signup" (form POST from the app): records it and answers an HTML page. */
+    private Object cardSignup(Req q) {
+        List<String> missing = new ArrayList<>();
+        for (String k : List.of("CardNumber", "FirstName", "LastName", "Email")) if (q.s(k) == null) missing.add(k);
+        if (!missing.isEmpty()) return new Out(400, "<html><body><h1>Sign-up incomplete</h1><p>Missing: " + String.join(", ", missing) + "</p></body></html>");
+        record("signups", q, null);
+        String n = q.s("CardNumber");
+        return "<html><body><h1>Thank you, " + q.s("FirstName") + "!</h1><p>Card ending " + n.substring(Math.max(0, n.length() - 4))
+                + " is registered to " + q.s("Email") + ". Close this page to finish linking it.</p></body></html>";
+    }
+
+    private Object changePassword(Req q) {
+        JsonObject a = authed(q, q.path().group(1));
+        String pw = q.s("newPassword");
+        if (a == null) return new Out(401, msg("Not authorised."));
+        if (!Objects.equals(q.s("currentPassword"), str(a, "_password"))) return new Out(400, msg("The current password is not correct."));
+        if (pw == null || !pw.equals(q.s("confirmPassword"))) return new Out(400, msg("The new password and its confirmation differ."));
+        a.addProperty("_password", pw);
+        return "Your password was changed.";
+    }
+
+    // ---- ZiplineService (mobile pay): "Error" {ID, Message} in every answer, ID 0 on success
+
+    static JsonObject zl(int id, String m) { return obj("Error", obj("ID", id, "Message", m)); }
+
+    private boolean merchant(String id) {
+        for (JsonObject s : all("stores")) if (same(str(s, "MerchantID"), id)) return true;
+        return false;
+    }
+
+    private JsonObject session(String id, String token) {
+        for (JsonObject s : all("zlSessions")) if ((id == null || same(str(s, "SessionID"), id)) && same(str(s, "Token"), token)) return s;
+        return null;
+    }
+
+    /** A pump session's fueling ends pumpSeconds after the pump was activated. */
+    private boolean pumped(JsonObject s) {
+        return s.has("activated") && System.currentTimeMillis() >= s.get("activated").getAsLong() + db.get("pumpSeconds").getAsLong() * 1000;
+    }
+
+    /** The merchant's stores within RangeMiles of the source, nearest first. */
+    private Object findStores(Req q) {
+        double[] l = {num(q.s("SourceLatitude")), num(q.s("SourceLongitude"))};
+        double range = num(q.s("RangeMiles"));
+        if (Double.isNaN(l[0]) || Double.isNaN(l[1]) || Double.isNaN(range)) return zl(1, "A location and a range are needed.");
+        if (!merchant(q.s("MerchantID"))) return zl(3, "Unknown merchant.");
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject s : all("stores")) if (same(str(s, "MerchantID"), q.s("MerchantID")) && miles(s, l) <= range) found.add(put(pub(s), "DistanceMiles", Math.round(miles(s, l) * 100) / 100.0));
+        found.sort(Comparator.comparingDouble(s -> miles(s, l)));
+        return put(zl(0, ""), "Stores", found);
+    }
+
+    /** Checks the account's PIN (and its active payment card) and opens a session. */
+    private Object authToken(Req q) {
+        JsonObject a = find("accounts", "EmailId", q.s("Email"));
+        boolean card = false;
+        if (!merchant(q.s("MerchantID"))) return zl(3, "Unknown merchant.");
+        if (a == null) return zl(1, "No mobile pay account uses this e-mail.");
+        if (!Objects.equals(q.s("PIN"), str(a, "_pin"))) return zl(2, "Incorrect PIN");
+        for (JsonElement c : cardsOf(a)) card |= "ZIPLINE_PAYMENT_CARD".equals(str(c.getAsJsonObject(), "cardType")) && "ACTIVE".equals(str(c.getAsJsonObject(), "status"));
+        if (!card) return zl(4, "Link a payment card to pay with your phone.");
+        ThreadLocalRandom rnd = ThreadLocalRandom.current();
+        JsonObject s = obj("SessionID", UUID.randomUUID().toString(), "Token", String.valueOf(rnd.nextInt(100_000, 100_000_000)), "MerchantID", q.s("MerchantID"),
+                "_user", a.get("LoginId"), "_card", String.format("7%015d", rnd.nextLong(1_000_000_000_000_000L)), "at", System.currentTimeMillis());
+        list("zlSessions").add(s);
+        return put(zl(0, ""), "MerchantID", s.get("MerchantID"), "SessionID", s.get("SessionID"), "Token", s.get("Token"),
+                "PseudoCardNumber", Boolean.parseBoolean(q.s("ReturnPseudoCardNumber")) ? obj("BarCodeFormat", 0, "CardNumber", s.get("_card")) : null);
+    }
+
+    /** Authorises a pump of a pay-at-pump store for the session; a pump that is fueling for another session is refused. */
+    private Object activatePump(Req q) {
+        JsonObject s = session(null, q.s("Token")), in = q.b().has("Store") ? q.b().getAsJsonObject("Store") : null, st = find("stores", "StoreID", str(in, "StoreID"));
+        int pump = (int) num(str(in, "PumpID"));
+        if (s == null) return zl(5, "This payment session is not known.");
+        if (st == null || !same(str(st, "StoreCode"), str(in, "StoreCode")) || !has(st.getAsJsonArray("SupportedTransactionTypes"), "PUMP"))
+            return zl(6, "Pay at the pump is not available at this store.");
+        if (pump < 1 || pump > st.get("_pumps").getAsInt()) return zl(7, "Pump " + pump + " does not exist at this store.");
+        if (s.has("activated")) return zl(8, "This payment was already used at a pump.");
+        for (JsonObject o : all("zlSessions"))
+            if (same(str(o, "StoreID"), str(st, "StoreID")) && same(str(o, "PumpID"), String.valueOf(pump)) && !o.has("cancelled") && !pumped(o))
+                return zl(9, "Pump " + pump + " is in use. Pick another pump.");
+        ThreadLocalRandom rnd = ThreadLocalRandom.current();
+        put(s, "StoreID", st.get("StoreID"), "PumpID", pump, "activated", System.currentTimeMillis(), "_gallons", Math.round(rnd.nextDouble(6, 18) * 1000) / 1000.0,
+                "_approval", String.valueOf(rnd.nextInt(100_000, 1_000_000)), "_txn", "T" + (list("zlSessions").size() * 1000 + rnd.nextInt(1000)));
+        return zl(0, "");
+    }
+
+    private Object cancelPump(Req q) {
+        JsonObject s = session(q.s("SessionID"), q.s("Token")), in = q.b().has("Store") ? q.b().getAsJsonObject("Store") : null;
+        if (s == null || !s.has("activated") || !same(str(s, "StoreID"), str(in, "StoreID")) || !same(str(s, "PumpID"), str(in, "PumpID")))
+            return zl(5, "This pump transaction is not known.");
+        if (s.has("cancelled")) return zl(10, "This transaction was already cancelled.");
+        if (pumped(s)) return zl(11, "Fueling is complete; the transaction can no longer be cancelled.");
+        s.addProperty("cancelled", System.currentTimeMillis());
+        return zl(0, "");
+    }
+
+    /** One result per transaction asked for: the fuel sale of an activated, not cancelled session whose fueling is complete, else null. */
+    private Object transactionResults(Req q) {
+        JsonElement ts = q.b().get("Transactions");
+        if (ts == null || !ts.isJsonArray()) return zl(1, "Transactions are needed.");
+        JsonArray res = new JsonArray();
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+        for (JsonElement e : ts.getAsJsonArray()) {
+            JsonObject s = session(str(e.getAsJsonObject(), "SessionID"), str(e.getAsJsonObject(), "Token")), st = s == null ? null : find("stores", "StoreID", str(s, "StoreID"));
+            if (st == null || s.has("cancelled") || !pumped(s)) { res.add(obj("FuelTransactionResult", null)); continue; }
+            double g = s.get("_gallons").getAsDouble(), price = st.get("_fuelPrice").getAsDouble();
+            res.add(obj("FuelTransactionResult", obj("SalesItems", List.of(obj("Amount", Math.round(g * price * 100) / 100.0, "Description", st.get("_grade"),
+                    "Price", price, "Quantity", g)), "CurrencyType", "USD", "StoreID", st.get("StoreID"),
+                    "TransactionDate", f.format(new Date(s.get("activated").getAsLong() + db.get("pumpSeconds").getAsLong() * 1000)),
+                    "NPCApprovalCode", s.get("_approval"), "TransactionID", s.get("_txn"), "PumpID", s.get("PumpID"))));
+        }
+        return put(zl(0, ""), "Results", res);
     }
 }

@@ -1,3 +1,5 @@
+@file:JvmName("StringUtilsKt")
+
 package com.evrovia.allpointsrewards.core
 
 /**

@@ -27,11 +27,11 @@ class ApiClientFactory @JvmOverloads constructor(
         }.build()
 
         builder.certificatePinner(certificatePinner)
-        builder.a(timeoutSeconds, TimeUnit.SECONDS)
+        builder.readTimeout(timeoutSeconds, TimeUnit.SECONDS)
 
         // No interceptor is added when defaultHeaders is null or nullIfEmpty returns null.
         val headers = defaultHeaders?.nullIfEmpty()
-        if (headers != null) builder.a(HeadersInterceptor(headers))
+        if (headers != null) builder.addInterceptor(HeadersInterceptor(headers))
 
         return builder.build()
     }
@@ -42,9 +42,9 @@ class ApiClientFactory @JvmOverloads constructor(
      */
     fun createRetrofit(okHttpClient: OkHttpClient): Retrofit {
         return Retrofit.Builder()
-                .addConverterFactory(retrofit2.a.b.c.a())
-                .addConverterFactory(retrofit2.a.a.a.a())
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
+                .addConverterFactory(retrofit2.converter.scalars.ScalarsConverterFactory.create())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .baseUrl(baseUrl)
                 .client(okHttpClient)
                 .build()

@@ -10,7 +10,7 @@ class HeadersInterceptor(private val headers: Map<String, String>) : Interceptor
      */
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request().newBuilder()
-        headers.forEach { (k, v) -> request.b(k, v) }
+        headers.forEach { (k, v) -> request.addHeader(k, v) }
         return chain.proceed(request.build())
     }
 }

@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.functional
 
-import com.evrovia.allpointsrewards.functional.Single
+import io.reactivex.Single
 import io.reactivex.functions.BiFunction
 
 /**

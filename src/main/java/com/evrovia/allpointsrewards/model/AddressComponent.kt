@@ -18,7 +18,7 @@ data class AddressComponent(
             source.readString(),
             source.readString(),
             source.readInt().let { size ->
-                if (size >= 0) Array<String?>(size) { index -> source.readValue(String::class.javaClass.classLoader) as? String }
+                if (size >= 0) Array<String?>(size) { index -> source.readValue(String::class.java.classLoader) as? String }
                 else null
             }
     )

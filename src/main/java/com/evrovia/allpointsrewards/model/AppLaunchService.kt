@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.model
 
-import io.reactivex.t
+import io.reactivex.Single
 import retrofit2.http.Body
 import retrofit2.http.Header
 import retrofit2.http.Headers
@@ -8,13 +8,13 @@ import retrofit2.http.POST
 
 interface AppLaunchService {
     /**
-     * The absolute URL overrides the Retrofit base URL. Every header parameter is non-null, so
-     * each request sends all eleven, and the body is encoded by the instance's converter.
+     * The absolute URL overrides the Retrofit base URL. A null retailer id leaves that header out;
+     * the other ten are non-null and always sent. The body is encoded by the instance's converter.
      */
     @Headers("Content-Type: application/json")
     @POST("https://ws.allpointsportal.com/ComponentsService.svc/AppLaunch")
     fun postAppLaunch(
-        @Header("X-Application-Retailer-Id") retailerId: String,
+        @Header("X-Application-Retailer-Id") retailerId: String?,
         @Header("X-Device-Name") deviceName: String,
         @Header("X-Application-Version") applicationVersion: String,
         @Header("X-Device-Density") deviceDensity: String,
@@ -26,5 +26,5 @@ interface AppLaunchService {
         @Header("X-Device-Model") deviceModel: String,
         @Header("X-Device-Brand") deviceBrand: String,
         @Body dashboardInformation: DashboardInformationBody
-    ): t<SplashScreen>
+    ): Single<SplashScreen>
 }

@@ -1,9 +1,9 @@
 package com.evrovia.allpointsrewards.model
 
-import io.reactivex.t
-import retrofit2.b.Body
-import retrofit2.b.Headers
-import retrofit2.b.POST
+import io.reactivex.Single
+import retrofit2.http.Body
+import retrofit2.http.Headers
+import retrofit2.http.POST
 
 /**
  * Each endpoint uses an absolute URL, which Retrofit uses in place of any configured base URL.
@@ -16,17 +16,17 @@ interface CheckInService {
     @POST(value = "https://api.service.example/ComponentsService.svc/IsDeviceWithinStoreRadius")
     fun isDeviceWithinStoreRadius(
             @Body body: IsDeviceWithinStoreRadiusBody
-    ): t<IsDeviceWithinStoreRadiusResponse>
+    ): Single<DealClaimability>
 
     @Headers(value = arrayOf("Content-Type: application/json"))
     @POST(value = "https://api.service.example/PlacesService.svc/CheckInPlace")
     fun checkInPlace(
             @Body body: CheckInPlaceBody
-    ): t<CheckInPlaceResponse>
+    ): Single<CheckInPlaceResponse>
 
     @Headers(value = arrayOf("Content-Type: application/json"))
     @POST(value = "https://api.service.example/PlacesService.svc/PlacesNearBy")
     fun placesNearBy(
             @Body body: PlacesNearByBody
-    ): t<PlacesNearByResponse>
+    ): Single<PlacesNearByResponse>
 }

@@ -8,14 +8,14 @@ import com.evrovia.allpointsrewards.view.observableUtil.withConnectivity
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import io.reactivex.t
+import io.reactivex.Single
 
 /**
  * The user key is read from AppPreferences, using this Activity as context, each time a claim is
  * posted. The request is wrapped in withConnectivity.
  */
 fun Activity.PostDealClaim(claimsService: ClaimsService, dealId: String,
-                           latitude: String?, longitude: String?, accuracy: String?): t<ClaimData> {
+                           latitude: String?, longitude: String?, accuracy: String?): Single<ClaimData> {
     return withConnectivity(
             claimsService.postDealClaim(AppPreferences.getUserKey(this),
                     ClaimsPostBody(latitude, longitude, accuracy), dealId))
@@ -26,9 +26,9 @@ fun Activity.PostDealClaim(claimsService: ClaimsService, dealId: String,
  */
 fun Activity.PostCatalogRewardClaim(claimsService: ClaimsService, rewardId: String,
                                     catalogId: String, latitude: String?, longitude: String?,
-                                    accuracy: String?): t<ClaimData> {
+                                    accuracy: String?): Single<ClaimData> {
     return claimsService.postCatalogRewardClaim(AppPreferences.getUserKey(this),
             ClaimsPostBody(latitude, longitude, accuracy), rewardId, catalogId)
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
 }

@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.model
 
-import io.reactivex.t
+import io.reactivex.Single
 
 import retrofit2.http.Body
 import retrofit2.http.Header
@@ -16,12 +16,12 @@ interface ClaimsService {
     @Headers("Content-Type: application/json")
     fun postDealClaim(@Header("X-LoginId") xLoginId: String?,
                       @Body postBody: ClaimsPostBody, @Path("dealId") dealId: String?):
-            t<ClaimData>
+            Single<ClaimData>
 
     @POST("rewards/{rewardId}/items/{catalogId}/claims")
     @Headers("Content-Type: application/json")
     fun postCatalogRewardClaim(@Header("X-LoginId") xLoginId: String?,
                                @Body postBody: ClaimsPostBody,
                                @Path("rewardId") rewardId: String?,
-                               @Path("catalogId") catalogId: String?): t<ClaimData>
+                               @Path("catalogId") catalogId: String?): Single<ClaimData>
 }

@@ -23,7 +23,7 @@ interface ConsumerService {
     fun updateConsumer(@Body request: ConsumerRequest): Single<ConsumerResponse>
 
     @POST("https://ws.rewards-portal.example/ConsumerService.svc/ForgotPassword")
-    fun requestPassword(@Body request: ConsumerRequest): Single<ForgotPasswordResponse>
+    fun requestPassword(@Body request: ConsumerRequest): Single<ConsumerResponse>
 
     @POST("https://ws.rewards-portal.example/ConsumerService.svc/GetProfileDetails")
     fun getProfile(@Body request: ConsumerRequest): Single<ProfileDetailResponse>

@@ -7,7 +7,7 @@ import android.os.Build
 import com.evrovia.allpointsrewards.core.config2.AppConstants
 import com.evrovia.allpointsrewards.core.util.AppPreferences
 import com.evrovia.allpointsrewards.view.getDensityBucket
-import com.evrovia.allpointsrewards.view.getDeviceId
+import com.evrovia.allpointsrewards.view.deviceIdOf
 import com.evrovia.allpointsrewards.view.getRetailerName
 import com.evrovia.allpointsrewards.view.nullIfBlank
 import com.evrovia.allpointsrewards.view.observableUtil.OniServiceErrorMessage
@@ -71,7 +71,7 @@ interface DashboardInformationService {
     )
     @Headers("Content-Type: application/json")
     fun postDashboardInformation(
-        @Header("X-Application-Retailer-Id") appRetailerId: String,
+        @Header("X-Application-Retailer-Id") appRetailerId: String?,
         @Header("X-Device-Name") deviceName: String,
         @Header("X-Application-Version") appVersion: String,
         @Header("X-Device-Density") deviceDensity: String,
@@ -92,12 +92,12 @@ fun Activity.getDashboardInformationSingle(
         Single<DashboardInformation> {
     val context = this as Context
     val userKey = AppPreferences.getUserKey(context)
-    val retailerName = getRetailerName(context)
-    val deviceId = getDeviceId(context)
-    val densityBucket = getDensityBucket(this)
+    val retailerName = context.getRetailerName()
+    val deviceId = deviceIdOf(context)
+    val densityBucket = getDensityBucket()
     val body = DashboardInformationBody(
         userKey,
-        getDensityBucket(this),
+        getDensityBucket(),
         GET_DASHBOARD_INFORMATION,
         "com.evrovia.allpointsrewards.model.DashboardInformationResponse",
         retailerName,
@@ -110,8 +110,7 @@ fun Activity.getDashboardInformationSingle(
         deviceOS
     )
 
-    return withConnectivity(
-        context,
+    return context.withConnectivity(
         service.postDashboardInformation(
             retailerName,
             deviceName,
@@ -131,16 +130,16 @@ fun Activity.getDashboardInformationSingle(
         when {
             // The checks run in order, so a non-blank errorMessage wins over errorCode, and the
             // payload is checked only after both.
-            !it.errorMessage.isNullOrBlank() -> Single.error(OniServiceErrorMessage(
-                it.errorMessage))
+            !it.ErrorMessage.isNullOrBlank() -> Single.error(OniServiceErrorMessage(
+                it.ErrorMessage))
 
-            !it.errorCode.isNullOrBlank() -> Single.error(OniServiceErrorMessage(
-                "Error Code: ${it.errorCode}"))
+            !it.ErrorCode.isNullOrBlank() -> Single.error(OniServiceErrorMessage(
+                "Error Code: ${it.ErrorCode}"))
 
             // When dashBoardCounts is null, the test becomes null != false, which is true. So a
             // missing list and an empty list both fail, and only a non-empty list with a non-null
             // environment passes.
-            it.environment == null || it.dashBoardCounts?.isEmpty() != false ->
+            it.Environment == null || it.DashBoardCounts?.isEmpty() != false ->
                 Single.error(Exception("Bad Data"))
 
             else -> Single.just(it)
@@ -157,10 +156,10 @@ fun Activity.getDashboardNotificationsSingle(
         Single<DashboardNotifications> {
     val context = this as Context
     val userKey = AppPreferences.getUserKey(context)
-    val retailerName = getRetailerName(context)
-    val densityBucket = getDensityBucket(this)
+    val retailerName = context.getRetailerName()
+    val densityBucket = getDensityBucket()
     val dateTime = getDateTime()
-    val deviceId = getDeviceId(context)
+    val deviceId = deviceIdOf(context)
     // Without a location, both coordinates are sent as empty strings rather than null.
     val latitude = location?.latitude?.toString() ?: ""
     val longitude = location?.longitude?.toString() ?: ""
@@ -181,8 +180,7 @@ fun Activity.getDashboardNotificationsSingle(
         longitude
     )
 
-    return withConnectivity(
-        context,
+    return context.withConnectivity(
         service.postDashboardNotifications(
             retailerName,
             deviceName,
@@ -206,10 +204,10 @@ fun Activity.getAppLaunchSingle(
         Single<SplashScreen> {
     val context = this as Context
     val userKey = AppPreferences.getUserKey(context)
-    val retailerName = getRetailerName(context)
-    val densityBucket = getDensityBucket(this)
+    val retailerName = context.getRetailerName()
+    val densityBucket = getDensityBucket()
     val dateTime = getDateTime()
-    val deviceId = getDeviceId(context)
+    val deviceId = deviceIdOf(context)
     val body = DashboardInformationBody(
         userKey,
         densityBucket,
@@ -225,8 +223,7 @@ fun Activity.getAppLaunchSingle(
         deviceOS
     )
 
-    return withConnectivity(
-        context,
+    return context.withConnectivity(
         service.postAppLaunch(
             retailerName,
             deviceName,
@@ -254,8 +251,8 @@ fun Activity.getDeleteNotificationSingle(
     // calls. It is used for both the header and the body.
     val retailerId = nullIfBlank(getString(R.string.app_retailer_value))
     val dateTime = getDateTime()
-    val deviceId = getDeviceId(context)
-    val densityBucket = getDensityBucket(this)
+    val deviceId = deviceIdOf(context)
+    val densityBucket = getDensityBucket()
     val body = DeleteNotificationPostBody(
         userKey,
         deviceOS,
@@ -266,8 +263,7 @@ fun Activity.getDeleteNotificationSingle(
         inAppNotificationId
     )
 
-    return withConnectivity(
-        context,
+    return context.withConnectivity(
         service.postDeleteNotification(
             retailerId,
             deviceName,

@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.model
 
-import io.reactivex.t
+import io.reactivex.Single
 import retrofit2.http.Body
 import retrofit2.http.Header
 import retrofit2.http.Headers
@@ -23,5 +23,5 @@ interface DashboardNotificationsService {
         @Header("X-Device-Brand") deviceBrand: String?,
         @Body body: GetDashboardNotificationsPostBody?
     )
-            : t<DashboardNotifications>
+            : Single<DashboardNotifications>
 }

@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.model
 
-import io.reactivex.t
+import io.reactivex.Single
 import retrofit2.http.Body
 import retrofit2.http.Headers
 import retrofit2.http.POST
@@ -15,17 +15,17 @@ interface DealFavoritesService {
     @POST("https://ws.service.example/DealsService.svc/GetFavoriteDeals")
     fun getFavoriteDeals(
         @Body body: GetFavoriteDealsBody?
-    ): t<FavoriteDealsResponse>
+    ): Single<FavoriteDealsResponse>
 
     @Headers("Content-Type: application/json")
     @POST("https://ws.service.example/DealsService.svc/GetFeaturedDeals")
     fun getFeaturedDeals(
         @Body body: GetFeaturedDealsBody?
-    ): t<FeaturedDealsResponse>
+    ): Single<FeaturedDealsResponse>
 
     @Headers("Content-Type: application/json")
     @POST("https://ws.service.example/DealsService.svc/SetDealFavorite")
     fun setDealFavorite(
         @Body body: SetFavoriteBody?
-    ): t<SetFavorite>
+    ): Single<SetFavorite>
 }

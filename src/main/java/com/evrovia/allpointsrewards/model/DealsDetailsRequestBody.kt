@@ -21,6 +21,6 @@ data class DealsDetailsRequestBody(
     val ModelNumber: String = Build.MANUFACTURER + " " + Build.MODEL,
     val OSType: String = "Android",
     val AppVersion: String = "5.8.12",
-    val AppRetailerId: String? = AppConstants.fallbackUrl,
+    val AppRetailerId: String? = AppConstants.APP_RETAILER_ID,
     val AuthKey: String = "AUTH_KEY_PLACEHOLDER"
 )

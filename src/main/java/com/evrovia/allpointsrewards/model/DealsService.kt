@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.model
 
-import io.reactivex.t
+import io.reactivex.Single
 import retrofit2.http.Body
 import retrofit2.http.Headers
 import retrofit2.http.POST
@@ -11,7 +11,7 @@ interface DealsService {
     @POST("https://ws.service.example/DealsService.svc/GetDealsByCategory")
     fun getDealsByCategory(
         @Body body: GetDealsByCategoryBody?
-    ): t<DealsByCategoryResponse>
+    ): Single<DealsByCategoryResponse>
 
     /**
      * Master categories reuse the category deals body type, so a change to that body alters both
@@ -21,11 +21,11 @@ interface DealsService {
     @POST("https://ws.service.example/DealsService.svc/GetMasterCategories")
     fun getMasterCategories(
         @Body body: GetDealsByCategoryBody?
-    ): t<MasterCategoriesResponse>
+    ): Single<MasterCategoriesResponse>
 
     @Headers("Content-Type: application/json")
     @POST("https://ws.service.example/DealsService.svc/GetDealsByPlaceID")
     fun getDealsByPlaceId(
         @Body body: GetDealsByPlaceIdBody?
-    ): t<DealsResponse>
+    ): Single<DealsResponse>
 }

@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.model
 
-import io.reactivex.t
+import io.reactivex.Single
 
 import retrofit2.http.Body
 import retrofit2.http.Header
@@ -16,7 +16,7 @@ interface DeleteNotificationService {
     @POST("https://ws.service.example/ComponentsService.svc/DeleteNotification")
     fun postDeleteNotification(
 
-            @Header("X-Application-Retailer-Id") appRetailerId: String,
+            @Header("X-Application-Retailer-Id") appRetailerId: String?,
             @Header("X-Device-Name") deviceName: String,
             @Header("X-Application-Version") appVersion: String,
             @Header("X-Device-Density") deviceDensity: String,
@@ -28,5 +28,5 @@ interface DeleteNotificationService {
             @Header("X-Device-Model") deviceModel: String,
             @Header("X-Device-Brand") deviceBrand: String,
             @Body DeleteNotificationBody: DeleteNotificationPostBody
-    ): t<DeleteNotification>
+    ): Single<DeleteNotification>
 }

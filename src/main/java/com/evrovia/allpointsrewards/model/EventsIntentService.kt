@@ -12,7 +12,7 @@ import retrofit2.Retrofit
 
 class EventsIntentService : IntentService(EventsIntentService::class.java.simpleName) {
 
-    var retrofit: Retrofit = AllPointRewardsApplication.mInstance.apiClient.retrofit
+    var retrofit: Retrofit = AllPointRewardsApplication.getInstance().apiClient.retrofit
     private val eventsService: EventsService = retrofit.create(EventsService::class.java)
 
     override fun onHandleIntent(intent: Intent?) {
@@ -23,13 +23,13 @@ class EventsIntentService : IntentService(EventsIntentService::class.java.simple
 
             //Set variables to get data
             val inAppNotificationId = intent.getLongExtra(IN_APP_NOTIFICATION_ID, -1)
-            // execute() blocks, which is allowed here because onHandleIntent runs on the service's
+            // blockingGet() blocks, which is allowed here because onHandleIntent runs on the service's
             // worker thread. The response is not inspected.
             try {
             //========================================================================================
             //POST TO SERVER
                 eventsService.postEvents(userKey, EventsPostBody(
-                        null, inAppNotificationId.toDouble(), userKey?.toDouble())).execute()
+                        InAppNotificationId = inAppNotificationId.toDouble(), Login_Id = userKey?.toDouble())).blockingGet()
 
             } catch (t: Throwable) {
                 // Any failure is logged and the event is dropped with no retry. This includes a

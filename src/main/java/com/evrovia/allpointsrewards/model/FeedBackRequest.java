@@ -21,7 +21,7 @@ public class FeedBackRequest extends CommonRequestParameters {
      * settings a null list emits no key, while an empty list emits [].
      */
     @SerializedName("FeedbackQuestionAnswers")
-    private ArrayList<FeedBackFormEntity> feedBackFormEntities;
+    private ArrayList<FeedbackQuestionAnswer> feedBackFormEntities;
 
     public String getResponseClassName() {
         return responseClassName;
@@ -71,11 +71,11 @@ public class FeedBackRequest extends CommonRequestParameters {
         this.entity_Id = entity_Id;
     }
 
-    public ArrayList<FeedBackFormEntity> getFeedBackFormEntities() {
+    public ArrayList<FeedbackQuestionAnswer> getFeedBackFormEntities() {
         return feedBackFormEntities;
     }
 
-    public void setFeedBackFormEntities(ArrayList<FeedBackFormEntity> feedBackFormEntities) {
+    public void setFeedBackFormEntities(ArrayList<FeedbackQuestionAnswer> feedBackFormEntities) {
         this.feedBackFormEntities = feedBackFormEntities;
     }
 }

@@ -1,7 +1,7 @@
 package com.evrovia.allpointsrewards.model
 
 import android.os.Build
-import com.evrovia.allpointsrewards.core.config2.Constants
+import com.evrovia.allpointsrewards.core.config2.AppConstants
 
 /**
  * Only the first five values must be passed; device fields are read from Build when each instance
@@ -18,6 +18,6 @@ data class GetDealsByPlaceIdBody(
     val ModelNumber: String = Build.MANUFACTURER + " " + Build.MODEL,
     val OSType: String = "Android",
     val AppVersion: String = "5.8.12",
-    val AppRetailerId: String? = Constants.APPRETAILER_ID_VALUE,
+    val AppRetailerId: String? = AppConstants.APP_RETAILER_ID,
     val AuthKey: String = "YOUR_AUTH_KEY"
 )

@@ -1,7 +1,7 @@
 package com.evrovia.allpointsrewards.model
 
 import android.os.Build
-import com.evrovia.allpointsrewards.core.config2.Constants
+import com.evrovia.allpointsrewards.core.config2.AppConstants
 
 /**
  * LoginId and DeviceId are required and non-null; location defaults to null, Miles to "0", and
@@ -17,6 +17,6 @@ data class GetFavoriteDealsBody(
     val ModelNumber: String = Build.MANUFACTURER + " " + Build.MODEL,
     val OSType: String = "Android",
     val AppVersion: String = "5.8.12",
-    val AppRetailerId: String = Constants.APPRETAILER_ID_VALUE,
+    val AppRetailerId: String = AppConstants.APP_RETAILER_ID,
     val AuthKey: String = "YOUR_AUTH_KEY"
 )

@@ -1,7 +1,7 @@
 package com.evrovia.allpointsrewards.model
 
 import android.os.Build
-import com.evrovia.allpointsrewards.core.config2.Constants
+import com.evrovia.allpointsrewards.core.config2.AppConstants
 
 /**
  * The place ids, LoginId and DeviceId have no defaults and must be passed, though each may be
@@ -14,7 +14,7 @@ data class GetPlaceDetailsBody(
     val LoginId:String?,
     val DeviceId:String?,
     val AppVersion:String ="5.8.12",
-    val AppRetailerId: String? = Constants.APPRETAILER_ID_VALUE,
+    val AppRetailerId: String? = AppConstants.APP_RETAILER_ID,
     val Miles:String="0",
     val OSVersion: String = Build.VERSION.RELEASE,
     val ModelNumber: String = Build.MANUFACTURER+" "+ Build.MODEL,

@@ -1,7 +1,7 @@
 package com.evrovia.allpointsrewards.model
 
 import android.os.Build
-import com.evrovia.allpointsrewards.core.config2.Constants
+import com.evrovia.allpointsrewards.core.config2.AppConstants
 
 /**
  * Only DeviceId must be given; the ids, retailer name and coordinates may be null, and Miles is
@@ -15,7 +15,7 @@ data class GetPlacesByDealIdBody(
     val Latitude: String?,
     val Longitude: String?,
     val AppVersion: String = "5.8.12",
-    val AppRetailerId: String = Constants.APPRETAILER_ID_VALUE,
+    val AppRetailerId: String = AppConstants.APP_RETAILER_ID,
     val Miles: String = "0",
     val OSVersion: String = Build.VERSION.RELEASE,
     val ModelNumber: String = Build.MANUFACTURER + " " + Build.MODEL,

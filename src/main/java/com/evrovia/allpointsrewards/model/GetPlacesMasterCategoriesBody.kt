@@ -13,7 +13,7 @@ data class GetPlacesMasterCategoriesBody(
     val Latitude: Double?,
     val Longitude: Double?,
     val AppVersion: String = "5.8.12",
-    val AppRetailerId: String? = AppConstants.fallbackUrl,
+    val AppRetailerId: String? = AppConstants.APP_RETAILER_ID,
     val Miles: String = "0",
     val OSVersion: String = Build.VERSION.RELEASE,
     val ModelNumber: String = Build.MANUFACTURER + " " + Build.MODEL,

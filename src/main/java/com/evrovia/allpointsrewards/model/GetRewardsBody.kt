@@ -18,6 +18,6 @@ data class GetRewardsBody (
     val ModelNumber: String = "${Build.MANUFACTURER} ${Build.MODEL}",
     val OSType: String = "Android",
     val AppVersion: String = "5.8.12",
-    val AppRetailerId: String? = AppConstants.fallbackUrl,
+    val AppRetailerId: String? = AppConstants.APP_RETAILER_ID,
     val AuthKey: String = "YOUR_AUTH_KEY"
 )

@@ -13,3 +13,6 @@ fun <T : OniErrorInterface> T.getOniErrorSingle(): Single<T> {
     }
     return Single.just(this)
 }
+
+@get:JvmName("oniErrorSingleOf")
+val <T : OniErrorInterface> T.oniErrorSingle: Single<T> get() = getOniErrorSingle()

@@ -8,9 +8,9 @@ import io.reactivex.Single
 
 fun <T : OniSuccessFailInterface> T.getOniErrorSingle(): Single<T> {
     // A null success passes through; only a value that parses to false fails.
-    if (this.success?.toBoolean() == false) {
+    if (this.Success?.toBoolean() == false) {
         // Falls back to errorMessage when message is blank or null, then to "Oni Error".
-        val tempErrorMessage = this.message?.nullIfBlank() ?: this.errorMessage ?: "Oni Error"
+        val tempErrorMessage = this.Message?.nullIfBlank() ?: this.ErrorMessage ?: "Oni Error"
         return Single.error(OniServiceErrorMessage(tempErrorMessage))
     }
     return Single.just(this)

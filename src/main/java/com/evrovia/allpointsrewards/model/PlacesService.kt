@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.model
 
-import io.reactivex.t
+import io.reactivex.Single
 
 import retrofit2.http.Body
 import retrofit2.http.Headers
@@ -12,20 +12,20 @@ import retrofit2.http.POST
 interface PlacesService {
     @Headers("Content-Type: application/json")
     @POST("https://ws.allpointsportal.com/PlacesService.svc/GetMasterCategories")
-    fun getMasterCategories(@Body body: GetPlacesMasterCategoriesBody): t<MasterCategoriesResponse>
+    fun getMasterCategories(@Body body: GetPlacesMasterCategoriesBody): Single<MasterCategoriesResponse>
 
     @Headers("Content-Type: application/json")
     @POST("https://ws.allpointsportal.com/PlacesService.svc/GetPlaceDetails")
-    fun getPlaceDetails(@Body body: GetPlaceDetailsBody): t<PlaceDetailsResponse>
+    fun getPlaceDetails(@Body body: GetPlaceDetailsBody): Single<PlaceDetailsResponse>
 
     /**
      * Deal and reward lookups share the PlacesResponse shape, so one parser serves both.
      */
     @Headers("Content-Type: application/json")
     @POST("https://ws.allpointsportal.com/PlacesService.svc/GetPlacesByDealId")
-    fun getPlacesByDealId(@Body body: GetPlacesByDealIdBody): t<PlacesResponse>
+    fun getPlacesByDealId(@Body body: GetPlacesByDealIdBody): Single<PlacesResponse>
 
     @Headers("Content-Type: application/json")
     @POST("https://ws.allpointsportal.com/PlacesService.svc/GetPlacesByRewardId")
-    fun getPlacesByRewardId(@Body body: GetPlacesByRewardIdBody): t<PlacesResponse>
+    fun getPlacesByRewardId(@Body body: GetPlacesByRewardIdBody): Single<PlacesResponse>
 }

@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.model
 
-import io.reactivex.t
+import io.reactivex.Single
 
 import retrofit2.http.Body
 import retrofit2.http.Headers
@@ -13,6 +13,6 @@ interface PostConsumerFeedbackService {
      */
     @Headers("Content-Type: application/json")
     @POST("https://ws.allpointsportal.com/ComponentsService.svc/SendConsumerFeedback")
-    fun postFeedbackClaim(@Body body: ConsumerFeedbackPostBody): t<ConsumerFeedbackData>
+    fun postFeedbackClaim(@Body body: ConsumerFeedbackPostBody): Single<ConsumerFeedbackData>
 
 }

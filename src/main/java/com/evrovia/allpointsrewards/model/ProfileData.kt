@@ -5,7 +5,7 @@ import android.os.Parcelable
 
 // Aliased so the nullable-aware helpers are used instead of Parcel's own members
 import com.evrovia.allpointsrewards.view.readBoolean as readNullableBoolean
-import com.evrovia.allpointsrewards.view.readDouble as readNullableDouble
+import com.evrovia.allpointsrewards.view.readNullableDouble
 import com.evrovia.allpointsrewards.view.readTypedArray
 import com.evrovia.allpointsrewards.view.writeBoolean
 import com.evrovia.allpointsrewards.view.writeDouble
@@ -19,7 +19,7 @@ data class ProfileData(
         val AlertType: String?,
         val ConsumerId: Double?,
         val LoginId: Double?,
-        val RestrictedContents: RestrictedContentsObj?,
+        val RestrictedContents: RestrictedCategoryResponse?,
         val ErrorCode: Double?,
         val ErrorMessage: String?,
         val IsLoyaltyProgramPresent: Boolean?,
@@ -37,7 +37,7 @@ data class ProfileData(
             source.readString(),
             source.readNullableDouble(),
             source.readNullableDouble(),
-            source.readParcelable<RestrictedContentsObj>(RestrictedContentsObj::class.java.classLoader),
+            source.readParcelable<RestrictedCategoryResponse>(RestrictedCategoryResponse::class.java.classLoader),
             source.readNullableDouble(),
             source.readString(),
             source.readNullableBoolean(),
@@ -57,7 +57,7 @@ data class ProfileData(
         dest.writeString(AlertType)
         dest.writeDouble(ConsumerId)
         dest.writeDouble(LoginId)
-        // Read back with RestrictedContentsObj's class loader so its type resolves.
+        // Read back with RestrictedCategoryResponse's class loader so its type resolves.
         dest.writeParcelable(RestrictedContents)
         dest.writeDouble(ErrorCode)
         dest.writeString(ErrorMessage)

@@ -3,7 +3,7 @@ package com.evrovia.allpointsrewards.model
 import android.os.Parcel
 import android.os.Parcelable
 import com.evrovia.allpointsrewards.view.readNullableDouble
-import com.evrovia.allpointsrewards.view.writeNullableDouble
+import com.evrovia.allpointsrewards.view.writeDouble as writeNullableDouble
 
 data class ProfileItem(val GroupId: Double?,
                        val HeaderTitle: String?,

@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.model
 
-import io.reactivex.t
+import io.reactivex.Single
 import retrofit2.http.Body
 import retrofit2.http.POST
 
@@ -9,6 +9,6 @@ interface ProfileService{
      * An absolute URL here replaces Retrofit's base URL for this call.
      */
     @POST("https://ws.rewards-service.example/ConsumerService.svc/GetProfileDetails")
-    fun postProfile(@Body body: ProfilePostBody): t<ProfileData>
+    fun postProfile(@Body body: ProfilePostBody): Single<ProfileData>
 
 }

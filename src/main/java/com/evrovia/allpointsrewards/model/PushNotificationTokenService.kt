@@ -11,7 +11,7 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.evrovia.allpointsrewards.core.mixpanel.getMixpanel
 import com.evrovia.allpointsrewards.core.util.AppPreferences
 import com.evrovia.allpointsrewards.functional.option.getOrNull
-import com.evrovia.allpointsrewards.view.getDeviceId
+import com.evrovia.allpointsrewards.view.deviceIdOf
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.logException
 import com.evrovia.riiser.R
@@ -42,7 +42,7 @@ class PushNotificationTokenService : JobService() {
                     disposable
                 } else {
                     syncPushNotificationToken()
-                        .subscribeOn(Schedulers.a())
+                        .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                             {
@@ -111,15 +111,15 @@ class PushNotificationTokenService : JobService() {
                             |PushToken: syncToken();
                             |- already synced
                             |- loginId: $mixpanelId
-                            |- deviceId: ${getDeviceId(this)}
+                            |- deviceId: ${deviceIdOf(this)}
                             |- token: $token
                             """.trimMargin())
                         Maybe.empty<Pair<String, SendNotificationTokenResponse>>()
                     } else {
                         // Mixpanel people calls run only for a logged-in user.
                         if (AppPreferences.isLoggedIn(this)) {
-                            getMixpanel().people.a()
-                            getMixpanel().people.b(token)
+                            getMixpanel().people.clearPushRegistrationId()
+                            getMixpanel().people.setPushRegistrationId(token)
                         }
                         Log.d(
                             TAG,
@@ -127,22 +127,22 @@ class PushNotificationTokenService : JobService() {
                             |PushToken:
                             |syncToken();
                             |- loginId: $mixpanelId
-                            |- deviceId: ${getDeviceId(this)}
+                            |- deviceId: ${deviceIdOf(this)}
                             |- token: $token
                             """.trimMargin())
                         // The response is paired with the token that was sent, so doOnSuccess
                         // stores exactly that token.
                         AllPointRewardsApplication.getInstance().apiClient.let { client ->
-                            client.oni
+                            client.retrofit
                                 .create(SendNotificationTokenService::class.java)
                                 .postSendNotificationToken(
                                     SendNotificationTokenBody(
-                                        loginId = mixpanelId,
-                                        deviceId = getDeviceId(this),
-                                        appToken = token
+                                        LoginId = mixpanelId,
+                                        DeviceId = deviceIdOf(this),
+                                        DeviceToken = token
                                     ))
-                                .subscribeOn(Schedulers.b())
-                                .observeOn(Schedulers.a())
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(Schedulers.computation())
                                 .map { sendNotificationTokenResponse -> Pair(token, sendNotificationTokenResponse) }
                                 .toMaybe()
                         }
@@ -151,11 +151,11 @@ class PushNotificationTokenService : JobService() {
             }
             .doOnSuccess {
                 val (token, response) = it
-                AllPointRewardsApplication.mInstance.let { application ->
+                AllPointRewardsApplication.getInstance().let { application ->
                     Log.d(TAG, "PushToken: syncToken(); response: $response")
                     with(response) {
                         // A token the server already knows counts as synced too
-                        if ((success == true) || (message == "Token already exists!"))
+                        if ((Success == true) || (Message == "Token already exists!"))
                             // Only these responses store the token. Any other response leaves it
                             // unsynced, so a later run posts it again.
                             PreferenceManager.getDefaultSharedPreferences(application)
@@ -185,7 +185,7 @@ class PushNotificationTokenService : JobService() {
                 FirebaseInstanceId
                     .getInstance()
                     .deleteToken(
-                        AllPointRewardsApplication.mInstance.getString(R.string.gcm_defaultSenderId),
+                        AllPointRewardsApplication.getInstance().getString(R.string.gcm_defaultSenderId),
                         "FCM")
                     .let { Log.d(TAG, "PushToken: delete(); success") }
             } catch (throwable: Throwable) { if (throwable !is IOException) logException(throwable) }
@@ -199,18 +199,18 @@ class PushNotificationTokenService : JobService() {
             Log.d(TAG, "PushToken: resync()")
             PreferenceManager.getDefaultSharedPreferences(context)
                 .edit()
-                .putString(AllPointRewardsApplication.mInstance.getString(R.string.pref_synced_push_notification_token), null)
+                .putString(AllPointRewardsApplication.getInstance().getString(R.string.pref_synced_push_notification_token), null)
                 .apply()
             schedulePushTokenSync()
         }
 
         private fun schedulePushTokenSync() {
             Log.d(TAG, "PushToken: sync()")
-            with(AllPointRewardsApplication.mInstance) {
+            with(AllPointRewardsApplication.getInstance()) {
                 // The 0-to-0 execution window lets the job run as soon as any network is
                 // available. The tag is the enum name, so toPushNotificationTokenJobTag can parse
                 // it back.
-                jobDispatcher.b(
+                jobDispatcher.mustSchedule(
                     jobDispatcher
                         .newJobBuilder()
                         .setService(PushNotificationTokenService::class.java)
@@ -220,7 +220,7 @@ class PushNotificationTokenService : JobService() {
                                 TimeUnit.SECONDS.toSeconds(0).toInt(),
                                 TimeUnit.HOURS.toSeconds(0).toInt()))
                         .setConstraints(Constraint.ON_ANY_NETWORK)
-                        .a(true)
+                        .setReplaceCurrent(true)
                         .build()
                 )
             }

@@ -41,7 +41,7 @@ fun Context.pushNotificationTokenSingle() =
                 .toOption()
         }
         .onErrorReturn { None }
-        .subscribeOn(Schedulers.a())
+        .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
 
 /**

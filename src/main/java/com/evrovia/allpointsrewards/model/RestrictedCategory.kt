@@ -2,18 +2,19 @@ package com.evrovia.allpointsrewards.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.evrovia.allpointsrewards.view.readNullableBoolean
+import com.evrovia.allpointsrewards.view.readBoolean as readNullableBoolean
 import com.evrovia.allpointsrewards.view.readNullableDouble
-import com.evrovia.allpointsrewards.view.writeNullableBoolean
-import com.evrovia.allpointsrewards.view.writeNullableDouble
+import com.evrovia.allpointsrewards.view.writeBoolean as writeNullableBoolean
+import com.evrovia.allpointsrewards.view.writeDouble as writeNullableDouble
 
 /**
- * Parcelable model. Every field is nullable, including the wrapped Double and Boolean.
+ * Parcelable model. Every field is nullable, including the wrapped Double and Boolean; all default
+ * to null, so a request can build one empty and set its fields.
  */
 data class RestrictedCategory (
-    val CategoryId: Double?,
-    val Name: String?,
-    val IsRestricted: Boolean?
+    var CategoryId: Double? = null,
+    var Name: String? = null,
+    var IsRestricted: Boolean? = null
 ) : Parcelable {
     /**
      * The read order must match writeToParcel: CategoryId, Name, IsRestricted. Changing one side

@@ -3,8 +3,8 @@ package com.evrovia.allpointsrewards.model
 import android.os.Parcel
 import android.os.Parcelable
 
-// Aliased so the nullable extension is used instead of Parcel's own readDouble()
-import com.evrovia.allpointsrewards.view.readDouble as readNullableDouble
+// The nullable extension, not Parcel's own readDouble()
+import com.evrovia.allpointsrewards.view.readNullableDouble
 import com.evrovia.allpointsrewards.view.writeDouble
 
 data class RewardsDetails(val id: Double?, val moreInfo: String?, val finePrint : String?) : Parcelable {

@@ -1,12 +1,12 @@
 package com.evrovia.allpointsrewards.view
 
-import io.reactivex.b.f
+import io.reactivex.functions.Action
 
 /**
- * Adapts a Kotlin lambda to f. Its return value is discarded.
+ * Adapts a Kotlin lambda to Action. Its return value is discarded.
  */
-internal class FunctionAction(private val function: () -> Any) : f {
-    override fun a() {
+internal class FunctionAction(private val function: () -> Any) : Action {
+    override fun run() {
         function()
     }
 }

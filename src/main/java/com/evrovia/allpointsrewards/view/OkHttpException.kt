@@ -1,8 +1,8 @@
 package com.evrovia.allpointsrewards.view
 
-import okhttp3.aa
+import okhttp3.Response
 
 /**
  * Keeps the response so a catch block can still read it.
  */
-data class OkHttpException(val response: aa) : Exception(response.e())
+data class OkHttpException(val response: Response) : Exception(response.message())

@@ -14,7 +14,7 @@ class SplashActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        sendSilent(this)
+        sendSilent()
 
         // Onboarding appears until preferences record that the app information was shown; after
         // that, launch goes straight to the dashboard.
@@ -27,7 +27,7 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        showRootWarning(this)
+        showRootWarning()
     }
 
     private fun launchDashboard() {

@@ -1,3 +1,5 @@
+@file:JvmName("ViewUtilsKt")
+
 package com.evrovia.allpointsrewards.view
 
 import android.animation.ValueAnimator
@@ -18,7 +20,7 @@ import android.os.Parcelable
 import android.preference.PreferenceManager
 import android.provider.Settings
 import android.support.v4.app.ActivityCompat
-import android.support.v4.app.n
+import android.support.v4.app.FragmentManager
 import android.support.v4.content.ContextCompat
 import android.support.v4.graphics.drawable.DrawableCompat
 import android.support.v7.app.AlertDialog
@@ -53,6 +55,7 @@ import com.evrovia.allpointsrewards.functional.either.Right
 import com.evrovia.allpointsrewards.functional.either.UnitRight
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.registrationScreen.util.Country
+import com.evrovia.allpointsrewards.view.getDeviceId as deviceIdExt
 import com.evrovia.riiser.BuildConfig
 import com.evrovia.riiser.R
 import com.squareup.picasso.Picasso
@@ -85,6 +88,9 @@ fun Context.getRetailerName(): String? = nullIfBlank(getString(R.string.app_reta
 internal fun withHttpScheme(s: String?) = s?.let { if ("^https?://".toRegex(RegexOption.IGNORE_CASE).containsMatchIn(it)) s else "https://" + s }
 
 inline fun logException(throwable: Throwable) = Crashlytics.logException(throwable)
+
+@JvmName("logExceptionOf")
+fun Throwable.logException(): Unit = logException(this)
 
 inline fun logMessage(message: String) = Crashlytics.log(message)
 
@@ -135,6 +141,11 @@ fun putIntentExtras(intent: Intent, params: Array<out Pair<String, Any?>>) {
  */
 fun nullIfBlank(s: String?) = s.takeIf { !it.isNullOrBlank() }
 
+@JvmName("nullIfBlankOf")
+fun String?.nullIfBlank(): String? = nullIfBlank(this)
+
+val String?.nullIfBlank: String? get() = nullIfBlank(this)
+
 /**
  * A stored user choice overrides the locale default.
  */
@@ -175,10 +186,13 @@ fun formatDistance(distance: String?, context: Context): String {
     return formatted.localizeDistanceUnits(context)
 }
 
+@JvmName("formatDistanceOf")
+fun String?.formatDistance(context: Context): String = formatDistance(this, context)
+
 fun String.localizeDistanceUnits(context: Context): String {
 
     // Text is returned unchanged unless conversion is enabled and the user or locale is metric.
-    if (!isDistanceUnitConversionEnabled(context) || !context.isMetricCountry()) {
+    if (!context.isDistanceUnitConversionEnabled || !context.isMetricCountry()) {
         return this
     }
 
@@ -292,10 +306,15 @@ fun Context.getDeviceId(): String {
     }
 }
 
+/**
+ * Context.getDeviceId() (API 34) is an Int member that hides the extension in Kotlin, so Kotlin callers use this one.
+ */
+fun deviceIdOf(context: Context): String = context.deviceIdExt()
+
 internal fun Context.getCountryIso(): String {
     return run {
         whenTrue(
-                System.currentTimeMillis() - AppPreferences.getCountryCodeRetrievalTime(this) > TimeUnit.MILLISECONDS.toDays(3)
+                System.currentTimeMillis() - AppPreferences.getCountryCodeRetrievalTime(this) < TimeUnit.DAYS.toMillis(3)
         )?.let { AppPreferences.getCountryCode(this) }
                 ?: getSystemService(Context.TELEPHONY_SERVICE).let { it as? TelephonyManager }
                         ?.networkCountryIso
@@ -359,9 +378,12 @@ internal fun String?.whenHtmlParsed(block: (Spanned) -> Unit, failure: (() -> Un
 /**
  * Any throwable from the check is logged and read as false.
  */
-internal val n.isAttachedSafely : Boolean get() = try { c() } catch (be : Throwable) {
+internal val FragmentManager.isAttachedSafely : Boolean get() = try { popBackStackImmediate() } catch (be : Throwable) {
     logException(be); false
 }
+
+@JvmName("isAttachedSafelyOf")
+internal fun isAttachedSafely(fragmentManager: FragmentManager): Boolean = fragmentManager.isAttachedSafely
 
 /**
  * Thresholds are checked from highest down. Densities under 1.5 give MDPI, and only a negative
@@ -414,6 +436,9 @@ inline fun Activity.getActivityId(): Int = hashCode() % 65535
 fun Context.getLoggedInUserKey(): String? =
     getSharedPreferences("login_shared_pref", Context.MODE_PRIVATE)
             .getString("loggedin_userkey", null)
+
+@JvmName("loggedInUserKeyOf")
+fun getLoggedInUserKey(context: Context): String? = context.getLoggedInUserKey()
 
 fun TextView.setTextOrHide(text: String?) {
     // Whitespace-only text hides the view as well.
@@ -482,9 +507,9 @@ inline fun dpToPxInt(dp: Int) = dpToPx(dp.toFloat()).toInt()
 
 inline fun <K, V> Map<K, V>?.nullIfEmpty(): Map<K, V>? = this?.takeIf { it.isNotEmpty() }
 
-internal inline fun Intent.getStringExtra(k: String): String? = getStringExtra(k)
+internal inline fun getStringExtra(intent: Intent?, k: String): String? = intent?.getStringExtra(k)
 
-internal inline fun <reified A : Parcelable> Intent.getParcelableExtra(k: String): A? = getParcelableExtra(k)
+internal inline fun <reified A : Parcelable> getParcelableExtra(intent: Intent?, k: String): A? = intent?.getParcelableExtra(k)
 
 inline fun getAppTintedDrawable(drawableId: Int, colorId: Int): Drawable? {
     // Uses the application context, so no activity theme applies.
@@ -526,7 +551,7 @@ internal inline fun formatPhoneNumber(country: Country, phoneNumber: String): St
 
     return try {
         PhoneNumberUtil.getInstance().run {
-            format(parse(phoneNumber, country.countryCode), PhoneNumberUtil.PhoneNumberFormat.NATIONAL)
+            format(parse(phoneNumber, country.code), PhoneNumberUtil.PhoneNumberFormat.NATIONAL)
         }
     }
     catch (e: NumberParseException) {
@@ -567,7 +592,7 @@ internal fun chainItemSelectedListener(previous: AdapterView.OnItemSelectedListe
  */
 fun fetchUrl(uri: Uri): Either<Exception, String> =
     try {
-        AllPointRewardsApplication.mInstance.apiClient.httpClient.newCall(
+        AllPointRewardsApplication.getInstance().apiClient.httpClient.newCall(
                 Request.Builder().url(uri.toString()).get().build()
         ).execute().let {
             if (it.code() == 200)
@@ -588,7 +613,7 @@ internal fun fetchUrlSingle(uri: Uri): Single<String> =
         Single.create(
                 SingleOnSubscribe<String> { singleEmitter ->
                     try {
-                        AllPointRewardsApplication.mInstance.apiClient.httpClient.newCall(
+                        AllPointRewardsApplication.getInstance().apiClient.httpClient.newCall(
                                 Request.Builder().url(uri.toString()).get().build()
                         ).let { call ->
                             singleEmitter.setCancellable(call::cancel)
@@ -612,7 +637,7 @@ internal fun fetchUrlSingle(uri: Uri): Single<String> =
  */
 fun postRequest(uri: Uri, requestBody: RequestBody): Either<Exception, String> =
         try {
-            AllPointRewardsApplication.mInstance.apiClient.httpClient.newCall(
+            AllPointRewardsApplication.getInstance().apiClient.httpClient.newCall(
                     Request.Builder().url(uri.toString()).post(requestBody).build()
             ).execute().let {
                 if (it.code() == 200)
@@ -632,7 +657,7 @@ internal fun postRequestSingle(uri: Uri, requestBody: RequestBody): Single<Strin
         Single.create(
                 SingleOnSubscribe<String> { singleEmitter ->
                     try {
-                        AllPointRewardsApplication.mInstance.apiClient.httpClient.newCall(
+                        AllPointRewardsApplication.getInstance().apiClient.httpClient.newCall(
                                 Request.Builder().url(uri.toString()).post(requestBody).build()
                         ).let { call ->
                             singleEmitter.setCancellable(call::cancel)
@@ -700,7 +725,7 @@ fun detectEmulator(): Either<String, Unit> =
         Build.MANUFACTURER.contains("Genymotion") -> Left("manufacturer Genymotion")
         Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic") -> Left("brand \"generic\" and device \"generic\"")
         "google_sdk" == Build.PRODUCT -> Left("product \"google_sdk\"")
-        else -> UnitRight()
+        else -> UnitRight
     }
 
 /**
@@ -720,7 +745,7 @@ private fun checkTestKeys(): Either<String, Unit> =
         if (Build.TAGS?.contains("test-keys") == true)
             Left("tags contains test-keys")
         else
-            UnitRight()
+            UnitRight
 
 private fun checkSuBinaryPaths(): Either<String, Unit> =
         listOf(
@@ -736,9 +761,9 @@ private fun checkSuBinaryPaths(): Either<String, Unit> =
         )
             .filter { java.io.File(it).exists() }
             .firstOrNull { canExecute(it) }
-            ?.let { Left("$it is executable") } ?: UnitRight()
+            ?.let { Left("$it is executable") } ?: UnitRight
 
-private fun checkSuExecutable(): Either<String, Unit> = whenTrue(canExecute("su")) ?.let { Left("su is executable") } ?: UnitRight()
+private fun checkSuExecutable(): Either<String, Unit> = whenTrue(canExecute("su")) ?.let { Left("su is executable") } ?: UnitRight
 
 /**
  * Only the first line of the command output is tested. Any failure while running the command
@@ -751,13 +776,13 @@ private fun checkWhichSu(): Either<String, Unit> =
                     (process.inputStream
                             ?.let { BufferedReader(InputStreamReader(it)).readLine() }
                             ?.let { path -> whenTrue(canExecute(path)) ?.let { Left("$path is executable") } }
-                            ?: UnitRight())
+                            ?: UnitRight)
                             .also { process.destroy() }
                 }
-                ?: UnitRight()
+                ?: UnitRight
         }
         catch (_: Throwable) {
-            UnitRight()
+            UnitRight
         }
 
 /**
@@ -775,12 +800,15 @@ inline fun <A> toJson(value: A): String {
     return gsonInstance.toJson(value)
 }
 
+@JvmName("toJsonOf")
+fun Any?.toJson(): String = toJson(this)
+
 /**
  * Checks run in a fixed order and the first failing one is reported. Null means nothing blocks
  * geofencing.
  */
 inline fun Context.getGeofenceBlockReason() : String? {
-    if (!isGeofenceEnabled(this)) return "geofence feature toggle disabled"
+    if (!isGeofenceEnabled) return "geofence feature toggle disabled"
     // Keeps this value, which counts as enabled, when the mode can't be read
     var locationMode = 99
     val locationsAllowed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -833,7 +861,7 @@ fun Activity.showRootWarning() {
                     try {
                         Answers.getInstance().logCustom(
                                 CustomEvent("Jailbroken")
-                                        .putCustomAttribute("device id", getDeviceId())
+                                        .putCustomAttribute("device id", deviceIdOf(this))
                                         .putCustomAttribute("reason", rootReason)
                         )
                     }

@@ -44,23 +44,23 @@ public class FeedbackDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(p())
-                .a(message)
-                .a(false)
-                .a(positiveText, this::onPositiveClicked)
-                .b(negativeText, this::onNegativeClicked);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext())
+                .setTitle(message)
+                .setCancelable(false)
+                .setPositiveButton(positiveText, this::onPositiveClicked)
+                .setNegativeButton(negativeText, this::onNegativeClicked);
 
         if (neutralText != null)
-            builder.c(neutralText, this::onNeutralClicked);
+            builder.setNeutralButton(neutralText, this::onNeutralClicked);
 
-        return builder.b();
+        return builder.create();
     }
 
     /**
@@ -84,7 +84,7 @@ public class FeedbackDialogFragment extends DialogFragment {
     // Keeps the dialog open when the user touches outside of it
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final Dialog dialog = d();
+        final Dialog dialog = getDialog();
         dialog.setCanceledOnTouchOutside(false);
         return super.onCreateView(inflater, container, savedInstanceState);
     }

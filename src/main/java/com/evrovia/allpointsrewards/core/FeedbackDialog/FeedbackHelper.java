@@ -41,20 +41,20 @@ public class FeedbackHelper {
         int initialDialogCounter = getCounter(sharedPreferences, initialDialogCounterKey);
         int positiveDialogCounter = getCounter(sharedPreferences, positiveDialogCounterKey);
 
-        final FragmentManager fragmentManager = activity.f();
+        final FragmentManager fragmentManager = activity.getSupportFragmentManager();
         if (initialDialogCounter >= 3) {
             // Every dialog here uses the tag "initialDialog", so this removes whichever one is
             // still attached before a new one is shown. Repeated calls therefore do not stack
             // dialogs.
             Fragment fragment = fragmentManager.findFragmentByTag("initialDialog");
             if (fragment != null)
-                fragmentManager.a().a(fragment).d();
+                fragmentManager.beginTransaction().remove(fragment).commit();
 
             showInitialDialog(activity, initialDialogCounterKey);
         } else if (positiveDialogCounter >= 12) {
             Fragment fragment = fragmentManager.findFragmentByTag("initialDialog");
             if (fragment != null)
-                fragmentManager.a().a(fragment).d();
+                fragmentManager.beginTransaction().remove(fragment).commit();
 
             // Both branches start from the initial dialog; the key passed decides which counter
             // the final answer resets.
@@ -104,8 +104,8 @@ public class FeedbackHelper {
                     public void onNeutral(DialogFragment dialog) { }
                 });
 
-        dialogFragment.b(false);
-        dialogFragment.show(activity.f(), "initialDialog");
+        dialogFragment.setCancelable(false);
+        dialogFragment.show(activity.getSupportFragmentManager(), "initialDialog");
     }
     // Area: Positive Dialog
     private static void showPositiveDialog(final AppCompatActivity activity, final String key) {
@@ -126,18 +126,18 @@ public class FeedbackHelper {
                     public void onNegative(DialogFragment dialog) {
                         logFeedbackRequest(activity, true, false);
                         resetFeedbackCounter(activity, true, key);
-                        dialog.b();
+                        dialog.dismiss();
                     }
                     @Override
                     public void onNeutral(DialogFragment dialog) {
                         logFeedbackRequest(activity, true, false);
                         resetFeedbackCounter(activity, false, key);
-                        dialog.b();
+                        dialog.dismiss();
                     }
                 });
 
-        dialogFragment.b(false);
-        dialogFragment.show(activity.f(), "initialDialog");
+        dialogFragment.setCancelable(false);
+        dialogFragment.show(activity.getSupportFragmentManager(), "initialDialog");
     }
 
     // Area: Negative Dialog
@@ -159,14 +159,14 @@ public class FeedbackHelper {
                     public void onNegative(DialogFragment dialog) {
                         logFeedbackRequest(activity, false, false);
                         resetFeedbackCounter(activity, true, key);
-                        dialog.b();
+                        dialog.dismiss();
                     }
                     @Override
                     public void onNeutral(DialogFragment dialog) { }
                 });
 
-        dialogFragment.b(false);
-        dialogFragment.show(activity.f(), "initialDialog");
+        dialogFragment.setCancelable(false);
+        dialogFragment.show(activity.getSupportFragmentManager(), "initialDialog");
     }
 
     // Area: Opens
@@ -209,9 +209,9 @@ public class FeedbackHelper {
     private static void logFeedbackRequest(final Context context, final boolean positive, final boolean rated) {
         // positive is true on the path through the positive dialog. rated is true only when the
         // first button of the second dialog was chosen.
-        Event.FeedbackRequest.track(context, new HashMap<String, Boolean>() {{
-            put(MixpanelKeys.getEnjoyingKey(), positive);
-            put(MixpanelKeys.getAcceptedKey(), rated);
+        Event.FeedbackRequest.sendWithProperties(context, new HashMap<String, Boolean>() {{
+            put(MixpanelKeys.getEnjoying(), positive);
+            put(MixpanelKeys.getAccepted(), rated);
         }});
     }
 }

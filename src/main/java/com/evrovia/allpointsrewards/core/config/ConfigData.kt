@@ -25,7 +25,7 @@ class ConfigData : IntentService(ConfigData::class.java.simpleName) {
 
         when (intent.action) {
             "com.evrovia.riiser.core.action.GET_TOGGLE_DATA" ->
-                if (isNetworkConnected(this))
+                if (isNetworkConnected())
                     downloadConfigData()
         }
     }
@@ -36,10 +36,10 @@ class ConfigData : IntentService(ConfigData::class.java.simpleName) {
                     .buildUpon()
                     .appendPath("v2")
                     .appendPath("configs")
-                    .appendQueryParameter("retailerId", getRetailerName(this))
+                    .appendQueryParameter("retailerId", getRetailerName())
                     .appendQueryParameter("platform", getString(R.string.OS))
                     .appendQueryParameter("version", "5.8.12")
-                    .appendQueryParameter("locale", getCountryIso(this))
+                    .appendQueryParameter("locale", getCountryIso())
                     .build()
 
             // Fetch errors only go to ErrorLogger, which prints the stack trace and does not call
@@ -56,11 +56,11 @@ class ConfigData : IntentService(ConfigData::class.java.simpleName) {
     private fun configDataResponseHandler(response: String) {
         val json = when (val jsonResult = parseJson(response)) {
             is Left -> {
-                jsonResult.value.printStackTrace()
-                logException(jsonResult.value)
+                jsonResult.left.printStackTrace()
+                logException(jsonResult.left)
                 return
             }
-            is Right -> jsonResult.value
+            is Right -> jsonResult.right
         }
 
         // Only features whose key is present are touched; absent ones keep their stored values.
@@ -71,7 +71,7 @@ class ConfigData : IntentService(ConfigData::class.java.simpleName) {
                     // "enabled" is missing; the catch below skips just that feature.
                     fun applyToggle() = json.getJSONObject(it.key)
                             .also { featureConfig ->
-                                setFeatureToggle(this, it, if (featureConfig.getBoolean("enabled")) Toggle.On else Toggle.Off)
+                                setFeatureToggle(it, if (featureConfig.getBoolean("enabled")) Toggle.On else Toggle.Off)
                             }
 
                     // Each feature has its own try, so one malformed entry does not stop the ones
@@ -87,7 +87,7 @@ class ConfigData : IntentService(ConfigData::class.java.simpleName) {
                                 val featureConfig = applyToggle()
                                 // optString gives "" for a missing state, which maps to Default;
                                 // matching ignores case.
-                                setRewardsAccount(this, when (featureConfig.optString("state")?.toLowerCase()) {
+                                setRewardsAccount(when (featureConfig.optString("state")?.toLowerCase()) {
                                     "tag" -> com.evrovia.allpointsrewards.core.config.RewardsAccount.Tag
                                     "card" -> com.evrovia.allpointsrewards.core.config.RewardsAccount.Card
                                     "disabled" -> com.evrovia.allpointsrewards.core.config.RewardsAccount.Disabled
@@ -97,34 +97,34 @@ class ConfigData : IntentService(ConfigData::class.java.simpleName) {
                             // MobilePay stores no On/Off toggle, and a non-object value changes
                             // nothing.
                             Feature.MobilePay -> json.optJSONObject(it.key)?.run {
-                                setPayAtPump(this@ConfigData, optBoolean("payAtPump"))
-                                setPayInStore(this@ConfigData, optBoolean("payInStore"))
-                                setMobilePayTitle(this@ConfigData, optString("featureTitle", null))
-                                setMobilePayLogo(this@ConfigData, optString("featureLogo", null))
-                                setLearnMoreLink(this@ConfigData, optString("learnMoreLink", null))
+                                this@ConfigData.setPayAtPump(optBoolean("payAtPump"))
+                                this@ConfigData.setPayInStore(optBoolean("payInStore"))
+                                this@ConfigData.setMobilePayTitle(optString("featureTitle", null))
+                                this@ConfigData.setMobilePayLogo(optString("featureLogo", null))
+                                this@ConfigData.setLearnMoreLink(optString("learnMoreLink", null))
                                 // Falls back to an empty string, unlike the other text fields,
                                 // which fall back to null.
-                                setZiplineMerchantId(this@ConfigData, optString("ziplineMerchantId", ""))
-                                setBackgroundColor(this@ConfigData, optJSONObject("background")?.optString("color", null))
-                                setBackgroundImage(this@ConfigData, optJSONObject("background")?.optString("image", null))
+                                this@ConfigData.setZiplineMerchantId(optString("ziplineMerchantId", ""))
+                                this@ConfigData.setBackgroundColor(optJSONObject("background")?.optString("color", null))
+                                this@ConfigData.setBackgroundImage(optJSONObject("background")?.optString("image", null))
 
                                 // optDouble gives NaN when the value is missing or not numeric;
                                 // the stored radius is then left unchanged.
                                 val storeRadius = optDouble("storeRadius")
                                 if (!storeRadius.isNaN())
-                                    setStoreRadius(this@ConfigData, storeRadius.toFloat())
+                                    this@ConfigData.setStoreRadius(storeRadius.toFloat())
 
                                 val gradientColors = optJSONObject("background")
                                         ?.optJSONArray("gradient")
                                 // Duplicates collapse: the same colour twice gives a one-element
                                 // set, and no gradient array gives a set holding only null.
-                                setBackgroundGradientColors(this@ConfigData,
-                                        setOf(gradientColors?.optString(0, null), gradientColors?.optString(1, null))
+                                this@ConfigData.setBackgroundGradientColors(
+                                        setOfNotNull(gradientColors?.optString(0, null), gradientColors?.optString(1, null))
                                 )
 
                                 // A missing or unrecognised version is stored as Default; matching
                                 // ignores case.
-                                setMobilePayVersion(this@ConfigData, when (optString("version")?.toUpperCase()) {
+                                this@ConfigData.setMobilePayVersion(when (optString("version")?.toUpperCase()) {
                                     "V1" -> MobilePayVersion.V1
                                     "V2" -> MobilePayVersion.V2
                                     else -> MobilePayVersion.Default
@@ -139,9 +139,9 @@ class ConfigData : IntentService(ConfigData::class.java.simpleName) {
                                 }
 
                                 saveSupportedPosConfig(WalletConfig(
-                                        commander = supportedSystem("commander"),
-                                        rlm = supportedSystem("rlm"),
-                                        mrd = supportedSystem("mrd"))
+                                        primaryPayment = supportedSystem("commander"),
+                                        secondaryPayment = supportedSystem("rlm"),
+                                        tertiaryPayment = supportedSystem("mrd"))
                                 )
                             }
                             Feature.SidebarLinks -> {

@@ -1,3 +1,5 @@
+@file:JvmName("FeatureSettingsKt")
+
 package com.evrovia.allpointsrewards.core.config
 
 import android.content.Context
@@ -24,11 +26,15 @@ val Context.isCheckInEnabled
  */
 val Context.isMobileIdEnabled
     get() = rewardsAccount == RewardsAccount.Card && isFeatureEnabled(Feature.MobileId, false)
+@JvmName("mobileIdEnabledOf")
+fun Context.isMobileIdEnabled(): Boolean = isMobileIdEnabled
 /**
  * True when pay-at-pump or pay-in-store is enabled. Both flags default to false.
  */
 val Context.isMobilePayEnabled
     get() = readPayAtPump() || readPayInStore()
+@JvmName("mobilePayEnabledOf")
+fun isMobilePayEnabled(context: Context): Boolean = context.isMobilePayEnabled
 val Context.isPayAtPumpEnabled
     get() = readPayAtPump()
 val Context.isPayInStoreEnabled
@@ -108,6 +114,9 @@ fun Context.setPayInStore(enabled: Boolean): Unit =
 
 fun Context.getMobilePayTitle(): String? = PreferenceManager.getDefaultSharedPreferences(this).getString("featureTitle_MobilePay", null)
 
+@JvmName("mobilePayTitleOf")
+fun getMobilePayTitle(context: Context): String? = context.getMobilePayTitle()
+
 fun Context.setMobilePayTitle(title: String?): Unit =
     PreferenceManager.getDefaultSharedPreferences(this).edit().putString("featureTitle_MobilePay", title).apply()
 
@@ -168,9 +177,9 @@ fun loadSupportedPosConfigs(): Single<WalletConfig> = Single.fromCallable {
     // mappers below.
     val realm = Realm.getDefaultInstance()
     realm.use {
-        realm.b()
-        val configs = it.b(it.b(WalletConfig::class.java).a())
-        realm.c()
+        realm.beginTransaction()
+        val configs = it.copyFromRealm(it.where(WalletConfig::class.java).findAll())
+        realm.commitTransaction()
         configs
     }
 }.map(FirstConfigMapper).map(ConfigOrDefaultMapper)
@@ -183,9 +192,9 @@ fun saveSupportedPosConfig(supportedPosConfig: WalletConfig): Disposable =
         Completable.fromCallable {
             val realm = Realm.getDefaultInstance()
             realm.use {
-                realm.b()
-                it.b(supportedPosConfig)
-                realm.c()
+                realm.beginTransaction()
+                it.copyToRealm(supportedPosConfig)
+                realm.commitTransaction()
             }
         }.subscribe(NoOpCompletion, SilentErrorConsumer)
 
@@ -197,9 +206,9 @@ fun saveSidebarLinks(sidebarLinks: SidebarConfig): Disposable =
         Completable.fromCallable {
             val realm = Realm.getDefaultInstance()
             realm.use {
-                realm.b()
-                it.b(sidebarLinks)
-                realm.c()
+                realm.beginTransaction()
+                it.copyToRealm(sidebarLinks)
+                realm.commitTransaction()
             }
         }.subscribe(NoOpAction, IgnoreErrorConsumer)
 
@@ -209,9 +218,9 @@ fun saveSidebarLinks(sidebarLinks: SidebarConfig): Disposable =
 fun loadSidebarLinks(): Single<Option<SidebarConfig>> = Single.fromCallable {
     val realm = Realm.getDefaultInstance()
     realm.use {
-        realm.b()
-        val sidebarConfig = it.c(it.b(SidebarConfig::class.java).b()).toOption()
-        realm.c()
+        realm.beginTransaction()
+        val sidebarConfig = it.where(SidebarConfig::class.java).findFirst()?.let { c -> it.copyFromRealm(c) }.toOption()
+        realm.commitTransaction()
         sidebarConfig
     }
 }

@@ -62,33 +62,33 @@ class NotificationHelper {
         ensureNotificationChannel(context, importance);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "default")
-                .d(ContextCompat.getColor(context, R.color.toolbar)) // small icon background color
-                .c(title) // Ticker
-                .a(CommonUtils.getNotificationIcon())
-                .a((CharSequence) contentTitle)
-                .b(message)
-                .a(true)
-                .a(buildContentIntent(context, messageData, contentTitle, message))
-                .b(-1);
+                .setColor(ContextCompat.getColor(context, R.color.toolbar)) // small icon background color
+                .setTicker(title) // Ticker
+                .setSmallIcon(CommonUtils.getNotificationIcon())
+                .setContentTitle((CharSequence) contentTitle)
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setContentIntent(buildContentIntent(context, messageData, contentTitle, message))
+                .setDefaults(-1);
 
         Bitmap iconBitmap = null;
         // Only an image that loads gives the big-picture style. On IOException the bitmap stays
         // null and the big-text style is used.
         if (imageUrl != null && !imageUrl.isEmpty()) {
             try {
-                iconBitmap = Picasso.b().a(imageUrl).d();
+                iconBitmap = Picasso.get().load(imageUrl).get();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         if (iconBitmap != null) {
-            mBuilder.a(new NotificationCompat.BigPictureStyle()
-                    .a(message)
-                    .a(iconBitmap)
+            mBuilder.setStyle(new NotificationCompat.BigPictureStyle()
+                    .setSummaryText(message)
+                    .bigPicture(iconBitmap)
             );
         } else {
-            mBuilder.a(new NotificationCompat.BigTextStyle()
-                            .a(message)
+            mBuilder.setStyle(new NotificationCompat.BigTextStyle()
+                            .bigText(message)
             );
         }
 
@@ -112,11 +112,11 @@ class NotificationHelper {
                 priorityValue = -2;
                 break;
         }
-        mBuilder.c(priorityValue);
+        mBuilder.setPriority(priorityValue);
 
         // Each notification gets a new id, so it is added beside earlier ones instead of replacing
         // them.
-        NotificationManagerCompat.from(context).notify(NotificationIdGenerator.nextId(context), mBuilder.a());
+        NotificationManagerCompat.from(context).notify(NotificationIdGenerator.nextId(context), mBuilder.build());
     }
 
     private static void ensureNotificationChannel(Context context, String importance) {
@@ -195,7 +195,7 @@ class NotificationHelper {
         // These extras are added to every target screen. The title may be null when the payload
         // had none.
         return TaskStackBuilder.create(context)
-                .b(
+                .addNextIntentWithParentStack(
                         notificationIntent
                                 .putExtra("fromNotificationClick", true)
                                 .putExtra("notificationTitle", title)

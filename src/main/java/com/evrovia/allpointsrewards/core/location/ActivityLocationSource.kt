@@ -5,5 +5,6 @@ package com.evrovia.allpointsrewards.core.location
  */
 interface ActivityLocationSource {
 
-		val requester: LocationAccessRequester
+		val locationMixin: LocationAccessRequester
+		val requester: LocationAccessRequester get() = locationMixin
 }

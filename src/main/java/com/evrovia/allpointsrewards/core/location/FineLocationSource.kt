@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit
 internal object FineLocationSource : ObservableOnSubscribe<Location> {
     @SuppressLint("MissingPermission", "NewApi")
     override fun subscribe(observableEmitter: ObservableEmitter<Location>) {
-        val context = AllPointRewardsApplication.instance
+        val context = AllPointRewardsApplication.getInstance()
         when {
             // Observable.create routes an exception thrown here to onError, so a missing
             // permission reaches the subscriber as an error, not a crash.
@@ -53,9 +53,9 @@ internal object FineLocationSource : ObservableOnSubscribe<Location> {
                 // A null Looper delivers callbacks on the subscribing thread's Looper.
                 // lastLocation subscribes on the main thread for that.
                 client.requestLocationUpdates(LocationRequest()
-                        .a(LocationRequest.PRIORITY_HIGH_ACCURACY)
-                        .a(TimeUnit.SECONDS.toMillis(1))
-                        .b(200),
+                        .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+                        .setInterval(TimeUnit.SECONDS.toMillis(1))
+                        .setFastestInterval(200),
                         callback,
                         null)
             }

@@ -55,7 +55,7 @@ class LocationAccessRequester(
 				}
 		}
 
-		fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+		fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
 				when (requestCode) {
 						1232 -> {
 								when {
@@ -63,7 +63,7 @@ class LocationAccessRequester(
 										// is treated as a denial.
 										grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED } -> {
 												permissionRequestCallbacks.forEach { it.onSuccess(Unit) }
-												GeofencingJobService.createStartGeofencingSingle()
+												GeofencingJobService.scheduleStartGeofencing2()
 										}
 										else -> permissionRequestCallbacks.forEach { it.onComplete() }
 								}
@@ -89,7 +89,7 @@ class LocationAccessRequester(
 
 		fun getLocationResult(accuracy: Float? = null, timeoutInSeconds: Long? = null) = enableLocation()
 				.flatMap {
-						lastLocation(activity, accuracy, timeoutInSeconds)
+						activity.lastLocation(accuracy, timeoutInSeconds)
 								.map<Option<Location>> { Some<Location>(it) }
 								.defaultIfEmpty(None)
 				}

@@ -65,7 +65,7 @@ fun getLocationSingle(context: Context): Single<Option<Location>> = Single
 		.subscribeOn(AndroidSchedulers.mainThread())
 
 @SuppressLint("MissingPermission")
-fun getLocation(context: Context, accuracy: Float? = null, timeoutInSeconds: Long? = null): Single<Location> = lastLocation(context, accuracy, timeoutInSeconds)
+fun getLocation(context: Context, accuracy: Float? = null, timeoutInSeconds: Long? = null): Single<Location> = context.lastLocation(accuracy, timeoutInSeconds)
 		.switchIfEmpty(SingleSource<Location> {
 				it.onError(LocationUnavailableException())
 		})

@@ -5,7 +5,7 @@ import android.location.Location
 import com.evrovia.riiser.BuildConfig
 import com.evrovia.allpointsrewards.core.util.AppPreferences
 import com.evrovia.allpointsrewards.functional.option.getOrNull
-import com.evrovia.allpointsrewards.view.observableUtil.ObservableUtil
+import com.evrovia.allpointsrewards.view.observableUtil.postProfile2
 import io.reactivex.Maybe
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -20,10 +20,10 @@ internal fun LocationAccessRequester.askLocation(): Maybe<String> {
     val cachedGuid = AppPreferences.getUserGuid(activity)
     if (cachedGuid != null) return Maybe.just(cachedGuid)
 
-    return askLocationMaybe()
-            .flatMap { location -> ObservableUtil.postProfile2(activity, getOrNull(location)).c() }
+    return getLocationResult()
+            .flatMap { location -> activity.postProfile2(location.getOrNull()).toMaybe() }
             .flatMap { profile ->
-                val guid = profile.guid
+                val guid = profile.Guid
                 // A null or blank guid is not cached and the Maybe completes empty, so the next
                 // call tries again.
                 if (guid != null && !guid.isBlank()) {
@@ -42,9 +42,9 @@ internal fun LocationAccessRequester.askLocation(): Maybe<String> {
  * and emits the most accurate acceptable fix received.
  */
 internal fun Context.lastLocation(maxAccuracy: Float? = null, timeoutSeconds: Long? = null): Maybe<Location> =
-        lastLocationOption(this)
+        getLocationSingle(this)
                 .flatMapMaybe { lastLocationOption ->
-                    getOrNull(lastLocationOption)?.let {
+                    lastLocationOption.getOrNull()?.let {
                         // Age is measured from the fix's own timestamp. A fix 90 s old passes; one
                         // 150 s old falls through to live updates.
                         if ((System.currentTimeMillis() - it.time) < TimeUnit.MINUTES.toMillis(2)

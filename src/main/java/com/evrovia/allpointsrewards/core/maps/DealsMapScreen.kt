@@ -46,7 +46,7 @@ import io.reactivex.functions.Consumer
 
 class DealsMapScreen : AppCompatActivity(), ActivityLocationSource {
 
-    lateinit var locationMixin: LocationAccessRequester
+    override lateinit var locationMixin: LocationAccessRequester
 
     private lateinit var toolbar: Toolbar
     private lateinit var toolBarTitle: TextView
@@ -56,19 +56,15 @@ class DealsMapScreen : AppCompatActivity(), ActivityLocationSource {
     private lateinit var mapView: GoogleMap
     private var fromFakeActivity: Boolean = false
 
-    override fun getRequester(): LocationAccessRequester {
-        return locationMixin
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.deal_map_screen)
         toolbar = findViewById(R.id.toolbar)
         toolBarTitle = toolbar.findViewById(R.id.toolbar_title)
         setSupportActionBar(toolbar)
-        supportActionBar?.b(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         toolbar.setNavigationOnClickListener { view -> onBackPressed() }
-        imageLoader = AllPointRewardsApplication.getInstance().getImageLoader()
+        imageLoader = AllPointRewardsApplication.getInstance().imageLoader
         fromFakeActivity = intent.getBooleanExtra("fromFakeActivity", false)
         // If the extra is missing, the list is empty, so no markers are added and the camera does
         // not move.
@@ -80,7 +76,7 @@ class DealsMapScreen : AppCompatActivity(), ActivityLocationSource {
         toolBarTitle.text = headerValue
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.a(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
             toolbar.setNavigationIcon(R.drawable.ic_back)
         }
 
@@ -90,25 +86,25 @@ class DealsMapScreen : AppCompatActivity(), ActivityLocationSource {
             override fun onMapReady(googleMap: GoogleMap) {
                 googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL)
                 val settings = googleMap.getUiSettings()
-                settings.c(false)
+                settings.setZoomControlsEnabled(false)
                 val settingsToolbar = googleMap.getUiSettings()
-                settingsToolbar.a(false)
+                settingsToolbar.setMapToolbarEnabled(false)
                 val settingsToolbar1 = googleMap.getUiSettings()
-                settingsToolbar1.f(false)
+                settingsToolbar1.setRotateGesturesEnabled(false)
 
                 googleMap.setInfoWindowAdapter(InfoWindowAdapter(this@DealsMapScreen))
                 // This reads locationMixin, which is only assigned at the end of onCreate, so it
                 // relies on onMapReady running after onCreate returns.
-                getRequester().enableLocation().subscribe(Consumer<Unit> {
+                locationMixin.enableLocation().subscribe(Consumer<Unit> {
                     // The permission is checked again here, so the call below runs only if fine
                     // location is granted at this moment.
                     if (ActivityCompat.checkSelfPermission(this@DealsMapScreen, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                        googleMap.d(true)
+                        googleMap.isMyLocationEnabled = true
                     }
                 }, Consumer<Throwable> { error ->
                     val errorOption = Some(error)
-                    val errorHandler = createCombinedErrorHandler(this@DealsMapScreen, { message, onFinish ->
-                        showMessageDialog(this@DealsMapScreen, message, onFinish, null)
+                    val errorHandler = createCombinedErrorHandler({ message, onFinish ->
+                        showMessageDialog(message, onFinish, null)
                     }, {})
                     // The Throwable is wrapped so the combined handler shows its message in a
                     // dialog.
@@ -149,8 +145,8 @@ class DealsMapScreen : AppCompatActivity(), ActivityLocationSource {
                     // finish.
                     if (site.isOtherVendor == true) {
                         val marker = MarkerOptions()
-                                .position(latLng).a("$index|${site.placeName}")
-                                .b(site.address1)
+                                .position(latLng).title("$index|${site.placeName}")
+                                .snippet(site.address1)
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_pin))
                         mapView.addMarker(marker)
                     } else {
@@ -205,16 +201,16 @@ class DealsMapScreen : AppCompatActivity(), ActivityLocationSource {
         locationMixin = LocationAccessRequester(this)
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // The result is forwarded after super, so LocationAccessRequester can act on outcomes of
         // requests it started.
-        getRequester().onActivityResult(requestCode, resultCode, data)
+        locationMixin.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        getRequester().onRequestPermissionsResult(requestCode, permissions, grantResults)
+        locationMixin.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     private fun addFuelMarkerWithBitmap(site: PlaceDetailsResponse, index: Int, latLng: LatLng, bitmapPin: Bitmap) {
@@ -247,8 +243,8 @@ class DealsMapScreen : AppCompatActivity(), ActivityLocationSource {
         mapLayout.measure(canvas.width, canvas.height)
         mapLayout.layout(5, 0, canvas.width, canvas.height)
         view.draw(canvas)
-        val marker = MarkerOptions().position(latLng).a("$index|${site.placeName}")
-                .b(site.address1)
+        val marker = MarkerOptions().position(latLng).title("$index|${site.placeName}")
+                .snippet(site.address1)
                 .icon(BitmapDescriptorFactory.fromBitmap(bitmap2))
         mapView.addMarker(marker)
     }
@@ -284,8 +280,8 @@ class DealsMapScreen : AppCompatActivity(), ActivityLocationSource {
                     // The image is scaled to the density-specific size from getIconSizeForDensity,
                     // where element 0 is the width and element 1 is the height.
                     val bitmap1 = Bitmap.createScaledBitmap(bitmap, width_ph, height_ph, false).copy(Bitmap.Config.ARGB_8888, true)
-                    val marker = MarkerOptions().position(latLng).a("$index|${site.placeName}")
-                            .b(site.address1)
+                    val marker = MarkerOptions().position(latLng).title("$index|${site.placeName}")
+                            .snippet(site.address1)
                             .icon(BitmapDescriptorFactory.fromBitmap(bitmap1))
                     mapView.addMarker(marker)
                 }
@@ -298,8 +294,8 @@ class DealsMapScreen : AppCompatActivity(), ActivityLocationSource {
 
     private fun moveCameraTo(latitude: Double, longitude: Double) {
         // zoom in camera on first site
-        val cameraPosition = CameraPosition.Builder().target(LatLng(latitude, longitude)).a(10F).build()
-        mapView.a(CameraUpdateFactory.newCameraPosition(cameraPosition))
+        val cameraPosition = CameraPosition.Builder().target(LatLng(latitude, longitude)).zoom(10F).build()
+        mapView.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
     }
 
     /**
@@ -334,7 +330,7 @@ class DealsMapScreen : AppCompatActivity(), ActivityLocationSource {
          * One balloonView is shared by all markers, and its text is overwritten on each call.
          * extracted[1] needs a '|' in the title, and a null placeName shows up as the text "null".
          */
-        override fun a(marker: Marker): View {
+        override fun getInfoWindow(marker: Marker): View {
             val textViewBalloonTitle = balloonView.findViewById<TextView>(R.id.balloon_item_title)
             val snippetTextView = balloonView.findViewById<TextView>(R.id.balloon_item_snippet)
             snippetTextView.setTextAppearance(this@DealsMapScreen, R.style.TextAppearance_style_G)
@@ -343,12 +339,12 @@ class DealsMapScreen : AppCompatActivity(), ActivityLocationSource {
                 // marker titles are written as "<index>|<placeName>"
                 val extracted = marker.title.split("[|]".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 textViewBalloonTitle.text = extracted[1]
-                snippetTextView.text = marker.b()
+                snippetTextView.text = marker.snippet
             }
             return balloonView
         }
 
-        override fun b(marker: Marker): View? {
+        override fun getInfoContents(marker: Marker): View? {
             return null
         }
     }
@@ -381,7 +377,7 @@ class DealsMapScreen : AppCompatActivity(), ActivityLocationSource {
          */
         private fun showFuelPrice(site: PlaceDetailsResponse, textView: TextView, dollarTextView: TextView) {
             site.fuelPrice?.let {
-                whenHtmlParsed(it, {
+                it.whenHtmlParsed({
                     textView.text = it
                     textView.visibility = View.VISIBLE
                 }, {

@@ -34,7 +34,7 @@ enum class Event(val value: String) : Parcelable {
     fun sendWithProperties(context: Context, props: Map<String, Any?>) {
         context.startService(Intent(context, MixpanelService::class.java)
             .putExtra(eventExtra, this as Parcelable)
-            .putExtra(propsExtra, props.toBundle())
+            .putExtra(propsExtra, props.buildBundle())
             .setAction("com.evrovia.riiser.core.action.MIXPANEL_SEND"))
     }
 

@@ -15,10 +15,10 @@ open class MixpanelActivity : AppCompatActivity() {
 
         // The flag is cleared after sending, so AppLaunch and APP_OPEN are logged once each time
         // the flag is set, not on every onCreate.
-        if (MixpanelOptOut.isEnabled) {
+        if (enabled) {
             Event.AppLaunch.send(this)
-            AllPointRewardsApplication.instance.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.APP_OPEN, null)
-            MixpanelOptOut.isEnabled = false
+            AllPointRewardsApplication.getInstance().firebaseAnalytics.logEvent(FirebaseAnalytics.Event.APP_OPEN, null)
+            enabled = false
         }
     }
 

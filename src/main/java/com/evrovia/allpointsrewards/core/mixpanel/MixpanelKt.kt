@@ -21,7 +21,7 @@ fun Context.getMixpanel(): MixpanelAPI = MixpanelAPI.getInstance(this, getString
 /**
  * A null map gives a null Bundle. Unsupported values are logged and their keys are left out.
  */
-private fun Map<String, *>?.buildBundle(): Bundle? = this?.let { map ->
+internal fun Map<String, *>?.buildBundle(): Bundle? = this?.let { map ->
     Bundle().apply {
         for ((key, value) in map) {
             // String must be checked before CharSequence, because every String is also a

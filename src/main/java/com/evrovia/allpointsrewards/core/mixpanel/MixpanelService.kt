@@ -11,13 +11,13 @@ import com.mixpanel.android.mpmetrics.MixpanelAPI
 import com.evrovia.allpointsrewards.analytics.UserAttributes
 import com.evrovia.allpointsrewards.core.config2.AppConstants
 import com.evrovia.allpointsrewards.core.util.AppPreferences
-import com.evrovia.allpointsrewards.core.utility.createRetailerRequest
+import com.evrovia.allpointsrewards.core.utility.ConsumerRequestFactory
 import com.evrovia.allpointsrewards.model.AddressComponent
 import com.evrovia.allpointsrewards.model.AddressData
 import com.evrovia.allpointsrewards.model.AddressService
 import com.evrovia.allpointsrewards.model.ConsumerDetailResponse
 import com.evrovia.allpointsrewards.model.getPushNotificationToken
-import com.evrovia.allpointsrewards.view.getDeviceId
+import com.evrovia.allpointsrewards.view.deviceIdOf
 import com.evrovia.allpointsrewards.view.getParcelableExtra
 import com.evrovia.allpointsrewards.view.getRetailerName
 import com.evrovia.allpointsrewards.view.logException
@@ -37,7 +37,7 @@ import org.json.JSONObject
 class MixpanelService : IntentService(MixpanelService::class.java.simpleName) {
 
     override fun onHandleIntent(intent: Intent?) {
-        val mixpanel = getMixpanel(this)
+        val mixpanel = getMixpanel()
         when (intent?.action) {
             ACTION_MIXPANEL_SEND -> handleEventSync(mixpanel, intent)
             // No event is sent here, and geocoding runs only if it is not already marked synced.
@@ -52,15 +52,15 @@ class MixpanelService : IntentService(MixpanelService::class.java.simpleName) {
         val sendEvent = {
             if (event != null) {
                 val propertiesBundle = intent?.getBundleExtra(propsExtra)
-                val properties = propertiesBundle?.toJson()
+                val properties = propertiesBundle?.bundleToJson()
                 if (properties != null) {
-                    mixpanel.a(event.label, properties)
+                    mixpanel.track(event.value, properties)
                 } else {
-                    mixpanel.b(event.label)
+                    mixpanel.track(event.value)
                 }
 
                 if ("release" == "qa") {
-                    mixpanel.a()
+                    mixpanel.flush()
                 }
             }
         }
@@ -73,22 +73,22 @@ class MixpanelService : IntentService(MixpanelService::class.java.simpleName) {
             sendEvent()
 
             val locationState = mapOf(
-                MixpanelKeys.city to mixpanel.b().optString(MixpanelKeys.city),
-                MixpanelKeys.country to mixpanel.b().optString(MixpanelKeys.country),
-                MixpanelKeys.state to mixpanel.b().optString(MixpanelKeys.state),
-                MixpanelKeys.zipcode to mixpanel.b().optString(MixpanelKeys.zipcode)
+                MixpanelKeys.city to mixpanel.superProperties.optString(MixpanelKeys.city),
+                MixpanelKeys.country to mixpanel.superProperties.optString(MixpanelKeys.country),
+                MixpanelKeys.state to mixpanel.superProperties.optString(MixpanelKeys.state),
+                MixpanelKeys.zipcode to mixpanel.superProperties.optString(MixpanelKeys.zipcode)
             )
 
-            mixpanel.d().a()
-            mixpanel.a()
-            mixpanel.e()
+            mixpanel.people.clearPushRegistrationId()
+            mixpanel.flush()
+            mixpanel.reset()
 
             AllPointRewardsApplication.getInstance().firebaseAnalytics.setUserId(null)
             setPeopleDataSynced(false)
-            setGeocodingZipcodeSynced(this, false)
+            writeGeocodingZipcodeSynced(false)
             MixpanelUpdateLocationIntentService.markSynced(this, 0L)
 
-            mixpanel.a(locationState)
+            mixpanel.registerSuperPropertiesMap(locationState)
         }
 
         when {
@@ -96,7 +96,7 @@ class MixpanelService : IntentService(MixpanelService::class.java.simpleName) {
             event == Event.SignOut -> resetMixpanel()
 
             // Sync People and send event
-            event == Event.SignIn || event == Event.SignUp || event == Event.ProfileUpdate || needsPeopleDataSync(this) -> {
+            event == Event.SignIn || event == Event.SignUp || event == Event.ProfileUpdate || needsPeopleDataSync() -> {
                 // This branch also runs for any event while people data is not marked synced, such
                 // as after a failed sync. Only a profile update forces the zipcode to be geocoded
                 // again.
@@ -118,20 +118,20 @@ class MixpanelService : IntentService(MixpanelService::class.java.simpleName) {
             .setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE)
             .create()
 
-        val consumerDetailUrl = AppConstants.serviceUrl + "ConsumerService.svc/ConsumerDetails"
+        val consumerDetailUrl = AppConstants.baseUrl + "ConsumerService.svc/ConsumerDetails"
 
-        val requestBodyPlain = gson.toJson(createRetailerRequest(this, getRetailerName(this)))
-        val requestBody = RequestBody.create(MediaType.a("application/json; charset=utf-8"), requestBodyPlain)
+        val requestBodyPlain = gson.toJson(ConsumerRequestFactory.createRetailerRequest(this, getRetailerName()))
+        val requestBody = RequestBody.create(MediaType.get("application/json; charset=utf-8"), requestBodyPlain)
 
         val request = Request.Builder()
-            .a(consumerDetailUrl)
-            .a(requestBody)
-            .b()
+            .url(consumerDetailUrl)
+            .post(requestBody)
+            .build()
 
         try {
             val response = FirebasePerfOkHttpClient.execute(OkHttpClient().newCall(request))
 
-            if (response.d().not()) throw Exception()
+            if (response.isSuccessful.not()) throw Exception()
 
             val responseJson = response.body()?.string()
             // An empty body makes fromJson return null, and the field access below then throws
@@ -140,44 +140,44 @@ class MixpanelService : IntentService(MixpanelService::class.java.simpleName) {
 
             // A successful HTTP response can still carry a service error. Either a code or a
             // message counts as failure.
-            if (consumerDetail.errorCode.isNullOrEmpty().not() ||
-                consumerDetail.errorMessage.isNullOrEmpty().not()
+            if (consumerDetail.ErrorCode.isNullOrEmpty().not() ||
+                consumerDetail.ErrorMessage.isNullOrEmpty().not()
             ) throw Exception()
 
             // A null sex is passed as "". The address lines are trimmed, so a missing second line
             // leaves no trailing space.
-            mixpanel.d().a(
+            mixpanel.people.setMap(
                 mapOf(
-                    Pair(EMAIL, consumerDetail.emailId),
-                    Pair(FIRST_NAME, consumerDetail.firstName),
-                    Pair(LAST_NAME, consumerDetail.lastName),
-                    Pair(NAME, "${consumerDetail.firstName} ${consumerDetail.lastName}"),
-                    Pair(PHONE, consumerDetail.cellNumber),
-                    Pair(GENDER, getGenderLabel(consumerDetail.sex ?: "")),
-                    Pair(GUID, consumerDetail.guid),
-                    Pair(BIRTHDAY, consumerDetail.birthDate),
-                    Pair(AGE, getAge(consumerDetail.birthDate)),
-                    Pair(ALCOHOL_CONTENT, hasRestrictedCategory(consumerDetail, "Alcohol")),
-                    Pair(TOBACCO_CONTENT, hasRestrictedCategory(consumerDetail, "Tobacco")),
-                    Pair(LOTTERY_CONTENT, hasRestrictedCategory(consumerDetail, "Lottery")),
-                    Pair(REGISTRATION_ZIPCODE, consumerDetail.postalCode),
-                    Pair(REGISTRATION_COUNTRY, consumerDetail.country?.let { country ->
-                        getLocalizedCountryName(this, country) ?: ""
+                    Pair(ProfileProperties.email, consumerDetail.EmailId),
+                    Pair(ProfileProperties.firstName, consumerDetail.FirstName),
+                    Pair(ProfileProperties.lastName, consumerDetail.LastName),
+                    Pair(ProfileProperties.name, "${consumerDetail.FirstName} ${consumerDetail.LastName}"),
+                    Pair(ProfileProperties.phone, consumerDetail.CellNumber),
+                    Pair(ProfileProperties.gender, toGenderLabel(consumerDetail.Sex ?: "")),
+                    Pair(ProfileProperties.guid, consumerDetail.Guid),
+                    Pair(ProfileProperties.birthday, consumerDetail.BirthDate),
+                    Pair(ProfileProperties.age, parseAge(consumerDetail.BirthDate)),
+                    Pair(ProfileProperties.alcoholContent, isRestrictedCategory(consumerDetail, "Alcohol")),
+                    Pair(ProfileProperties.tobaccoContent, isRestrictedCategory(consumerDetail, "Tobacco")),
+                    Pair(ProfileProperties.lotteryContent, isRestrictedCategory(consumerDetail, "Lottery")),
+                    Pair(ProfileProperties.registrationZipcode, consumerDetail.PostalCode),
+                    Pair(ProfileProperties.registrationCountry, consumerDetail.Country?.let { country ->
+                        getLocalizedCountryName(country) ?: ""
                     }),
-                    Pair(REGISTRATION_ADDRESS, "${consumerDetail.addressLine1 ?: ""} ${consumerDetail.addressLine2 ?: ""}".trim()),
-                    Pair(ALLOW_NOTIFICATIONS, hasAlert(consumerDetail, "Notifications")),
-                    Pair(ALLOW_EMAIL, hasAlert(consumerDetail, "Email")),
-                    Pair(ALLOW_TEXT_MESSAGES, hasAlert(consumerDetail, "Text Message")),
-                    Pair(LAST_SEEN_PLATFORM, EventValues.android),
-                    Pair(ANDROID_DEVICE_ID, getDeviceId(this))
+                    Pair(ProfileProperties.registrationAddress, "${consumerDetail.AddressLine1 ?: ""} ${consumerDetail.AddressLine2 ?: ""}".trim()),
+                    Pair(ProfileProperties.allowNotifications, isAlertEnabled(consumerDetail, "Notifications")),
+                    Pair(ProfileProperties.allowEmail, isAlertEnabled(consumerDetail, "Email")),
+                    Pair(ProfileProperties.allowTextMessages, isAlertEnabled(consumerDetail, "Text Message")),
+                    Pair(ProfileProperties.lastSeenPlatform, EventValues.android),
+                    Pair(ProfileProperties.androidDeviceId, deviceIdOf(this))
                 )
             )
 
             // Geocode the registration zipcode into city and state unless already synced
-            if (isGeocodingZipcodeSynced(this).not() || flushGeocodingZipcode) {
+            if (isGeocodingZipcodeSynced().not() || flushGeocodingZipcode) {
                 // This builds the components filter, for example "postal_code:30301|country:US". A
                 // null value leaves an empty field, such as "country:".
-                val addressData = fetchAddressData("postal_code:${consumerDetail.postalCode ?: ""}|country:${consumerDetail.country ?: ""}").a()
+                val addressData = fetchAddressData("postal_code:${consumerDetail.PostalCode ?: ""}|country:${consumerDetail.Country ?: ""}").blockingGet()
 
                 // Returns the first component of the first result whose types include the given
                 // type. It returns null when there are no results.
@@ -192,13 +192,13 @@ class MixpanelService : IntentService(MixpanelService::class.java.simpleName) {
                     // marked synced, later syncs skip geocoding until the flag is cleared.
                     addressData?.status == "OK" &&
                             findAddressComponent("postal_code")?.short_name.isNullOrBlank().not() -> {
-                        mixpanel.d().a(
+                        mixpanel.people.setMap(
                             mapOf(
-                                REGISTRATION_CITY to findAddressComponent("locality")?.long_name,
-                                REGISTRATION_STATE to findAddressComponent("administrative_area_level_1")?.short_name
+                                ProfileProperties.registrationCity to findAddressComponent("locality")?.long_name,
+                                ProfileProperties.registrationState to findAddressComponent("administrative_area_level_1")?.short_name
                             )
                         )
-                        setGeocodingZipcodeSynced(this, true)
+                        writeGeocodingZipcodeSynced(true)
                     }
                     // The synced flag is left untouched here, so the next sync tries again.
                     addressData?.status == "OVER_QUERY_LIMIT" || addressData?.status == "REQUEST_DENIED" || addressData?.status == "UNKNOWN_ERROR" -> {
@@ -206,41 +206,41 @@ class MixpanelService : IntentService(MixpanelService::class.java.simpleName) {
                     }
                     else -> {
                         // Clear city and state when the zipcode could not be resolved
-                        mixpanel.d().a(
+                        mixpanel.people.setMap(
                             mapOf(
-                                Pair(REGISTRATION_CITY, null),
-                                Pair(REGISTRATION_STATE, null)
+                                Pair(ProfileProperties.registrationCity, null),
+                                Pair(ProfileProperties.registrationState, null)
                             )
                         )
                         // Other outcomes, including a null response or no usable postal_code, are
                         // also marked synced so the same zipcode is not retried on every sync.
-                        setGeocodingZipcodeSynced(this, true)
+                        writeGeocodingZipcodeSynced(true)
                     }
                 }
             }
 
-            mixpanel.a(consumerDetail.guid, consumerDetail.guid)
-            mixpanel.a(consumerDetail.guid)
-            mixpanel.d().a(consumerDetail.guid)
-            mixpanel.a(JSONObject().put("User Guid", consumerDetail.guid))
+            mixpanel.alias(consumerDetail.Guid, consumerDetail.Guid)
+            mixpanel.identify(consumerDetail.Guid)
+            mixpanel.people.identify(consumerDetail.Guid)
+            mixpanel.registerSuperProperties(JSONObject().put("User Guid", consumerDetail.Guid))
 
-            mixpanel.d().a()
-            mixpanel.d().b(getPushNotificationToken(this))
+            mixpanel.people.clearPushRegistrationId()
+            mixpanel.people.setPushRegistrationId(getPushNotificationToken())
 
             // This flag is reached only if nothing above threw.
             setPeopleDataSynced(true)
 
-            mixpanel.a()
+            mixpanel.flush()
 
             // Set Firebase User Attributes
             AllPointRewardsApplication.getInstance().firebaseAnalytics.apply {
-                setUserId(consumerDetail.guid)
-                setUserProperty(UserAttributes.alcoholContent, hasRestrictedCategory(consumerDetail, "Alcohol").toString())
-                setUserProperty(UserAttributes.tobaccoContent, hasRestrictedCategory(consumerDetail, "Tobacco").toString())
-                setUserProperty(UserAttributes.lotteryContent, hasRestrictedCategory(consumerDetail, "Lottery").toString())
-                setUserProperty(UserAttributes.allowNotifications, hasAlert(consumerDetail, "Notifications").toString())
-                setUserProperty(UserAttributes.allowEmail, hasAlert(consumerDetail, "Email").toString())
-                setUserProperty(UserAttributes.allowTextMessages, hasAlert(consumerDetail, "Text Message").toString())
+                setUserId(consumerDetail.Guid)
+                setUserProperty(UserAttributes.alcoholContent, isRestrictedCategory(consumerDetail, "Alcohol").toString())
+                setUserProperty(UserAttributes.tobaccoContent, isRestrictedCategory(consumerDetail, "Tobacco").toString())
+                setUserProperty(UserAttributes.lotteryContent, isRestrictedCategory(consumerDetail, "Lottery").toString())
+                setUserProperty(UserAttributes.allowNotifications, isAlertEnabled(consumerDetail, "Notifications").toString())
+                setUserProperty(UserAttributes.allowEmail, isAlertEnabled(consumerDetail, "Email").toString())
+                setUserProperty(UserAttributes.allowTextMessages, isAlertEnabled(consumerDetail, "Text Message").toString())
             }
 
         } catch (exception: Throwable) {
@@ -248,7 +248,7 @@ class MixpanelService : IntentService(MixpanelService::class.java.simpleName) {
             // full sync, including geocoding.
             exception.logException()
             setPeopleDataSynced(false)
-            setGeocodingZipcodeSynced(this, false)
+            writeGeocodingZipcodeSynced(false)
         }
     }
 
@@ -269,14 +269,14 @@ class MixpanelService : IntentService(MixpanelService::class.java.simpleName) {
      */
     private fun fetchAddressData(components: String): Single<AddressData> {
         return AllPointRewardsApplication.getInstance().apiClient
-            .b()
-            .a(AddressService::class.java)
+            .retrofit
+            .create(AddressService::class.java)
             ?.getAddress(
                 components = components,
                 key = getString(R.string.geocode_api_key)
             )
-            ?.b(io.reactivex.f.a_2.b())
-            ?.a(io.reactivex.a.b.a_2.a()) ?: Single.error(Exception("Postal Code Service is null"))
+            ?.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            ?.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()) ?: Single.error(Exception("Postal Code Service is null"))
     }
 
     companion object {

@@ -29,24 +29,24 @@ class MixpanelUpdateLocationIntentService : IntentService(MixpanelUpdateLocation
                     AppPreferences.setCountryCode(this, address.countryCode)
                     AppPreferences.setCountryCodeRetrievalTime(this, location.time)
 
-                    getMixpanel(this).a(
+                    getMixpanel().registerSuperPropertiesMap(
                         mapOf(
                             Pair(MixpanelKeys.zipcode, address.postalCode),
                             Pair(MixpanelKeys.city, address.locality),
-                            Pair(MixpanelKeys.state, StateAbbreviations.abbreviations[address.adminArea] ?: address.adminArea),
+                            Pair(MixpanelKeys.state, abbreviations[address.adminArea] ?: address.adminArea),
                             Pair(MixpanelKeys.country, address.countryName)
                         )
                     )
 
                     // Expiry is measured from the last markSynced, which runs after every lookup
                     // that did not throw.
-                    if (AppPreferences.isLoggedIn(this) && isPeopleDataSynced(this) && isSyncExpired(this)) {
-                        getMixpanel(this).d().a(
+                    if (AppPreferences.isLoggedIn(this) && isPeopleDataSynced() && isSyncExpired(this)) {
+                        getMixpanel().people.setMap(
                             mapOf(
-                                Pair(GPS_ZIPCODE, address.postalCode),
-                                Pair(GPS_CITY, address.locality),
-                                Pair(GPS_STATE, StateAbbreviations.abbreviations[address.adminArea] ?: address.adminArea),
-                                Pair(GPS_COUNTRY, address.countryName)
+                                Pair(ProfileProperties.gpsZipcode, address.postalCode),
+                                Pair(ProfileProperties.gpsCity, address.locality),
+                                Pair(ProfileProperties.gpsState, abbreviations[address.adminArea] ?: address.adminArea),
+                                Pair(ProfileProperties.gpsCountry, address.countryName)
                             )
                         )
                     }

@@ -68,13 +68,13 @@ fun Context.getLocalizedCountryName(countryCode: String): String? {
 /**
  * Anything other than F or M, including empty, maps to "Rather Not Say".
  */
-private fun toGenderLabel(gender: String) = when (gender.toUpperCase()) {
+internal fun toGenderLabel(gender: String) = when (gender.toUpperCase()) {
     "F" -> "Female"
     "M" -> "Male"
     else -> "Rather Not Say"
 }
 
-private fun parseAge(date: String?): Int? = try {
+internal fun parseAge(date: String?): Int? = try {
 
     date?.let { birthYear ->
         val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
@@ -102,17 +102,17 @@ private fun parseAge(date: String?): Int? = try {
     null
 }
 
-private fun isRestrictedCategory(response: ConsumerDetailResponse, categoryName: String): Boolean {
+internal fun isRestrictedCategory(response: ConsumerDetailResponse, categoryName: String): Boolean {
     // A missing list, a missing category or a null isRestricted all count as not restricted.
-    return response.restrictedContents?.restrictedCategories?.find { category ->
-        category?.name == categoryName
-    }?.isRestricted ?: false
+    return response.RestrictedContents?.RestrictedCategories?.find { category ->
+        category?.Name == categoryName
+    }?.IsRestricted ?: false
 }
 
-private fun isAlertEnabled(response: ConsumerDetailResponse, alertName: String): Boolean {
+internal fun isAlertEnabled(response: ConsumerDetailResponse, alertName: String): Boolean {
     // toBoolean() is true only for "true", ignoring case. Any other value or a missing alert gives
     // false.
-    return response.alertTypeList?.find { alertType ->
+    return response.AlertTypeList?.find { alertType ->
         alertType?.alertName == alertName
     }?.alertValue?.toBoolean() ?: false
 }
@@ -126,7 +126,7 @@ private fun Any.toJsonValue(): Any = when (this) {
     else -> this
 }
 
-private fun Bundle.bundleToJson(): JSONObject {
+internal fun Bundle.bundleToJson(): JSONObject {
     val json = JSONObject()
 
     for (key in keySet()) {
@@ -148,19 +148,19 @@ fun Context.isPeopleDataSynced() = PreferenceManager.getDefaultSharedPreferences
 /**
  * A sync is needed only for a logged-in user whose flag is still unset.
  */
-private fun Context.needsPeopleDataSync() =
+internal fun Context.needsPeopleDataSync() =
         AppPreferences.isLoggedIn(this) && !isPeopleDataSynced()
 
 /**
  * commit() writes synchronously, which is why the lint warning is suppressed.
  */
 @SuppressLint("ApplySharedPref")
-private fun Context.writeGeocodingZipcodeSynced(
+internal fun Context.writeGeocodingZipcodeSynced(
     value: Boolean
 ) = PreferenceManager.getDefaultSharedPreferences(this).edit()
     .putBoolean(GROUP_KEY_GEOCODING_ZIPCODE_SYNCED, value).commit()
 
-private fun Context.isGeocodingZipcodeSynced() = PreferenceManager.getDefaultSharedPreferences(this)
+internal fun Context.isGeocodingZipcodeSynced() = PreferenceManager.getDefaultSharedPreferences(this)
     .getBoolean(GROUP_KEY_GEOCODING_ZIPCODE_SYNCED, GROUP_KEY_GEOCODING_ZIPCODE_SYNCED_DEFAULT)
 
 /**

@@ -90,8 +90,8 @@ public class TweetComposer {
             return ;
         }
         ViewUtilsKt.postRequestSingle(Uri.parse(AppConstants.baseUrl + "ComponentsService.svc/SetSMOAcknowledgement"),
-                RequestBody.create(MediaType.a("application/json; charset=utf-8"),
-                ViewUtilsKt.toJson(ack))).b().c();
+                RequestBody.create(MediaType.get("application/json; charset=utf-8"),
+                ViewUtilsKt.toJson(ack))).ignoreElement().subscribe();
 
 
     }
@@ -329,7 +329,7 @@ public class TweetComposer {
             TwitterFactory factory = new TwitterFactory(configuration);
             twitter = factory.getInstance();
 
-            Status response = null;
+            twitter4j.Status response = null;
             try {
                 response = twitter.updateStatus(params[0]);
                 Log.e("Twitter Response--->>>", response != null ? response.toString() : null);
@@ -385,7 +385,7 @@ public class TweetComposer {
             Configuration configuration = builder.setOAuthAccessToken(access_token).setOAuthAccessTokenSecret(access_token_secret).build();
             final ImageUpload upload = new ImageUploadFactory(configuration).getInstance();
             Twitter twitter = new TwitterFactory(configuration).getInstance();
-            Status response = null;
+            twitter4j.Status response = null;
             String url = null;
             try {
                 // With no imagePath nothing is posted and the result is null.
@@ -393,7 +393,7 @@ public class TweetComposer {
                     String filePath = downloadImageToCache(imagePath);
                     if (filePath != null) {
                         File file = new File(filePath);
-                        if (file.exists() || file.length() > 0) {
+                        if (file.exists() && file.length() > 0) {
                             url = upload.upload(file, params[0]);
                         } else {
                             response = twitter.updateStatus(params[0]);
@@ -477,13 +477,13 @@ public class TweetComposer {
             Configuration configuration = builder.setOAuthAccessToken(access_token).setOAuthAccessTokenSecret(access_token_secret).build();
             final ImageUpload upload = new ImageUploadFactory(configuration).getInstance();
             Twitter twitter = new TwitterFactory(configuration).getInstance();
-            Status response = null;
+            twitter4j.Status response = null;
             String url = null;
             try {
                 // With no imageFile nothing is posted, and since error stays null, showResult
                 // shows nothing.
                 if (imageFile != null) {
-                    if (imageFile.exists() || imageFile.length() > 0) {
+                    if (imageFile.exists() && imageFile.length() > 0) {
                         url = upload.upload(imageFile, description);
                     } else {
                         response = twitter.updateStatus(description);

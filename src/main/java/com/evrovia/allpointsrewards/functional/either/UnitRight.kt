@@ -3,4 +3,4 @@ package com.evrovia.allpointsrewards.functional.either
 /**
  * One shared success value for results that carry no payload.
  */
-val unit: Either<Nothing, Unit> = Right(Unit)
+val UnitRight: Either<Nothing, Unit> = Right(Unit)

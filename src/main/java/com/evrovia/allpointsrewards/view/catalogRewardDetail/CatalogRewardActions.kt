@@ -3,7 +3,7 @@ package com.evrovia.allpointsrewards.view.catalogRewardDetail
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.support.v4.app.j
+import android.support.v4.app.FragmentActivity
 
 import com.evrovia.allpointsrewards.model.CatalogRewardsLink
 import com.evrovia.allpointsrewards.model.CatalogRewardsResponse
@@ -11,7 +11,7 @@ import com.evrovia.allpointsrewards.view.catalogRewardDetail.list.ListItem
 import com.evrovia.allpointsrewards.view.feedback.Feedback
 import com.evrovia.allpointsrewards.view.launcher.PlacesListScreen
 import com.evrovia.allpointsrewards.view.legalInfoActivity.LegalInfoActivity
-import com.evrovia.allpointsrewards.view.registrationScreen.RegisterIntents
+import com.evrovia.allpointsrewards.view.registrationScreen.createRegisterIntent
 import com.evrovia.allpointsrewards.view.webViewActivity.WebViewActivity
 import com.evrovia.allpointsrewards.view.localizeDistanceUnits
 import com.evrovia.allpointsrewards.view.logException
@@ -23,11 +23,11 @@ import java.util.TimeZone
 
 fun buildContextActions(context: Context,
                         response: CatalogRewardsResponse): ListItem = buildPlacesAction(context, response)
-fun buildLinkActions(host: j, link: CatalogRewardsLink): ListItem = buildLinkActionItem(host, link)
-fun buildResponseActions(host: j, response: CatalogRewardsResponse): ListItem = buildFeedbackAction(host, response)
+fun buildLinkActions(host: FragmentActivity, link: CatalogRewardsLink): ListItem = buildLinkActionItem(host, link)
+fun buildResponseActions(host: FragmentActivity, response: CatalogRewardsResponse): ListItem = buildFeedbackAction(host, response)
 fun buildDefaultActions(context: Context, response: CatalogRewardsResponse): ListItem = buildDetailsAction(context, response)
 
-private fun buildLinkActionItem(host: j, link: CatalogRewardsLink): ListItem {
+private fun buildLinkActionItem(host: FragmentActivity, link: CatalogRewardsLink): ListItem {
 
     // Unknown or missing link types fall back to the language icon.
     val linkIcon = when (link.type) {
@@ -41,33 +41,33 @@ private fun buildLinkActionItem(host: j, link: CatalogRewardsLink): ListItem {
     val action = {
         WebViewActivity.start(
             activity = host as Activity,
-            url = link.url ?: "",
-            labelResourceId = link.label ?: host.getString(R.string.link)
+            webUrl = link.url ?: "",
+            title = link.label ?: host.getString(R.string.link)
         )
     }
 
     // Here a missing label shows as empty text.
-    return ListItem(icon = linkIcon, label = link.label ?: "",  action = action)
+    return ListItem(imageResource = linkIcon, title = link.label ?: "",  clickListener = action)
 
 }
 
-private fun buildFeedbackAction(host: j, response: CatalogRewardsResponse): ListItem {
+private fun buildFeedbackAction(host: FragmentActivity, response: CatalogRewardsResponse): ListItem {
 
     val onClick = {
         val id = response.id?.toInt() ?: 0
         val title = response.title ?: ""
 
         host.startActivity(
-            RegisterIntents.createRegisterIntent(host,
-                Feedback.Reward.buildIntent(host, id, title))
+            host.createRegisterIntent(
+                Feedback.Reward.newIntent(host, id, title))
         )
         host.overridePendingTransition(R.anim.check_in_enter, R.anim.fade_out)
     }
 
     return ListItem(
-        icon = R.drawable.ic_chat_bubble_blue_24dp,
-        action = onClick,
-        label = host.getString(R.string.feedback))
+        imageResource = R.drawable.ic_chat_bubble_blue_24dp,
+        clickListener = onClick,
+        title = host.getString(R.string.feedback))
 
 }
 
@@ -93,10 +93,10 @@ private fun buildPlacesAction(context: Context, response: CatalogRewardsResponse
     val subLabel = distanceText.format(closestPlaceDistance).localizeDistanceUnits(context)
 
     return ListItem(
-        icon = R.drawable.ic_room_blue_24dp,
-        action = placesDetail,
-        label = title,
-        subLabel = subLabel)
+        imageResource = R.drawable.ic_room_blue_24dp,
+        clickListener = placesDetail,
+        title = title,
+        detail = subLabel)
 
 }
 
@@ -105,9 +105,9 @@ private fun buildDetailsAction(context: Context, response: CatalogRewardsRespons
     val action = { LegalInfoActivity.start(context, response.id.toString()) }
 
     return ListItem(
-        icon = R.drawable.ic_info_outline_blue_24dp,
-        action = action,
-        label = context.getString(R.string.details))
+        imageResource = R.drawable.ic_info_outline_blue_24dp,
+        clickListener = action,
+        title = context.getString(R.string.details))
 }
 
 /**
@@ -132,7 +132,7 @@ fun formatDate(dateString: String?, format: String): String? {
             null
         }
     } catch (e: Throwable) {
-        e.logException()
+        logException(e)
         null
     }
 }

@@ -32,9 +32,8 @@ import com.facebook.CallbackManager
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.evrovia.allpointsrewards.analytics.ItemParams
 import com.evrovia.allpointsrewards.analytics.ScreenNames
-import com.evrovia.allpointsrewards.core.location.HasLocationMixin
+import com.evrovia.allpointsrewards.core.location.ActivityLocationSource
 import com.evrovia.allpointsrewards.core.location.LocationUnavailableException
-import com.evrovia.allpointsrewards.core.location.observeLocation
 import com.evrovia.allpointsrewards.core.mixpanel.Event
 import com.evrovia.allpointsrewards.core.mixpanel.EventValues
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelKeys
@@ -49,8 +48,6 @@ import com.evrovia.allpointsrewards.functional.option.flatMap
 import com.evrovia.allpointsrewards.model.CatalogRewardsResponse
 import com.evrovia.allpointsrewards.view.isLollipopOrLater
 import com.evrovia.allpointsrewards.view.logException
-import com.evrovia.allpointsrewards.view.parcelableExtra
-import com.evrovia.allpointsrewards.view.stringExtra
 import com.evrovia.allpointsrewards.view.withHttpScheme
 import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.list.DividerDecoration
@@ -78,7 +75,7 @@ class CatalogRewardDetailFragment : Fragment() {
 
     private lateinit var onViewCreatedCompositeDisposable: CompositeDisposable
 
-    private lateinit var catalogRewardRetainedFragment: CatalogRewardRetainedFragment
+    private lateinit var catalogRewardRetainedFragment: CatalogRewardFragment2
     private lateinit var shareButtonPublishSubject: PublishSubject<Unit>
     private lateinit var onCreateDisposable: Disposable
 
@@ -114,13 +111,13 @@ class CatalogRewardDetailFragment : Fragment() {
         // The activity must already hold a CatalogRewardRetainedFragment tagged with that class's
         // canonical name. If it does not, this cast throws during onCreate.
         catalogRewardRetainedFragment = (requireActivity() as AppCompatActivity).supportFragmentManager
-            .findFragmentByTag(CatalogRewardRetainedFragment::class.java.canonicalName) as CatalogRewardRetainedFragment
+            .findFragmentByTag(CatalogRewardFragment2::class.java.canonicalName) as CatalogRewardFragment2
 
         // Each share tap takes exactly one result via take(1), so it opens at most one dialog.
         // Left results are ignored, so no dialog is shown. This subscription lives from onCreate
         // to onDestroy, which outlasts the view.
         onCreateDisposable = shareButtonPublishSubject
-            .flatMap { catalogRewardRetainedFragment.resultObservable.take(1) }
+            .flatMap { catalogRewardRetainedFragment.getResultObservable().take(1) }
             .subscribe { either ->
                 when (either) {
                     is Left -> either
@@ -131,7 +128,7 @@ class CatalogRewardDetailFragment : Fragment() {
 
                         // The share analytics event is logged only when the intent carries
                         // "rewardId". The dialog is shown either way.
-                        intent?.stringExtra("rewardId")?.also { rewardId ->
+                        intent?.getStringExtra("rewardId")?.also { rewardId ->
                             AllPointRewardsApplication.getInstance().firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SHARE,
                                 Bundle().apply {
                                     @Suppress("SpellCheckingInspection")
@@ -142,7 +139,7 @@ class CatalogRewardDetailFragment : Fragment() {
 
                         ShareItDialog(
                             this@CatalogRewardDetailFragment.requireActivity(),
-                            rewardsResponse.media?.firstOrNull { it?.type == "image" }?.url.withHttpScheme(),
+                            withHttpScheme(rewardsResponse.media?.firstOrNull { it?.type == "image" }?.url),
                             rewardsResponse.description,
                             rewardsResponse.title,
                             2,
@@ -218,7 +215,7 @@ class CatalogRewardDetailFragment : Fragment() {
         // callback that finishes the activity. On success only the response is used and the
         // location is ignored.
         onViewCreatedCompositeDisposable.add(
-            catalogRewardRetainedFragment.resultObservable.subscribe { result: Either<Throwable, Pair<Location, CatalogRewardsResponse>> ->
+            catalogRewardRetainedFragment.getResultObservable().subscribe { result: Either<Throwable, Pair<Location, CatalogRewardsResponse>> ->
                 swipeRefreshLayout.isRefreshing = false
 
                 when (result) {
@@ -280,7 +277,7 @@ class CatalogRewardDetailFragment : Fragment() {
             // An IllegalStateException here is logged, and loading continues regardless.
             requireActivity()
                 .supportFragmentManager
-                .a("carousel", 1)
+                .popBackStack("carousel", 1)
         } catch (e: IllegalStateException) {
             logException(e)
         }
@@ -289,15 +286,15 @@ class CatalogRewardDetailFragment : Fragment() {
         val intent = activity.intent
         // A "location" extra takes priority over live updates. Observable.just emits it once and
         // completes, so only one request is made.
-        val bundleLocation = intent.parcelableExtra<Location>("location")
+        val bundleLocation = intent.getParcelableExtra<Location>("location")
         // Build location observable
         val locationObservable: Observable<Location> = bundleLocation?.let { Observable.just(bundleLocation) }
-            ?: (requireActivity() as HasLocationMixin).requester.observeLocation()
+            ?: (requireActivity() as ActivityLocationSource).requester.getLocation().toObservable()
 
         // Observe changes in position and call the reward detail API
         return locationObservable
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ location -> catalogRewardRetainedFragment.requestReward(requireActivity().intent.stringExtra("rewardId")!!, location) },
+            .subscribe({ location -> catalogRewardRetainedFragment.requestReward(requireActivity().intent.getStringExtra("rewardId")!!, location) },
                 { error ->
                     Some(error)
                         .flatMap {
@@ -309,10 +306,10 @@ class CatalogRewardDetailFragment : Fragment() {
                                 is LocationUnavailableException -> {
                                     context?.let { context ->
                                         AlertDialog.Builder(context)
-                                            .a(R.string.unable_to_get_your_location)
-                                            ?.a(R.string.ok, null)
+                                            .setTitle(R.string.unable_to_get_your_location)
+                                            ?.setPositiveButton(R.string.ok, null)
                                             ?.setOnDismissListener(DialogInterface.OnDismissListener { requireActivity().finish() })
-                                            ?.c()
+                                            ?.show()
                                     }
                                     None
                                 }
@@ -328,7 +325,7 @@ class CatalogRewardDetailFragment : Fragment() {
         rewardDetailResponse.apply {
 
             Event.OfferViewed.sendWithProperties(requireActivity(), mapOf(
-                MixpanelKeys.category to EventValues.CatalogReward,
+                MixpanelKeys.category to EventValues.catalogReward,
                 MixpanelKeys.offerId to id,
                 MixpanelKeys.offerTitle to title,
                 MixpanelKeys.offerDescription to description,
@@ -384,7 +381,7 @@ class CatalogRewardDetailFragment : Fragment() {
 
             // display must be exactly true; null is treated like false.
             if (barcodeItem.display == true) {
-                val barcodeType = BarcodeType.fromCardsSdkString(barcodeItem.type)
+                val barcodeType = BarcodeType.fromValue(barcodeItem.type)
                 val barcodeValue = barcodeItem.value
 
                 if (barcodeType != null && barcodeValue != null) {
@@ -439,16 +436,16 @@ class CatalogRewardDetailFragment : Fragment() {
                 val fragmentManager = fragmentManager?.beginTransaction()
 
                 // if transitions are available on this device, define some custom ones
-                if (isLollipopOrLater) {
+                if (isLollipopOrLater()) {
                     // Any failure while setting transitions is logged, and the fragment fade is
                     // used instead.
                     try {
-                        fragment.a(TransitionSet()
+                        fragment.setEnterTransition(TransitionSet()
                             .setDuration(resources.getInteger(android.R.integer.config_shortAnimTime).toLong())
                             .addTransition(Fade().addTarget(R.id.toolbar).addTarget(R.id.background))
                             .addTransition(Slide(Gravity.END).addTarget(R.id.catalog_pager)))
 
-                        fragment.b(TransitionSet()
+                        fragment.setReturnTransition(TransitionSet()
                             .setDuration(resources.getInteger(android.R.integer.config_shortAnimTime).toLong())
                             .addTransition(Slide(Gravity.END).apply {
                                 addTarget(R.id.catalog_pager)
@@ -465,15 +462,15 @@ class CatalogRewardDetailFragment : Fragment() {
                 // The back stack entry is named "carousel", the same name passed in
                 // subscribeToLocation.
                 fragmentManager
-                    ?.a(R.id.drawer_layout, fragment)
+                    ?.add(R.id.drawer_layout, fragment)
                     ?.addToBackStack("carousel")
-                    ?.d()
+                    ?.commit()
             } else {
                 AlertDialog.Builder(requireActivity())
-                    .a(getString(R.string.no_rewards_available))
-                    .b(getString(R.string.please_check_again_later))
-                    .a(getString(R.string.ok), null)
-                    .c()
+                    .setTitle(getString(R.string.no_rewards_available))
+                    .setMessage(getString(R.string.please_check_again_later))
+                    .setPositiveButton(getString(R.string.ok), null)
+                    .show()
             }
         }
 

@@ -20,8 +20,7 @@ import com.evrovia.allpointsrewards.analytics.ScreenNames
 import com.evrovia.allpointsrewards.core.mixpanel.EventValues
 import com.evrovia.allpointsrewards.core.mixpanel.Event
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelKeys
-import com.evrovia.allpointsrewards.core.location.HasLocationMixin
-import com.evrovia.allpointsrewards.core.location.enableLocation
+import com.evrovia.allpointsrewards.core.location.ActivityLocationSource
 import com.evrovia.allpointsrewards.functional.option.Option
 import com.evrovia.allpointsrewards.functional.option.None
 import com.evrovia.allpointsrewards.functional.option.Some
@@ -40,9 +39,9 @@ import com.evrovia.allpointsrewards.view.claimScreen.ClaimActivity
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.NewRewardActivity
 import com.evrovia.allpointsrewards.view.observableUtil.createConfirmDialog
-import com.evrovia.allpointsrewards.view.observableUtil.generalErrorHandler
-import com.evrovia.allpointsrewards.view.observableUtil.showLoadingState
-import com.evrovia.allpointsrewards.view.observableUtil.showLocationErrorDialog
+import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
+import com.evrovia.allpointsrewards.view.observableUtil.maybeWithCallbacks
+import com.evrovia.allpointsrewards.view.observableUtil.postProfile2
 import com.evrovia.allpointsrewards.view.withHttpScheme
 import com.evrovia.riiser.R
 import com.squareup.picasso.Picasso
@@ -66,7 +65,7 @@ class CatalogRewardDetailFragment2 : Fragment() {
 
     private val retrofit: Retrofit get() {
         val application: AllPointRewardsApplication = AllPointRewardsApplication.getInstance()
-        return application.persistentRealm.getRetrofit()
+        return application.apiClient.retrofit
     }
 
     private val addressService: AddressService
@@ -207,12 +206,12 @@ class CatalogRewardDetailFragment2 : Fragment() {
         // The steps run in this order: enable location, show the location error dialog (which
         // yields the profile), look up the address, confirm the profile, confirm the third-party
         // claim, then post the claim. Each step starts only after the previous one emits.
-        return (requireActivity() as HasLocationMixin).locationMixin.enableLocation()
+        return (requireActivity() as ActivityLocationSource).requester.getLocationResult()
                 .flatMap {location_ ->
-                    requireActivity().showLocationErrorDialog(location_.getOrNull())
+                    requireActivity().postProfile2(location_.getOrNull())
                             .toMaybe() }
                 .flatMap {profile_ ->
-                    var postalCode_ = profile_.profileDetailList?.find { it?.fieldLabel == "Zip Code"}?.fieldValue
+                    var postalCode_ = profile_.ProfileDetailList?.find { it?.FieldLabel == "Zip Code"}?.FieldValue
                     (if (postalCode_.isNullOrBlank()) {
                         // A blank or missing zip code skips the network lookup. The profile dialog
                         // then shows no city or state.
@@ -267,7 +266,7 @@ class CatalogRewardDetailFragment2 : Fragment() {
                 getString(R.string.claim_this_reward),
                 String.format(getString(R.string.claim_this_reward_3rd_party_message),
                         catalogRewardItem.title,
-                        catalogRewardItem.pointsRequired),
+                        catalogRewardItem.pointsRequired?.toInt()),
                 getString(R.string.claim_now),
                 getString(R.string.cancel))
     }
@@ -300,9 +299,9 @@ class CatalogRewardDetailFragment2 : Fragment() {
     private fun profileField(data: ProfileData?, fieldLabel: String, default: String): String {
         // The first entry with a matching label wins. A blank value counts as missing and falls
         // back to default.
-        return data?.profileDetailList?.find {
-            it?.fieldLabel == fieldLabel
-        }?.fieldValue?.takeIf { !it.isBlank() } ?: default
+        return data?.ProfileDetailList?.find {
+            it?.FieldLabel == fieldLabel
+        }?.FieldValue?.takeIf { !it.isBlank() } ?: default
     }
 
     private fun addressComponent(addressData: AddressData?, component: String): AddressComponent? {
@@ -345,7 +344,7 @@ class CatalogRewardDetailFragment2 : Fragment() {
                         requireActivity().startActivity(intent)
                     }, {
                         // Hand the failure to the shared error handler
-                        Some(it).getOrNull()?.let(requireActivity().generalErrorHandler {}) ?: None
+                        Some(it).getOrNull()?.let(requireActivity().createCombinedErrorHandler {}) ?: None
                     })
         } else {
             buildMustBeAtStoreDialog(requireActivity())
@@ -362,7 +361,7 @@ class CatalogRewardDetailFragment2 : Fragment() {
 
         return fetchClaimData()
                 .compose(
-                        showLoadingState(
+                        maybeWithCallbacks<ClaimData>(
                                 {
                                     // The overlay is made clickable while the request runs so that
                                     // taps do not reach the views underneath.
@@ -376,13 +375,13 @@ class CatalogRewardDetailFragment2 : Fragment() {
                         ))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ claimData ->
-                    Event.OfferClaimed.send(requireActivity(), mapOf(
+                    Event.OfferClaimed.sendWithProperties(requireActivity(), mapOf(
                             MixpanelKeys.catalogId to catalogId,
-                            MixpanelKeys.dealOffer to EventValues.extFulfillment,
-                            MixpanelKeys.android to EventValues.android,
-                            MixpanelKeys.rewardOffer to rewardId,
-                            MixpanelKeys.dashboard to claimData.description,
-                            MixpanelKeys.placeDetail to claimData.title,
+                            MixpanelKeys.offerType to EventValues.externalFulfilment,
+                            MixpanelKeys.offerCategory to EventValues.android,
+                            MixpanelKeys.rewardId to rewardId,
+                            MixpanelKeys.rewardOffer to claimData.description,
+                            MixpanelKeys.rewardTitle to claimData.title,
                             MixpanelKeys.placeId to (if (claimData.placeId?.toIntOrNull() != 0) claimData.placeId else null),
                             MixpanelKeys.placeName to claimData.placeName
                     ))
@@ -393,16 +392,16 @@ class CatalogRewardDetailFragment2 : Fragment() {
                     bundle.putString(FirebaseAnalytics.Param.ITEM_ID, rewardId)
                     bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, claimData.description)
                     bundle.putString(ItemParams.itemDescription, claimData.title)
-                    bundle.putString(ItemParams.claimType, ScreenNames.extFulfillment)
+                    bundle.putString(ItemParams.claimType, ScreenNames.externalFulfilment)
                     bundle.putString(ItemParams.catalogId, catalogId)
                     bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, ScreenNames.deal)
-                    bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, ScreenNames.android)
+                    bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, ScreenNames.claim)
                     firebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle)
 
                     // Refreshes the reward detail screen once the claim is done
                     val refreshRewardDetail: () -> Unit = {
                         val fragment = requireActivity().supportFragmentManager.findFragmentById(R.id.reward_detail_fragment)
-                        (fragment as? RewardDetailFragment)?.refresh()
+                        (fragment as? CatalogRewardDetailFragment)?.subscribeToLocation()?.let { onViewCreatedCompositeDisposable.add(it) }
                     }
                     // When the server asks for a custom dialog, the refresh waits until that
                     // dialog is dismissed. Its title and message fall back to local strings when
@@ -418,7 +417,7 @@ class CatalogRewardDetailFragment2 : Fragment() {
                         refreshRewardDetail()
                     }
                 }, {
-                    Some(it).getOrNull()?.let(requireActivity().generalErrorHandler {}) ?: None
+                    Some(it).getOrNull()?.let(requireActivity().createCombinedErrorHandler {}) ?: None
                 })
     }
 
@@ -435,7 +434,7 @@ class CatalogRewardDetailFragment2 : Fragment() {
                 getString(R.string.cancel))
                 .flatMap { postClaim2() }
                 .compose(
-                        showLoadingState(
+                        maybeWithCallbacks<ClaimData>(
                                 {catalogOverlay.isClickable = true
                                     progressBar.visibility = View.VISIBLE
                                 },
@@ -446,13 +445,13 @@ class CatalogRewardDetailFragment2 : Fragment() {
                         ))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    Event.OfferClaimed.send(requireActivity(), mapOf(
+                    Event.OfferClaimed.sendWithProperties(requireActivity(), mapOf(
                             MixpanelKeys.catalogId to catalogId,
-                            MixpanelKeys.dealOffer to EventValues.dealOffer,
-                            MixpanelKeys.android to EventValues.android,
-                            MixpanelKeys.rewardOffer to rewardId,
-                            MixpanelKeys.dashboard to catalogRewardItem.title,
-                            MixpanelKeys.placeDetail to catalogRewardItem.description,
+                            MixpanelKeys.offerType to EventValues.dealOffer,
+                            MixpanelKeys.offerCategory to EventValues.android,
+                            MixpanelKeys.rewardId to rewardId,
+                            MixpanelKeys.rewardOffer to catalogRewardItem.title,
+                            MixpanelKeys.rewardTitle to catalogRewardItem.description,
                             MixpanelKeys.placeId to it.placeId?.toIntOrNull()?.takeIf { id -> id != 0 }?.let { _ -> it.placeId },
                             MixpanelKeys.placeName to it.placeName
                     ))
@@ -467,7 +466,7 @@ class CatalogRewardDetailFragment2 : Fragment() {
                     bundle.putString(ItemParams.claimType, ScreenNames.loyaltyReward)
                     bundle.putString(ItemParams.catalogId, catalogId)
                     bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, ScreenNames.deal)
-                    bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, ScreenNames.android)
+                    bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, ScreenNames.claim)
                     firebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle)
 
                     // After a successful selection, the user is sent to NewRewardActivity.
@@ -475,7 +474,7 @@ class CatalogRewardDetailFragment2 : Fragment() {
                     requireActivity().startActivity(intent)
                 }, {
                     // The failure is handed to the shared error handler of the activity.
-                    Some(it).getOrNull()?.let(requireActivity().generalErrorHandler {}) ?: None
+                    Some(it).getOrNull()?.let(requireActivity().createCombinedErrorHandler {}) ?: None
                 })
     }
 

@@ -23,11 +23,11 @@ class CatalogRewardFragment : Fragment() {
 
     private var statusBarColor: Int = 0
     private var darkStatusBarColor: Int = 0
-    private lateinit var catalogRewardRetainedFragment: CatalogRewardRetainedFragment
+    private lateinit var catalogRewardRetainedFragment: CatalogRewardFragment2
     private lateinit var onViewCreatedCompositeDisposable: CompositeDisposable
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         // Without a context the color stays 0, and the darker shade is derived from 0.
         context?.let { statusBarColor = ContextCompat.getColor(it, R.color.statusbar) }
@@ -36,7 +36,7 @@ class CatalogRewardFragment : Fragment() {
         val fragmentManager = (requireActivity() as AppCompatActivity).supportFragmentManager
         // The cast throws if no fragment is registered under the canonical class name tag.
         catalogRewardRetainedFragment =
-            fragmentManager.findFragmentByTag(CatalogRewardRetainedFragment::class.java.canonicalName) as CatalogRewardRetainedFragment
+            fragmentManager.findFragmentByTag(CatalogRewardFragment2::class.java.canonicalName) as CatalogRewardFragment2
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -47,17 +47,17 @@ class CatalogRewardFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Darkens the status bar while this view exists. The teardown override animates it back.
-        animateStatusBarColor(requireActivity(), statusBarColor, darkStatusBarColor)
+        requireActivity().animateStatusBarColor(statusBarColor, darkStatusBarColor)
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar)!!
         toolbar.navigationIcon =
             ContextCompat.getDrawable(toolbar.context, R.drawable.ic_cancel_white_24dp)
-        toolbar.setNavigationOnClickListener { r()?.c() }
+        toolbar.setNavigationOnClickListener { fragmentManager?.popBackStackImmediate() }
         val pointsAccruedView = view.findViewById<TextView>(R.id.points_accrued_message)!!
 
         // A new container for each view. It holds this view's subscriptions and the adapter's.
         onViewCreatedCompositeDisposable = CompositeDisposable()
-        onViewCreatedCompositeDisposable.a(
-            catalogRewardRetainedFragment.resultObservable.b {
+        onViewCreatedCompositeDisposable.add(
+            catalogRewardRetainedFragment.getResultObservable().subscribe {
                 when (it) {
                     is Left -> {
                         // A Left result closes the whole screen, not just this fragment.
@@ -84,18 +84,18 @@ class CatalogRewardFragment : Fragment() {
         catalogPager.offscreenPageLimit = 2
 
         val adapter = RewardDetailPagerAdapter(childFragmentManager,
-            catalogRewardRetainedFragment.resultObservable)
+            catalogRewardRetainedFragment.getResultObservable())
         // Ties the adapter's subscription to this view's container, so it ends with the view.
-        onViewCreatedCompositeDisposable.a(adapter.disposable)
+        onViewCreatedCompositeDisposable.add(adapter.disposable)
         catalogPager.adapter = adapter
     }
 
-    override fun i() {
-        super.i()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         // Reverses the status bar animation started in onViewCreated.
-        animateStatusBarColor(requireActivity(), darkStatusBarColor, statusBarColor)
-        onViewCreatedCompositeDisposable.x_()
+        requireActivity().animateStatusBarColor(darkStatusBarColor, statusBarColor)
+        onViewCreatedCompositeDisposable.dispose()
     }
 
 }

@@ -17,7 +17,7 @@ import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
-import io.reactivex.t
+import io.reactivex.Single
 
 /**
  * Runs reward requests and keeps their latest result for observers such as the detail pager
@@ -37,14 +37,14 @@ class CatalogRewardFragment2 : Fragment() {
         return catalogRewardResultBehaviorSubject
     }
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
-        e(true)
+        setRetainInstance(true)
 
         val app = AllPointRewardsApplication.getInstance()
 
-        rewardsService = app.getApiClient().getServiceFactory().create(CatalogRewardsService::class.java)
+        rewardsService = app.apiClient.retrofit.create(CatalogRewardsService::class.java)
 
         catalogRewardRequestsSubject = PublishSubject.create()
         // A BehaviorSubject keeps the last result, so a subscriber that arrives after a request
@@ -52,12 +52,12 @@ class CatalogRewardFragment2 : Fragment() {
         catalogRewardResultBehaviorSubject = BehaviorSubject.create()
 
         // every request's result is passed on to the result subject
-        onCreateDisposable = Observable.a(catalogRewardRequestsSubject)
+        onCreateDisposable = Observable.merge(catalogRewardRequestsSubject)
             .subscribe(catalogRewardResultBehaviorSubject::onNext)
     }
 
-    override fun D() {
-        super.D()
+    override fun onDestroy() {
+        super.onDestroy()
         // After this, results from requests still running are no longer passed on.
         onCreateDisposable.dispose()
     }
@@ -66,14 +66,14 @@ class CatalogRewardFragment2 : Fragment() {
         // On success, the result is paired with the location the request was made with. A failure
         // is wrapped as a Left value.
         val request = fetchRewardResponse(rewardId, location)
-            .e<Either<Throwable, Pair<Location, CatalogRewardsResponse>>> { rewards -> Right(Pair(location, rewards)) }
-            .f { Left(it) }
-            .d()
+            .map<Either<Throwable, Pair<Location, CatalogRewardsResponse>>> { rewards -> Right(Pair(location, rewards)) }
+            .onErrorReturn { Left(it) }
+            .toObservable()
         catalogRewardRequestsSubject.onNext(request)
     }
 
     private fun fetchRewardResponse(rewardId: String,
-                                    location: Location): t<CatalogRewardsResponse> {
+                                    location: Location): Single<CatalogRewardsResponse> {
         // requireContext throws if the fragment is not attached.
         val context = requireContext()
         val userKey = AppPreferences.getUserKey(requireContext())

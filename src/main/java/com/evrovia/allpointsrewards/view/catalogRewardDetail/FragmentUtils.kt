@@ -1,14 +1,14 @@
 package com.evrovia.allpointsrewards.view.catalogRewardDetail
 
 import android.support.v4.app.Fragment
-import android.support.v7.app.e
+import android.support.v7.app.AppCompatActivity
 
 /**
  * The tag is the fragment's canonical class name. It is null for anonymous or local classes.
  */
-fun <A : Fragment> e.showFragment(fragment: A) {
-    f()
-        .a()
-        .a(fragment, fragment.javaClass.canonicalName)
-        .c()
+fun <A : Fragment> AppCompatActivity.showFragment(fragment: A) {
+    supportFragmentManager
+        .beginTransaction()
+        .add(fragment, fragment.javaClass.canonicalName)
+        .commit()
 }

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
-import com.evrovia.allpointsrewards.core.FeedbackDialog
+import com.evrovia.allpointsrewards.core.FeedbackDialog.FeedbackHelper
 import com.evrovia.allpointsrewards.core.location.ActivityLocationSource
 import com.evrovia.allpointsrewards.core.location.LocationAccessRequester
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelActivity
@@ -43,19 +43,19 @@ class RewardDetailActivity : MixpanelActivity(), ActivityLocationSource {
 
         locationMixin = LocationAccessRequester(this)
 
-        showFragment(this, CatalogRewardRetainedFragment())
+        showFragment(CatalogRewardFragment2())
         supportFragmentManager.beginTransaction()
-            .a(R.id.reward_detail_fragment, CatalogRewardDetailFragment())
-            .c()
+            .add(R.id.reward_detail_fragment, CatalogRewardDetailFragment())
+            .commit()
 
-        toolbarMixin.setupToolbar { it.a(true) }
+        toolbarMixin.setupToolbar { setDisplayHomeAsUpEnabled(true) }
 
-        FeedbackDialog.FeedbackHelper.onFeedbackEvent(this, 1)
+        FeedbackHelper.incrementFeedbackCounter(this, 1)
     }
 
     override fun onBackPressed() {
         // Back is passed on only when both checks return false. Otherwise it is consumed here.
-        if (!mobileIdToolbarMixin.isMobileIdShown(this) && !isAttachedSafely(supportFragmentManager)) {
+        if (!mobileIdToolbarMixin.isMobileIdShown(this) && !supportFragmentManager.isAttachedSafely) {
             super.onBackPressed()
         }
     }

@@ -2,8 +2,8 @@ package com.evrovia.allpointsrewards.view.catalogRewardDetail
 
 import android.location.Location
 import android.support.v4.app.Fragment
-import android.support.v4.app.n
-import android.support.v4.app.r
+import android.support.v4.app.FragmentManager
+import android.support.v4.app.FragmentPagerAdapter
 
 import com.evrovia.allpointsrewards.functional.either.Either
 import com.evrovia.allpointsrewards.functional.either.Left
@@ -16,8 +16,8 @@ import io.reactivex.Observable
 /**
  * View pager adapter for reward details
  */
-class RewardDetailPagerAdapter(fm: n, observable: Observable<Either<Throwable, Pair<Location, CatalogRewardsResponse>>>) :
-    r(fm) {
+class RewardDetailPagerAdapter(fm: FragmentManager, observable: Observable<Either<Throwable, Pair<Location, CatalogRewardsResponse>>>) :
+    FragmentPagerAdapter(fm) {
 
     private var rewardId: String? = null
     private var location: Location? = null
@@ -43,7 +43,7 @@ class RewardDetailPagerAdapter(fm: n, observable: Observable<Either<Throwable, P
                     // Items without an id are dropped.
                     response.rewardItems?.filter { it.id != null }
                 } ?: emptyList()
-                c()
+                notifyDataSetChanged()
             }
         }
     }

@@ -10,12 +10,11 @@ import android.support.design.widget.TextInputLayout
 import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
 import android.widget.Button
-import com.evrovia.allpointsrewards.ResourceIds
 import com.evrovia.allpointsrewards.core.location.ActivityLocationSource
 import com.evrovia.allpointsrewards.core.location.LocationAccessRequester
 import com.evrovia.allpointsrewards.core.location.askLocation
 import com.evrovia.allpointsrewards.core.util.AppPreferences
-import com.evrovia.allpointsrewards.di.BasicAuth
+import com.evrovia.allpointsrewards.di.buildAuthHeader
 import com.evrovia.allpointsrewards.functional.either.UnitRight
 import com.evrovia.allpointsrewards.functional.either.flatMap
 import com.evrovia.allpointsrewards.functional.option.None
@@ -28,7 +27,10 @@ import com.evrovia.allpointsrewards.view.launcher.ToolbarMixin
 import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
 import com.evrovia.allpointsrewards.view.observableUtil.withConnectivity
 import com.evrovia.allpointsrewards.view.observableUtil.wrapSingleWithCallbacks
-import com.evrovia.allpointsrewards.view.registrationScreen.util.RegistrationValidators
+import com.evrovia.allpointsrewards.view.registrationScreen.util.bindLoginPasswordField
+import com.evrovia.allpointsrewards.view.registrationScreen.util.bindNewPasswordField
+import com.evrovia.allpointsrewards.view.registrationScreen.util.validateLoginPasswordField
+import com.evrovia.allpointsrewards.view.registrationScreen.util.validateNewPasswordField
 import com.evrovia.riiser.R
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -68,19 +70,19 @@ class ChangePasswordActivity : AppCompatActivity(), ActivityLocationSource {
 
         toolbarMixin = ToolbarMixin(this)
         toolbarMixin.setupToolbar {
-            a(true)
-            a(getString(R.string.change_password))
+            setDisplayHomeAsUpEnabled(true)
+            title = getString(R.string.change_password)
         }
 
-        val currentPasswordTextField = findViewById<TextInputEditText>(ResourceIds.ViewIds.input_current_password)
-        val currentPasswordInputLayout = findViewById<TextInputLayout>(ResourceIds.ViewIds.input_layout_current_password)
-        RegistrationValidators.bindLoginPasswordField(this, currentPasswordTextField, currentPasswordInputLayout)
+        val currentPasswordTextField = findViewById<TextInputEditText>(R.id.input_current_password)
+        val currentPasswordInputLayout = findViewById<TextInputLayout>(R.id.input_layout_current_password)
+        bindLoginPasswordField(currentPasswordTextField, currentPasswordInputLayout)
 
-        val newPasswordTextField = findViewById<TextInputEditText>(ResourceIds.ViewIds.input_new_password)
-        val newPasswordLayout = findViewById<TextInputLayout>(ResourceIds.ViewIds.input_layout_new_password)
-        RegistrationValidators.bindNewPasswordField(this, newPasswordTextField, newPasswordLayout)
+        val newPasswordTextField = findViewById<TextInputEditText>(R.id.input_new_password)
+        val newPasswordLayout = findViewById<TextInputLayout>(R.id.input_layout_new_password)
+        bindNewPasswordField(newPasswordTextField, newPasswordLayout)
 
-        val changePasswordButton = findViewById<Button>(ResourceIds.ViewIds.change_password_button)
+        val changePasswordButton = findViewById<Button>(R.id.change_password_button)
         changePasswordButton.setOnClickListener {
 
             // Missing stored credentials become empty strings. The stored password, not the typed
@@ -93,34 +95,32 @@ class ChangePasswordActivity : AppCompatActivity(), ActivityLocationSource {
             // both password fields pass validation.
             UnitRight
                     .flatMap {
-                        RegistrationValidators.validateLoginPasswordField(
-                                this,
-                                findViewById(ResourceIds.ViewIds.input_current_password),
-                                findViewById(ResourceIds.ViewIds.input_layout_current_password)
+                        validateLoginPasswordField(
+                                findViewById(R.id.input_current_password),
+                                findViewById(R.id.input_layout_current_password)
                         )
                     }
                     .flatMap {
-                        RegistrationValidators.validateNewPasswordField(
-                                this,
-                                findViewById(ResourceIds.ViewIds.input_new_password),
-                                findViewById(ResourceIds.ViewIds.input_layout_new_password)
+                        validateNewPasswordField(
+                                findViewById(R.id.input_new_password),
+                                findViewById(R.id.input_layout_new_password)
                         )
                     }
                     .flatMap {
                         var progressBar: ProgressDialog? = null
                         // The new password is read once at click time. The typed current password
                         // is read later, when the location GUID arrives.
-                        val newPassword = findViewById<TextInputEditText>(ResourceIds.ViewIds.input_new_password).text.toString()
+                        val newPassword = findViewById<TextInputEditText>(R.id.input_new_password).text.toString()
 
                         // Kept so onDestroy can dispose a request still in flight. The GUID from
                         // the location request becomes the retailId of the call.
                         disposable = locationMixin.askLocation()
-                                .c()
-                                .a(Function { guid: String ->
-                                    val result = findViewById<TextInputEditText>(ResourceIds.ViewIds.input_current_password).text.toString()
+                                .toSingle()
+                                .flatMap(Function { guid: String ->
+                                    val result = findViewById<TextInputEditText>(R.id.input_current_password).text.toString()
                                     withConnectivity(
                                             client.putPassword(
-                                                    auth = BasicAuth.buildAuthHeader(
+                                                    auth = buildAuthHeader(
                                                             currentEmailId,
                                                             currentPassword
                                                     ),
@@ -128,9 +128,9 @@ class ChangePasswordActivity : AppCompatActivity(), ActivityLocationSource {
                                                     body = ChangePassword(result, newPassword, newPassword)
                                             ))
                                 })
-                                .a(
+                                .compose(
                                         wrapSingleWithCallbacks(
-                                                onSubscribe = {
+                                                onSubscribed = {
                                                     progressBar = android.app.ProgressDialog.show(
                                                             this,
                                                             "",
@@ -138,14 +138,14 @@ class ChangePasswordActivity : AppCompatActivity(), ActivityLocationSource {
                                                             true
                                                     )
                                                 },
-                                                finally = {
+                                                onFinish = {
                                                     if (!isFinishing)
                                                         progressBar?.dismiss()
                                                 }
                                         )
                                 )
-                                .a(AndroidSchedulers.mainThread())
-                                .a(Consumer<String> {
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(Consumer<String> {
                                     // Later auth headers use the stored password, so it must be
                                     // updated only after the server accepts the change.
                                     AppPreferences.setPassword(this, newPassword)
@@ -175,7 +175,7 @@ class ChangePasswordActivity : AppCompatActivity(), ActivityLocationSource {
                                     } ?: None
                                     // The callback does nothing further, so the screen stays as it
                                     // is after the shared handler reports the error.
-                                    val handleError = createCombinedErrorHandler(callback = { Unit })
+                                    val handleError = createCombinedErrorHandler(finishBlock = { Unit })
                                     unhandledError.getOrNull()?.let(handleError) ?: None
                                 })
 
@@ -193,11 +193,11 @@ class ChangePasswordActivity : AppCompatActivity(), ActivityLocationSource {
      */
     private fun finishAndShowMessage(message: String, onDismiss: (() -> Unit)? = null) {
         AlertDialog.Builder(this)
-                .b(message)
-                .a(getString(R.string.ok), null)
+                .setMessage(message)
+                .setPositiveButton(getString(R.string.ok), null)
                 .setOnDismissListener(DialogInterface.OnDismissListener { onDismiss?.invoke() })
-                .a(false)
-                .c()
+                .setCancelable(false)
+                .show()
     }
 
     override fun onDestroy() {

@@ -23,7 +23,7 @@ import com.evrovia.allpointsrewards.model.CheckInService
 import com.evrovia.allpointsrewards.model.PlacesNearByBody
 import com.evrovia.allpointsrewards.model.PlacesNearByResponse
 import com.evrovia.allpointsrewards.model.oniErrorSingle
-import com.evrovia.allpointsrewards.view.getDeviceId
+import com.evrovia.allpointsrewards.view.deviceIdOf
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.list.DividerDecoration
 import com.evrovia.allpointsrewards.view.formatCurrency
 import com.evrovia.allpointsrewards.view.localizeDistanceUnits
@@ -200,7 +200,7 @@ class CheckInActivity : AppCompatActivity(), ActivityLocationSource {
     private fun Context.buildPlacesNearByBody(location: Location): PlacesNearByBody = PlacesNearByBody(location.latitude.toString(),
             location.longitude.toString(),
             location.accuracy.toString(),
-            getDeviceId(this),
+            deviceIdOf(this),
             AppPreferences.getUserKey(this).orEmpty())
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

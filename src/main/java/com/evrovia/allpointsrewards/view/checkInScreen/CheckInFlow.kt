@@ -27,7 +27,7 @@ import com.evrovia.allpointsrewards.model.CheckInPlaceResponse
 import com.evrovia.allpointsrewards.model.CheckInService
 import com.evrovia.allpointsrewards.model.IsDeviceWithinStoreRadiusBody
 import com.evrovia.allpointsrewards.model.IsDeviceWithinStoreRadiusResponse
-import com.evrovia.allpointsrewards.view.getDeviceId
+import com.evrovia.allpointsrewards.view.deviceIdOf
 import com.evrovia.allpointsrewards.view.getRetailerName
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.MyRewardsDetailsScreen
@@ -75,7 +75,7 @@ private fun Location.buildCheckInBody(context: Context, id: String): CheckInPlac
             CurrentLatitude = latitude.toString(),
             CurrentLongitude = longitude.toString(),
             Accuracy = accuracy.toString(),
-            DeviceId = context.getDeviceId(),
+            DeviceId = deviceIdOf(context),
             UserKey = AppPreferences.getUserKey(context).orEmpty())
 }
 
@@ -92,7 +92,7 @@ private fun Location.buildRadiusBody(context: Context, placeId: String, placeLat
             Accuracy = accuracy.toString(),
             PlaceLatitude = placeLatLng.latitude.toString(),
             PlaceLongitude = placeLatLng.longitude.toString(),
-            DeviceId = context.getDeviceId(),
+            DeviceId = deviceIdOf(context),
             UserKey = AppPreferences.getUserKey(context).orEmpty())
 }
 

@@ -26,7 +26,6 @@ import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.nullIfBlank
 import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
 import com.evrovia.allpointsrewards.view.observableUtil.withConnectivity
-import com.evrovia.allpointsrewards.view.stringExtraOrNull
 import com.evrovia.riiser.R
 
 import io.reactivex.Single
@@ -41,7 +40,7 @@ class FeedbackActivity : AppCompatActivity() {
         toolbar.apply { navigationIcon = ContextCompat.getDrawable(this@FeedbackActivity, R.drawable.ic_arrow_back_white_24dp) }
         setSupportActionBar(toolbar)
         toolbar.apply {
-            subtitle = intent.stringExtraOrNull("FeedbackActivitySubtitleKey")
+            subtitle = intent.getStringExtra("FeedbackActivitySubtitleKey")
         }
 
         // Without a "FeedbackKey" extra the screen falls back to app feedback, so the title,
@@ -53,7 +52,7 @@ class FeedbackActivity : AppCompatActivity() {
         val firebaseAnalytics = AllPointRewardsApplication.getInstance().firebaseAnalytics
 
         firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, Bundle().apply {
-            putString(FirebaseAnalytics.Param.CONTENT_TYPE, ScreenNames.Feedback)
+            putString(FirebaseAnalytics.Param.CONTENT_TYPE, ScreenNames.feedback)
         })
 
         val adapter = ArrayAdapter<String>(this@FeedbackActivity, R.layout.spinner_item)
@@ -83,7 +82,7 @@ class FeedbackActivity : AppCompatActivity() {
         }
 
 
-        val retrofit = AllPointRewardsApplication.mInstance.apiClient.retrofit
+        val retrofit = AllPointRewardsApplication.getInstance().apiClient.retrofit
         val service = retrofit.create(PostConsumerFeedbackService::class.java)
 
         fun postClaim(postBody: ConsumerFeedbackPostBody) =
@@ -129,25 +128,25 @@ class FeedbackActivity : AppCompatActivity() {
                     ).flatten().toTypedArray()
 
                     postClaim(ConsumerFeedbackPostBody(
-                            entityid = entityId,
-                            answers = answers,
-                            feedbackType = feedback.toString(),
-                            retailerId = requestData.appRetailerId,
-                            appVersion = requestData.appVersion,
-                            authKey = requestData.authKey,
-                            deviceId = requestData.deviceId,
-                            latitude = requestData.latitude,
-                            loginId = requestData.loginId,
-                            longitude = requestData.longitude,
-                            miles = requestData.miles,
-                            modelNumber = requestData.modelNumber,
-                            oSVersion = requestData.oSVersion,
-                            oSType = requestData.osType))
+                            entityId,
+                            answers,
+                            feedback.toString(),
+                            requestData.appRetailerId,
+                            requestData.appVersion,
+                            requestData.authKey,
+                            requestData.deviceId,
+                            requestData.latitude,
+                            requestData.loginId,
+                            requestData.longitude,
+                            requestData.miles,
+                            requestData.modelNumber,
+                            requestData.oSVersion,
+                            requestData.osType))
                             .flatMap { response: ConsumerFeedbackData ->
-                                if (response.success == true) {
+                                if (response.Success == true) {
                                     // The server message may be null or blank; the success dialog
                                     // then shows the default text.
-                                    Single.just(response.message)
+                                    Single.just(response.Message)
                                 } else {
                                     // A success flag of false or null is turned into an error so
                                     // it reaches the error handler instead of the success dialog.
@@ -171,11 +170,11 @@ class FeedbackActivity : AppCompatActivity() {
                                 // non-blank message. It records the raw star count, not the mapped
                                 // rating value.
                                 if (message != null && message.isNotBlank()) {
-                                    Event.Feedback.send(this@FeedbackActivity, mapOf(
-                                            MixpanelKeys.feedbackType() to feedback.title,
-                                            MixpanelKeys.rating() to ratingBar.rating.toInt(),
-                                            MixpanelKeys.subject() to subjectSpinner.selectedItem.toString(),
-                                            MixpanelKeys.comments() to commentsEditText?.text?.toString()
+                                    Event.Feedback.sendWithProperties(this@FeedbackActivity, mapOf(
+                                            MixpanelKeys.feedbackType to feedback.title,
+                                            MixpanelKeys.rating to ratingBar.rating.toInt(),
+                                            MixpanelKeys.subject to subjectSpinner.selectedItem.toString(),
+                                            MixpanelKeys.comments to commentsEditText?.text?.toString()
                                     ))
                                 }
                             }, { throwable: Throwable ->

@@ -3,7 +3,7 @@ package com.evrovia.allpointsrewards.view.feedback
 import java.util.regex.Pattern
 
 class FeedbackValidator {
-    private val feedbackRegex: Pattern = Pattern.compile("^[a-zA-Z0-9.,;!?'\":@#$%^&*()-_+=\\s]*$")
+    private val feedbackRegex: Pattern = Pattern.compile("^[a-zA-Z0-9.,;!?'\":@#$%^&*()\\-_+=\\s]*$")
 
     /**
      * Null is rejected; an empty string matches because the pattern allows zero characters.

@@ -26,7 +26,7 @@ import com.evrovia.allpointsrewards.view.launcher.DealsScreen
 import com.evrovia.allpointsrewards.view.listener.OnItemClickListener
 import com.evrovia.allpointsrewards.view.observableUtil.OniServiceErrorMessage
 import com.evrovia.allpointsrewards.view.observableUtil.maybeWithCallbacks
-import com.evrovia.allpointsrewards.view.observableUtil.showMessageDialog
+import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
 import com.evrovia.riiser.R
 import io.reactivex.Maybe
 import io.reactivex.disposables.Disposable
@@ -167,7 +167,7 @@ class DealsCategoryFragment : Fragment() {
 
         private fun showError(e: Throwable) {
             // Service errors are shown inline; any other error goes to the message dialog.
-            val unhandled: Option<Throwable> = getOrNull(Some(e))?.let {
+            val unhandled: Option<Throwable> = Some(e).getOrNull()?.let {
                 when (it) {
                     is OniServiceErrorMessage -> {
                         fragment.errorTextView.run {
@@ -183,10 +183,10 @@ class DealsCategoryFragment : Fragment() {
                 }
             } ?: None
             // The dialog function is built even when no error is left to show.
-            val showDialog = activity.showMessageDialog {}
+            val showDialog = activity.createCombinedErrorHandler(finishBlock = {})
             // Only non-service errors reach the dialog. For those, the list and error text
             // visibility stay as they were.
-            getOrNull(unhandled)?.let(showDialog) ?: None
+            unhandled.getOrNull()?.let(showDialog) ?: None
         }
     }
 

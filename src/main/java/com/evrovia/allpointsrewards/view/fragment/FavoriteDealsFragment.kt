@@ -13,8 +13,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.evrovia.allpointsrewards.core.location.HasLocationMixin
-import com.evrovia.allpointsrewards.core.location.getLocationResult
+import com.evrovia.allpointsrewards.core.location.ActivityLocationSource
 import com.evrovia.allpointsrewards.functional.option.None
 import com.evrovia.allpointsrewards.functional.option.Option
 import com.evrovia.allpointsrewards.functional.option.Some
@@ -27,7 +26,7 @@ import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.DealListAdapter
 import com.evrovia.allpointsrewards.view.observableUtil.OniServiceErrorMessage
 import com.evrovia.allpointsrewards.view.observableUtil.maybeWithCallbacks
-import com.evrovia.allpointsrewards.view.observableUtil.showMessageDialog
+import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
 import com.evrovia.riiser.R
 import io.reactivex.disposables.Disposable
 
@@ -57,7 +56,7 @@ class FavoriteDealsFragment : Fragment() {
         recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)
         errorTextView = view.findViewById<TextView>(R.id.error_text_view)
 
-        dealsService = AllPointRewardsApplication.getInstance().apiClient.serviceFactory.create(DealFavoritesService::class.java)
+        dealsService = AllPointRewardsApplication.getInstance().apiClient.retrofit.create(DealFavoritesService::class.java)
 
         swipeRefreshLayout.setOnRefreshListener(SwipeRefreshLayout.OnRefreshListener {
             // Dispose the running download before starting another, so two responses cannot both
@@ -89,31 +88,31 @@ class FavoriteDealsFragment : Fragment() {
         // The fragment must be built by FavoriteDealsFragmentFactory.newInstance; without
         // arguments this throws a NullPointerException.
         val loginId = arguments!!.getString("LOGIN_ID")
-        return ((requireActivity() as HasLocationMixin).requester.getLocationResult().a({ location: Option<out Location> ->
+        return ((requireActivity() as ActivityLocationSource).requester.getLocationResult().flatMap({ location: Option<out Location> ->
             FavoriteDealsFragmentFactory.getFavoriteDeals(
                     hostActivity as Activity,
                     dealsService,
                     loginId,
                     location.getOrNull()
-            ).c()
+            ).toMaybe()
         })
-                .a(maybeWithCallbacks(
+                .compose(maybeWithCallbacks(
                         { swipeRefreshLayout.setRefreshing(true) },
                         { swipeRefreshLayout.setRefreshing(false) }
                 )))
-                .a({ response: FavoriteDealsResponse ->
+                .subscribe({ response: FavoriteDealsResponse ->
                     // Keep the scroll state while the adapter is replaced
-                    val layoutState = recyclerView.layoutManager.onSaveInstanceState()
+                    val layoutState = recyclerView.layoutManager?.onSaveInstanceState()
                     // The adapter is rebuilt on every response; the layout state saved just before
                     // is restored right after so the scroll position survives.
                     recyclerView.setAdapter(
                             RowAdapter(
-                                    response.deals?.toList().orEmpty().map { response ->
+                                    response.Deals?.toList().orEmpty().map { response ->
                                         DealListAdapter(hostActivity as Context, response)
                                     }
                             )
                     )
-                    recyclerView.layoutManager.onRestoreInstanceState(layoutState)
+                    recyclerView.layoutManager?.onRestoreInstanceState(layoutState)
 
                     // Undo any earlier error state once a response arrives.
                     errorTextView.setVisibility(View.GONE)
@@ -137,7 +136,7 @@ class FavoriteDealsFragment : Fragment() {
                             }
                             ?: None)
                             .flatMap(
-                                    showMessageDialog(hostActivity as Activity, null, { })
+                                    (hostActivity as Activity).createCombinedErrorHandler(finishBlock = { })
                             )
                 })
     }

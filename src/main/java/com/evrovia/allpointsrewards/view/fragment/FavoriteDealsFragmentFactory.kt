@@ -7,7 +7,7 @@ import com.evrovia.allpointsrewards.model.DealFavoritesService
 import com.evrovia.allpointsrewards.model.FavoriteDealsResponse
 import com.evrovia.allpointsrewards.model.GetFavoriteDealsBody
 import com.evrovia.allpointsrewards.model.oniErrorSingle
-import com.evrovia.allpointsrewards.view.getDeviceId
+import com.evrovia.allpointsrewards.view.deviceIdOf
 import com.evrovia.allpointsrewards.view.observableUtil.withConnectivity
 import io.reactivex.Single
 
@@ -52,10 +52,10 @@ object FavoriteDealsFragmentFactory {
                 .withConnectivity(
                         dealsService.getFavoriteDeals(
                                 GetFavoriteDealsBody(
-                                        loginId = loginId,
-                                        deviceId = activity.getDeviceId(),
-                                        lat = "${currentLocation?.latitude}",
-                                        lng = "${currentLocation?.longitude}"
+                                        LoginId = loginId,
+                                        DeviceId = deviceIdOf(activity),
+                                        Latitude = "${currentLocation?.latitude}",
+                                        Longitude = "${currentLocation?.longitude}"
                                 )
                         )
                 )

@@ -16,12 +16,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
-import com.evrovia.allpointsrewards.core.config2.Constants
+import com.evrovia.allpointsrewards.core.config2.AppConstants
 import com.evrovia.allpointsrewards.model.PlacesRequest
 import com.evrovia.allpointsrewards.model.PlacesResponse
-import com.evrovia.allpointsrewards.view.deviceId
-import com.evrovia.allpointsrewards.view.httpPostUriSingle
-import com.evrovia.allpointsrewards.view.loggedInUserKey
+import com.evrovia.allpointsrewards.view.deviceIdOf
+import com.evrovia.allpointsrewards.view.postRequestSingle
+import com.evrovia.allpointsrewards.view.getLoggedInUserKey
 import com.evrovia.allpointsrewards.view.toJson
 import com.evrovia.allpointsrewards.view.launcher.MapMenuController
 import com.evrovia.allpointsrewards.view.launcher.PlacesScreen
@@ -56,7 +56,7 @@ class FavoritePlacesFragment : Fragment() {
      */
     internal val menuController = MapMenuController({
         activity?.let {
-            val intent = PlacesScreen.createIntent(it, listType = "MyFavoritePlaces", displayChkBoxes = true, canSendMultiplePlaceIds = true)
+            val intent = PlacesScreen.createIntent(it, searchKeyWord = "MyFavoritePlaces", showMap = true)
             it.startActivity(intent)
         }
     })
@@ -64,7 +64,7 @@ class FavoritePlacesFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(R.layout.places_screen_withoutmap, container, false) as ViewGroup
         listView = v.findViewById(R.id.list_view)
-        listView.a(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
+        listView.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
 
         swipeRefreshLayout = v.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout)
 
@@ -74,17 +74,17 @@ class FavoritePlacesFragment : Fragment() {
         }
         swipeRefreshLayout.setOnRefreshListener { loadPlaces() }
         errorTextView = v.findViewById(R.id.error_text_view)
-        f(true)
+        setHasOptionsMenu(true)
         return v
     }
 
-    override fun g() {
-        super.g()
+    override fun onStart() {
+        super.onStart()
         loadPlaces()
     }
 
-    override fun h() {
-        super.h()
+    override fun onStop() {
+        super.onStop()
         // Disposing here keeps the consumers, which write to this fragment's views, from running
         // for the pending request.
         disposable?.dispose()
@@ -111,7 +111,7 @@ class FavoritePlacesFragment : Fragment() {
         // Throws if the fragment is not attached to an activity.
         val activity = requireActivity()
         disposable = fetchPlaces(activity)
-            .a(
+            .compose(
                 wrapSingleWithCallbacks(
                     { swipeRefreshLayout.isRefreshing = true },
                     { swipeRefreshLayout.isRefreshing = false }
@@ -128,19 +128,18 @@ class FavoritePlacesFragment : Fragment() {
      * in the Single from ErrorSingleMapper, so the response decides success or error.
      */
     private fun fetchPlaces(activity: Activity): Single<PlacesResponse> {
-        val placesUrl = Uri.parse(Constants.PlacesEndpoints.GET_PLACELIST_BY_SEARCH)
-        val JSON = MediaType.a("application/json; charset=utf-8")
-        return httpPostUriSingle(
+        val placesUrl = Uri.parse(AppConstants.PlacesEndpoints.placesSearchUrl)
+        val JSON = MediaType.parse("application/json; charset=utf-8")
+        return postRequestSingle(
             placesUrl,
             RequestBody.create(
                 JSON,
-                PlacesRequest().apply {
-                    deviceId = activity.deviceId
-                    loginId = activity.loggedInUserKey
+                toJson(PlacesRequest().apply {
+                    deviceId = deviceIdOf(activity)
+                    loginId = activity.getLoggedInUserKey()
                     // Same keyword as the listType passed to PlacesScreen.
-                    searchKeyWord = "MyFavoritePlaces"
-                }
-                    .toJson()
+                    SearchKeyWord = "MyFavoritePlaces"
+                })
             )
         )
             .map(PlacesJsonParser::parse)
@@ -151,8 +150,8 @@ class FavoritePlacesFragment : Fragment() {
         this.viewCache?.clear()
     }
 
-    override fun i() {
-        super.i()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearCache()
     }
 }

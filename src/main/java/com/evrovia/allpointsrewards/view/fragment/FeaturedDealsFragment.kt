@@ -11,7 +11,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.evrovia.allpointsrewards.core.location.HasLocationMixin
+import com.evrovia.allpointsrewards.core.location.ActivityLocationSource
 import com.evrovia.allpointsrewards.core.location.getLocation
 import com.evrovia.allpointsrewards.functional.option.Some
 import com.evrovia.allpointsrewards.model.DealFavoritesService
@@ -19,8 +19,10 @@ import com.evrovia.allpointsrewards.view.getLoggedInUserKey
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.DealListAdapter
 import com.evrovia.allpointsrewards.view.observableUtil.OniServiceErrorMessage
-import com.evrovia.allpointsrewards.view.observableUtil.errorHandler
-import com.evrovia.allpointsrewards.view.observableUtil.loadingTransformer
+import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
+import com.evrovia.allpointsrewards.view.observableUtil.maybeWithCallbacks
+import com.evrovia.allpointsrewards.functional.option.None
+import com.evrovia.allpointsrewards.functional.option.flatMap
 import com.evrovia.allpointsrewards.view.RowAdapter
 import com.evrovia.riiser.R
 import io.reactivex.disposables.Disposable
@@ -79,12 +81,12 @@ class FeaturedDealsFragment : Fragment() {
   private fun downloadFeaturedDeals(): Disposable {
     var activity = requireActivity()
     // The hosting activity must implement HasLocationMixin, or this cast throws.
-    val activityLocationSource = requireActivity() as HasLocationMixin
+    val activityLocationSource = requireActivity() as ActivityLocationSource
     // Every location emitted starts its own request, and each result replaces the list.
     return activityLocationSource.requester.getLocation().flatMap { location ->
-      getFeaturedDeals(activity, dealFavoritesService, context?.let { getLoggedInUserKey(it) }, location).toObservable()
+      getFeaturedDeals(activity, dealFavoritesService, context?.let { getLoggedInUserKey(it) }, location).toMaybe()
     }.compose(
-      loadingTransformer(
+      maybeWithCallbacks(
         {
           swipeRefreshLayout.setRefreshing(true)
         },
@@ -96,28 +98,28 @@ class FeaturedDealsFragment : Fragment() {
         var layoutManager = recyclerView.getLayoutManager()
         // Swapping the adapter resets the scroll. Saving and restoring the layout state keeps the
         // position across refreshes.
-        var state = layoutManager.onSaveInstanceState()
+        var state = layoutManager?.onSaveInstanceState()
         // Null deals show as an empty list, not as an error.
-        recyclerView.setAdapter(RowAdapter((it.deals?.toList() ?: emptyList()).map {
+        recyclerView.setAdapter(RowAdapter((it.Deals?.toList() ?: emptyList()).map {
           DealListAdapter(activity, it)
         }))
-        layoutManager.onRestoreInstanceState(state)
+        layoutManager?.onRestoreInstanceState(state)
         errorTextView.setVisibility(View.GONE)
         recyclerView.setVisibility(View.VISIBLE)
       },
       {
         // OniServiceErrorMessage is shown inline in place of the list and then filtered out. Only
         // other errors reach the activity's handler below.
-        var t = Some(it).filter {
+        var t = Some(it).flatMap {
           if (it is OniServiceErrorMessage) {
             errorTextView.setText(it.message)
             errorTextView.setVisibility(View.VISIBLE)
             recyclerView.setVisibility(View.GONE)
-            false
+            None
           } else
-            true
+            Some(it)
         }
-        t.flatMap(activity.errorHandler(onRetry = {}))
+        t.flatMap(activity.createCombinedErrorHandler(finishBlock = {}))
       })
   }
 }

@@ -6,7 +6,7 @@ import com.evrovia.allpointsrewards.model.DealFavoritesService
 import com.evrovia.allpointsrewards.model.FeaturedDealsResponse
 import com.evrovia.allpointsrewards.model.GetFeaturedDealsBody
 import com.evrovia.allpointsrewards.model.oniErrorSingle
-import com.evrovia.allpointsrewards.view.getDeviceId
+import com.evrovia.allpointsrewards.view.deviceIdOf
 import com.evrovia.allpointsrewards.view.observableUtil.withConnectivity
 import io.reactivex.Single
 
@@ -29,13 +29,12 @@ private fun Activity.requestFeaturedDeals(
   location: Location
 ): Single<FeaturedDealsResponse> =
   withConnectivity(
-    this,
     dealFavoritesService
       .getFeaturedDeals(
         GetFeaturedDealsBody(
           location.latitude.toString(), location.longitude.toString(),
           loggedInUserKey,
-          getDeviceId()
+          deviceIdOf(this)
         )
       )
   ).flatMap {

@@ -6,10 +6,9 @@ import com.evrovia.allpointsrewards.model.DealsService
 import com.evrovia.allpointsrewards.model.GetDealsByCategoryBody
 import com.evrovia.allpointsrewards.model.MasterCategoriesResponse
 import com.evrovia.allpointsrewards.model.oniErrorSingle
-import com.evrovia.allpointsrewards.view.deviceId
+import com.evrovia.allpointsrewards.view.deviceIdOf
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.observableUtil.withConnectivity
-import com.evrovia.allpointsrewards.view.stringExtra
 import io.reactivex.Single
 import io.reactivex.functions.Function
 
@@ -22,9 +21,9 @@ fun Activity.fetchMasterCategories(service: DealsService, location: Location): S
     val lng = location.longitude.toString()
     val appId = AllPointRewardsApplication.deviceIdentifier
     return let { activity ->
-        val deviceId = activity.deviceId
+        val deviceId = deviceIdOf(activity)
         // The category id comes from the hosting activity's intent extra "categoryId".
-        activity.withConnectivity(service.getMasterCategories(GetDealsByCategoryBody(activity.intent.stringExtra("categoryId"), lat, lng, appId, deviceId)))
+        activity.withConnectivity(service.getMasterCategories(GetDealsByCategoryBody(activity.intent.getStringExtra("categoryId"), lat, lng, appId, deviceId)))
                 .flatMap(OniErrorMapper.instance)
     }
 }

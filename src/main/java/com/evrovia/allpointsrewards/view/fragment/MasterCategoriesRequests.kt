@@ -5,7 +5,7 @@ import com.evrovia.allpointsrewards.model.GetPlacesMasterCategoriesBody
 import com.evrovia.allpointsrewards.model.MasterCategoriesResponse
 import com.evrovia.allpointsrewards.model.PlacesService
 import com.evrovia.allpointsrewards.model.oniErrorSingle
-import com.evrovia.allpointsrewards.view.getDeviceId
+import com.evrovia.allpointsrewards.view.deviceIdOf
 import com.evrovia.allpointsrewards.view.getLoggedInUserKey
 import com.evrovia.allpointsrewards.view.observableUtil.withConnectivity
 import io.reactivex.Single
@@ -30,10 +30,10 @@ object MasterCategoriesRequests {
         // location is known. Each response then passes through oniErrorSingle before it reaches
         // subscribers.
         val responseObs = activity.withConnectivity(service.getMasterCategories(GetPlacesMasterCategoriesBody(
-                userKey = getLoggedInUserKey(activity),
-                deviceID = getDeviceId(activity),
-                currentLatitude = location?.latitude,
-                currentLongitude = location?.longitude
+                LoginId = getLoggedInUserKey(activity),
+                DeviceId = deviceIdOf(activity),
+                Latitude = location?.latitude,
+                Longitude = location?.longitude
         )))
                 .flatMap { it.oniErrorSingle }
 

@@ -33,32 +33,32 @@ class MyRewardsAdapter(
         viewHolder as MyRewardsAdapter.RewardViewHolder
         //Displaying the image in imageview
         Picasso.get()
-                .load(rewardItem.rewardImage)
+                .load(rewardItem.RewardImage)
                 .into(viewHolder.rewardImage)
-        viewHolder.rewardOffer.text = rewardItem.rewardOffer
-        viewHolder.rewardTitle.text = rewardItem.rewardTitle
+        viewHolder.rewardOffer.text = rewardItem.RewardOffer
+        viewHolder.rewardTitle.text = rewardItem.RewardTitle
         // Only earnStatus "1" or "2" shows the earned icon and the list_caption colour. Any other
         // value, null included, hides the icon and uses reward_earning_text.
-        val isEarningShown =rewardItem.earnStatus == "2" || rewardItem.earnStatus == "1"
+        val isEarningShown =rewardItem.EarnStatus == "2" || rewardItem.EarnStatus == "1"
         viewHolder.rewardEarnedImage.visibility = if(isEarningShown) View.VISIBLE else View.GONE
-        setTextOrHide(viewHolder.rewardCaption, rewardItem.earnStatusMessage)
+        viewHolder.rewardCaption.setTextOrHide(rewardItem.EarnStatusMessage)
         viewHolder.rewardCaption.setTextColor(ContextCompat.getColor(activity, if(isEarningShown)R.color.list_caption else R.color.reward_earning_text))
 
         // The listener is set on every bind, so a recycled view always opens the item bound last.
         viewHolder.itemView.setOnClickListener {
             // This is an exact, case-sensitive match. Catalog rewards pass only rewardId, and
             // every other type gets the full set of extras.
-            val intent = if(rewardItem.rewardTypeName == "BTE Catalog Reward"){
+            val intent = if(rewardItem.RewardTypeName == "BTE Catalog Reward"){
                 Intent(activity , RewardDetailActivity::class.java)
-                        .putExtra("rewardId" , rewardItem.rewardId)
+                        .putExtra("rewardId" , rewardItem.RewardId)
             }else {
                 Intent(activity, MyRewardsDetailsScreen::class.java)
-                        .putExtra("rewardId", rewardItem.rewardId)
-                        .putExtra("InfoID", rewardItem.earnStatus)
+                        .putExtra("rewardId", rewardItem.RewardId)
+                        .putExtra("InfoID", rewardItem.EarnStatus)
                         .putExtra("AppRetailerId", programRetailerId)
-                        .putExtra("LoyaltyConsumerId", rewardItem.loyaltyConsumerId)
-                        .putExtra("rewardOffer", rewardItem.rewardOffer)
-                        .putExtra("RewardEarnedId", rewardItem.earnedRewardId)
+                        .putExtra("LoyaltyConsumerId", rewardItem.LoyaltyConsumerId)
+                        .putExtra("rewardOffer", rewardItem.RewardOffer)
+                        .putExtra("RewardEarnedId", rewardItem.EarnedRewardId)
             }
             activity.startActivity(intent)
         }

@@ -12,8 +12,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.evrovia.allpointsrewards.core.location.HasLocationMixin
-import com.evrovia.allpointsrewards.core.location.locationResult
+import com.evrovia.allpointsrewards.core.location.ActivityLocationSource
 import com.evrovia.allpointsrewards.functional.bindFirstTwo
 import com.evrovia.allpointsrewards.functional.option.None
 import com.evrovia.allpointsrewards.functional.option.Option
@@ -27,6 +26,7 @@ import com.evrovia.allpointsrewards.view.observableUtil.OniServiceErrorMessage
 import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
 import com.evrovia.allpointsrewards.view.observableUtil.maybeWithCallbacks
 import com.evrovia.riiser.R
+import io.reactivex.Maybe
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
@@ -95,13 +95,13 @@ class MyRewardsFragment : Fragment() {
 
         // Casting fails with ClassCastException if the host activity does not implement
         // HasLocationMixin.
-        return (activity as HasLocationMixin).requester.locationResult()
-                .a(LocationRewardsMapper(
+        return (activity as ActivityLocationSource).requester.getLocationResult()
+                .flatMap(LocationRewardsMapper(
                         activity = activity,
                         loginId = loginId,
                         programRetailerId = programRetailerId,
                         fragment = this))
-                .a(maybeWithCallbacks(
+                .compose(maybeWithCallbacks<MyRewardResponse>(
                         { swipeRefreshLayout.isRefreshing = true },
                         { swipeRefreshLayout.isRefreshing = false }))
                 .subscribe(RewardsResultConsumer( activity, programRetailerId, this),
@@ -118,9 +118,9 @@ class MyRewardsFragment : Fragment() {
                 private val loginId: String,
                 private val programRetailerId: String,
                 private val fragment: MyRewardsFragment)
-            : Function<Option<Location>, io.reactivex.h<MyRewardResponse>> {
+            : Function<Option<Location>, Maybe<MyRewardResponse>> {
 
-            override fun apply(location: Option<Location>): io.reactivex.h<MyRewardResponse> {
+            override fun apply(location: Option<Location>): Maybe<MyRewardResponse> {
                 return fetchRewards(location)
             }
 
@@ -131,7 +131,7 @@ class MyRewardsFragment : Fragment() {
                             loginId = loginId,
                             location = location.getOrNull(),
                             programRetailerId = programRetailerId)
-                            .c()
+                            .toMaybe()
         }
 
         class RewardsResultConsumer(
@@ -145,16 +145,16 @@ class MyRewardsFragment : Fragment() {
 
             private fun showRewards(response: MyRewardResponse) {
                 // A null rewardItems is shown as an empty list, not an error.
-                val list = response.rewardItems?.toList() ?: emptyList()
+                val list = response.RewardItems?.toList() ?: emptyList()
                 val layoutManager = fragment.recyclerView.layoutManager
                 // Capture the scroll state before swapping the adapter and restore it afterwards,
                 // so a refresh keeps the list position.
-                val recyclerState = layoutManager.onSaveInstanceState()
+                val recyclerState = layoutManager?.onSaveInstanceState()
                 // Each reward item becomes one MyRewardsAdapter row sharing this activity and
                 // programRetailerId.
                 val bindRow = bindFirstTwo(::MyRewardsAdapter, activity, programRetailerId)
                 fragment.recyclerView.adapter = RowAdapter(list.map(bindRow))
-                layoutManager.onRestoreInstanceState(recyclerState)
+                layoutManager?.onRestoreInstanceState(recyclerState)
                 // A successful load clears any error left by an earlier attempt.
                 fragment.errorTextView.visibility = View.GONE
             }
@@ -184,8 +184,7 @@ class MyRewardsFragment : Fragment() {
                 } ?: None
                 // The message callback mirrors the in-place display used for service errors. The
                 // last callback is empty.
-                val oniErrorHandler = createCombinedErrorHandler(
-                        activity,
+                val oniErrorHandler = activity.createCombinedErrorHandler(
                         { errorMessage, _ ->
                             fragment.errorTextView.text = errorMessage
                             fragment.errorTextView.visibility = View.VISIBLE

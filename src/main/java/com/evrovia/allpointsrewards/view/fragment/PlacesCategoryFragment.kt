@@ -10,7 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.evrovia.allpointsrewards.core.location.HasLocationMixin
+import com.evrovia.allpointsrewards.core.location.ActivityLocationSource
 import com.evrovia.allpointsrewards.core.location.getLocation
 import com.evrovia.allpointsrewards.functional.option.getOrNull
 import com.evrovia.allpointsrewards.model.PlacesService
@@ -18,8 +18,8 @@ import com.evrovia.allpointsrewards.view.adapter.SimpleCategoryAdapter
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.PlacesScreen
 import com.evrovia.allpointsrewards.view.observableUtil.OniServiceErrorMessage
-import com.evrovia.allpointsrewards.view.observableUtil.showMessageDialog
-import com.evrovia.allpointsrewards.view.observableUtil.withProgress
+import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
+import com.evrovia.allpointsrewards.view.observableUtil.maybeWithCallbacks
 import com.evrovia.riiser.R
 import io.reactivex.disposables.Disposable
 import java.io.Serializable
@@ -55,7 +55,7 @@ class PlacesCategoryFragment : Fragment() {
 
         placesService = AllPointRewardsApplication.getInstance()
                 .apiClient
-                .adaptor
+                .retrofit
                 .create(PlacesService::class.java)
 
         // The old request is disposed before a new one starts, so a slower earlier response cannot
@@ -90,14 +90,14 @@ class PlacesCategoryFragment : Fragment() {
         // The host activity must implement HasLocationMixin, or this cast throws
         // ClassCastException. When no location is available, the request still goes out with a
         // null location.
-        return (activity as HasLocationMixin).requester
-                .getLocation()
+        return (activity as ActivityLocationSource).requester
+                .getLocationResult()
                 .flatMap { option ->
                     MasterCategoriesRequests
                             .fetchMasterCategories(activity, placesService, option.getOrNull())
-                            .toObservable()
+                            .toMaybe()
                 }
-                .compose(withProgress(
+                .compose(maybeWithCallbacks(
                         { swipeRefreshLayout.isRefreshing = true },
                         { swipeRefreshLayout.isRefreshing = false }))
                 .subscribe({ masterCategories ->
@@ -135,12 +135,12 @@ class PlacesCategoryFragment : Fragment() {
 
                     val layoutManager = recyclerView.layoutManager
                     // The scroll state is captured before the adapter is swapped.
-                    val state = layoutManager.onSaveInstanceState()
+                    val state = layoutManager?.onSaveInstanceState()
 
                     recyclerView.adapter = adapter
 
                     // restore the position because setting the adapter could reset it to zero
-                    layoutManager.onRestoreInstanceState(state)
+                    layoutManager?.onRestoreInstanceState(state)
 
                     // A successful load clears any service error left from an earlier attempt.
                     errorTextView.visibility = View.GONE
@@ -154,7 +154,7 @@ class PlacesCategoryFragment : Fragment() {
                         recyclerView.visibility = View.GONE
                     }
 
-                    val showErrorDialog = activity.showMessageDialog(retryAction = {})
+                    val showErrorDialog = activity.createCombinedErrorHandler(finishBlock = {})
                     // service errors are shown in the error view instead of a dialog
                     if (throwable !is OniServiceErrorMessage) {
                         showErrorDialog(throwable)

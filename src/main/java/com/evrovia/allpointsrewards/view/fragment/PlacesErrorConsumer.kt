@@ -8,7 +8,7 @@ import com.evrovia.allpointsrewards.functional.option.Option
 import com.evrovia.allpointsrewards.functional.option.Some
 import com.evrovia.allpointsrewards.functional.option.getOrNull
 import com.evrovia.allpointsrewards.view.observableUtil.OniServiceErrorMessage
-import com.evrovia.allpointsrewards.view.observableUtil.updateListViewAction
+import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
 
 import io.reactivex.functions.Consumer
 
@@ -36,7 +36,7 @@ class PlacesErrorConsumer(private val activity: FragmentActivity, private val fr
             }
         } ?: None
         // Runs only when the error was not a service message.
-        val handler = activity.updateListViewAction { }
+        val handler = activity.createCombinedErrorHandler(finishBlock = { })
         unhandled.getOrNull()?.let(handler)
     }
 }

@@ -25,19 +25,20 @@ class PlacesLoadedConsumer(private val activity: FragmentActivity, private val f
     }
 
     private fun showPlaces(response: PlacesResponse) {
-        val places = response.places
+        val places = response.Places
         // Hides any earlier error message so that a successful refresh shows the list again.
         fragment.errorTextView.visibility = View.GONE
         fragment.listView.visibility = View.VISIBLE
 
         // Only places that are not from another vendor are listed
-        val adapter = PlaceAdapter(activity, R.layout.placedetail_list_item, ArrayList(places?.filter { it?.isOtherVendor == false }))
+        val listed = places?.filter { it?.isOtherVendor == false }.orEmpty()
+        val adapter = PlaceAdapter(activity, R.layout.placedetail_list_item, ArrayList(listed))
 
         adapter.setOnItemClickListener(object : OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 // getOrNull and the vendor check keep a click from opening details for an absent
                 // or other-vendor entry.
-                val place = places?.getOrNull(position)
+                val place = listed.getOrNull(position)
                 if (place != null && place.isOtherVendor == false) {
                     activity.startActivity(
                         Intent(activity, PlacesDetailScreen::class.java)
@@ -53,14 +54,13 @@ class PlacesLoadedConsumer(private val activity: FragmentActivity, private val f
 
         // Rebound on every load, so the map shows places from the latest response.
         // filterIsInstance drops nulls and entries that are not PlaceDetailsResponse.
-        fragment.menuController.setOnMapMenuClick {
+        fragment.menuController.onMapMenuOnClick = {
             activity.startActivity(
                 PlacesScreen.createIntent(
                     activity,
-                    placeDetailItems = places?.filterIsInstance<PlaceDetailsResponse>(),
-                    listType = "MyFavoritePlaces",
-                    displayChkBoxes = true,
-                    canSendMultiplePlaceIds = true
+                    placeDetailsList = places?.filterIsInstance<PlaceDetailsResponse>(),
+                    searchKeyWord = "MyFavoritePlaces",
+                    showMap = true
                 )
             )
         }

@@ -20,11 +20,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.evrovia.allpointsrewards.core.config2.AppConstants
 import com.evrovia.allpointsrewards.core.location.ActivityLocationSource
-import com.evrovia.allpointsrewards.core.location.locationResult
 import com.evrovia.allpointsrewards.functional.option.None
 import com.evrovia.allpointsrewards.functional.option.Option
 import com.evrovia.allpointsrewards.functional.option.Some
-import com.evrovia.allpointsrewards.functional.option.orNull
+import com.evrovia.allpointsrewards.functional.option.getOrNull
 import com.evrovia.allpointsrewards.model.PlaceDetailsResponse
 import com.evrovia.allpointsrewards.model.PlacesRequest
 import com.evrovia.allpointsrewards.model.PlacesResponse
@@ -38,7 +37,8 @@ import com.evrovia.allpointsrewards.view.launcher.PlacesScreen
 import com.evrovia.allpointsrewards.view.listener.OnItemClickListener
 import com.evrovia.allpointsrewards.view.observableUtil.OniServiceErrorMessage
 import com.evrovia.allpointsrewards.view.observableUtil.maybeWithCallbacks
-import com.evrovia.allpointsrewards.view.observableUtil.showMessageDialog
+import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
+import com.evrovia.allpointsrewards.view.deviceIdOf
 import com.evrovia.allpointsrewards.view.postRequestSingle
 import com.evrovia.allpointsrewards.view.toJson
 import com.evrovia.riiser.R
@@ -58,7 +58,7 @@ class PlacesWithoutMapFragment : Fragment() {
      * showPlaces replaces it with one that passes the loaded list.
      */
     private val menuHelper = MapMenuController {
-        activity?.let { it.startActivity(PlacesScreen.createIntent(it, includeDeals = true, includeHappyHour = true)) }
+        activity?.let { it.startActivity(PlacesScreen.createIntent(it, showMap = true)) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -75,18 +75,18 @@ class PlacesWithoutMapFragment : Fragment() {
         context?.let { swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(it, R.color.toolbar)) }
         swipeRefreshLayout.setOnRefreshListener { loadPlaces() }
         errorTextView     = view.findViewById(R.id.error_text_view)
-        this.f(true);
+        this.setHasOptionsMenu(true);
     }
 
 
-    override fun g() {
-        super.g()
+    override fun onStart() {
+        super.onStart()
         loadPlaces()
     }
 
-    override fun h() {
-        super.h()
-        placesDisposable?.x_()
+    override fun onStop() {
+        super.onStop()
+        placesDisposable?.dispose()
     }
 
     private var placesDisposable: Disposable? = null;
@@ -107,16 +107,16 @@ class PlacesWithoutMapFragment : Fragment() {
 
     private fun loadPlaces() {
         val activity = requireActivity()
-        placesDisposable?.x_()
+        placesDisposable?.dispose()
         // The hosting activity must implement ActivityLocationSource; any other host makes this
         // cast throw a ClassCastException.
         placesDisposable = (activity as ActivityLocationSource)
-            .requester.locationResult()
-            .a { buildPlacesSingle(it.orNull()).c() }
-            .a(maybeWithCallbacks(
+            .requester.getLocationResult()
+            .flatMap { buildPlacesSingle(it.getOrNull()).toMaybe() }
+            .compose(maybeWithCallbacks(
                 { swipeRefreshLayout.isRefreshing = true },
                 { swipeRefreshLayout.isRefreshing = false }))
-            .a({ showPlaces(activity, it) }, { showError(activity, it) })
+            .subscribe({ showPlaces(activity, it) }, { showError(activity, it) })
     }
 
     private fun buildPlacesSingle(location: Location?): Single<PlacesResponse> {
@@ -129,7 +129,7 @@ class PlacesWithoutMapFragment : Fragment() {
             request.setLatitude(it.getLatitude().toString())
             request.setLongitude(it.getLongitude().toString())
         }
-        request.setDeviceId(request.getDeviceId())
+        request.setDeviceId(deviceIdOf(requireContext()))
         request.setLoginId(AllPointRewardsApplication.deviceIdentifier)
         val body = RequestBody.create(mediaType, request.toJson())
 
@@ -165,7 +165,7 @@ class PlacesWithoutMapFragment : Fragment() {
 
     private fun showPlaces(activity: FragmentActivity, response: PlacesResponse) {
         // A missing places list is treated as empty, giving an empty list rather than an error.
-        val places = response.getPlaces() ?: ArrayList<PlaceDetailsResponse>()
+        val places = response.Places ?: ArrayList<PlaceDetailsResponse>()
         // Places from other vendors are not listed
         val shownPlaces = ArrayList(places.filter { it?.getIsOtherVendor() != true })
 
@@ -199,7 +199,7 @@ class PlacesWithoutMapFragment : Fragment() {
         menuHelper.setMenuItemVisible(true)
         // The map gets the unfiltered list, so other-vendor places appear there; filterIsInstance
         // drops null entries, e.g. [A, null, B] becomes [A, B].
-        menuHelper.setOnMapMenuClick { activity.startActivity(PlacesScreen.createIntent(activity, places = places.filterIsInstance<PlaceDetailsResponse>(), includeDeals = true, includeHappyHour = true)) }
+        menuHelper.onMapMenuOnClick = { activity.startActivity(PlacesScreen.createIntent(activity, placeDetailsList = places.filterIsInstance<PlaceDetailsResponse>(), showMap = true)) }
 
     }
 
@@ -215,9 +215,9 @@ class PlacesWithoutMapFragment : Fragment() {
             Some(error)
         }
 
-        val showDialog = activity.showMessageDialog { }
+        val showDialog = activity.createCombinedErrorHandler(finishBlock = { })
         // None for service errors, so the dialog only appears for other failures.
-        unhandledError.orNull()?.let(showDialog)
+        unhandledError.getOrNull()?.let(showDialog)
 
     }
 

@@ -1,7 +1,7 @@
 package com.evrovia.allpointsrewards.view.fragment
 
 import com.evrovia.allpointsrewards.model.RewardListResponse
-import com.evrovia.allpointsrewards.model.oniErrorSingle
+import com.evrovia.allpointsrewards.model.getOniErrorSingle
 
 import io.reactivex.Single
 import io.reactivex.functions.Function
@@ -12,7 +12,7 @@ import io.reactivex.functions.Function
  */
 object RewardListErrorMapper : Function<RewardListResponse, Single<RewardListResponse>> {
     override fun apply(it: RewardListResponse): Single<RewardListResponse> {
-        return it.oniErrorSingle
+        return it.getOniErrorSingle()
     }
 
 }

@@ -16,17 +16,18 @@ import android.widget.TextView
 
 import com.evrovia.allpointsrewards.core.config2.AppConstants
 import com.evrovia.allpointsrewards.core.location.ActivityLocationSource
-import com.evrovia.allpointsrewards.core.location.getLocation
 import com.evrovia.allpointsrewards.functional.option.None
 import com.evrovia.allpointsrewards.functional.option.Some
+import com.evrovia.allpointsrewards.functional.option.flatMap
 import com.evrovia.allpointsrewards.model.RewardListResponse
 import com.evrovia.allpointsrewards.model.RewardRequest
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.buildRewardSections
+import com.evrovia.allpointsrewards.view.deviceIdOf
 import com.evrovia.allpointsrewards.view.nullIfBlank
 import com.evrovia.allpointsrewards.view.observableUtil.OniServiceErrorMessage
 import com.evrovia.allpointsrewards.view.observableUtil.maybeWithCallbacks
-import com.evrovia.allpointsrewards.view.observableUtil.showMessageDialog
+import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
 import com.evrovia.allpointsrewards.view.postRequestSingle
 import com.evrovia.allpointsrewards.view.toJson
 import com.evrovia.riiser.R
@@ -95,14 +96,14 @@ class RewardListFragment: Fragment() {
 
         val activity = requireActivity()
         return loadRewardList(activity)
-                .compose(maybeWithCallbacks(
+                .compose(maybeWithCallbacks<RewardListResponse>(
                         {swipeRefresh.isRefreshing = true},
                         {swipeRefresh.isRefreshing = false}
                 ))
                 .subscribe(
                         {response ->
 
-                            recyclerView.adapter = buildRewardSections(activity, response, arguments?.getString("AppRetailerId"))
+                            recyclerView.adapter = activity.buildRewardSections(response, arguments?.getString("AppRetailerId"))
 
                         },
                         {error ->
@@ -120,8 +121,8 @@ class RewardListFragment: Fragment() {
                                 }
                                 result
                             }
-                                    .flatMap(activity.showMessageDialog(
-                                            action = AllRewardFragmentDownloadListViewAction
+                                    .flatMap(activity.createCombinedErrorHandler(
+                                            finishBlock = AllRewardFragmentDownloadListViewAction
                                     ))
                         }
                 )
@@ -146,15 +147,15 @@ class RewardListFragment: Fragment() {
             // becomes "1.0E-4".
             latitude =location.latitude.toString()
             longitude =location.longitude.toString()
-            deviceId = deviceId
+            deviceId = deviceIdOf(requireContext())
             loginId = AllPointRewardsApplication.deviceIdentifier
             infoId = "4"
             // A fragment created without the argument sends a null retailer id.
-            appRetailerId = arguments?.getString("AppRetailerId")?.nullIfBlank()
+            appRetailerId = nullIfBlank(arguments?.getString("AppRetailerId"))
             brandedApp_Id = AppConstants.fallbackUrl
         }
         // The request object is sent as a JSON body with a UTF-8 JSON media type.
-        val requestBody = RequestBody.create(mediaType, requestObject.toJson())
+        val requestBody = RequestBody.create(mediaType, toJson(requestObject))
         // Parsing must come before error mapping, because the mapper works on the parsed response.
         return postRequestSingle(uri, requestBody)
                 .map(RewardListResponseParser)

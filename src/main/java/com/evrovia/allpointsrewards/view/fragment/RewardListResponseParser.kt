@@ -1,7 +1,7 @@
 package com.evrovia.allpointsrewards.view.fragment
 
 import com.evrovia.allpointsrewards.model.RewardListResponse
-import com.evrovia.allpointsrewards.view.gson
+import com.evrovia.allpointsrewards.view.gsonInstance
 
 import io.reactivex.functions.Function
 
@@ -10,7 +10,7 @@ import io.reactivex.functions.Function
  */
 object RewardListResponseParser : Function<String, RewardListResponse> {
     override fun apply(it: String): RewardListResponse {
-        return gson.fromJson(it, RewardListResponse::class.java)
+        return gsonInstance.fromJson(it, RewardListResponse::class.java)
     }
 
 }

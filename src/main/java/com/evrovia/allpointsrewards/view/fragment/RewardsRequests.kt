@@ -6,8 +6,8 @@ import android.os.Bundle
 import com.evrovia.allpointsrewards.model.GetRewardsBody
 import com.evrovia.allpointsrewards.model.MyRewardResponse
 import com.evrovia.allpointsrewards.model.RewardsService
-import com.evrovia.allpointsrewards.model.oniErrorSingle
-import com.evrovia.allpointsrewards.view.getDeviceId
+import com.evrovia.allpointsrewards.model.getOniErrorSingle
+import com.evrovia.allpointsrewards.view.deviceIdOf
 import com.evrovia.allpointsrewards.view.observableUtil.withConnectivity
 import io.reactivex.Single
 import io.reactivex.functions.Function
@@ -31,14 +31,13 @@ internal fun requestRewards(
         loginId: String,
         location: Location?,
         programRetailerId: String): Single<MyRewardResponse> =
-        withConnectivity(
-                activity,
+        activity.withConnectivity(
                 rewardsService.getRewards(GetRewardsBody(
-                        location?.latitude.toString(),
-                        location?.longitude.toString(),
+                        location?.latitude?.toString(),
+                        location?.longitude?.toString(),
                         loginId,
                         programRetailerId,
-                        getDeviceId(activity))))
+                        deviceIdOf(activity))))
                 .flatMap(ErrorUnwrapFunction)
 
 /**
@@ -47,6 +46,6 @@ internal fun requestRewards(
  */
 private object ErrorUnwrapFunction : Function<MyRewardResponse, Single<MyRewardResponse>> {
     override fun apply(response: MyRewardResponse): Single<MyRewardResponse> {
-        return response.oniErrorSingle
+        return response.getOniErrorSingle()
     }
 }

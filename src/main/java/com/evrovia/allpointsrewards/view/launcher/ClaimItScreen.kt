@@ -25,7 +25,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.evrovia.allpointsrewards.analytics.ItemParams
 import com.evrovia.allpointsrewards.analytics.ScreenNames
 import com.evrovia.allpointsrewards.core.config2.AppConstants
-import com.evrovia.allpointsrewards.core.FeedbackDialog
+import com.evrovia.allpointsrewards.core.FeedbackDialog.FeedbackHelper
 import com.evrovia.allpointsrewards.core.mixpanel.Event
 import com.evrovia.allpointsrewards.core.mixpanel.EventValues
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelKeys
@@ -34,12 +34,12 @@ import com.evrovia.allpointsrewards.model.ClaimItemRequest
 import com.evrovia.allpointsrewards.model.ClaimResponse
 import com.evrovia.allpointsrewards.model.RewardDetails
 import com.evrovia.allpointsrewards.model.getOniErrorSingle
-import com.evrovia.allpointsrewards.view.getDeviceId
+import com.evrovia.allpointsrewards.view.deviceIdOf
 import com.evrovia.allpointsrewards.view.gsonInstance
 import com.evrovia.allpointsrewards.view.getLoggedInUserKey
 import com.evrovia.allpointsrewards.view.postRequestSingle
 import com.evrovia.allpointsrewards.view.toJson
-import com.evrovia.allpointsrewards.view.observableUtil.ObservableUtil
+import com.evrovia.allpointsrewards.view.observableUtil.wrapSingleWithCallbacks
 import com.evrovia.allpointsrewards.view.observableUtil.OniServiceErrorMessage
 import com.evrovia.riiser.R
 import io.reactivex.Single
@@ -90,7 +90,7 @@ class ClaimItScreen : AppCompatActivity() {
         toolBarTitle = toolbar.findViewById(R.id.toolbar_title)
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
-        actionBar?.b(false)
+        actionBar?.setDisplayShowTitleEnabled(false)
         // Back navigation goes through onBackPressed, which is empty here, so the toolbar arrow
         // does nothing. The screen is left only through the done item or one of the dialogs.
         toolbar.setNavigationOnClickListener { this.onBackPressed() }
@@ -108,7 +108,7 @@ class ClaimItScreen : AppCompatActivity() {
         rewardDetails = intent.extras!!.getParcelable<RewardDetails>("rewardDetails")!!
 
 
-        FeedbackDialog.onFeedbackEvent(this, 0)
+        FeedbackHelper.incrementFeedbackCounter(this, 0)
         rewardId = rewardDetails.rewardId
         rewardEarnedId = rewardDetails.rewardEarnedId
         rewardImageUrl = rewardDetails.rewardImageURL
@@ -139,7 +139,7 @@ class ClaimItScreen : AppCompatActivity() {
 
         // Plain concatenation, so baseUrl must already end with a path separator.
         val url = Uri.parse(baseUrl + "RewardsService.svc/ClaimReward")
-        val mediaType = MediaType.a("application/json; charset=utf-8")
+        val mediaType = MediaType.parse("application/json; charset=utf-8")
         val claimItem = ClaimItemRequest()
         // Must be present; dereferenced without a check on the next line.
         val temp = intent.getParcelableExtra<Location>("location")
@@ -147,21 +147,21 @@ class ClaimItScreen : AppCompatActivity() {
         claimItem.longitude = temp.longitude.toString()
         // accuracy is reported in metres
         claimItem.gpsAccuracyInFeet = (temp.accuracy * 3.28f).toString()
-        claimItem.deviceId = this.getDeviceId()
+        claimItem.deviceId = deviceIdOf(this)
         claimItem.loginId = this.getLoggedInUserKey()
         claimItem.rewardId = rewardId
         claimItem.rewardEarnedId = rewardEarnedId
-        val json = claimItem.toJson()
+        val json = toJson(claimItem)
         val body = RequestBody.create(mediaType, json)
 
         // The raw response is parsed first, then checked for a service error, then for a zero
         // return code. Any failure skips the success block and reaches the error handler instead.
-        url.postRequestSingle(body)
-            .e(ParseClaimResponse)
-            .a(CheckClaimError)
-            .a(CheckReturnCode)
-            .a(
-                ObservableUtil.wrapSingleWithCallbacks(
+        postRequestSingle(url, body)
+            .map(ParseClaimResponse)
+            .flatMap(CheckClaimError)
+            .flatMap(CheckReturnCode)
+            .compose(
+                wrapSingleWithCallbacks(
                     {
                         claimItProgressView.visibility = View.VISIBLE
                         claimItView.visibility = View.GONE
@@ -172,17 +172,17 @@ class ClaimItScreen : AppCompatActivity() {
                     }
                 )
             )
-            .a({ claimItem ->
+            .subscribe({ claimItem ->
                 Event.OfferClaimed.sendWithProperties(
                     this,
                     mapOf(
-                        MixpanelKeys.offerCategory() to EventValues.reward,
-                        MixpanelKeys.offerType() to EventValues.inStoreBarcode,
-                        MixpanelKeys.rewardId() to rewardId,
-                        MixpanelKeys.rewardOffer() to rewardDetails.rewardOffer,
-                        MixpanelKeys.rewardTitle() to rewardDetails.rewardTitle,
-                        MixpanelKeys.placeId() to if (claimItem.placeId != 0) claimItem.placeId.toString() else null,
-                        MixpanelKeys.placeName() to claimItem.placeName
+                        MixpanelKeys.offerCategory to EventValues.reward,
+                        MixpanelKeys.offerType to EventValues.inStoreBarcode,
+                        MixpanelKeys.rewardId to rewardId,
+                        MixpanelKeys.rewardOffer to rewardDetails.rewardOffer,
+                        MixpanelKeys.rewardTitle to rewardDetails.rewardTitle,
+                        MixpanelKeys.placeId to if (claimItem.PlaceId != 0) claimItem.PlaceId.toString() else null,
+                        MixpanelKeys.placeName to claimItem.PlaceName
                     )
 
                 )
@@ -201,7 +201,7 @@ class ClaimItScreen : AppCompatActivity() {
                     val tv = findViewById<View>(R.id.claimItTextViewLayout)
                     tv.visibility = View.VISIBLE
                     val claimItWebView = findViewById<WebView>(R.id.claimItWebView)
-                    val text = claimItem.claimedInstructionText
+                    val text = claimItem.ClaimedInstructionText
                     // Null or empty instruction text leaves the web view unloaded, with its
                     // default background.
                     if (text != null && text.isNotEmpty()) {
@@ -213,7 +213,7 @@ class ClaimItScreen : AppCompatActivity() {
 
                     val claimDescriptionWebView: WebView =
                         findViewById(R.id.claimDescriptionWebView)
-                    val desText = claimItem.barcodeDetailText
+                    val desText = claimItem.BarcodeDetailText
                     if (desText != null && desText.length > 0) {
 
                         claimDescriptionWebView.loadData(desText, "text/html", "utf-8")
@@ -251,15 +251,15 @@ class ClaimItScreen : AppCompatActivity() {
                         e.printStackTrace()
                     }
                     countdownTextView.text =
-                        CommonUtils.formatDuration(claimItem.countdownInSeconds ?: 3600)
+                        CommonUtils.formatDuration(claimItem.CountdownInSeconds ?: 3600)
                     // Uses the same one-hour default as the label: 3600 s × 1000 = 3,600,000 ms.
-                    startCountdown(((claimItem.countdownInSeconds ?: 3600) * 1000).toLong())
+                    startCountdown(((claimItem.CountdownInSeconds ?: 3600) * 1000).toLong())
                 } else {
                     findViewById<View>(R.id.claimItTextViewLayout).visibility = View.GONE
                     findViewById<View>(R.id.claimDescriptionWebView).visibility = View.GONE
                     findViewById<View>(R.id.countdownTimertxtView).visibility = View.GONE
 
-                    claimItem.claimedInstructionText?.let {
+                    claimItem.ClaimedInstructionText?.let {
                         if (it.isNotEmpty()) {
                             // The HTMLStyle string is put in front of the instructions, so it must
                             // be markup that can come before body content.
@@ -320,14 +320,14 @@ class ClaimItScreen : AppCompatActivity() {
                         launchNewRewardActivity()
                     } else {
                         AlertDialog.Builder(this)
-                            .b(getString(R.string.leave_claim_screen_message))
-                            .a(getString(R.string.continue_text)) { _, _ ->
+                            .setMessage(getString(R.string.leave_claim_screen_message))
+                            .setPositiveButton(getString(R.string.continue_text)) { _, _ ->
                                 countDownTimer?.cancel()
                                 finish()
                             }
-                            .b(getString(R.string.cancel), null)
-                            .a(false)
-                            .c()
+                            .setNegativeButton(getString(R.string.cancel), null)
+                            .setCancelable(false)
+                            .show()
                     }
                     return true
                 }
@@ -359,17 +359,17 @@ class ClaimItScreen : AppCompatActivity() {
                     AlertDialog.Builder(
                         this@ClaimItScreen, 3
                     )
-                        .b(TextView(this@ClaimItScreen).apply {
+                        .setView(TextView(this@ClaimItScreen).apply {
                             text = this@ClaimItScreen.getString(R.string.coupon_time_expired)
                             setTextAppearance(this@ClaimItScreen, R.style.TextAppearance_style_F)
                             gravity = Gravity.CENTER_HORIZONTAL
                         })
-                        .a(getString(R.string.ok)) { dialog, _ ->
+                        .setPositiveButton(getString(R.string.ok)) { dialog, _ ->
                             dialog.cancel()
                             launchNewRewardActivity()
                         }
-                        .a(false)
-                        .c()
+                        .setCancelable(false)
+                        .show()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -412,13 +412,13 @@ class ClaimItScreen : AppCompatActivity() {
         }
 
         private fun checkReturnCode(t: ClaimResponse): Single<ClaimResponse> {
-            val returnCode = t.returnCode
+            val returnCode = t.ReturnCode
             // Only a return code of exactly 0 counts as success. A null or any other code becomes
             // an error carrying the server's message.
             if (returnCode?.toInt() == 0)
                 return Single.just(t)
             else
-                return Single.error(OniServiceErrorMessage(t.message))
+                return Single.error(OniServiceErrorMessage(t.Message))
         }
     }
 
@@ -426,13 +426,13 @@ class ClaimItScreen : AppCompatActivity() {
         AlertDialog.Builder(
             this@ClaimItScreen
         )
-            .b(message)
-            .a(getString(R.string.ok)) { _, _ ->
+            .setMessage(message)
+            .setPositiveButton(getString(R.string.ok)) { _, _ ->
                 countDownTimer?.cancel()
                 launchNewRewardActivity()
             }
-            .a(false)
-            .c()
+            .setCancelable(false)
+            .show()
     }
 
 }

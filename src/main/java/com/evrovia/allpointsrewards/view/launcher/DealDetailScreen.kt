@@ -13,26 +13,20 @@ import android.view.Menu
 import android.view.MenuItem
 import com.facebook.CallbackManager
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.evrovia.allpointsrewards.analytics.itemDescriptionParam
-import com.evrovia.allpointsrewards.analytics.offerContentType
-import com.evrovia.allpointsrewards.core.FeedbackDialog
-import com.evrovia.allpointsrewards.core.config.ServerConfig
+import com.evrovia.allpointsrewards.analytics.ItemParams
+import com.evrovia.allpointsrewards.analytics.ScreenNames
+import com.evrovia.allpointsrewards.core.FeedbackDialog.FeedbackHelper
+import com.evrovia.allpointsrewards.core.config2.AppConstants
 import com.evrovia.allpointsrewards.core.location.ActivityLocationSource
 import com.evrovia.allpointsrewards.core.location.LocationAccessRequester
 import com.evrovia.allpointsrewards.core.mixpanel.Event
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelActivity
-import com.evrovia.allpointsrewards.core.mixpanel.gameTypeKey
-import com.evrovia.allpointsrewards.core.mixpanel.isFavoritedKey
-import com.evrovia.allpointsrewards.core.mixpanel.offerIdKey
-import com.evrovia.allpointsrewards.core.mixpanel.offerTitleKey
-import com.evrovia.allpointsrewards.core.mixpanel.offerTypeKey
+import com.evrovia.allpointsrewards.core.mixpanel.MixpanelKeys
 import com.evrovia.allpointsrewards.core.utility.share.ShareItDialog
-import com.evrovia.allpointsrewards.functional.conditional.thenReturn
-import com.evrovia.allpointsrewards.functional.memoize
 import com.evrovia.allpointsrewards.functional.option.None
 import com.evrovia.allpointsrewards.functional.option.Option
 import com.evrovia.allpointsrewards.functional.option.Some
-import com.evrovia.allpointsrewards.functional.option.orNull
+import com.evrovia.allpointsrewards.functional.option.getOrNull
 import com.evrovia.allpointsrewards.model.DealDetailsResponse
 import com.evrovia.allpointsrewards.model.DealsDetailsRequestBody
 import com.evrovia.allpointsrewards.model.DealsRequest
@@ -41,20 +35,18 @@ import com.evrovia.allpointsrewards.model.GetChildDealDetailsService
 import com.evrovia.allpointsrewards.model.GetDealsDetailsService
 import com.evrovia.allpointsrewards.model.oniErrorSingle
 import com.evrovia.allpointsrewards.view.RowAdapter
-import com.evrovia.allpointsrewards.view.deviceId
+import com.evrovia.allpointsrewards.view.deviceIdOf
 import com.evrovia.allpointsrewards.view.feedback.Feedback
 import com.evrovia.allpointsrewards.view.formatDistance
-import com.evrovia.allpointsrewards.view.getExtra
 import com.evrovia.allpointsrewards.view.gsonInstance
-import com.evrovia.allpointsrewards.view.httpPostUriSingle
-import com.evrovia.allpointsrewards.view.loggedInUserKey
+import com.evrovia.allpointsrewards.view.getLoggedInUserKey
+import com.evrovia.allpointsrewards.view.postRequestSingle
 import com.evrovia.allpointsrewards.view.observableUtil.maybeWithCallbacks
-import com.evrovia.allpointsrewards.view.observableUtil.networkErrorHandler
-import com.evrovia.allpointsrewards.view.observableUtil.wrapNetworkSingle
-import com.evrovia.allpointsrewards.view.parentDeal.launchParentDeal
-import com.evrovia.allpointsrewards.view.registrationScreen.createFeedbackIntent
+import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
+import com.evrovia.allpointsrewards.view.observableUtil.withConnectivity
+import com.evrovia.allpointsrewards.view.parentDeal.ParentDealLauncher
+import com.evrovia.allpointsrewards.view.registrationScreen.createRegisterIntent
 import com.evrovia.allpointsrewards.view.rewardsAccount.mobileIdDialog.MobileIdMenuHelper
-import com.evrovia.allpointsrewards.view.stringExtra
 import com.evrovia.allpointsrewards.view.toJson
 import com.evrovia.riiser.R
 import io.reactivex.Observable
@@ -85,8 +77,8 @@ class DealDetailScreen : MixpanelActivity(), ActivityLocationSource {
         setContentView(R.layout.deal_detail_activity)
         toolbarMixin = ToolbarMixin(this)
         toolbarMixin.setupToolbar {
-            a(true)
-            a("")
+            setDisplayHomeAsUpEnabled(true)
+            setTitle("")
         }
 
         mobileIdToolbarMixin = MobileIdMenuHelper(this)
@@ -100,7 +92,7 @@ class DealDetailScreen : MixpanelActivity(), ActivityLocationSource {
         }
 
         val allPointRewardsApplication = AllPointRewardsApplication.getInstance()
-        retrofit = allPointRewardsApplication.apiClient.retrofit()
+        retrofit = allPointRewardsApplication.apiClient.retrofit
 
         swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).apply {
             isEnabled = !isChildGameDeal(this@DealDetailScreen)
@@ -134,7 +126,7 @@ class DealDetailScreen : MixpanelActivity(), ActivityLocationSource {
     override fun onStart() {
         super.onStart()
         if (!isChildGameDeal(this)) {
-            FeedbackDialog.onFeedbackEvent(this, 1)
+            FeedbackHelper.incrementFeedbackCounter(this, 1)
             onStartDisposable = refreshDealDetails()
         }
     }
@@ -157,8 +149,8 @@ class DealDetailScreen : MixpanelActivity(), ActivityLocationSource {
         return locationMixin.getLocation()
             .flatMap { location -> fetchDealDetails(location).toMaybe() }
             .compose(maybeWithCallbacks(
-                onStart = { swipeRefreshLayout.isRefreshing = true },
-                onCompleted = { swipeRefreshLayout.isRefreshing = false }
+                onSubscribed = { swipeRefreshLayout.isRefreshing = true },
+                onFinish = { swipeRefreshLayout.isRefreshing = false }
             ))
             .subscribe(
                 { dealDetailsResponse ->
@@ -166,14 +158,14 @@ class DealDetailScreen : MixpanelActivity(), ActivityLocationSource {
                     val layoutManager = recyclerView.layoutManager
                     // Save the layout state before the adapter is replaced, so a refresh keeps the
                     // user's scroll position.
-                    val savedState = layoutManager.onSaveInstanceState()
+                    val savedState = layoutManager?.onSaveInstanceState()
                     updateDealDetails(dealDetailsResponse)
-                    layoutManager.onRestoreInstanceState(savedState)
+                    layoutManager?.onRestoreInstanceState(savedState)
                 },
                 { e ->
                     val error: Option<Throwable> = Some(e)
-                    val handleError = networkErrorHandler(this, onDismiss = { finish() })
-                    error.orNull()?.let(handleError) ?: None
+                    val handleError = createCombinedErrorHandler(finishBlock = { finish() })
+                    error.getOrNull()?.let(handleError) ?: None
                 }
             )
     }
@@ -182,7 +174,7 @@ class DealDetailScreen : MixpanelActivity(), ActivityLocationSource {
         // A parent deal with a user action opens the parent-deal screen and closes this one, so
         // analytics and the list are skipped. Child game deals never redirect.
         if (dealDetailsResponse.userAction != null && dealDetailsResponse.isParent == true && !isChildGameDeal(this)) {
-            launchParentDeal(this, dealDetailsResponse)
+            ParentDealLauncher.launch(this, dealDetailsResponse)
             finish()
             return
         }
@@ -190,7 +182,7 @@ class DealDetailScreen : MixpanelActivity(), ActivityLocationSource {
         offerViewedTracker(dealDetailsResponse)
 
         shareToolbarMixin.setShareConfig(if (dealDetailsResponse.canShare == true) {
-            shareConfig {
+            wrapObservable {
                 ShareItDialog(
                     this,
                     dealDetailsResponse.imageUrl,
@@ -212,14 +204,14 @@ class DealDetailScreen : MixpanelActivity(), ActivityLocationSource {
                 firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SHARE, params)
             }
         } else {
-            defaultConfig
+            default
         })
 
         val favoriteConfig = if (dealDetailsResponse.canFavorite == true) {
             favoriteConfig(
                 isFavorite = dealDetailsResponse.isFavorite ?: false,
-                onFavoriteClick = favoriteErrorObservable(dealDetailsResponse.dealId ?: "", true),
-                onUnfavoriteClick = favoriteErrorObservable(dealDetailsResponse.dealId ?: "", false)
+                isFavoriteObservable = favoriteErrorObservable(dealDetailsResponse.dealId ?: "", true),
+                isNotFavoriteObservable = favoriteErrorObservable(dealDetailsResponse.dealId ?: "", false)
             )
         } else {
             emptyConfig
@@ -238,41 +230,42 @@ class DealDetailScreen : MixpanelActivity(), ActivityLocationSource {
     }
 
     /**
-     * Wrapped in memoize and keyed by the response, unlike the rest of updateDealDetails.
+     * Runs once per distinct response (a set of the responses seen), unlike the rest of
+     * updateDealDetails.
      */
-    private val offerViewedTracker = memoize { details: DealDetailsResponse ->
+    private val offerViewedTracker: (DealDetailsResponse) -> Unit = mutableSetOf<DealDetailsResponse>().let { seen -> { details -> if (seen.add(details)) {
         val properties = mutableMapOf<String, Any?>(
-            offerIdKey to details.dealId,
-            offerTypeKey to details.featureBox,
-            offerTitleKey to details.dealName
+            MixpanelKeys.offerId to details.dealId,
+            MixpanelKeys.offerType to details.featureBox,
+            MixpanelKeys.offerTitle to details.dealName
         )
         if (isChildGameDeal(this)) {
             // Child game deals report the "gameType" extra. Other deals report favorite state
             // instead.
-            properties[gameTypeKey] = intent.stringExtra("gameType")
+            properties[MixpanelKeys.gameType] = intent.getStringExtra("gameType")
         } else {
-            properties[isFavoritedKey] = details.isFavorite
+            properties[MixpanelKeys.isFavorite] = details.isFavorite
         }
-        Event.OfferViewed.track(this, properties)
+        Event.OfferViewed.sendWithProperties(this, properties)
 
         val firebaseAnalytics = AllPointRewardsApplication.getInstance().firebaseAnalytics
         val params = Bundle()
         params.putString(FirebaseAnalytics.Param.ITEM_ID, details.dealId)
         params.putString(FirebaseAnalytics.Param.ITEM_NAME, details.featureBox)
-        params.putString(itemDescriptionParam, details.dealName)
-        params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, offerContentType)
+        params.putString(ItemParams.itemDescription, details.dealName)
+        params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, ScreenNames.offer)
         params.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, getDealTypeLabel(this, details))
         firebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, params)
-    }
+    } } }
 
     override fun onResume() {
         super.onResume()
-        mobileIdToolbarMixin.onResume()
+        mobileIdToolbarMixin.registerPreferenceListener()
     }
 
     override fun onPause() {
         super.onPause()
-        mobileIdToolbarMixin.onPause()
+        mobileIdToolbarMixin.unregisterPreferenceListener()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -294,9 +287,9 @@ class DealDetailScreen : MixpanelActivity(), ActivityLocationSource {
     }
 
     override fun onBackPressed() {
-        // Back is ignored while the mobile ID is shown or while f().c() is true.
-        if (!mobileIdToolbarMixin.isMobileIdShown(this) && !f().c()) {
-            let { super.onBackPressed() }.thenReturn(true)
+        // Back is ignored while the mobile ID is shown or while a popped back stack entry takes it.
+        if (!mobileIdToolbarMixin.isMobileIdShown(this) && !supportFragmentManager.popBackStackImmediate()) {
+            super.onBackPressed()
         }
     }
 
@@ -331,9 +324,9 @@ class DealDetailScreen : MixpanelActivity(), ActivityLocationSource {
     private fun fetchDealDetails(location: Location): Single<DealDetailsResponse> {
         // The "location" extra, when present, is the map point being viewed. Without it, the
         // device location is sent for both positions.
-        val mapLocation = intent.getExtra<Location>("location") ?: location
+        val mapLocation = intent.getParcelableExtra<Location>("location") ?: location
 
-        val dealId = intent.stringExtra("dealId")
+        val dealId = intent.getStringExtra("dealId")
             ?: return Single.error(IllegalArgumentException("dealId is null"))
 
         val body = DealsDetailsRequestBody(
@@ -344,8 +337,8 @@ class DealDetailScreen : MixpanelActivity(), ActivityLocationSource {
             location.longitude.toString(),
             mapLocation.latitude.toString(),
             mapLocation.longitude.toString(),
-            AllPointRewardsApplication.appVersion,
-            deviceId
+            AllPointRewardsApplication.deviceIdentifier,
+            deviceIdOf(this)
         )
 
         val dealsResponse = if (isChildGameDeal(this)) {
@@ -360,25 +353,25 @@ class DealDetailScreen : MixpanelActivity(), ActivityLocationSource {
 
         // The HTTP call is wrapped first. oniErrorSingle then converts a response that reports an
         // error into a failed Single.
-        return wrapNetworkSingle(this, dealsResponse)
+        return withConnectivity(dealsResponse)
             .flatMap { it.oniErrorSingle }
     }
 
     private fun placesListItem(deal: DealDetailsResponse): List<ActionListItem> {
         // Returns an empty list when the response has no "GetPlacesByDealId" category, so flatten
         // drops the row.
-        return deal.dealDetailCategories?.let { findDetailCategory(it, "GetPlacesByDealId") }?.let { detailCategory ->
+        return deal.dealDetailCategories?.findDetailCategory("GetPlacesByDealId")?.let { detailCategory ->
             listOf(ActionListItem(
                 context = this,
-                icon = R.drawable.ic_room_blue_24dp,
-                title = detailCategory.name ?: "",
-                subtitle = deal.distance.formatDistance(this),
+                iconResId = R.drawable.ic_room_blue_24dp,
+                title = detailCategory.Name ?: "",
+                detail = formatDistance(deal.distance, this),
                 onClick = {
                     startActivity(Intent(this, PlacesListScreen::class.java)
                         .putExtra("dealId", deal.dealId)
                         .putExtra("PartnerRetailerName", deal.partnerRetailerName)
                         .putExtra("headerValue", deal.featureBox)
-                        .putExtra("location", intent.getExtra<Parcelable>("location")))
+                        .putExtra("location", intent.getParcelableExtra<Parcelable>("location")))
                 }
             ))
         } ?: emptyList()
@@ -386,14 +379,14 @@ class DealDetailScreen : MixpanelActivity(), ActivityLocationSource {
 
     private fun feedbackListItem(deal: DealDetailsResponse): List<ActionListItem> {
         // Same pattern as placesListItem: with no "SubmitFeedback" category, no row is added.
-        return deal.dealDetailCategories?.let { findDetailCategory(it, "SubmitFeedback") }?.let { detailCategory ->
+        return deal.dealDetailCategories?.findDetailCategory("SubmitFeedback")?.let { detailCategory ->
             listOf(ActionListItem(
                 context = this,
-                icon = R.drawable.ic_chat_bubble_blue_24dp,
-                title = detailCategory.name ?: "",
-                subtitle = "",
+                iconResId = R.drawable.ic_chat_bubble_blue_24dp,
+                title = detailCategory.Name ?: "",
+                detail = "",
                 onClick = {
-                    val intent = createFeedbackIntent(this, Feedback.Deal.createRequest(this,
+                    val intent = createRegisterIntent(Feedback.Deal.newIntent(this,
                         deal.dealId?.toInt() ?: -1, deal.dealName ?: ""))
                     startActivity(intent)
                     overridePendingTransition(R.anim.check_in_enter, R.anim.fade_out)
@@ -408,27 +401,27 @@ class DealDetailScreen : MixpanelActivity(), ActivityLocationSource {
      */
     private fun favoriteErrorObservable(dealId: String, isFavorite: Boolean): (String) -> Observable<String> {
         return {
-            val uri = Uri.parse("${ServerConfig.BASE_URL}DealsService.svc/SetDealFavorite")
+            val uri = Uri.parse("${AppConstants.baseUrl}DealsService.svc/SetDealFavorite")
             val mediaType = MediaType.parse("application/json; charset=utf-8")
             val dealsRequest = DealsRequest().apply {
-                this.deviceId = this@DealDetailScreen.deviceId
-                this.loginId = this@DealDetailScreen.loggedInUserKey
+                this.deviceId = deviceIdOf(this@DealDetailScreen)
+                this.loginId = this@DealDetailScreen.getLoggedInUserKey()
                 this.dealId = dealId
                 this.favorite = isFavorite.toString()
             }
-            val requestBody = RequestBody.create(mediaType, dealsRequest.toJson())
+            val requestBody = RequestBody.create(mediaType, toJson(dealsRequest))
 
-            httpPostUriSingle(uri, requestBody)
+            postRequestSingle(uri, requestBody)
                 .toObservable()
                 .map { gsonInstance.fromJson(it, FavoriteResponse::class.java) }
                 .flatMap { response ->
-                    if (response.success == true) {
+                    if (response.Success == true) {
                         // On success the stream completes without emitting. On failure it emits
                         // one message to show, falling back to a generic message when the server
                         // sends none.
                         Observable.empty<String>()
                     } else {
-                        Observable.just(response.errorMessage
+                        Observable.just(response.ErrorMessage
                             ?: getString(R.string.something_went_wrong_message))
                     }
                 }

@@ -15,8 +15,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.evrovia.allpointsrewards.core.location.HasLocationMixin
-import com.evrovia.allpointsrewards.core.location.getLocation
+import com.evrovia.allpointsrewards.core.location.ActivityLocationSource
 import com.evrovia.allpointsrewards.functional.either.Either
 import com.evrovia.allpointsrewards.functional.either.Left
 import com.evrovia.allpointsrewards.functional.either.Right
@@ -26,11 +25,11 @@ import com.evrovia.allpointsrewards.functional.option.getOrNull
 import com.evrovia.allpointsrewards.model.DealDetailsResponse
 import com.evrovia.allpointsrewards.model.RewardContents
 import com.evrovia.allpointsrewards.view.RowDelegate
-import com.evrovia.allpointsrewards.view.getDeviceId
+import com.evrovia.allpointsrewards.view.deviceIdOf
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.pager.CirclePageIndicator
 import com.evrovia.allpointsrewards.view.claimScreen.ClaimActivity
-import com.evrovia.allpointsrewards.view.observableUtil.errorHandler
-import com.evrovia.allpointsrewards.view.registrationScreen.RegisterIntents
+import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
+import com.evrovia.allpointsrewards.view.registrationScreen.createRegisterIntentWithSkip
 import com.evrovia.allpointsrewards.view.webViewActivity.WebViewActivity
 import com.evrovia.riiser.R
 import com.squareup.picasso.Picasso
@@ -40,7 +39,7 @@ import com.squareup.picasso.Picasso
  * HasLocationMixin, because a claim on a non-sweepstakes deal casts it to that type to request a
  * location.
  */
-class DealDetailsAdapter(val activity: Activity, val toolbarMixin: ToolbarMixin, val dealDetails: DealDetailsResponse) : RowDelegate() {
+class DealDetailsAdapter(val activity: Activity, private val toolbarMixin: ToolbarMixin, val dealDetails: DealDetailsResponse) : RowDelegate() {
 
     override fun createViewHolder(view: View): RecyclerView.ViewHolder {
         return DealDetailsHolder(view)
@@ -94,7 +93,7 @@ class DealDetailsAdapter(val activity: Activity, val toolbarMixin: ToolbarMixin,
 
             // The order of checks matters. Sweepstakes wins first. The child game check looks only
             // at the activity, not the deal. Only after both fail do the claimable flags decide.
-            if (DealHelper.isSweepsDeal(dealDetails)) {
+            if (isSweepsDeal(dealDetails)) {
 
                 if (dealDetails.isOptedForSweeps == true) {
                     noCouponText.visibility = View.VISIBLE
@@ -120,7 +119,7 @@ class DealDetailsAdapter(val activity: Activity, val toolbarMixin: ToolbarMixin,
                 quantityContainer.visibility = View.GONE
                 endingDateText.visibility = View.VISIBLE
                 toolbarMixin.toolbar.setTitle(activity.getString(R.string.sweepstakes))
-            } else if (DealHelper.isChildGameDeal(activity)) {
+            } else if (isChildGameDeal(activity)) {
                 if (dealDetails.hasClaimButton == true) {
                     showClaimButton()
                 } else {
@@ -133,7 +132,7 @@ class DealDetailsAdapter(val activity: Activity, val toolbarMixin: ToolbarMixin,
                     // A claimable type of deal that can't be claimed right now gets a disabled,
                     // restyled button. Any other deal becomes a store special promotion with no
                     // button.
-                    if (DealHelper.isClaimableDeal(dealDetails)) {
+                    if (isClaimableDeal(dealDetails)) {
                         claimButton.isEnabled = false
                         // The setTextAppearance(int) overload needs API 23. Older devices use the
                         // Context overload.
@@ -158,10 +157,10 @@ class DealDetailsAdapter(val activity: Activity, val toolbarMixin: ToolbarMixin,
             // non-sweepstakes claim gets the location, checks the store radius, then calls
             // claimIt. dealId must be non-null here or the radius check throws.
             claimButton.setOnClickListener {
-                if (DealHelper.isSweepsDeal(dealDetails)) {
+                if (isSweepsDeal(dealDetails)) {
                     //open sweepstakes web url
                     activity.startActivity(
-                            RegisterIntents.createRegisterIntentWithSkip(activity,
+                            activity.createRegisterIntentWithSkip(
                                     WebViewActivity.createIntent(activity, dealDetails.redirectionUrl
                                             ?: "", "")
                             )
@@ -170,21 +169,21 @@ class DealDetailsAdapter(val activity: Activity, val toolbarMixin: ToolbarMixin,
                     // just started.
                     activity.overridePendingTransition(R.anim.check_in_enter, R.anim.fade_out)
                 } else {
-                    (activity as HasLocationMixin).requester.getLocation()
-                            .a { location ->
-                                DealHelper.checkDeviceWithinStoreRadius(dealDetails.dealId!!, dealDetails.latitude, dealDetails.longitude
-                                        , activity.getDeviceId(), "DEAL", location).c()
+                    (activity as ActivityLocationSource).requester.getLocation()
+                            .flatMap { location ->
+                                checkDeviceWithinStoreRadius(dealDetails.dealId!!, dealDetails.latitude, dealDetails.longitude
+                                        , deviceIdOf(activity), "DEAL", location).toMaybe()
                             }
-                            .a({ claimability ->
+                            .subscribe({ claimability ->
                                 dealDetails.claimIt(activity, Intent(activity, ClaimActivity::class.java)
                                         .putExtra("DealDetailsResponse", dealDetails as Parcelable)
-                                        .putExtra("offerType", DealHelper.getMixpanelDealType(activity, dealDetails)), dealDetails.loginRequired
+                                        .putExtra("offerType", getMixpanelDealType(activity, dealDetails)), dealDetails.loginRequired
                                         ?: false, claimability)
 
                             }, { error ->
                                 val option = Some(error)
                                 // The error handler is built with an empty callback.
-                                val handleError = activity.errorHandler {}
+                                val handleError = activity.createCombinedErrorHandler(finishBlock = {})
                                 // Some(error).getOrNull() returns the error here, so the handler
                                 // always receives it.
                                 option.getOrNull()?.let(handleError) ?: None
@@ -240,18 +239,18 @@ class DealDetailsAdapter(val activity: Activity, val toolbarMixin: ToolbarMixin,
                 collection.addView(view)
                 val content = list[position]
                 val imageUrl = when (content) {
-                    is Left -> content.value
+                    is Left -> content.left
                     is Right -> {
                         view.findViewById<View>(R.id.playButton).apply {
                             visibility = View.VISIBLE
                             setOnClickListener {
                                 activity.startActivity(Intent(activity, PlayerViewDemoActivity::class.java)
-                                        .putExtra("VideoUrl", content.value))
+                                        .putExtra("VideoUrl", content.right))
                             }
                         }
                         // The video id is formatted into the preview image template from
                         // resources. Picasso then loads that URL as the thumbnail.
-                        String.format(activity.getString(R.string.youtube_preview_image), content.value)
+                        String.format(activity.getString(R.string.youtube_preview_image), content.right)
                     }
                 }
                 //load image into the view

@@ -10,7 +10,7 @@ import com.evrovia.allpointsrewards.model.CheckClaimRequest
 import com.evrovia.allpointsrewards.model.DealClaimability
 import com.evrovia.allpointsrewards.model.DealDetailsResponse
 import com.evrovia.allpointsrewards.model.DetailCategories
-import com.evrovia.allpointsrewards.view.httpPostUriSingle
+import com.evrovia.allpointsrewards.view.postRequestSingle
 import com.evrovia.allpointsrewards.view.toJson
 import io.reactivex.Single
 import okhttp3.MediaType
@@ -129,15 +129,15 @@ fun checkDeviceWithinStoreRadius(
 
   // The parsed response then goes through ErrorCheckMapper, and the Single it returns replaces the
   // parsed value.
-  return httpPostUriSingle(
+  return postRequestSingle(
 
     Uri.parse(AppConstants.baseUrl + "ComponentsService.svc/IsDeviceWithinStoreRadius"),
 
     RequestBody.create(
 
-      MediaType.a("application/json; charset=utf-8"),
+      MediaType.parse("application/json; charset=utf-8"),
 
-      CheckClaimRequest().apply {
+      toJson(CheckClaimRequest().apply {
 
         deviceLatitude = location.latitude
 
@@ -160,7 +160,7 @@ fun checkDeviceWithinStoreRadius(
 
         this.loginId = AllPointRewardsApplication.deviceIdentifier
 
-      }.toJson())).map(DealClaimabilityParser.instance)
+      }))).map(DealClaimabilityParser.instance)
 
     .flatMap(ErrorCheckMapper.instance)
 
@@ -176,12 +176,12 @@ fun Array<DetailCategories>.findDetailCategory(information: String): DetailCateg
   filterNotNull().distinct().filter {
 
     // A null groupId matches neither prefix.
-    val groupId = it.groupId ?: ""
+    val groupId = it.GroupId ?: ""
 
     groupId.startsWith("99999900") || groupId.startsWith("99999901")
 
   }.find {
 
-    it.information == information
+    it.Information == information
 
   }

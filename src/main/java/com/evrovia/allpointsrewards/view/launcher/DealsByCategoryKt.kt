@@ -5,8 +5,7 @@ import android.location.Location
 import com.evrovia.allpointsrewards.model.DealsByCategoryResponse
 import com.evrovia.allpointsrewards.model.DealsService
 import com.evrovia.allpointsrewards.model.GetDealsByCategoryBody
-import com.evrovia.allpointsrewards.view.getDeviceId
-import com.evrovia.allpointsrewards.view.getStringExtra
+import com.evrovia.allpointsrewards.view.deviceIdOf
 import com.evrovia.allpointsrewards.view.observableUtil.withConnectivity
 import io.reactivex.Single
 
@@ -21,13 +20,12 @@ fun Activity.fetchDealsByCategory(
   // Coordinates go to the request body as decimal strings, not numbers.
   val latitude = location.latitude.toString()
   val longitude = location.longitude.toString()
-  val reseller = AllPointRewardsApplication.reseller
-  val deviceId = getDeviceId(this)
+  val reseller = AllPointRewardsApplication.deviceIdentifier
+  val deviceId = deviceIdOf(this)
   // The category comes from the launching intent's "categoryId" extra.
-  val categoryId = getStringExtra(intent, "categoryId")
+  val categoryId = intent.getStringExtra("categoryId")
 
   return withConnectivity(
-    this,
     service.getDealsByCategory(
       GetDealsByCategoryBody(
         categoryId,

@@ -21,14 +21,13 @@ import com.evrovia.allpointsrewards.model.DealsByCategoryResponse
 import com.evrovia.allpointsrewards.model.DealsService
 import com.evrovia.allpointsrewards.view.RowAdapter
 import com.evrovia.allpointsrewards.view.observableUtil.maybeWithCallbacks
-import com.evrovia.allpointsrewards.view.observableUtil.showMessageDialog
+import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
 import com.evrovia.allpointsrewards.view.rewardsAccount.mobileIdDialog.MobileIdMenuHelper
-import com.evrovia.allpointsrewards.view.stringExtra
 import com.evrovia.riiser.R
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function
-import io.reactivex.h
+import io.reactivex.Maybe
 import kotlinx.android.synthetic.main.deals_screen_activity.*
 import retrofit2.Retrofit
 
@@ -53,17 +52,17 @@ class DealsScreen : AppCompatActivity(), ActivityLocationSource {
         locationMixin = LocationAccessRequester(this)
 
         toolbarMixin.setupToolbar {
-            a(true)
-            a(getString(R.string.deals))
-            b(intent.stringExtra("categoryName"))
+            setDisplayHomeAsUpEnabled(true)
+            setTitle(getString(R.string.deals))
+            setSubtitle(intent.getStringExtra("categoryName"))
         }
-        retrofit = AllPointRewardsApplication.getInstance().getApiClient().b()
+        retrofit = AllPointRewardsApplication.getInstance().apiClient.retrofit
 
         dealsService = retrofit.create(DealsService::class.java)
         swipe_refresh_layout.setOnRefreshListener { refreshDealsScreen() }
         swipe_refresh_layout.setColorSchemeColors(
             ContextCompat.getColor(this, R.color.toolbar))
-        recycler_view.a(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
+        recycler_view.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
     }
 
     override fun onStart() {
@@ -77,28 +76,28 @@ class DealsScreen : AppCompatActivity(), ActivityLocationSource {
         // results racing to replace the list.
         disposable?.dispose()
 
-        disposable = locationMixin.location()
-            .a(Function { location: Location ->
-                fetchDealsByCategory(this, dealsService, location)
-                    .c()
+        disposable = locationMixin.getLocation()
+            .flatMap(Function { location: Location ->
+                fetchDealsByCategory(dealsService, location)
+                    .toMaybe()
             })
-            .a(DealsListMapper)
-            .a(maybeWithCallbacks(
+            .flatMap(DealsListMapper)
+            .compose(maybeWithCallbacks(
                 { swipe_refresh_layout.isRefreshing = true },
                 { swipe_refresh_layout.isRefreshing = false })
             )
-            .a(Consumer { dealDetailsResponseList: List<DealDetailsResponse> ->
+            .subscribe(Consumer { dealDetailsResponseList: List<DealDetailsResponse> ->
                 // Keep the scroll position while the adapter is replaced
                 val layoutManager = recycler_view.layoutManager as LinearLayoutManager
                 val listState = layoutManager.onSaveInstanceState()
                 recycler_view.adapter = RowAdapter(
-                    kotlin.collections.i.e(dealDetailsResponseList).map { DealListAdapter(this, it) })
+                    dealDetailsResponseList.filterNotNull().map { DealListAdapter(this, it) })
                 // The saved state is restored after the new adapter is set, so the first visible
                 // row stays put across a refresh.
                 layoutManager.onRestoreInstanceState(listState)
             }, Consumer { error: Throwable ->
                 val errorOption: Option<Throwable> = Some(error)
-                val showError = showMessageDialog {}
+                val showError = createCombinedErrorHandler(finishBlock = {})
                 // The error is wrapped in Some, so getOrNull never returns null here and the
                 // message dialog appears for every error that reaches this consumer.
                 errorOption.getOrNull()?.let { showError(it) } ?: None
@@ -111,7 +110,7 @@ class DealsScreen : AppCompatActivity(), ActivityLocationSource {
         // foreground.
         mobileIdToolbarMixin.registerPreferenceListener()
 
-        FeedbackHelper.showFeedbackPromptIfNeeded(this)
+        FeedbackHelper.showFeedbackDialogIfNeeded(this)
     }
 
     override fun onPause() {
@@ -134,7 +133,7 @@ class DealsScreen : AppCompatActivity(), ActivityLocationSource {
 
     override fun onBackPressed() {
         // Back is ignored while the mobile ID is shown or while f().c() returns true.
-        if (!mobileIdToolbarMixin.isMobileIdShown(this) && !f().c()) {
+        if (!mobileIdToolbarMixin.isMobileIdShown(this) && !supportFragmentManager.popBackStackImmediate()) {
             super.onBackPressed()
         }
     }
@@ -145,7 +144,7 @@ class DealsScreen : AppCompatActivity(), ActivityLocationSource {
         locationMixin.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         locationMixin.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
@@ -154,8 +153,8 @@ class DealsScreen : AppCompatActivity(), ActivityLocationSource {
      * Non-null deals pass through; a null deals list becomes an Exception rather than an empty
      * list, so that response shows no rows.
      */
-    private object DealsListMapper : Function<DealsByCategoryResponse, h<List<DealDetailsResponse>>> {
-        override fun apply(dealsByCategory: DealsByCategoryResponse): h<List<DealDetailsResponse>> =
-            dealsByCategory.deals?.let { h.a(it) } ?: h.a<List<DealDetailsResponse>>(Exception(""))
+    private object DealsListMapper : Function<DealsByCategoryResponse, Maybe<List<DealDetailsResponse>>> {
+        override fun apply(dealsByCategory: DealsByCategoryResponse): Maybe<List<DealDetailsResponse>> =
+            dealsByCategory.Deals?.let { Maybe.just(it) } ?: Maybe.error<List<DealDetailsResponse>>(Exception(""))
     }
 }

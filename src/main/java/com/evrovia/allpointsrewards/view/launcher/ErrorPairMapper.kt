@@ -10,8 +10,8 @@ import io.reactivex.functions.Function
  */
 internal object ErrorPairMapper : Function<PlacesResponse, Pair<PlacesResponse, OniServiceErrorMessage?>> {
     override fun apply(placesResponse: PlacesResponse): Pair<PlacesResponse, OniServiceErrorMessage?> {
-        val errorMessage = placesResponse.errorMessage
-        val errorCode = placesResponse.errorCode
+        val errorMessage = placesResponse.ErrorMessage
+        val errorCode = placesResponse.ErrorCode
         return placesResponse to (
                 when {
                     errorMessage != null && errorMessage.isNotEmpty() -> OniServiceErrorMessage(

@@ -13,7 +13,7 @@ typealias FavoriteFun = (String) -> Observable<String>
 /**
  * No favorite item is shown and favorite taps are ignored.
  */
-val emptyConfig: Either<Triple<Boolean, FavoriteFun, FavoriteFun>, Unit> = UnitRight()
+val emptyConfig: Either<Triple<Boolean, FavoriteFun, FavoriteFun>, Unit> = UnitRight
 
 /**
  * The triple order is (isFavorite, favorite function, unfavorite function).

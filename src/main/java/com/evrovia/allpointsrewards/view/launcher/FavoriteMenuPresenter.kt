@@ -80,7 +80,7 @@ class FavoriteMenuPresenter(
     disposables.add(
       Observable.switchOnNext(
         configSubject.sample(toggleSubject)
-          .flatMap {
+          .flatMap<Observable<Pair<Triple<Boolean, FavoriteFun, FavoriteFun>, Option<String>>>> {
             when (it) {
               is Left -> {
                 val (isFavorite, isFavoriteObservable, isNotFavoriteObservable) = it.left
@@ -88,7 +88,7 @@ class FavoriteMenuPresenter(
                 // with no message. Any message from the favorite call also restores the original
                 // state and is shown.
                 Observable.just(
-                  registrationObservableMixin.loginSingle.switchMap(
+                  registrationObservableMixin.getLoginSingle().flatMapObservable(
                     FavoriteToggleMapper(
                       isFavorite,
                       isFavoriteObservable,
@@ -118,7 +118,7 @@ class FavoriteMenuPresenter(
             )
 
             // A present message means the favorite call reported an error.
-            getOrNull(it.second)
+            it.second.getOrNull()
               ?.let {
                 AlertDialog.Builder(activity)
                   .setTitle(activity.getString(R.string.favorite_error))
@@ -227,7 +227,7 @@ class FavoriteMenuPresenter(
           ).map {
           Pair(
             Triple(isFavorite, isFavoriteObservable, isNotFavoriteObservable),
-            some(it)
+            it.some()
           )
         }
       }

@@ -6,8 +6,8 @@ import android.graphics.drawable.Drawable
  * Text and icon that a launcher entry exposes for display.
  */
 interface LauncherItem {
-    val label: String
-    val description: String
-    val subtitle: String
-    val icon: Drawable
+    val label: String?
+    val description: String?
+    val subtitle: String?
+    val icon: Drawable?
 }

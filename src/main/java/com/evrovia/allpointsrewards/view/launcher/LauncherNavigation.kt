@@ -20,15 +20,15 @@ import com.evrovia.allpointsrewards.core.util.AppPreferences
 import com.evrovia.allpointsrewards.core.config.MobilePayVersion
 import com.evrovia.allpointsrewards.core.config.SidebarLink
 import com.evrovia.allpointsrewards.core.config.getMobilePayTitle
-import com.evrovia.allpointsrewards.core.config.getMobilePayVersion
+import com.evrovia.allpointsrewards.core.config.mobilePayVersion
 import com.evrovia.allpointsrewards.core.config.isMobilePayEnabled
-import com.evrovia.allpointsrewards.core.config.readSidebarLinks
+import com.evrovia.allpointsrewards.core.config.loadSidebarLinks
 import com.evrovia.allpointsrewards.functional.option.getOrNull
 import com.evrovia.allpointsrewards.view.getTintedDrawable
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.MobilePaySelectionActivity
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.MobilePayActivity
 import com.evrovia.allpointsrewards.view.registrationScreen.RegisterActivity
-import com.evrovia.allpointsrewards.view.registrationScreen.RegisterIntents
+import com.evrovia.allpointsrewards.view.registrationScreen.createRegisterIntentWithSkip
 import com.evrovia.allpointsrewards.view.settingsScreen.SettingsActivity
 import com.evrovia.allpointsrewards.view.webViewActivity.WebViewActivity
 import com.evrovia.allpointsrewards.view.webViewActivity.WebViewLandscapeActivity
@@ -57,7 +57,8 @@ class LauncherNavigation(val activity: AppCompatActivity) {
         usernameTextView = navigationView.getHeaderView(0)?.findViewById(R.id.navUsername)
         navigationMenu = navigationView.menu
         navigationView.setNavigationItemSelectedListener(NavigationItemListener(activity, this, onActionBar))
-        navigationDrawerToggle = ActionBarDrawerToggle(activity, navigationDrawerLayout, drawerHelper.getToolbar(), R.string.app_name, R.string.app_name)
+        navigationDrawerToggle = ActionBarDrawerToggle(activity, navigationDrawerLayout, drawerHelper.toolbar, R.string.app_name, R.string.app_name)
+        navigationDrawerLayout.addDrawerListener(navigationDrawerToggle)
     }
 
     private class NavigationItemListener(
@@ -75,7 +76,7 @@ class LauncherNavigation(val activity: AppCompatActivity) {
                     val rewardsIntent = Intent(activity, NewRewardActivity::class.java)
                     // Rewards goes through the registration flow, which may be skipped, and keeps
                     // the normal transition.
-                    Pair(RegisterIntents.createRegisterIntentWithSkip(activity, rewardsIntent), false)
+                    Pair(activity.createRegisterIntentWithSkip(rewardsIntent), false)
                 }
                 R.id.nav_deals -> Pair(
                     Intent(activity, DealsFragmentActivity::class.java),
@@ -86,7 +87,7 @@ class LauncherNavigation(val activity: AppCompatActivity) {
                     true
                 )
                 R.id.nav_mobile_pay -> {
-                    when (getMobilePayVersion(activity)) {
+                    when (activity.mobilePayVersion) {
                         MobilePayVersion.Default,
                         MobilePayVersion.V1 ->
                             Pair(
@@ -181,9 +182,9 @@ class LauncherNavigation(val activity: AppCompatActivity) {
                     }
                 }
                 "internal" ->
-                    WebViewActivity.createIntent(activity, sidebarLink.url, navigationIcon = R.drawable.ic_close_white_24dp)
+                    WebViewActivity.createIntent(activity, sidebarLink.url, navigationResourceDrawable = R.drawable.ic_close_white_24dp)
                 "internalLandscape" ->
-                    WebViewLandscapeActivity.createIntent(activity, sidebarLink.url, navigationIcon = R.drawable.ic_close_white_24dp)
+                    WebViewLandscapeActivity.createIntent(activity, sidebarLink.url, navigationResourceDrawable = R.drawable.ic_close_white_24dp)
                 else ->
                     null
             }?.let {
@@ -200,13 +201,13 @@ class LauncherNavigation(val activity: AppCompatActivity) {
     fun refreshSidebar() {
         usernameTextView?.text = AppPreferences.getUserPreference(activity, "login_user_name", activity.getString(R.string.sign_up_or_log_in))
         navigationMenu.findItem(R.id.nav_mobile_pay)?.let {
-            it.isVisible = isMobilePayEnabled(activity)
+            it.isVisible = activity.isMobilePayEnabled
         }
-        navigationMenu.findItem(R.id.nav_mobile_pay).title = getMobilePayTitle(activity)
+        navigationMenu.findItem(R.id.nav_mobile_pay).title = activity.getMobilePayTitle()
 
         // The empty error handler leaves the last shown sidebar unchanged when reading fails.
         // onStop disposes this subscription.
-        onStartDisposable = readSidebarLinks().subscribe({ sidebar ->
+        onStartDisposable = loadSidebarLinks().subscribe({ sidebar ->
             sidebar.getOrNull()?.let { sidebarConfig ->
                 sidebarLinks = sidebarConfig.links
                 listOf(R.id.nav_url_0, R.id.nav_url_1, R.id.nav_url_2, R.id.nav_url_3, R.id.nav_url_4,
@@ -270,12 +271,12 @@ class LauncherNavigation(val activity: AppCompatActivity) {
     private val preferenceListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         when (key) {
             "featureTitle_MobilePay" -> {
-                navigationMenu.findItem(R.id.nav_mobile_pay).title = getMobilePayTitle(activity)
+                navigationMenu.findItem(R.id.nav_mobile_pay).title = activity.getMobilePayTitle()
             }
             "featurePayInStore_MobilePay",
             "featurePayAtPump_MobilePay" -> {
                 navigationMenu.findItem(R.id.nav_mobile_pay)?.let {
-                    it.isVisible = isMobilePayEnabled(activity)
+                    it.isVisible = activity.isMobilePayEnabled
                 }
             }
         }

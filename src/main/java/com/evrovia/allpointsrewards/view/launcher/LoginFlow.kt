@@ -56,7 +56,7 @@ class LoginFlow(val activity: Activity) {
             // Kept so onActivityResult can complete this subscriber.
             emitter = this
             activity.startActivityForResult(
-                    createRegisterIntent(activity), activity.getActivityId()
+                    activity.createRegisterIntent(null), activity.getActivityId()
             )
             activity.overridePendingTransition(R.anim.check_in_enter, R.anim.fade_out)
         }

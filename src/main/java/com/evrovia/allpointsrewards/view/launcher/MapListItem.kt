@@ -43,9 +43,9 @@ class MapListItem(
             map.setVisibility(View.INVISIBLE)
 
             map.getMapAsync(OnMapReadyCallback { placesMap ->
-                placesMap.uiSettings.f(false)
-                placesMap.uiSettings.e(false)
-                placesMap.a(CameraUpdateFactory.newLatLngZoom(latLng, zoom))
+                placesMap.uiSettings.setRotateGesturesEnabled(false)
+                placesMap.uiSettings.setScrollGesturesEnabled(false)
+                placesMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom))
 
                 markerOptions.forEach {
                     placesMap.addMarker(it)

@@ -25,7 +25,7 @@ import com.evrovia.allpointsrewards.core.config.RewardsAccount
 import com.evrovia.allpointsrewards.core.config.getBackgroundImage
 import com.evrovia.allpointsrewards.core.config.getFeatureKey
 import com.evrovia.allpointsrewards.core.config.getMobilePayLogo
-import com.evrovia.allpointsrewards.core.config.getRewardsAccount
+import com.evrovia.allpointsrewards.core.config.rewardsAccount
 import com.evrovia.allpointsrewards.core.config.isCheckInEnabled
 import com.evrovia.allpointsrewards.core.config.isMobilePayEnabled
 import com.evrovia.allpointsrewards.core.equalsIgnoreCase
@@ -58,9 +58,8 @@ import com.evrovia.allpointsrewards.view.checkInScreen.CheckInActivity
 import com.evrovia.allpointsrewards.view.isAttachedSafely
 import com.evrovia.allpointsrewards.view.logException
 import com.evrovia.allpointsrewards.view.mobilePay.MobilePayMenuHelper
-import com.evrovia.allpointsrewards.view.observableUtil.ObservableUtil
-import com.evrovia.allpointsrewards.view.putExtras
-import com.evrovia.allpointsrewards.view.registrationScreen.RegisterIntents
+import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
+import com.evrovia.allpointsrewards.view.registrationScreen.createRegisterIntentWithSkip
 import com.evrovia.allpointsrewards.view.rewardsAccount.RewardsAccountActivity
 import com.evrovia.allpointsrewards.view.rewardsAccount.mobileIdDialog.MobileIdMenuHelper
 import com.evrovia.allpointsrewards.view.rewardsTagScreen.RewardsTagActivity
@@ -96,7 +95,7 @@ class MyDashboardScreen : MixpanelActivity(), ActivityLocationSource {
      */
     private val preferenceListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         if (key == getFeatureKey(Feature.CheckIn)) {
-            setCheckInButtonVisible(isCheckInEnabled(this))
+            setCheckInButtonVisible(isCheckInEnabled)
         }
     }
 
@@ -118,7 +117,7 @@ class MyDashboardScreen : MixpanelActivity(), ActivityLocationSource {
 
         CommonUtils.removePreference(this, "Sidebar_Object")
 
-        ConfigData.loadConfigData(this)
+        ConfigData.start(this)
 
         favoriteScrollView.setScrollViewListener(object : ScrollViewListener {
             override fun onScrollChanged(scrollView: CustomScrollView, x: Int, y: Int, oldx: Int, oldy: Int) {
@@ -128,8 +127,7 @@ class MyDashboardScreen : MixpanelActivity(), ActivityLocationSource {
 
         findViewById<View>(R.id.signUpOrLoginbtn).setOnClickListener {
             startActivity(
-                    RegisterIntents.createRegisterIntentWithSkip(
-                            this,
+                    createRegisterIntentWithSkip(
                             Intent(this, MyDashboardScreen::class.java)
                     )
             )
@@ -140,7 +138,7 @@ class MyDashboardScreen : MixpanelActivity(), ActivityLocationSource {
             CheckInActivity.start(this)
         }
 
-        val apiClient = AllPointRewardsApplication.getInstance().getApiClient().getRetrofit()
+        val apiClient = AllPointRewardsApplication.getInstance().apiClient.retrofit
 
         dashboardInformationService = apiClient.create(DashboardInformationService::class.java)
         dashboardNotificationService = apiClient.create(DashboardNotificationsService::class.java)
@@ -149,10 +147,10 @@ class MyDashboardScreen : MixpanelActivity(), ActivityLocationSource {
 
         // fetch() downloads into Picasso's cache without a target, so the mobile pay logo and
         // background are ready when they are shown later.
-        if (isMobilePayEnabled(this)) {
+        if (isMobilePayEnabled) {
             // preload mobile pay images
-            Picasso.get().load(getMobilePayLogo(this)).fetch()
-            getBackgroundImage(this)?.let {
+            Picasso.get().load(getMobilePayLogo()).fetch()
+            getBackgroundImage()?.let {
                 Picasso.get().load(it).fetch()
             }
         }
@@ -161,44 +159,44 @@ class MyDashboardScreen : MixpanelActivity(), ActivityLocationSource {
     override fun onDestroy() {
         super.onDestroy()
         // Sends any analytics events still queued before the screen goes away.
-        getMixpanel(this).flush()
+        getMixpanel().flush()
     }
 
     override fun onStart() {
         super.onStart()
         navigationMixin.refreshSidebar()
         // Marks Home as the current entry each time the screen starts.
-        navigationMixin.getNavigationMenu().findItem(R.id.nav_home)?.isChecked = true
+        navigationMixin.navigationMenu.findItem(R.id.nav_home)?.isChecked = true
 
-        FeedbackHelper.showFeedbackPromptIfNeeded(this)
+        FeedbackHelper.showFeedbackDialogIfNeeded(this)
 
         // Notifications are requested only for logged-in users, and only after a location has been
         // obtained.
         if (AppPreferences.isLoggedIn(this)) {
             locationMixin.getLocation()
-                    .a { location ->
-                        getDashboardNotificationsSingle(this, dashboardNotificationService, location)
-                                .c()
-                                .d()
+                    .flatMap { location ->
+                        getDashboardNotificationsSingle(dashboardNotificationService, location)
+                                .toMaybe()
+                                .hide()
                     }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
-                        populateNotifications(it.inAppNotification)
+                        populateNotifications(it.InAppNotification)
                     }, {
                         logException(it)
                     })
         }
 
-        getDashboardInformationSingle(this, dashboardInformationService)
+        getDashboardInformationSingle(dashboardInformationService)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
 
                     // quitApp is nullable here, so only an explicit true triggers the prompt. The
                     // dialog cannot be dismissed, and OK opens the store listing and closes this
                     // screen.
-                    if (it.quitApp == true) {
+                    if (it.QuitApp == true) {
                         AlertDialog.Builder(this)
-                                .setMessage(it.messageToUser)
+                                .setMessage(it.MessageToUser)
                                 .setPositiveButton(getString(R.string.ok)) { _, _ ->
                                     val marketIntent = Intent(
                                             Intent.ACTION_VIEW,
@@ -208,7 +206,7 @@ class MyDashboardScreen : MixpanelActivity(), ActivityLocationSource {
                                     finish()
                                 }.setCancelable(false).show()
                     } else {
-                        it.dashBoardCounts?.let {
+                        it.DashBoardCounts?.let {
                             // A null or empty count list leaves the tiles already on screen
                             // untouched.
                             if (it.isNotEmpty()) {
@@ -243,7 +241,7 @@ class MyDashboardScreen : MixpanelActivity(), ActivityLocationSource {
             profileNameView.text = AppPreferences.getUserPreference(this, "login_user_name", "")
 
             findViewById<View>(R.id.signUpOrLoginbtn).visibility = View.GONE
-            setCheckInButtonVisible(isCheckInEnabled(this))
+            setCheckInButtonVisible(isCheckInEnabled)
         } else {
             findViewById<LinearLayout>(R.id.notification_linearLayout).removeAllViews()
 
@@ -263,14 +261,14 @@ class MyDashboardScreen : MixpanelActivity(), ActivityLocationSource {
         // The previous launch check is disposed before a new one starts, so repeated onStart calls
         // never leave two of them running.
         dashboardSubscription?.dispose()
-        dashboardSubscription = getAppLaunchSingle(this, appLaunchService)
+        dashboardSubscription = getAppLaunchSingle(appLaunchService)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // This is the same forced-exit prompt as above, driven by the app-launch
                     // response. Errors from this call are ignored.
-                    if (it.quitApp) {
+                    if (it.QuitApp) {
                         AlertDialog.Builder(this)
-                                .setMessage(it.messageToUser)
+                                .setMessage(it.MessageToUser)
                                 .setPositiveButton(getString(R.string.ok)) { _, _ ->
                                     val marketIntent = Intent(
                                             Intent.ACTION_VIEW,
@@ -339,7 +337,7 @@ class MyDashboardScreen : MixpanelActivity(), ActivityLocationSource {
     override fun onOptionsItemSelected(item: MenuItem): Boolean =
         mobileIdToolbarMixin.onMenuItemSelected(item) ||
                 mobilePayToolbarMixin.onItemSelected(item) ||
-                navigationMixin.onOptionsItemSelected(item) ||
+                navigationMixin.onToggleItemSelected(item) ||
                 super.onOptionsItemSelected(item)
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -357,7 +355,7 @@ class MyDashboardScreen : MixpanelActivity(), ActivityLocationSource {
         locationMixin.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Permission results go to locationMixin for the same reason.
         locationMixin.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -381,8 +379,8 @@ class MyDashboardScreen : MixpanelActivity(), ActivityLocationSource {
 
         var i = -1
         // Every tile is 80 x 82 dp, converted to pixels for this device.
-        val widthDp = CommonUtils.dpToPx(80, this)
-        val heightDp = CommonUtils.dpToPx(82, this)
+        val widthDp = CommonUtils.dpToPx(80f, this)
+        val heightDp = CommonUtils.dpToPx(82f, this)
 
         for (dashboardCount in items) {
             val lp = LinearLayout.LayoutParams(widthDp.toInt(), heightDp.toInt())
@@ -462,8 +460,7 @@ class MyDashboardScreen : MixpanelActivity(), ActivityLocationSource {
                         )
                     }
                     "DS_EarnedRewardCount".toLowerCase() -> {
-                        intent = RegisterIntents.createRegisterIntentWithSkip(
-                                this,
+                        intent = createRegisterIntentWithSkip(
                                 Intent(this, NewRewardActivity::class.java)
                         )
                     }
@@ -493,7 +490,7 @@ class MyDashboardScreen : MixpanelActivity(), ActivityLocationSource {
      * named by its action.
      */
     @SuppressLint("SwitchIntDef")
-    private fun populateNotifications(items: ArrayList<InAppNotification?>?) {
+    private fun populateNotifications(items: ArrayList<InAppNotification>?) {
 
         val notificationParentLayout = findViewById<LinearLayout>(R.id.notification_linearLayout)
 
@@ -515,15 +512,15 @@ class MyDashboardScreen : MixpanelActivity(), ActivityLocationSource {
                     val titleTextView = notificationView.findViewById<TextView>(R.id.notificationTitleTV)
                     val descriptionTextView = notificationView.findViewById<TextView>(R.id.notificationDescriptionTV)
 
-                    titleTextView.text = notification.headerText
-                    descriptionTextView.text = notification.infoText
+                    titleTextView.text = notification.HeaderText
+                    descriptionTextView.text = notification.InfoText
 
                     val deleteButton = notificationView.findViewById<View>(R.id.delete)
                     deleteButton.tag = notification
 
                     // Types are matched case-insensitively. An unknown or null type loads no icon,
                     // so the image view keeps whatever the layout gives it.
-                    val iconDrawableId = when (notification.notificationType?.toLowerCase()) {
+                    val iconDrawableId = when (notification.NotificationType?.toLowerCase()) {
                         "NewConsumer".toLowerCase(),
                         "BirthDay".toLowerCase(),
                         "CustomAlert".toLowerCase(),
@@ -548,8 +545,8 @@ class MyDashboardScreen : MixpanelActivity(), ActivityLocationSource {
                     notificationParentLayout.addView(notificationView)
 
                     deleteButton.setOnClickListener {
-                        notification.inAppNotificationId?.let { notificationId ->
-                            getDeleteNotificationSingle(this, deleteNotificationService, notificationId)
+                        notification.InAppNotificationId?.let { notificationId ->
+                            getDeleteNotificationSingle(deleteNotificationService, notificationId)
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe({
                                         // Only the backing list is updated; the views are not
@@ -557,7 +554,7 @@ class MyDashboardScreen : MixpanelActivity(), ActivityLocationSource {
                                         items.remove(notification)
                                     }, { error ->
                                         val option = Some(error)
-                                        val showError = ObservableUtil.showMessageDialog(this) {}
+                                        val showError = createCombinedErrorHandler(finishBlock = {})
                                         option.getOrNull()?.let { showError(it) } ?: None
                                     })
                         }
@@ -567,45 +564,45 @@ class MyDashboardScreen : MixpanelActivity(), ActivityLocationSource {
                     }
 
                     val notificationClick: () -> Unit = {
-                        EventsIntentService.sendEvent(this, notification.inAppNotificationId!!.toLong())
+                        EventsIntentService.sendEvent(this, notification.InAppNotificationId!!.toLong())
                         // mixpanel event properties
 
                         val eventParams = hashMapOf(
-                                MixpanelKeys.getHeaderKey() to (notification.headerText ?: ""),
-                                MixpanelKeys.getInfoKey() to (notification.infoText ?: ""),
-                                MixpanelKeys.getNotificationTypeKey() to (notification.notificationType
+                                MixpanelKeys.header to (notification.HeaderText ?: ""),
+                                MixpanelKeys.info to (notification.InfoText ?: ""),
+                                MixpanelKeys.notificationType to (notification.NotificationType
                                         ?: ""),
-                                MixpanelKeys.getInAppNotificationIdKey() to (notification.inAppNotificationId
+                                MixpanelKeys.inAppNotificationId to (notification.InAppNotificationId
                                         ?: "")
                         )
 
                         var intent: Intent? = null
-                        when (notification.action?.toLowerCase()) {
+                        when (notification.Action?.toLowerCase()) {
                             "RewardDetails".toLowerCase() -> {
                                 eventParams.apply {
-                                    this[MixpanelKeys.getEventTypeKey()] = EventValues.getRewardOffer()
-                                    this[MixpanelKeys.getEntityIdKey()] = notification.entityId ?: ""
+                                    this[MixpanelKeys.eventType] = EventValues.rewardOffer
+                                    this[MixpanelKeys.entityId] = notification.EntityId ?: ""
                                 }
                                 // Notifications whose service is "api2" open the newer reward
                                 // detail screen. All others go to MyRewardsDetailsScreen with the
                                 // extra ids.
-                                if (notification.service.equalsIgnoreCase("api2")) {
+                                if (notification.Service.equalsIgnoreCase("api2")) {
                                     intent = Intent(this, RewardDetailActivity::class.java)
-                                            .putExtras("rewardId" to (notification.entityId ?: ""))
+                                            .putExtras("rewardId" to (notification.EntityId ?: ""))
                                 } else {
                                     // An earned-reward id is passed only when the trimmed
                                     // rewardInfoId is "1" or "2". For example, " 2 " passes
                                     // entityId, while "3" or null passes "".
-                                    val rewardsEarnedId = if (notification.rewardInfoId?.trim() == "1"
-                                            || notification.rewardInfoId?.trim() == "2") notification
-                                            .entityId ?: "" else ""
+                                    val rewardsEarnedId = if (notification.RewardInfoId?.trim() == "1"
+                                            || notification.RewardInfoId?.trim() == "2") notification
+                                            .EntityId ?: "" else ""
 
                                     intent = Intent(this, MyRewardsDetailsScreen::class.java).putExtras(
                                             "isFromDashboard" to true,
                                             "RewardEarnedId" to rewardsEarnedId,
-                                            "notificationId" to (notification.inAppNotificationId ?: ""),
-                                            "rewardId" to (notification.entityId ?: ""),
-                                            "InfoID" to (notification.rewardInfoId ?: "")
+                                            "notificationId" to (notification.InAppNotificationId ?: ""),
+                                            "rewardId" to (notification.EntityId ?: ""),
+                                            "InfoID" to (notification.RewardInfoId ?: "")
 
                                     )
                                 }
@@ -616,26 +613,26 @@ class MyDashboardScreen : MixpanelActivity(), ActivityLocationSource {
                             }
                             "DealDetails".toLowerCase() -> {
                                 eventParams.apply {
-                                    this[MixpanelKeys.getEventTypeKey()] = EventValues.getDealOffer()
-                                    this[MixpanelKeys.getEntityIdKey()] = notification.entityId ?: ""
+                                    this[MixpanelKeys.eventType] = EventValues.dealOffer
+                                    this[MixpanelKeys.entityId] = notification.EntityId ?: ""
                                 }
                                 intent = Intent(this, DealDetailScreen::class.java).putExtras(
                                         "isFromDashboard" to true,
-                                        "notificationId" to (notification.inAppNotificationId ?: ""),
-                                        "dealId" to (notification.entityId ?: "")
+                                        "notificationId" to (notification.InAppNotificationId ?: ""),
+                                        "dealId" to (notification.EntityId ?: "")
                                 )
                             }
                             "PlaceDetails".toLowerCase() -> {
 
                                 eventParams.apply {
-                                    this[MixpanelKeys.getEventTypeKey()] = EventValues.getPlaceDetail()
-                                    this[MixpanelKeys.getEntityIdKey()] = notification.entityId ?: ""
+                                    this[MixpanelKeys.eventType] = EventValues.placeDetail
+                                    this[MixpanelKeys.entityId] = notification.EntityId ?: ""
                                 }
 
                                 intent = Intent(this, PlacesDetailScreen::class.java).putExtras(
-                                        "placeId" to (notification.entityId ?: ""),
+                                        "placeId" to (notification.EntityId ?: ""),
                                         "isFromDashboard" to true,
-                                        "notificationId" to (notification.inAppNotificationId ?: "")
+                                        "notificationId" to (notification.InAppNotificationId ?: "")
                                 )
                             }
                             "PlacesHome".toLowerCase() -> {
@@ -644,7 +641,7 @@ class MyDashboardScreen : MixpanelActivity(), ActivityLocationSource {
                             "NewRewardId".toLowerCase() -> {
                                 // The destination depends on the stored rewards account type. Any
                                 // other type gets no intent, so the click opens nothing.
-                                intent = when (getRewardsAccount(this)) {
+                                intent = when (rewardsAccount) {
                                     RewardsAccount.Card ->
                                         // user has a card, take them to the Rewards Cards screen
                                         Intent(this, RewardsAccountActivity::class.java)

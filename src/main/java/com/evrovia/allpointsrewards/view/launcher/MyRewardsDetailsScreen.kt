@@ -29,19 +29,17 @@ import com.evrovia.allpointsrewards.functional.option.getOrNull
 import com.evrovia.allpointsrewards.model.GetRewardDetailsService
 import com.evrovia.allpointsrewards.model.RewardDetails
 import com.evrovia.allpointsrewards.model.RewardDetailsRequestBody
-import com.evrovia.allpointsrewards.model.oniErrorSingle
+import com.evrovia.allpointsrewards.model.getOniErrorSingle
 import com.evrovia.allpointsrewards.view.RowAdapter
-import com.evrovia.allpointsrewards.view.getParcelable
-import com.evrovia.allpointsrewards.view.getString
-import com.evrovia.allpointsrewards.view.putExtras
+import com.evrovia.allpointsrewards.view.putIntentExtras
 import com.evrovia.allpointsrewards.view.nullIfBlank
 import com.evrovia.allpointsrewards.view.formatDistance
-import com.evrovia.allpointsrewards.view.getDeviceId
+import com.evrovia.allpointsrewards.view.deviceIdOf
 import com.evrovia.allpointsrewards.view.getRetailerName
 import com.evrovia.allpointsrewards.view.observableUtil.createUserAbortErrorHandler
 import com.evrovia.allpointsrewards.view.observableUtil.maybeWithCallbacks
 import com.evrovia.allpointsrewards.view.observableUtil.withConnectivity
-import com.evrovia.allpointsrewards.view.registrationScreen.RegisterIntents
+import com.evrovia.allpointsrewards.view.registrationScreen.createRegisterIntent
 import com.evrovia.allpointsrewards.view.rewardsAccount.mobileIdDialog.MobileIdMenuHelper
 import com.evrovia.allpointsrewards.view.feedback.Feedback
 import com.evrovia.riiser.R
@@ -167,7 +165,7 @@ class MyRewardsDetailsScreen: MixpanelActivity(), ActivityLocationSource {
         }
 
 
-        FeedbackHelper.onFeedbackEvent(this, 1)
+        FeedbackHelper.incrementFeedbackCounter(this, 1)
 
     }
 
@@ -190,20 +188,20 @@ class MyRewardsDetailsScreen: MixpanelActivity(), ActivityLocationSource {
                 .flatMap { location ->
                     fetchRewardDetails(location).toMaybe()
                 }
-                .compose(maybeWithCallbacks(
-                        before = {
+                .compose(maybeWithCallbacks<RewardDetails>(
+                        onSubscribed = {
                             swipeRefreshLayout.isRefreshing = true
                         },
-                        after = {
+                        onFinish = {
                             swipeRefreshLayout.isRefreshing = false
                         }))
                 .subscribe({ details ->
                     recyclerView.apply {
                         // The scroll state is captured before the adapter is replaced and restored
                         // afterwards, so a refresh keeps the list where the user left it.
-                        val savedState = layoutManager.onSaveInstanceState()
+                        val savedState = layoutManager?.onSaveInstanceState()
                         showRewardDetailsInView(rewardDetails = details)
-                        layoutManager.onRestoreInstanceState(savedState)
+                        layoutManager?.onRestoreInstanceState(savedState)
                     }
                 }, { error ->
                     val option = Some(error)
@@ -222,17 +220,17 @@ class MyRewardsDetailsScreen: MixpanelActivity(), ActivityLocationSource {
 
         // The share action is rebuilt on each load so it always uses the latest details. The share
         // event is logged after the dialog is shown.
-        shareToolbarMixin.shareConfig = getShareConfig {
+        shareToolbarMixin.setShareConfig(wrapObservable {
             ShareItDialog(
-                    context = this,
-                    imageUrl = rewardDetails.getRewardImageURLOrDefault(),
-                    dealName = rewardDetails.rewardTitle,
-                    shortDesc = rewardDetails.rewardOffer,
-                    totalSteps = 2,
-                    callBackManager = callbackManager,
-                    type = getString(R.string.reward),
-                    itemId = rewardDetails.rewardId,
-                    offerId = null
+                    this,
+                    rewardDetails.getRewardImageURLOrDefault(),
+                    rewardDetails.rewardTitle,
+                    rewardDetails.rewardOffer,
+                    2,
+                    callbackManager,
+                    getString(R.string.reward),
+                    rewardDetails.rewardId,
+                    null
             ).show()
 
             val firebaseAnalytics = AllPointRewardsApplication.getInstance().firebaseAnalytics
@@ -240,7 +238,7 @@ class MyRewardsDetailsScreen: MixpanelActivity(), ActivityLocationSource {
             bundle.putString(FirebaseAnalytics.Param.ITEM_ID, rewardDetails.rewardId)
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, ScreenNames.reward)
             firebaseAnalytics.logEvent("share", bundle)
-        }
+        })
 
         // Rows are ordered header, places, details, then feedback. An empty list from a builder
         // just drops its rows.
@@ -306,30 +304,30 @@ class MyRewardsDetailsScreen: MixpanelActivity(), ActivityLocationSource {
     private fun fetchRewardDetails(location: Location): Single<RewardDetails> {
         // A "location" extra takes precedence for the reward's reference coordinates. The user's
         // own coordinates and accuracy below always come from the device location.
-        val location2: Location = intent.getParcelable("location") ?: location
+        val location2: Location = intent.getParcelableExtra("location") ?: location
         val service = retrofit.create(GetRewardDetailsService::class.java)
 
         // The "AppRetailerId" extra is sent as program_id, while appRetailerId comes from
         // getRetailerName(). The 3.28 factor turns an accuracy of 10 m into 32.8.
         return withConnectivity(service.rewardDetailsRequest(RewardDetailsRequestBody(
-                rewardId = intent.getString("rewardId"),
-                infoID = intent.getString("InfoID"),
-                loyaltyConsumerId = intent.getString("LoyaltyConsumerId"),
-                appRetailerId = this.getRetailerName(),
-                userCurrentLatitude = location.latitude.toString(),
-                userCurrentLongitude = location.longitude.toString(),
+                RewardId = intent.getStringExtra("rewardId"),
+                InfoId = intent.getStringExtra("InfoID"),
+                LoyaltyConsumerId = intent.getStringExtra("LoyaltyConsumerId"),
+                BrandedApp_Id = this.getRetailerName(),
+                DeviceLatitude = location.latitude.toString(),
+                DeviceLongitude = location.longitude.toString(),
                 // accuracy converted from meters to feet
-                userCurrentLocationAccuracy = (location.accuracy * 3.28f).toString(),
-                rewardEarnedId = intent.getString("RewardEarnedId").nullIfBlank(),
-                locationLatitude = location2.latitude.toString(),
-                locationLongitude = location2.longitude.toString(),
-                imei = AllPointRewardsApplication.deviceIdentifier,
-                deviceId = this.getDeviceId(),
-                program_id = intent.getString("AppRetailerId")
+                GPSAccuracyInFeet = (location.accuracy * 3.28f).toString(),
+                RewardEarnedId = nullIfBlank(intent.getStringExtra("RewardEarnedId")),
+                Latitude = location2.latitude.toString(),
+                Longitude = location2.longitude.toString(),
+                LoginId = AllPointRewardsApplication.deviceIdentifier,
+                DeviceId = deviceIdOf(this),
+                AppRetailerId = intent.getStringExtra("AppRetailerId")
         )
         ))
                 .flatMap {
-                    it.oniErrorSingle
+                    it.getOniErrorSingle()
                 }
     }
 
@@ -343,21 +341,21 @@ class MyRewardsDetailsScreen: MixpanelActivity(), ActivityLocationSource {
                 ActionListItem(
                         context = this@MyRewardsDetailsScreen,
                         iconResId = R.drawable.ic_room_blue_24dp,
-                        title = places.name ?: "",
-                        desc = distance.formatDistance(this@MyRewardsDetailsScreen),
+                        title = places.Name ?: "",
+                        detail = formatDistance(distance, this@MyRewardsDetailsScreen),
                         onClick = {
                             val bundleExtras = arrayOf(
                                     "dealId" to rewardId,
                                     "headerValue" to rewardTitle,
                                     "navigatedFromRewardScreen" to true,
                                     "placeList" to placeList?.let { arrayListOf(*it) },
-                                    "location" to this@MyRewardsDetailsScreen.intent.getParcelable<Location>("location")
+                                    "location" to this@MyRewardsDetailsScreen.intent.getParcelableExtra<Location>("location")
                             )
                             val intent = Intent(this@MyRewardsDetailsScreen, PlacesListScreen::class.java)
                             if (bundleExtras.isEmpty().not()) {
                                 // The "location" extra from this screen's intent is handed on, so
                                 // the places list uses the same reference point.
-                                intent.putExtras(bundleExtras)
+                                putIntentExtras(intent, bundleExtras)
                             }
                             startActivity(intent)
                         })
@@ -374,18 +372,18 @@ class MyRewardsDetailsScreen: MixpanelActivity(), ActivityLocationSource {
                 ActionListItem(
                         context = this@MyRewardsDetailsScreen,
                         iconResId = R.drawable.ic_chat_bubble_blue_24dp,
-                        title = feedback.name ?: "",
-                        desc = "",
+                        title = feedback.Name ?: "",
+                        detail = "",
                         onClick = {
                             val feedbackCategory = Feedback.Reward
                             val ctx = this@MyRewardsDetailsScreen
                             val rewardId = this@buildFeedbackItems.rewardId?.toIntOrNull() ?: -1
                             val title = this@buildFeedbackItems.rewardTitle ?: ""
-                            val registerFeedback = feedbackCategory.createFeedback(
+                            val registerFeedback = feedbackCategory.newIntent(
                                     ctx,
                                     rewardId,
                                     title)
-                            startActivity(RegisterIntents.createRegisterIntent(this@MyRewardsDetailsScreen, registerFeedback))
+                            startActivity(createRegisterIntent(registerFeedback))
                             overridePendingTransition(R.anim.check_in_enter, R.anim.fade_out)
                         }
                 )
@@ -393,6 +391,15 @@ class MyRewardsDetailsScreen: MixpanelActivity(), ActivityLocationSource {
     }
 
 
+}
+
+/**
+ * Runs func once for each distinct argument; a later call with an equal argument returns the first
+ * result.
+ */
+private fun <A, T> memoize(func: (A) -> T): (A) -> T {
+    val results = HashMap<A, T>()
+    return { a -> results.getOrPut(a) { func(a) } }
 }
 
 /**

@@ -14,16 +14,14 @@ import com.evrovia.allpointsrewards.functional.option.None
 import com.evrovia.allpointsrewards.functional.option.Option
 import com.evrovia.allpointsrewards.functional.option.Some
 import com.evrovia.allpointsrewards.functional.option.getOrNull
-import com.evrovia.allpointsrewards.functional.option.mapOrElse
 import com.evrovia.allpointsrewards.functional.option.toOption
 import com.evrovia.allpointsrewards.model.GetRewardListByPlaceIdBody
 import com.evrovia.allpointsrewards.model.RewardListResponse
 import com.evrovia.allpointsrewards.model.RewardsService
-import com.evrovia.allpointsrewards.view.getDeviceId
+import com.evrovia.allpointsrewards.view.deviceIdOf
 import com.evrovia.allpointsrewards.view.getLoggedInUserKey
-import com.evrovia.allpointsrewards.view.getStringExtra
 import com.evrovia.allpointsrewards.view.observableUtil.maybeWithCallbacks
-import com.evrovia.allpointsrewards.view.observableUtil.showMessageDialog
+import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
 import com.evrovia.allpointsrewards.view.observableUtil.withConnectivity
 import com.evrovia.riiser.R
 import io.reactivex.disposables.Disposable
@@ -59,9 +57,9 @@ class MyRewardsScreen: AppCompatActivity(), ActivityLocationSource {
         setContentView(R.layout.myrewards_rewardslist_screen)
 
         actionBarConfigurator.setupToolbar {
-            a(getString(R.string.rewards))
-            b(getStringExtra(intent, "headerValue"))
-            a(true)
+            setTitle(getString(R.string.rewards))
+            setSubtitle(intent.getStringExtra("headerValue"))
+            setDisplayHomeAsUpEnabled(true)
         }
 
         // Must be assigned here, before onStart, because updateMyRewards may call
@@ -70,16 +68,16 @@ class MyRewardsScreen: AppCompatActivity(), ActivityLocationSource {
 
         rewardsService = AllPointRewardsApplication.getInstance().apiClient
                 .retrofit
-                .a(RewardsService::class.java)
+                .create(RewardsService::class.java)
 
         recyclerView = findViewById(R.id.recycler_view)
-        recyclerView.a(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
+        recyclerView.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
 
         swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout)
         // Relies on onStart having already set onStartDisposable, since reading a lateinit before
         // that throws. The handle is then replaced with the new request's.
         swipeRefreshLayout.setOnRefreshListener {
-            onStartDisposable.x_()
+            onStartDisposable.dispose()
             onStartDisposable = updateMyRewards()
         }
         swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(this, R.color.toolbar))
@@ -102,7 +100,7 @@ class MyRewardsScreen: AppCompatActivity(), ActivityLocationSource {
     override fun onStop() {
         super.onStop()
 
-        onStartDisposable.x_()
+        onStartDisposable.dispose()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -118,33 +116,31 @@ class MyRewardsScreen: AppCompatActivity(), ActivityLocationSource {
     }
 
     // Uses the location passed in the intent if present, otherwise asks the location mixin
-    private fun updateMyRewards() = (getIntentLocation()?.let { io.reactivex.h.a<Option<Location>>(Some(it)) }
-            ?: locationMixin.locationResult())
-            .a(Function { location: Option<Location> ->
+    private fun updateMyRewards() = (getIntentLocation()?.let { io.reactivex.Maybe.just<Option<Location>>(Some(it)) }
+            ?: locationMixin.getLocationResult())
+            .flatMap(Function { location: Option<Location> ->
                 val locationValue = location.getOrNull()
                 // With no location (None), the request is still sent, with lat and lon as null.
                 withConnectivity(rewardsService.getRewardListByPlaceId(GetRewardListByPlaceIdBody(
-                                placeId = getStringExtra(intent, "placeId"),
-                                deviceId = getDeviceId(),
-                                userKey = getLoggedInUserKey(this),
-                                lat = locationValue?.latitude?.toString(),
-                                lon = locationValue?.longitude?.toString()
+                                PlaceId = intent.getStringExtra("placeId"),
+                                DeviceId = deviceIdOf(this),
+                                LoginId = getLoggedInUserKey(),
+                                Latitude = locationValue?.latitude?.toString(),
+                                Longitude = locationValue?.longitude?.toString()
                         )))
-                        .a(OniErrorSingleMapper)
-                        .c()
+                        .flatMap(OniErrorSingleMapper::apply)
+                        .toMaybe()
             })
-            .a(maybeWithCallbacks(
-                    start = { swipeRefreshLayout.setRefreshing(true) },
-                    finish = { swipeRefreshLayout.setRefreshing(false) }))
+            .compose(maybeWithCallbacks<RewardListResponse>(
+                    onSubscribed = { swipeRefreshLayout.setRefreshing(true) },
+                    onFinish = { swipeRefreshLayout.setRefreshing(false) }))
 
-            .a(
+            .subscribe(
                     Consumer { response: RewardListResponse ->
-                        recyclerView.setAdapter(buildRewardSections(this, response, getStringExtra(intent, "AppRetailerId")))
+                        recyclerView.setAdapter(buildRewardSections(response, intent.getStringExtra("AppRetailerId")))
                     },
                     Consumer { error: Throwable ->
-                        error.toOption()
-                                .mapOrElse(ifPresent = showMessageDialog(onDismissListener = { finish() }),
-                                        ifAbsent = { None })
+                        createCombinedErrorHandler(finishBlock = { finish() })(error)
                     }
             )
 

@@ -19,7 +19,7 @@ import android.view.View.VISIBLE
 import android.widget.TextView
 
 import com.evrovia.allpointsrewards.analytics.ScreenNames
-import com.evrovia.allpointsrewards.core.FeedbackDialog
+import com.evrovia.allpointsrewards.core.FeedbackDialog.FeedbackHelper
 import com.evrovia.allpointsrewards.core.config2.AppConstants
 import com.evrovia.allpointsrewards.core.location.ActivityLocationSource
 import com.evrovia.allpointsrewards.core.location.LocationAccessRequester
@@ -31,11 +31,11 @@ import com.evrovia.allpointsrewards.model.RewardRequest
 import com.evrovia.allpointsrewards.model.RewardSummary
 import com.evrovia.allpointsrewards.model.RewardSummaryResponse
 import com.evrovia.allpointsrewards.view.RowAdapter
-import com.evrovia.allpointsrewards.view.getDeviceId
+import com.evrovia.allpointsrewards.view.deviceIdOf
 import com.evrovia.allpointsrewards.view.getLoggedInUserKey
 import com.evrovia.allpointsrewards.view.isAttachedSafely
 import com.evrovia.allpointsrewards.view.logException
-import com.evrovia.allpointsrewards.view.observableUtil.ObservableUtil
+import com.evrovia.allpointsrewards.view.observableUtil.maybeWithCallbacks
 import com.evrovia.allpointsrewards.view.observableUtil.OniServiceErrorMessage
 import com.evrovia.allpointsrewards.view.postRequestSingle
 import com.evrovia.allpointsrewards.view.rewardsAccount.mobileIdDialog.MobileIdMenuHelper
@@ -61,7 +61,7 @@ class NewRewardActivity : MixpanelActivity(), ActivityLocationSource {
 
     private lateinit var mobileIdToolbarMixin: MobileIdMenuHelper
 
-    lateinit var locationMixin: LocationAccessRequester
+    override lateinit var locationMixin: LocationAccessRequester
 
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
     private lateinit var recyclerView: RecyclerView
@@ -85,7 +85,7 @@ class NewRewardActivity : MixpanelActivity(), ActivityLocationSource {
         navigationMixin = LauncherNavigation(activity)
 
         navigationMixin.setup {
-            a(getString(R.string.rewards))
+            it.setTitle(getString(R.string.rewards))
         }
 
         // findItem can return null when the menu has no such item, so the safe call skips the
@@ -99,11 +99,11 @@ class NewRewardActivity : MixpanelActivity(), ActivityLocationSource {
 
         swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).apply {
 
-            setColorSchemeColors(ContextCompat.c(context, R.color.toolbar))
+            setColorSchemeColors(ContextCompat.getColor(context, R.color.toolbar))
 
             setOnRefreshListener(android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener {
 
-                onStartDisposable.x_()
+                onStartDisposable.dispose()
 
                 // Reassigning here keeps onStop working on the subscription from the latest
                 // pull-to-refresh, not the one started in onStart.
@@ -116,8 +116,8 @@ class NewRewardActivity : MixpanelActivity(), ActivityLocationSource {
 
         errorTextView = findViewById(R.id.error_text_view)
 
-        recyclerView.a(
-            DividerItemDecoration(activity, DividerItemDecoration.HORIZONTAL)
+        recyclerView.addItemDecoration(
+            DividerItemDecoration(activity, DividerItemDecoration.VERTICAL)
         )
     }
 
@@ -129,13 +129,13 @@ class NewRewardActivity : MixpanelActivity(), ActivityLocationSource {
             Maybe<RewardSummaryResponse> =
         requester
             .getLocationResult()
-            .a(
+            .flatMap(
                 Function<Option<Location>, Maybe<RewardSummaryResponse>> {
                     // The JSON response text goes through RewardSummaryParser and then
                     // OniErrorSingleMapper before reaching the subscriber.
                     postRequestSingle(
                         Uri.parse(AppConstants.baseUrl + "RewardsService.svc/GetRewardSummary"),
-                        MediaType.a("application/json; charset=utf-8")
+                        MediaType.parse("application/json; charset=utf-8")
                             .let { mediaType ->
 
                                 toJson(
@@ -150,7 +150,7 @@ class NewRewardActivity : MixpanelActivity(), ActivityLocationSource {
                                             rewardRequest.longitude = longitude.toString()
                                         }
 
-                                        rewardRequest.deviceId = getDeviceId()
+                                        rewardRequest.deviceId = deviceIdOf(this@NewRewardActivity)
 
                                         rewardRequest.loginId = getLoggedInUserKey()
                                     }
@@ -159,12 +159,12 @@ class NewRewardActivity : MixpanelActivity(), ActivityLocationSource {
                                     RequestBody.create(mediaType, requestData)
                                 }
                             }
-                    ) .e(RewardSummaryParser)
-                        .a(OniErrorSingleMapper)
-                        .c()
+                    ) .map(RewardSummaryParser)
+                        .flatMap(OniErrorSingleMapper)
+                        .toMaybe()
                 }
             )
-            .a(OniErrorMaybeMapper)
+            .flatMap(OniErrorMaybeMapper)
 
 
     /**
@@ -178,8 +178,8 @@ class NewRewardActivity : MixpanelActivity(), ActivityLocationSource {
         recyclerView.setAdapter(RowAdapter(ArrayList()))
 
         return fetchRewardSummary()
-            .a(
-                ObservableUtil.maybeWithCallbacks(
+            .compose(
+                maybeWithCallbacks(
                     {
                         // The refresh spinner is turned on when the request starts and off when it
                         // ends, whatever the outcome.
@@ -200,7 +200,7 @@ class NewRewardActivity : MixpanelActivity(), ActivityLocationSource {
                             .edit()
                             .putBoolean(
                                 "isLoyaltyProgramPresent",
-                                this.isLoyaltyProgramPresent ?: false
+                                this.IsLoyaltyProgramPresent ?: false
                             )
                             .apply()
                     }
@@ -209,13 +209,13 @@ class NewRewardActivity : MixpanelActivity(), ActivityLocationSource {
 
                     // Two or more programs show the list. A single program skips the list and
                     // opens RewardListActivity.
-                    if ((it.rewardSummary?.size ?: 0) > 1) {
+                    if ((it.RewardSummary?.size ?: 0) > 1) {
 
                         // An analytics failure is only logged, so it never stops the list from
                         // being shown.
                         try {
 
-                            val firebaseAnalytics = AllPointRewardsApplication.instance().firebaseAnalytics
+                            val firebaseAnalytics = AllPointRewardsApplication.getInstance().firebaseAnalytics
 
                             firebaseAnalytics.logEvent(
                                 "view_item_list",
@@ -230,7 +230,7 @@ class NewRewardActivity : MixpanelActivity(), ActivityLocationSource {
                             logException(exception)
                         }
 
-                        (it.rewardSummary?.toList()?.map(RewardItemConstructor.bindFirst(this@NewRewardActivity)) ?: listOf())
+                        (it.RewardSummary?.toList()?.map(bindFirst(RewardItemConstructor, this@NewRewardActivity)) ?: listOf())
                             .apply {
                                 recyclerView.setAdapter(RowAdapter(this))
                             }
@@ -239,14 +239,14 @@ class NewRewardActivity : MixpanelActivity(), ActivityLocationSource {
 
                         recyclerView.visibility = VISIBLE
 
-                    } else if (it.rewardSummary != null) {
+                    } else if (it.RewardSummary?.size == 1) {
 
                         // A single program opens its reward list directly
                         errorTextView.visibility = GONE
 
                         recyclerView.visibility = GONE
 
-                        selectedSummary = it.rewardSummary[0]
+                        selectedSummary = it.RewardSummary[0]
                         startActivity(
                             Intent(this@NewRewardActivity, RewardListActivity::class.java)
                                 .putExtra("RetailerId", selectedSummary?.retailerId)
@@ -255,7 +255,7 @@ class NewRewardActivity : MixpanelActivity(), ActivityLocationSource {
                         )
                         finish()
 
-                    } else if (it.isLoyaltyIDAdded ?: false) {
+                    } else if (it.IsLoyaltyIDAdded ?: false) {
                         errorTextView.visibility = GONE
                         recyclerView.visibility = GONE
                         startActivity(
@@ -290,13 +290,13 @@ class NewRewardActivity : MixpanelActivity(), ActivityLocationSource {
                             // The dialog cannot be cancelled, and dismissing it finishes the
                             // activity, so the screen never stays on a blank error state.
                             AlertDialog.Builder(this@NewRewardActivity)
-                                .b(getString(R.string.something_went_wrong_message))
-                                .a(getString(R.string.ok), null)
-                                .a(false)
-                                .a(DialogInterface.OnDismissListener {
+                                .setMessage(getString(R.string.something_went_wrong_message))
+                                .setPositiveButton(getString(R.string.ok), null)
+                                .setCancelable(false)
+                                .setOnDismissListener(DialogInterface.OnDismissListener {
                                     finish()
                                 })
-                                .c()
+                                .show()
                         }
                     }
                 }
@@ -319,7 +319,7 @@ class NewRewardActivity : MixpanelActivity(), ActivityLocationSource {
         // screen.
         onStartDisposable = subscribeRewardSummary()
 
-        FeedbackDialog.FeedbackHelper.showFeedbackPromptIfNeeded(this@NewRewardActivity)
+        FeedbackHelper.showFeedbackDialogIfNeeded(this@NewRewardActivity)
     }
 
     override fun onStop() {
@@ -328,7 +328,7 @@ class NewRewardActivity : MixpanelActivity(), ActivityLocationSource {
         navigationMixin.onStop()
 
         // Paired with the subscription made in onStart or the latest refresh.
-        onStartDisposable.x_()
+        onStartDisposable.dispose()
     }
 
     override fun onBackPressed() {
@@ -339,7 +339,7 @@ class NewRewardActivity : MixpanelActivity(), ActivityLocationSource {
 
             if (!navigationMixin.closeDrawerIfOpen()) {
 
-                if (!supportFragmentManager.isAttachedSafely()) {
+                if (!supportFragmentManager.isAttachedSafely) {
 
                     finish()
 
@@ -392,7 +392,7 @@ class NewRewardActivity : MixpanelActivity(), ActivityLocationSource {
         if (!mobileIdToolbarMixin.onMenuItemSelected(item)) {
 
             // The first handler returning true consumes the item; later ones are not asked.
-            return rewardIdToolbarMixin.handleMenuItem(this, item) || navigationMixin.onOptionsItemSelected(item) || super.onOptionsItemSelected(item)
+            return rewardIdToolbarMixin.handleMenuItem(this, item) || navigationMixin.onToggleItemSelected(item) || super.onOptionsItemSelected(item)
         }
 
         return true

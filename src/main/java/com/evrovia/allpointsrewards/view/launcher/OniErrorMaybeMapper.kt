@@ -13,7 +13,7 @@ import io.reactivex.functions.Function
 object OniErrorMaybeMapper : Function<RewardSummaryResponse, Maybe<RewardSummaryResponse>> {
 
     private fun toOniErrorMaybe(it: RewardSummaryResponse): Maybe<RewardSummaryResponse> =
-        it.getOniErrorSingle().c()
+        it.getOniErrorSingle().toMaybe()
 
     override fun apply(it: RewardSummaryResponse): Maybe<RewardSummaryResponse> =
         toOniErrorMaybe(it)

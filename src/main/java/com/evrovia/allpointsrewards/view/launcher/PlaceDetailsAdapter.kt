@@ -10,7 +10,6 @@ import com.evrovia.allpointsrewards.model.PlaceDetailsResponse
 import com.evrovia.allpointsrewards.view.RowDelegate
 import com.evrovia.allpointsrewards.view.formatPhoneNumber
 import com.evrovia.allpointsrewards.view.registrationScreen.util.Country
-import com.evrovia.allpointsrewards.view.registrationScreen.util.count
 import com.evrovia.allpointsrewards.view.whenHtmlParsed
 import com.evrovia.riiser.R
 import com.squareup.picasso.Picasso
@@ -58,7 +57,7 @@ class PlaceDetailsAdapter(
             // The phone is shown only when both phone and country are present and count finds a
             // Country; otherwise the text is cleared to null.
             phoneText.text = if (placeDetails.phone != null && placeDetails.country != null) {
-                count(placeDetails.country!!)
+                Country.values().firstOrNull { it.code == placeDetails.country!! }
                         ?.let { country ->
                             curry { c:Country, phone:String -> formatPhoneNumber(c, phone) }(country)
                         }?.invoke(placeDetails.phone!!)

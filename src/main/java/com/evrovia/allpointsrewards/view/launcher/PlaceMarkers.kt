@@ -15,7 +15,7 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
-import com.evrovia.allpointsrewards.core.location.LocationMixin
+import com.evrovia.allpointsrewards.core.location.LocationAccessRequester
 import com.evrovia.allpointsrewards.functional.bindFirstThree
 import com.evrovia.allpointsrewards.functional.bindFirstThreeToTwoArgs
 import com.evrovia.allpointsrewards.functional.bindFirstTwo
@@ -24,7 +24,8 @@ import com.evrovia.allpointsrewards.functional.option.Option
 import com.evrovia.allpointsrewards.functional.option.Some
 import com.evrovia.allpointsrewards.functional.option.getOrNull
 import com.evrovia.allpointsrewards.model.PlaceDetailsResponse
-import com.evrovia.allpointsrewards.view.observableUtil.ObservableUtil
+import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
+import com.evrovia.allpointsrewards.view.observableUtil.singleCreateSafe
 import com.evrovia.allpointsrewards.view.whenHtmlParsed
 import com.evrovia.riiser.R
 import com.squareup.picasso.Picasso
@@ -38,7 +39,7 @@ import io.reactivex.schedulers.Schedulers
  * of them.
  */
 fun addPlaces(compositeDisposable: CompositeDisposable,
-              locationMixin: LocationMixin,
+              locationMixin: LocationAccessRequester,
               googleMap: GoogleMap,
               placeDetailsList: List<PlaceDetailsResponse>,
               location: Location?) {
@@ -52,7 +53,7 @@ fun addPlaces(compositeDisposable: CompositeDisposable,
     val (placesWithFuelPrice, placesWithoutIconsPrice) =
             placesWithoutIcons.partition { !it.fuelPrice.isNullOrBlank() }
 
-    val addMarkersToMap = ::addMarkers.bindFirstThreeToTwoArgs(locationMixin, compositeDisposable, googleMap)
+    val addMarkersToMap = bindFirstThreeToTwoArgs(::addMarkers, locationMixin, compositeDisposable, googleMap)
     addMarkersToMap(placesWithIcons, ::addPlaceWithIconDisposable)
     addMarkersToMap(placesWithFuelPrice, ::addPlaceWithFuelPriceDisposable)
     addMarkersToMap(placesWithoutIconsPrice, ::addPlacesWithoutIconAndFuelPriceDisposable)
@@ -74,37 +75,37 @@ fun addPlaces(compositeDisposable: CompositeDisposable,
 
     // With no places and no location the camera is left where it is.
     nextLocation?.also {
-        googleMap.a(CameraUpdateFactory.newLatLngZoom(it, 10f))
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(it, 10f))
     }
 }
 
-fun addMarkers(locationMixin: LocationMixin,
+fun addMarkers(locationMixin: LocationAccessRequester,
                compositeDisposable: CompositeDisposable,
                googleMap: GoogleMap,
                placesWithIcon: List<PlaceDetailsResponse>,
-               addMarkerDisposable: (LocationMixin,
+               addMarkerDisposable: (LocationAccessRequester,
                                      GoogleMap,
                                      PlaceDetailsResponse) -> List<Disposable>) {
     // Each builder may return zero or more disposables; all go into the shared composite so they
     // are disposed together.
-    placesWithIcon.flatMap(addMarkerDisposable.bindFirstTwo(locationMixin, googleMap))
+    placesWithIcon.flatMap(bindFirstTwo(addMarkerDisposable, locationMixin, googleMap))
             .forEach { compositeDisposable.add(it) }
 }
 
-fun addPlaceWithIconDisposable(locationMixin: LocationMixin,
+fun addPlaceWithIconDisposable(locationMixin: LocationAccessRequester,
                                googleMap: GoogleMap,
                                placeWithIcon: PlaceDetailsResponse): List<Disposable> {
 
     return listOf(
-            ObservableUtil.singleCreateSafe<Bitmap> {
+            singleCreateSafe<Bitmap> {
                     onSuccess(
                             Picasso.get().load(placeWithIcon.fuelBrandIcon).get()
                     )
             }.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(::addPlaceWithIcon.bindFirstThree(locationMixin, googleMap, placeWithIcon), { error ->
+                    .subscribe(bindFirstThree(::addPlaceWithIcon, locationMixin, googleMap, placeWithIcon), { error ->
                         val errorOption: Option<Throwable> = Some(error)
-                        val showError = ObservableUtil.showMessageDialog(locationMixin.activity, onPositiveButtonClicked = {})
+                        val showError = locationMixin.activity.createCombinedErrorHandler(finishBlock = {})
                         // The Some is unwrapped at once, so every load error is always passed to
                         // showError.
                         errorOption.getOrNull()?.let(showError) ?: None
@@ -112,7 +113,7 @@ fun addPlaceWithIconDisposable(locationMixin: LocationMixin,
     )
 }
 
-fun addPlaceWithFuelPriceDisposable(locationMixin: LocationMixin,
+fun addPlaceWithFuelPriceDisposable(locationMixin: LocationAccessRequester,
                                     googleMap: GoogleMap,
                                     placeDetails: PlaceDetailsResponse): List<Disposable> {
     // Copying as ARGB_8888 with mutable set gives a bitmap a Canvas can draw into, which a decoded
@@ -127,14 +128,14 @@ fun addPlaceWithFuelPriceDisposable(locationMixin: LocationMixin,
     return listOf()
 }
 
-fun addPlacesWithoutIconAndFuelPriceDisposable(locationMixin: LocationMixin,
+fun addPlacesWithoutIconAndFuelPriceDisposable(locationMixin: LocationAccessRequester,
                                                googleMap: GoogleMap,
                                                placeDetails: PlaceDetailsResponse): List<Disposable> {
 
     // Through addPlaces only places with isOtherVendor == false arrive; the else branch serves
     // other callers with the default pin.
     return if (placeDetails.isOtherVendor == false) {
-        listOf(ObservableUtil.singleCreateSafe<Bitmap> {
+        listOf(singleCreateSafe<Bitmap> {
             onSuccess(
                     Picasso.get().load(placeDetails.mapImageUrl).get()
             )
@@ -144,18 +145,17 @@ fun addPlacesWithoutIconAndFuelPriceDisposable(locationMixin: LocationMixin,
                     addPlaceMarker(googleMap, placeDetails, bitmap)
                 }, { error ->
                     val errorOption: Option<Throwable> = Some(error)
-                    val showError = ObservableUtil.showMessageDialog(locationMixin.activity, onPositiveButtonClicked = {})
+                    val showError = locationMixin.activity.createCombinedErrorHandler(finishBlock = {})
                     errorOption.getOrNull()?.let(showError) ?: None
                 })
         )
-        listOf()
     } else {
         addPlaceMarker(googleMap, placeDetails, null)
         listOf()
     }
 }
 
-fun addPlaceWithIcon(locationMixin: LocationMixin,
+fun addPlaceWithIcon(locationMixin: LocationAccessRequester,
                      googleMap: GoogleMap,
                      placeWithIcon: PlaceDetailsResponse,
                      iconBitmap: Bitmap) {
@@ -182,7 +182,7 @@ fun addPlaceWithIcon(locationMixin: LocationMixin,
             R.layout.map_icon_with_fuel_price, iconBitmap, pinImage)
 }
 
-fun addPlaceView(locationMixin: LocationMixin,
+fun addPlaceView(locationMixin: LocationAccessRequester,
                  googleMap: GoogleMap,
                  placeDetails: PlaceDetailsResponse,
                  layoutId: Int,
@@ -226,8 +226,8 @@ fun addPlaceMarker(googleMap: GoogleMap, placeDetails: PlaceDetailsResponse, bit
     googleMap.addMarker(marker).apply { tag = placeDetails }
 }
 
-fun LocationMixin.enableMyLocation(googleMap: GoogleMap): Disposable {
-    return askMaybe()
+fun LocationAccessRequester.enableMyLocation(googleMap: GoogleMap): Disposable {
+    return enableLocation()
             .subscribe({
                 // The permission is checked again after askMaybe emits, since setting
                 // isMyLocationEnabled without it throws SecurityException; errors from askMaybe

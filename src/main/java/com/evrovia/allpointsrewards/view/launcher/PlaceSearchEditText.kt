@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.KeyEvent
 import android.view.inputmethod.InputMethodManager
 
-class PlaceSearchEditText : android.support.v7.widget.n {
+class PlaceSearchEditText : android.support.v7.widget.AppCompatEditText {
     /**
      * This is a val, so every constructor must set it.
      */

@@ -16,11 +16,10 @@ import com.evrovia.allpointsrewards.model.DealsService
 import com.evrovia.allpointsrewards.model.GetDealsByPlaceIdBody
 import com.evrovia.allpointsrewards.model.getOniErrorSingle
 import com.evrovia.allpointsrewards.view.RowAdapter
-import com.evrovia.allpointsrewards.view.getDeviceId
+import com.evrovia.allpointsrewards.view.deviceIdOf
 import com.evrovia.allpointsrewards.view.getLoggedInUserKey
-import com.evrovia.allpointsrewards.view.requireStringExtra
 import com.evrovia.allpointsrewards.view.observableUtil.maybeWithCallbacks
-import com.evrovia.allpointsrewards.view.observableUtil.showMessageDialog
+import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
 import com.evrovia.allpointsrewards.view.observableUtil.withConnectivity
 import com.evrovia.riiser.R
 import io.reactivex.Maybe
@@ -36,7 +35,7 @@ class PlacesDealScreen: AppCompatActivity(), ActivityLocationSource {
     private lateinit var actionBarMixin: ToolbarMixin
 
     private fun extractPlaceId(): String {
-        return intent.requireStringExtra("placeId")
+        return intent.getStringExtra("placeId")!!
     }
 
     private fun getLocationExtra(): Location? {
@@ -50,7 +49,7 @@ class PlacesDealScreen: AppCompatActivity(), ActivityLocationSource {
         actionBarMixin = ToolbarMixin(this)
         actionBarMixin.setupToolbar {
             setTitle(getString(R.string.deals))
-            setSubtitle(intent.requireStringExtra("headerValue"))
+            setSubtitle(intent.getStringExtra("headerValue")!!)
             setDisplayHomeAsUpEnabled(true)
         }
 
@@ -109,27 +108,27 @@ class PlacesDealScreen: AppCompatActivity(), ActivityLocationSource {
         // Use the location passed with the intent, otherwise ask the location mixin for one
         val maybeLoc = getLocationExtra()?.let { maybeLoc ->
             Maybe.just(Some(maybeLoc))
-        } ?: locationMixin.locationResult()
+        } ?: locationMixin.getLocationResult()
 
         // With no location, getOrNull() gives null, and toString() on a null Double sends the text
         // "null" for both latitude and longitude. If the location Maybe completes empty, flatMap
         // never runs and no request is made.
         return maybeLoc.flatMap { location ->
-            withConnectivity(dealsService.getDealsByPlaceId(GetDealsByPlaceIdBody(extractPlaceId(), getDeviceId(),
+            withConnectivity(dealsService.getDealsByPlaceId(GetDealsByPlaceIdBody(extractPlaceId(), deviceIdOf(this),
                 getLoggedInUserKey(), location?.getOrNull()?.latitude.toString(),
                 location?.getOrNull()?.longitude.toString())))
                     .flatMap { it.getOniErrorSingle() }
                     .toMaybe()
-        }.compose(maybeWithCallbacks(onSubscribe = {
+        }.compose(maybeWithCallbacks(onSubscribed = {
             recyclerView.visibility = View.GONE
             progressBar.visibility = View.VISIBLE
-        }, doOnSuccessOrError = {
+        }, onFinish = {
             recyclerView.visibility = View.VISIBLE
             progressBar.visibility = View.GONE
         })).subscribe(
                 { dealsResponse ->
                     recyclerView.adapter = RowAdapter(
-                            dealsResponse.deals
+                            dealsResponse.Deals
                                     ?.filterNotNull()
                                     .orEmpty()
                                     .map { deal ->
@@ -138,11 +137,11 @@ class PlacesDealScreen: AppCompatActivity(), ActivityLocationSource {
                     )
                 },
                 { error ->
-                   showMessageDialog {
+                   createCombinedErrorHandler(finishBlock = {
                        // Any load failure shows a message dialog, and its callback closes this
                        // screen.
                        finish()
-                   }(error)
+                   })(error)
                 }
         )
     }

@@ -14,7 +14,7 @@ import android.view.View
 import com.facebook.CallbackManager
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
-import com.evrovia.allpointsrewards.analytics.placeContentType
+import com.evrovia.allpointsrewards.analytics.ScreenNames
 import com.evrovia.allpointsrewards.core.config.isCheckInEnabled
 import com.evrovia.allpointsrewards.core.config2.AppConstants
 import com.evrovia.allpointsrewards.core.location.ActivityLocationSource
@@ -22,16 +22,9 @@ import com.evrovia.allpointsrewards.core.location.LocationAccessRequester
 import com.evrovia.allpointsrewards.core.maps.DealsMapScreen
 import com.evrovia.allpointsrewards.core.mixpanel.Event
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelActivity
-import com.evrovia.allpointsrewards.core.mixpanel.isFavoriteKey
-import com.evrovia.allpointsrewards.core.mixpanel.placeAddressKey
-import com.evrovia.allpointsrewards.core.mixpanel.placeCityKey
-import com.evrovia.allpointsrewards.core.mixpanel.placeIdKey
-import com.evrovia.allpointsrewards.core.mixpanel.placeNameKey
-import com.evrovia.allpointsrewards.core.mixpanel.placePhoneKey
-import com.evrovia.allpointsrewards.core.mixpanel.placeStateKey
+import com.evrovia.allpointsrewards.core.mixpanel.MixpanelKeys
 import com.evrovia.allpointsrewards.core.utility.share.ShareItDialog
-import com.evrovia.allpointsrewards.core.utility.toIntOrDefault
-import com.evrovia.allpointsrewards.functional.conditional.trueOrNull
+import com.evrovia.allpointsrewards.functional.conditional.whenTrue
 import com.evrovia.allpointsrewards.functional.either.Left
 import com.evrovia.allpointsrewards.functional.either.Right
 import com.evrovia.allpointsrewards.functional.option.None
@@ -50,16 +43,15 @@ import com.evrovia.allpointsrewards.view.checkInScreen.checkIn
 import com.evrovia.allpointsrewards.view.checkInScreen.checkWithinStoreRadius
 import com.evrovia.allpointsrewards.view.checkInScreen.showCheckInResult
 import com.evrovia.allpointsrewards.view.feedback.Feedback
-import com.evrovia.allpointsrewards.view.getDeviceId
+import com.evrovia.allpointsrewards.view.deviceIdOf
 import com.evrovia.allpointsrewards.view.gsonInstance
-import com.evrovia.allpointsrewards.view.httpPostUriSingle
-import com.evrovia.allpointsrewards.view.observableUtil.showMessageDialog
-import com.evrovia.allpointsrewards.view.observableUtil.withProgressDialog
-import com.evrovia.allpointsrewards.view.observableUtil.wrapNetworkSingle
+import com.evrovia.allpointsrewards.view.postRequestSingle
+import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
+import com.evrovia.allpointsrewards.view.observableUtil.maybeWithProgressDialog
+import com.evrovia.allpointsrewards.view.observableUtil.withConnectivity
 import com.evrovia.allpointsrewards.view.observableUtil.wrapSingleWithCallbacks
-import com.evrovia.allpointsrewards.view.registrationScreen.registerIntent
+import com.evrovia.allpointsrewards.view.registrationScreen.createRegisterIntent
 import com.evrovia.allpointsrewards.view.rewardsAccount.mobileIdDialog.MobileIdMenuHelper
-import com.evrovia.allpointsrewards.view.stringExtra
 import com.evrovia.allpointsrewards.view.toJson
 import com.evrovia.allpointsrewards.view.webViewActivity.WebViewActivity
 import com.evrovia.riiser.R
@@ -94,20 +86,20 @@ class PlacesDetailScreen : MixpanelActivity(), ActivityLocationSource {
      */
     private val placeViewedLogger: (PlaceDetailsResponse) -> Unit = { placeDetails ->
         if (placeViewedCache[placeDetails] == null) {
-            Event.PlaceViewed.track(this, mapOf(
-                    placeIdKey to placeDetails.placeId,
-                    placeNameKey to placeDetails.placeName,
-                    placeAddressKey to placeDetails.address1,
-                    placeCityKey to placeDetails.city,
-                    placeStateKey to placeDetails.state,
-                    placePhoneKey to placeDetails.phone,
-                    isFavoriteKey to placeDetails.isFavorite))
+            Event.PlaceViewed.sendWithProperties(this, mapOf(
+                    MixpanelKeys.placeId to placeDetails.placeId,
+                    MixpanelKeys.placeName to placeDetails.placeName,
+                    MixpanelKeys.placeAddress to placeDetails.address1,
+                    MixpanelKeys.placeCity to placeDetails.city,
+                    MixpanelKeys.placeState to placeDetails.state,
+                    MixpanelKeys.placePhone to placeDetails.phone,
+                    MixpanelKeys.isFavorite to placeDetails.isFavorite))
             val firebaseAnalytics = AllPointRewardsApplication.getInstance().firebaseAnalytics
             val bundle = Bundle()
             bundle.putString("item_id", placeDetails.placeId)
             bundle.putString("item_name", placeDetails.placeName)
             bundle.putString("location", "${placeDetails.address1}, ${placeDetails.city}, ${placeDetails.state}")
-            bundle.putString("content_type", placeContentType)
+            bundle.putString("content_type", ScreenNames.place)
             firebaseAnalytics.logEvent("view_item", bundle)
             placeViewedCache[placeDetails] = Unit
         }
@@ -126,7 +118,7 @@ class PlacesDetailScreen : MixpanelActivity(), ActivityLocationSource {
         favoriteToolbarMixin = FavoriteMenuPresenter(this, loginIdMixin)
         locationMixin = LocationAccessRequester(this)
         facebookCallbackManager = CallbackManager.Factory.create()
-        toolbarMixin.setupToolbar { a(true); a("") }
+        toolbarMixin.setupToolbar { setDisplayHomeAsUpEnabled(true); setTitle("") }
         retrofit = AllPointRewardsApplication.getInstance().apiClient.retrofit
         checkInService = retrofit.create(CheckInService::class.java)
         swipe_refresh_layout.setColorSchemeColors(ContextCompat.getColor(this, R.color.toolbar))
@@ -168,21 +160,21 @@ class PlacesDetailScreen : MixpanelActivity(), ActivityLocationSource {
                     // The layout manager state is saved before the adapter is replaced and
                     // restored after, so the scroll position survives a refresh. Without this,
                     // every reload would jump back to the top.
-                    val parcelable = it.onSaveInstanceState()
+                    val parcelable = it?.onSaveInstanceState()
                     updatePlaceDetails(placeDetails)
-                    it.onRestoreInstanceState(parcelable)
+                    it?.onRestoreInstanceState(parcelable)
                 }
             }, {
                 // On a load failure the error is shown in a dialog whose callback finishes the
                 // activity. The screen cannot be used without place details.
-                Some(it).getOrNull()?.let(showMessageDialog(this) {
+                Some(it).getOrNull()?.let(createCombinedErrorHandler(finishBlock = {
                     finish()
-                }) ?: None
+                })) ?: None
             })
 
     private fun updatePlaceDetails(placeDetails: PlaceDetailsResponse) {
         placeViewedLogger(placeDetails)
-        shareToolbarMixin.setShareConfig(shareableConfig {
+        shareToolbarMixin.setShareConfig(wrapObservable {
             ShareItDialog(
                     this@PlacesDetailScreen,
                     placeDetails.imageName,
@@ -220,7 +212,7 @@ class PlacesDetailScreen : MixpanelActivity(), ActivityLocationSource {
         val (checkinVisibility, checkinListener) = when {
             // Check-in appears only when both the app-level switch and the place's own flag are
             // true. A null place flag hides the button.
-            isCheckInEnabled(this).trueOrNull() == null || placeDetails.checkinEnabled?.trueOrNull() == null -> View.GONE to null
+            whenTrue(isCheckInEnabled) == null || whenTrue(placeDetails.checkinEnabled == true) == null -> View.GONE to null
             else -> {
                 // Both coordinates must parse as doubles. If either is missing or malformed, the
                 // button is hidden because the radius check needs a position.
@@ -234,29 +226,29 @@ class PlacesDetailScreen : MixpanelActivity(), ActivityLocationSource {
                     // Left does not. checkIn is chained after checkWithinStoreRadius with the same
                     // place id and location.
                     View.VISIBLE to View.OnClickListener { _ ->
-                        loginIdMixin.getLoginSingle().b { path ->
+                        loginIdMixin.getLoginSingle().flatMapMaybe { path ->
                             when (path) {
-                                is Left -> io.reactivex.h.a<Location>()
-                                is Right -> locationMixin.enableLocation()
+                                is Left -> io.reactivex.Maybe.empty<Location>()
+                                is Right -> locationMixin.getLocation()
                             }
-                        }.a { location: Location ->
-                            checkWithinStoreRadius(this@PlacesDetailScreen, checkInService,
-                                    placeDetails.placeId.orEmpty(), LatLng(placeLatLong.latitude, placeLatLong.longitude), location).a {
-                                checkIn(this@PlacesDetailScreen, checkInService,
+                        }.flatMap { location: Location ->
+                            checkWithinStoreRadius(checkInService,
+                                    placeDetails.placeId.orEmpty(), LatLng(placeLatLong.latitude, placeLatLong.longitude), location).flatMap {
+                                checkIn(checkInService,
                                         placeDetails.placeId.orEmpty(), location)
-                            }.c()
-                        }.compose(withProgressDialog(this@PlacesDetailScreen, getString(R.string.processing_with_ellipsis)))
-                                .a(AndroidSchedulers.mainThread()).subscribe({ result ->
+                            }.toMaybe()
+                        }.compose(maybeWithProgressDialog(getString(R.string.processing_with_ellipsis)))
+                                .observeOn(AndroidSchedulers.mainThread()).subscribe({ result ->
                                     btnCheckin.isEnabled = false
                                     // After a successful result the button is disabled before the
                                     // outcome is shown, and nothing in this class enables it
                                     // again.
-                                    showCheckInResult(this@PlacesDetailScreen, result) {}
+                                    showCheckInResult(result) {}
                                 }, {
                                     // Check-in errors are shown in a dialog that leaves the screen
                                     // open.
-                                    Some(it).getOrNull()?.let(showMessageDialog(this@PlacesDetailScreen) {
-                                    }) ?: None
+                                    Some(it).getOrNull()?.let(createCombinedErrorHandler(finishBlock = {
+                                    })) ?: None
                                 })
                     }
                 }
@@ -272,38 +264,38 @@ class PlacesDetailScreen : MixpanelActivity(), ActivityLocationSource {
      * The request is built lazily from the login id, so it can only be sent once the caller has
      * one. The final handler turns a Throwable into its toString text, emitted as a value.
      */
-    private fun favoriteErrorObservable(placeId: String, googlePlaceId: String, googlePlaceReferenceId: String, isFavorite: Boolean): (String) -> io.reactivex.n<String> = { loginId: String ->
+    private fun favoriteErrorObservable(placeId: String, googlePlaceId: String, googlePlaceReferenceId: String, isFavorite: Boolean): (String) -> io.reactivex.Observable<String> = { loginId: String ->
         val uri = Uri.parse(
                 "${AppConstants.baseUrl}ComponentsService.svc/SetMemberPlaceAttributes")
         val mediaType = MediaType.parse("application/json; charset=utf-8")
         val request = PlacesRequest().apply {
-            deviceId = getDeviceId(this@PlacesDetailScreen)
+            deviceId = deviceIdOf(this@PlacesDetailScreen)
             this.loginId = loginId
-            this.placeId = placeId
-            this.googlePlaceId = googlePlaceId
-            this.googlePlaceReferenceId = googlePlaceReferenceId
+            this.PlaceId = placeId
+            this.GooglePlaceId = googlePlaceId
+            this.GooglePlaceReferenceId = googlePlaceReferenceId
             // The server receives the flag as the string "true" or "false".
-            this.isFavorite = isFavorite.toString()
+            this.IsFavorite = isFavorite.toString()
         }
-        httpPostUriSingle(uri, RequestBody.create(mediaType, request.toJson()))
+        postRequestSingle(uri, RequestBody.create(mediaType, toJson(request)))
                 .map { gsonInstance.fromJson(it, SetAttributesResponse::class.java) }
-                .d()
-                .b { io.reactivex.n.c<String>() }
-                .f { error: Throwable -> io.reactivex.n.just(error.toString()) }
+                .toObservable()
+                .flatMap { io.reactivex.Observable.empty<String>() }
+                .onErrorResumeNext(io.reactivex.functions.Function { error: Throwable -> io.reactivex.Observable.just(error.toString()) })
     }
 
     /**
      * The intent extra keys must match exactly; note the capitalised "GooglePlaceReferenceId". Two
      * separate device identifiers are sent.
      */
-    private fun getPlaceDetailsData(): Single<PlaceDetailsResponse> = wrapNetworkSingle(this, retrofit
+    private fun getPlaceDetailsData(): Single<PlaceDetailsResponse> = withConnectivity(retrofit
             .create(PlacesService::class.java)
             .getPlaceDetails(GetPlaceDetailsBody(
-                    intent.stringExtra("placeId"),
-                    intent.stringExtra("googlePlaceId"),
-                    intent.stringExtra("GooglePlaceReferenceId"),
+                    intent.getStringExtra("placeId"),
+                    intent.getStringExtra("googlePlaceId"),
+                    intent.getStringExtra("GooglePlaceReferenceId"),
                     AllPointRewardsApplication.deviceIdentifier,
-                    getDeviceId(this))))
+                    deviceIdOf(this))))
             .flatMap { it.oniErrorSingle }
 
 
@@ -372,7 +364,7 @@ class PlacesDetailScreen : MixpanelActivity(), ActivityLocationSource {
         // null groupId, or in none of the listed groups, produce no row.
         val inGroups: List<PlaceDetailCategories>.(List<String>) -> List<PlaceDetailCategories> = { groupIds ->
             flatMap { item ->
-                if (groupIds.any { groupId -> item.groupId?.equals(groupId, true) == true }) listOf(item) else emptyList()
+                if (groupIds.any { groupId -> item.GroupId?.equals(groupId, true) == true }) listOf(item) else emptyList()
             }
         }
         // Sections are emitted in this order: inert rows, then in-app actions, then web links.
@@ -380,23 +372,23 @@ class PlacesDetailScreen : MixpanelActivity(), ActivityLocationSource {
                 categories.inGroups(listOf("99999904")).map {
                     ActionListItem(
                             this,
-                            it.name?.toLowerCase()?.let { name ->
+                            it.Name?.toLowerCase()?.let { name ->
                                 resources.getIdentifier("icn_detail_$name", "drawable", packageName).takeIf { id -> id != 0 }
                             } ?: R.drawable.icn_detail_promopage,
-                            it.name ?: "", "",
+                            it.Name ?: "", "",
                             {})
                 },
                 categories.inGroups(listOf("99999900", "99999901")).map {
                     ActionListItem(
                             this,
-                            it.name?.toLowerCase()?.let { name ->
+                            it.Name?.toLowerCase()?.let { name ->
                                 resources.getIdentifier("icn_detail_$name", "drawable", packageName).takeIf { id -> id != 0 }
                             } ?: R.drawable.icn_detail_promopage,
-                            it.name ?: "", "",
+                            it.Name ?: "", "",
                             {
                                 // Both sides are uppercased so the match ignores case. An
                                 // unrecognised or null value makes the row do nothing.
-                                val information = it.information?.toUpperCase()
+                                val information = it.Information?.toUpperCase()
                                 if (information == "GetDealsByPlaceID".toUpperCase()) {
                                     startActivity(Intent(this, PlacesDealScreen::class.java).putExtra("placeId", response.placeId)
                                             .putExtra("headerValue", response.placeName).putExtra("location", getIntent().getParcelableExtra<Parcelable>
@@ -406,9 +398,9 @@ class PlacesDetailScreen : MixpanelActivity(), ActivityLocationSource {
                                             .putExtra("headerValue", response.placeName).putExtra("location", getIntent().getParcelableExtra<Parcelable>
                                             ("location")))
                                 } else if (information == "SubmitFeedback".toUpperCase()) {
-                                    startActivity(registerIntent(this,
-                                            Feedback.Place.create(this,
-                                                    response.placeId.toIntOrDefault(0),
+                                    startActivity(createRegisterIntent(
+                                            Feedback.Place.newIntent(this,
+                                                    response.placeId?.toIntOrNull() ?: 0,
                                                     response.placeName ?: "")))
                                     // This must run right after startActivity to replace the
                                     // default transition.
@@ -419,14 +411,14 @@ class PlacesDetailScreen : MixpanelActivity(), ActivityLocationSource {
                 categories.inGroups(listOf("99999902")).map {
                     ActionListItem(
                             this,
-                            it.name?.toLowerCase()?.let { name ->
+                            it.Name?.toLowerCase()?.let { name ->
                                 resources.getIdentifier("icn_detail_$name", "drawable", packageName).takeIf { id -> id != 0 }
                             } ?: R.drawable.icn_detail_promopage,
-                            it.name ?: "", "",
+                            it.Name ?: "", "",
                             {
                                 // Rows without a URL do nothing when tapped.
-                                it.information?.let { information ->
-                                    WebViewActivity.start(this, url = information, title = it.name)
+                                it.Information?.let { information ->
+                                    WebViewActivity.start(this, webUrl = information, title = it.Name)
                                 }
                             })
                 }

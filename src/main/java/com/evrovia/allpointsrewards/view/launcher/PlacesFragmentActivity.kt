@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import com.evrovia.allpointsrewards.analytics.ScreenNames
-import com.evrovia.allpointsrewards.core.FeedbackDialog
+import com.evrovia.allpointsrewards.core.FeedbackDialog.FeedbackHelper
 import com.evrovia.allpointsrewards.core.util.AppPreferences
 import com.evrovia.allpointsrewards.core.location.ActivityLocationSource
 import com.evrovia.allpointsrewards.core.location.LocationAccessRequester
@@ -34,7 +34,7 @@ class PlacesFragmentActivity : MixpanelActivity(), ActivityLocationSource {
         super.setContentView(R.layout.tab_activity)
 
         searchToolbarMixin = SearchToolbarMixin(this) { title, reference ->
-            val intent = PlacesScreen.IntentFactory.createIntent(this@PlacesFragmentActivity, title, reference)
+            val intent = PlacesScreen.createIntent(this@PlacesFragmentActivity, title, reference)
             startActivity(intent)
         }
         navigationMixin = LauncherNavigation(this)
@@ -73,7 +73,7 @@ class PlacesFragmentActivity : MixpanelActivity(), ActivityLocationSource {
         navigationMixin.refreshSidebar()
         tabActivityMixin.setupAdapter()
 
-        FeedbackDialog.showFeedbackPromptIfNeeded(this)
+        FeedbackHelper.showFeedbackDialogIfNeeded(this)
 
         val presetTab = intent.getBooleanExtra("fromDashboardScreen", false)
         if (presetTab) {
@@ -142,7 +142,7 @@ class PlacesFragmentActivity : MixpanelActivity(), ActivityLocationSource {
         // rest.
         return mobileIdToolbarMixin.onMenuItemSelected(item) ||
                 searchToolbarMixin.onMenuItemSelected(item) ||
-                navigationMixin.onMenuItemSelected(item) ||
+                navigationMixin.onToggleItemSelected(item) ||
                 super.onOptionsItemSelected(item)
     }
 

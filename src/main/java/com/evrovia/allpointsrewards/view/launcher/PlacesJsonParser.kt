@@ -1,7 +1,7 @@
 package com.evrovia.allpointsrewards.view.launcher
 
 import com.evrovia.allpointsrewards.model.PlacesResponse
-import com.evrovia.allpointsrewards.view.parse
+import com.evrovia.allpointsrewards.view.gsonInstance
 import io.reactivex.functions.Function
 
 /**
@@ -9,6 +9,6 @@ import io.reactivex.functions.Function
  */
 internal object PlacesJsonParser : Function<String, PlacesResponse> {
     override fun apply(it: String): PlacesResponse {
-        return parse<PlacesResponse>(it)
+        return gsonInstance.fromJson(it, PlacesResponse::class.java)
     }
 }

@@ -18,7 +18,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.evrovia.allpointsrewards.core.location.HasLocationMixin
+import com.evrovia.allpointsrewards.core.location.ActivityLocationSource
 import com.evrovia.allpointsrewards.functional.option.None
 import com.evrovia.allpointsrewards.functional.option.Option
 import com.evrovia.allpointsrewards.functional.option.Some
@@ -79,7 +79,7 @@ class PlacesListFragment : Fragment() {
                         requireActivity(),
                         placesList,
                         intent.getParcelableExtra("location")
-                ).let { io.reactivex.h.a().e() }
+                ).let { io.reactivex.Maybe.empty<Unit>().subscribe() }
             }
         } ?: observePlaces(requireActivity())
     }
@@ -118,17 +118,17 @@ class PlacesListFragment : Fragment() {
      * The host activity must implement HasLocationMixin, or this cast throws ClassCastException.
      */
     private fun observePlaces(activity: Activity): Disposable =
-            searchPlacesMaybe((activity as HasLocationMixin).requester)
+            (activity as ActivityLocationSource).requester.searchPlacesMaybe()
                     .compose(maybeWithCallbacks({ swipeRefreshLayout.setRefreshing(true) }) { swipeRefreshLayout.setRefreshing(false) })
                     .subscribe(Consumer<Pair<PlacesResponse,OniServiceErrorMessage?>> { (response, errorMessage) ->
                         if (errorMessage is OniServiceErrorMessage) {
                             errorTextView.visibility = View.VISIBLE
                             listView.visibility = View.GONE
-                            errorTextView.text = errorMessage.getMessage()
+                            errorTextView.text = errorMessage.message
                         } else {
                             // A null places field is shown as an empty list.
-                            val placesList = response.places ?: ArrayList()
-                            val center = response.cityCenter?.let { Location("Places Search").apply {
+                            val placesList = response.Places ?: ArrayList()
+                            val center = response.CityCenter?.let { Location("Places Search").apply {
                                 latitude = it.latitude; longitude = it.longitude
                             } }
                             displayPlaces(activity, ArrayList(placesList.filterIsInstance<PlaceDetailsResponse>()), center)
@@ -166,7 +166,7 @@ class PlacesListFragment : Fragment() {
         ).apply {
             setOnItemClickListener(object: OnItemClickListener {
                 override fun onItemClick(itemView: View?, pos: Int) {
-                    val placeDetail = locationList.getOrNull(pos)?:return
+                    val placeDetail = modifiedPlacesList.getOrNull(pos)?:return
 
                     if(placeDetail.isOtherVendor == false){
                        // The centre is passed as "location" and may be null when the response has
@@ -194,7 +194,7 @@ class PlacesListFragment : Fragment() {
             val createCombinedErrorHandler = activity.createCombinedErrorHandler {}
             val failureToView: Option<Throwable> = Some(e)
 
-            failureToView.getOrNull()?.let { createCombinedErrorHandler(it) } ?: None.NONE
+            failureToView.getOrNull()?.let { createCombinedErrorHandler(it) } ?: None
         }
 
     }

@@ -38,11 +38,10 @@ import com.evrovia.allpointsrewards.model.PlacesService
 import com.evrovia.allpointsrewards.model.getOniErrorSingle
 import com.evrovia.allpointsrewards.view.adapter.PlaceAdapter
 import com.evrovia.allpointsrewards.view.listener.OnItemClickListener
-import com.evrovia.allpointsrewards.view.getDeviceId
+import com.evrovia.allpointsrewards.view.deviceIdOf
 import com.evrovia.allpointsrewards.view.getLoggedInUserKey
-import com.evrovia.allpointsrewards.view.stringExtra
 import com.evrovia.allpointsrewards.view.loadBitmap
-import com.evrovia.allpointsrewards.view.observableUtil.generalErrorHandler
+import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
 import com.evrovia.allpointsrewards.view.observableUtil.withConnectivity
 import com.evrovia.allpointsrewards.view.observableUtil.wrapCompletableWithCallbacks
 import com.evrovia.allpointsrewards.view.rewardsAccount.mobileIdDialog.MobileIdMenuHelper
@@ -75,16 +74,16 @@ class PlacesListScreen : AppCompatActivity(), ActivityLocationSource {
     override lateinit var locationMixin: LocationAccessRequester
 
     private val dealId
-        get() = intent.stringExtra("dealId")
+        get() = intent.getStringExtra("dealId")
 
     private val partnerRetailerName
-        get() = intent.stringExtra("PartnerRetailerName")
+        get() = intent.getStringExtra("PartnerRetailerName")
 
     private val intentLocation
         get() = intent.getParcelableExtra<Location>("location")
 
     private val headerValue
-        get() = intent.stringExtra("headerValue")
+        get() = intent.getStringExtra("headerValue")
 
     private val isNavigatedFromRewardScreen
         get() = intent.getBooleanExtra("navigatedFromRewardScreen", false)
@@ -132,7 +131,7 @@ class PlacesListScreen : AppCompatActivity(), ActivityLocationSource {
 
         // A location passed in the intent is used as is and skips the location request. Otherwise
         // the places request waits for locationMixin, and an empty Option sends null coordinates.
-        onStartDisposable = (intentLocation?.let { Observable.just<Option<Location>>(Some(it)) } ?: locationMixin.getLocationResult())
+        onStartDisposable = (intentLocation?.let { Observable.just<Option<Location>>(Some(it)) } ?: locationMixin.getLocationResult().toObservable())
                 .flatMap { location: Option<Location> ->
                     val locationTemp = location.getOrNull()
                     // Reward and deal lookups use different endpoints. Only the deal body carries
@@ -141,7 +140,7 @@ class PlacesListScreen : AppCompatActivity(), ActivityLocationSource {
                         placesService.getPlacesByRewardId(
                                 GetPlacesByRewardIdBody(
                                         dealId,
-                                        getDeviceId(),
+                                        deviceIdOf(this),
                                         getLoggedInUserKey(),
                                         locationTemp?.latitude?.toString(),
                                         locationTemp?.longitude?.toString()
@@ -151,11 +150,11 @@ class PlacesListScreen : AppCompatActivity(), ActivityLocationSource {
                         placesService.getPlacesByDealId(
                                 GetPlacesByDealIdBody(
                                         dealId,
-                                        getDeviceId(),
+                                        deviceIdOf(this),
                                         getLoggedInUserKey(),
                                         partnerRetailerName,
-                                        latitude = locationTemp?.latitude?.toString(),
-                                        longitude = locationTemp?.longitude?.toString()
+                                        Latitude = locationTemp?.latitude?.toString(),
+                                        Longitude = locationTemp?.longitude?.toString()
                                 )
                         )
                     }
@@ -166,17 +165,17 @@ class PlacesListScreen : AppCompatActivity(), ActivityLocationSource {
                 }
                 .flatMap(PlacesOniErrorMapper)
                 .flatMapCompletable { placesResponse ->
-                    showPlaces(placesResponse.places?.toList() ?: emptyList())
+                    showPlaces(placesResponse.Places?.toList() ?: emptyList())
                 }
-                .compose(wrapCompletableWithCallbacks(start = {
+                .compose(wrapCompletableWithCallbacks(onSubscribed = {
                     linearLayout.visibility = View.GONE
                     progressBar.visibility = View.VISIBLE
-                }, stop = {
+                }, onFinish = {
                     linearLayout.visibility = View.VISIBLE
                     progressBar.visibility = View.GONE
                 }))
                 .subscribe({ }, { error ->
-                    Some(error).flatMap(generalErrorHandler { })
+                    Some(error).flatMap(createCombinedErrorHandler(finishBlock = { }))
                 })
     }
 
@@ -185,6 +184,16 @@ class PlacesListScreen : AppCompatActivity(), ActivityLocationSource {
         // A new chain is built on every onStart, so it must be disposed here. onStart always runs
         // before onStop, so the lateinit is set by then.
         onStartDisposable.dispose()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        mobileIdToolbarMixin.registerPreferenceListener()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        mobileIdToolbarMixin.unregisterPreferenceListener()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -242,9 +251,9 @@ class PlacesListScreen : AppCompatActivity(), ActivityLocationSource {
             googleMap.clear()
             googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL)
             with(googleMap.uiSettings) {
-                c(false)
-                a(false)
-                f(false)
+                setZoomControlsEnabled(false)
+                setMapToolbarEnabled(false)
+                setRotateGesturesEnabled(false)
             }
 
             // A tap anywhere on the map opens the full map screen with every place, not only the
@@ -266,15 +275,15 @@ class PlacesListScreen : AppCompatActivity(), ActivityLocationSource {
                 val gotoLatLng = LatLng(place.latitude?.toDoubleOrNull() ?: 0.0, place.longitude?.toDoubleOrNull()
                         ?: 0.0)
 
-                googleMap.a(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder()
+                googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder()
                         .target(gotoLatLng)
-                        .a(18f)
+                        .zoom(18f)
                         .build()))
 
                 // The first place must carry a mapImageUrl, because a null value throws here.
                 loadBitmap(place.mapImageUrl!!)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .doOnNext {
+                        .doOnSuccess {
                             // Element 0 is used as the icon width and element 1 as the height.
                             val iconSizeForDensity = CommonUtils.getIconSizeForDensity(this)
                             // The map is cleared again so that each loaded bitmap leaves exactly
@@ -286,8 +295,8 @@ class PlacesListScreen : AppCompatActivity(), ActivityLocationSource {
                                     .position(gotoLatLng)
                                     .icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(it, iconSizeForDensity[0], iconSizeForDensity[1], false).copy(Bitmap.Config.ARGB_8888, true))))
                         }
-                        .b()
-                        .b()
+                        .ignoreElement()
+                        .hide()
             } else {
                 Completable.complete()
             }

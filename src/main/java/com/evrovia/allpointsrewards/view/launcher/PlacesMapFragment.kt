@@ -18,7 +18,7 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.Marker
-import com.evrovia.allpointsrewards.core.location.HasLocationMixin
+import com.evrovia.allpointsrewards.core.location.ActivityLocationSource
 import com.evrovia.allpointsrewards.functional.option.None
 import com.evrovia.allpointsrewards.functional.option.Option
 import com.evrovia.allpointsrewards.functional.option.Some
@@ -49,23 +49,23 @@ class PlacesMapFragment : Fragment() {
      */
     private var cachedItems: HashMap<Any, Any>? = null
 
-    override fun a(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
             inflater.inflate(R.layout.places_map_fragment, container, false)
 
-    override fun a(view: View, savedInstanceState: Bundle?) {
-        supportMapFragment = s().a(R.id.map_view) as SupportMapFragment
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        supportMapFragment = childFragmentManager.findFragmentById(R.id.map_view) as SupportMapFragment
         progressBar = view.findViewById(R.id.progress_bar)
         errorTextView = view.findViewById(R.id.error_text_view)
-        f(true)
+        setHasOptionsMenu(true)
     }
 
-    override fun a(menu: Menu, inflater: MenuInflater) {
-        super.a(menu, inflater)
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        super.onCreateOptionsMenu(menu, inflater)
         inflater.inflate(R.menu.list_menu, menu)
     }
 
-    override fun a(item: MenuItem): Boolean {
-        val appCompatActivity = o() as? AppCompatActivity
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        val appCompatActivity = activity as? AppCompatActivity
         // Stays false when the host is not an AppCompatActivity; the superclass is not consulted
         // in that case.
         var handled = false
@@ -77,44 +77,44 @@ class PlacesMapFragment : Fragment() {
                     handled = true
                 }
                 else -> {
-                    handled = super.a(item)
+                    handled = super.onOptionsItemSelected(item)
                 }
             }
         }
         return handled
     }
 
-    override fun g() {
-        super.g()
-        val locationMixin = p() as HasLocationMixin
+    override fun onStart() {
+        super.onStart()
+        val locationMixin = requireActivity() as ActivityLocationSource
         val requester = locationMixin.requester
         val hostActivity: Activity = requester.activity
         // Everything below runs only once the map is ready. It reads the host activity's intent at
         // that time.
         supportMapFragment.getMapAsync(object : OnMapReadyCallback {
-            override fun a(googleMap: GoogleMap) {
-                googleMap.a(1)
-                googleMap.c(true)
-                googleMap.b(true)
-                googleMap.a(true)
+            override fun onMapReady(googleMap: GoogleMap) {
+                googleMap.setMapType(1)
+                googleMap.setTrafficEnabled(true)
+                googleMap.setIndoorEnabled(true)
+                googleMap.setBuildingsEnabled(true)
 
-                val uiSettings = googleMap.b()
+                val uiSettings = googleMap.uiSettings
 
-                uiSettings.c(true)
+                uiSettings.setZoomControlsEnabled(true)
 
-                uiSettings.a(false)
+                uiSettings.setMapToolbarEnabled(false)
 
-                uiSettings.b(true)
+                uiSettings.setCompassEnabled(true)
 
-                uiSettings.f(false)
+                uiSettings.setRotateGesturesEnabled(false)
 
-                uiSettings.d(true)
+                uiSettings.setMyLocationButtonEnabled(true)
 
                 // Only markers whose tag is a PlaceDetailsResponse react to a tap; other tags are
                 // ignored.
-                googleMap.a(object : GoogleMap.b_2 {
-                    override fun a(marker: Marker) {
-                        val tag = marker.c()
+                googleMap.setOnInfoWindowClickListener(object : GoogleMap.OnInfoWindowClickListener {
+                    override fun onInfoWindowClick(marker: Marker) {
+                        val tag = marker.tag
                         val response = tag as? PlaceDetailsResponse
                         if (response != null) {
                             // Only this vendor's places have a details screen
@@ -122,7 +122,7 @@ class PlacesMapFragment : Fragment() {
 
                                 // Passes on whatever location the host intent holds, which may be
                                 // null.
-                                this@PlacesMapFragment.a(Intent(requester.activity, PlacesDetailScreen::class.java)
+                                this@PlacesMapFragment.startActivity(Intent(requester.activity, PlacesDetailScreen::class.java)
 
                                     .putExtra("placeId", response.placeId)
 
@@ -141,18 +141,18 @@ class PlacesMapFragment : Fragment() {
                 // A cached list skips the network call and the progress bar entirely.
                 if (placeDetails != null) {
 
-                    PlaceMarkers.addPlaces(disposables, requester, googleMap, placeDetails,
+                    addPlaces(disposables, requester, googleMap, placeDetails,
                             intent.getParcelableExtra("location"))
                 } else {
 
                     // The progress bar is shown and hidden by the callbacks around the search.
-                    val disposable = (requester.searchPlacesMaybe().a(maybeWithCallbacks(
+                    val disposable = (requester.searchPlacesMaybe().compose(maybeWithCallbacks(
 
                             { progressBar.visibility = View.VISIBLE },
 
                             { progressBar.visibility = View.GONE }))
 
-                            .a(object : Consumer<Pair<PlacesResponse, OniServiceErrorMessage?>> {
+                            .subscribe(object : Consumer<Pair<PlacesResponse, OniServiceErrorMessage?>> {
                                 override fun accept(pair: Pair<PlacesResponse, OniServiceErrorMessage?>) {
                                     val response = pair.first
                                     val message = pair.second
@@ -161,15 +161,15 @@ class PlacesMapFragment : Fragment() {
                                     errorTextView.visibility = View.GONE
                                     // A null place list becomes empty, so no markers are added.
                                     val places: List<PlaceDetailsResponse> = response
-                                            .places ?: ArrayList()
-                                    val cityCenter = response.cityCenter
+                                            .Places ?: ArrayList()
+                                    val cityCenter = response.CityCenter
                                     // Without a city center no location is passed on or cached.
                                     val location = if (cityCenter != null) {
                                         Location("Places Search").apply { latitude = cityCenter
                                                 .latitude; longitude = cityCenter.longitude }
                                     } else null
                                     // filterIsInstance also drops null entries the list may hold.
-                                    PlaceMarkers.addPlaces(disposables, requester, googleMap,
+                                    addPlaces(disposables, requester, googleMap,
                                             places.filterIsInstance<PlaceDetailsResponse>(), location)
 
                                     // Cache the results on the activity's intent
@@ -190,23 +190,23 @@ class PlacesMapFragment : Fragment() {
                             }))
 
                     // Kept in disposables so it is handled together with the marker work in h().
-                    disposables.a(disposable)
+                    disposables.add(disposable)
                 }
             }
         })
     }
 
-    override fun h() {
-        super.h()
-        disposables.c()
+    override fun onStop() {
+        super.onStop()
+        disposables.clear()
     }
 
     fun clearCache() {
         cachedItems?.clear()
     }
 
-    override fun i() {
-        super.i()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearCache()
     }
 

@@ -11,9 +11,8 @@ import com.evrovia.allpointsrewards.core.location.LocationAccessRequester
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelActivity
 import com.evrovia.allpointsrewards.model.PlaceDetailsResponse
 import com.evrovia.allpointsrewards.view.nullIfBlank
-import com.evrovia.allpointsrewards.view.putExtras
+import com.evrovia.allpointsrewards.view.putIntentExtras
 import com.evrovia.allpointsrewards.view.rewardsAccount.mobileIdDialog.MobileIdMenuHelper
-import com.evrovia.allpointsrewards.view.stringExtra
 import com.evrovia.riiser.R
 
 class PlacesScreen : MixpanelActivity(), ActivityLocationSource {
@@ -32,7 +31,7 @@ class PlacesScreen : MixpanelActivity(), ActivityLocationSource {
     intent = newIntent
     // The subtitle is read again, so the toolbar follows the intent that was just delivered.
     setupToolbar {
-      it.b(intent.stringExtra("subtitle")?.nullIfBlank())
+      it.setSubtitle(intent.getStringExtra("subtitle")?.nullIfBlank())
     }
     // Rebuilds the content from the new "show_map" flag.
     showMainFragment()
@@ -43,9 +42,9 @@ class PlacesScreen : MixpanelActivity(), ActivityLocationSource {
     setContentView(R.layout.places_screen_activity)
     toolbarMixin = ToolbarMixin(this)
     toolbarMixin.setupToolbar {
-      it.a(true)
-      it.a(getString(R.string.places))
-      it.b(intent.stringExtra("subtitle")?.nullIfBlank())
+      setDisplayHomeAsUpEnabled(true)
+      setTitle(getString(R.string.places))
+      setSubtitle(intent.getStringExtra("subtitle")?.nullIfBlank())
     }
     // Each search result opens another PlacesScreen that keeps the current "show_map" value, so a
     // map search stays in map mode.
@@ -85,15 +84,15 @@ class PlacesScreen : MixpanelActivity(), ActivityLocationSource {
    * both onStart and onNewIntent.
    */
   private fun showMainFragment() {
-    supportFragmentManager.a()
-        .b(R.id.main_content, when {
+    supportFragmentManager.beginTransaction()
+        .replace(R.id.main_content, when {
           intent.getBooleanExtra("show_map", false) -> {
             PlacesMapFragment()
           }
           else -> {
             PlacesListFragment()
           }
-        }).d()
+        }).commit()
   }
 
   /**
@@ -178,7 +177,7 @@ class PlacesScreen : MixpanelActivity(), ActivityLocationSource {
           )
       val intent = Intent(activity, PlacesScreen::class.java)
       if (extras.isNotEmpty()) {
-        putExtras(intent, extras)
+        putIntentExtras(intent, extras)
       }
       return intent
   }

@@ -23,16 +23,18 @@ import com.evrovia.allpointsrewards.functional.option.getOrNull
 import com.evrovia.allpointsrewards.model.RewardDetails
 import com.evrovia.allpointsrewards.view.RowDelegate
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.pager.CirclePageIndicator
-import com.evrovia.allpointsrewards.view.getDeviceId
+import com.evrovia.allpointsrewards.view.deviceIdOf
 import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
 import com.evrovia.riiser.R
 import com.squareup.picasso.Picasso
 
+typealias ImageUrl = String
+typealias YouTubeId = String
+
 class RewardDetailsDelegate(
         val locationMixin: LocationAccessRequester, val rewardDetails: RewardDetails) : RowDelegate() {
 
-    override val layoutId: Int
-        get() = R.layout.reward_details_list_item
+    override fun getLayoutId(): Int = R.layout.reward_details_list_item
 
     override fun createViewHolder(view: View): RecyclerView.ViewHolder = RewardDetailsViewHolder(view)
 
@@ -86,8 +88,8 @@ class RewardDetailsDelegate(
                 null
             })
 
-            offerText.bindText(rewardDetails.rewardOffer)
-            nameText.bindText(rewardDetails.rewardTitle)
+            offerText.setTextOrHide(rewardDetails.rewardOffer)
+            nameText.setTextOrHide(rewardDetails.rewardTitle)
             val infoId = rewardDetails.infoId
 
             // Only infoId "1", "2" and "3" show reward details. Any other value, including null,
@@ -96,8 +98,8 @@ class RewardDetailsDelegate(
                     (infoId.equals("1") || infoId.equals("2") || infoId.equals("3"))) {
                 // infoId 3 has no claim button
                 if (infoId.equals("3")) {
-                    claimText.bindText(rewardDetails.rewardStausMessage)
-                    outOfStockText.bindText(rewardDetails.outOfMessage)
+                    claimText.setTextOrHide(rewardDetails.rewardStausMessage)
+                    outOfStockText.setTextOrHide(rewardDetails.outOfMessage)
                     claimButton.setVisible(false)
                     loyaltyText.setVisible(false)
                     expiresText.setVisible(false)
@@ -113,7 +115,7 @@ class RewardDetailsDelegate(
                     // Not claimable: hide or grey out the claim button.
                     if (rewardDetails.isLoyaltyReward == true) {
                         claimButton.setVisible(false)
-                        loyaltyText.bindText(rewardDetails.rewardStausMessage)
+                        loyaltyText.setTextOrHide(rewardDetails.rewardStausMessage)
                     } else {
                         claimButton.apply {
                             visibility = View.VISIBLE
@@ -123,7 +125,7 @@ class RewardDetailsDelegate(
                             setTextColor(ContextCompat.getColor(locationMixin.activity,
                                     R.color.checkin_btn_disable_text))
                         }
-                        claimButton.bindText(rewardDetails.rewardStausMessage)
+                        claimButton.setTextOrHide(rewardDetails.rewardStausMessage)
                         loyaltyText.setVisible(false)
                     }
                 } else {
@@ -133,17 +135,17 @@ class RewardDetailsDelegate(
                         setTextAppearance(locationMixin.activity, R.style.deal_detail_claimIt_Button)
                         isEnabled = true
                     }
-                    claimButton.bindText(rewardDetails.variableButtonText)
+                    claimButton.setTextOrHide(rewardDetails.variableButtonText)
                     // rewardId must be non-null for a claimable reward; the !! throws when the
                     // button is tapped otherwise.
                     claimButton.setOnClickListener {
                         // The location used for the radius check is paired with the result so the
                         // claim screen gets the same location.
-                        locationMixin.location().a { location: Location ->
-                            DealHelper.checkDeviceWithinStoreRadius(rewardDetails.rewardId!!, rewardDetails.latitude, rewardDetails.longitude, getDeviceId(locationMixin.activity), "REWARD", location)
-                                .e { dealClaimability -> Pair(dealClaimability, location) }
-                                .c()
-                        }.a(
+                        locationMixin.getLocation().flatMap { location: Location ->
+                            checkDeviceWithinStoreRadius(rewardDetails.rewardId!!, rewardDetails.latitude, rewardDetails.longitude, deviceIdOf(locationMixin.activity), "REWARD", location)
+                                .map { dealClaimability -> Pair(dealClaimability, location) }
+                                .toMaybe()
+                        }.subscribe(
                             { (claimable, location) ->
                                 rewardDetails.claimIt(locationMixin.activity,
                                         Intent(locationMixin.activity, ClaimItScreen::class.java).putExtra("rewardDetails", rewardDetails).putExtra("location", location),
@@ -151,7 +153,7 @@ class RewardDetailsDelegate(
                             },
                             { e ->
                                 val handler = locationMixin.activity.createCombinedErrorHandler(
-                                        onUncaughtError = {
+                                        finishBlock = {
                                             // Uncaught errors are ignored here
                                         })
                                 val error: Option<Throwable> = Some(e)
@@ -163,15 +165,14 @@ class RewardDetailsDelegate(
 
                 claimText.setVisible(false)
                 outOfStockText.setVisible(false)
-                loyaltyText.setVisible(false)
-                expiresValueText.bindText(rewardDetails.rewardExpiryDate)
+                expiresValueText.setTextOrHide(rewardDetails.rewardExpiryDate)
                 // The label is hidden for a null or blank expiry date.
                 expiresText.setVisible(!rewardDetails.rewardExpiryDate.isNullOrBlank())
                 rewardIcon.setVisible(true)
 
             } else {
                 // Covers a null infoId and any value other than "1" to "3".
-                claimText.bindText(rewardDetails.rewardStausMessage)
+                claimText.setTextOrHide(rewardDetails.rewardStausMessage)
 
                 outOfStockText.setVisible(false)
                 claimButton.setVisible(false)

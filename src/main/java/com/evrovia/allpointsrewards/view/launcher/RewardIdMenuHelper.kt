@@ -2,14 +2,14 @@ package com.evrovia.allpointsrewards.view.launcher
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.Intent
 import android.view.Menu
 import android.view.MenuItem
 import com.evrovia.allpointsrewards.core.config.RewardsAccount
-import com.evrovia.allpointsrewards.core.config.getRewardsAccount
+import com.evrovia.allpointsrewards.core.config.rewardsAccount
 import com.evrovia.allpointsrewards.core.util.AppPreferences
 import com.evrovia.allpointsrewards.view.rewardsAccount.RewardsAccountActivity
 import com.evrovia.allpointsrewards.view.rewardsTagScreen.RewardsTagActivity
-import com.evrovia.allpointsrewards.view.startActivity
 import com.evrovia.riiser.R
 
 class RewardIdMenuHelper {
@@ -35,9 +35,10 @@ class RewardIdMenuHelper {
         if (item.itemId == R.id.action_reward_id) {
             // RewardsAccount.Disabled has no branch, so a tap does nothing, but the item still
             // counts as handled. updateVisibility normally keeps the item hidden in that state.
-            when (activity.getRewardsAccount()) {
-                RewardsAccount.Card -> activity.startActivity<RewardsAccountActivity>()
+            when (activity.rewardsAccount) {
+                RewardsAccount.Card -> activity.startActivity(Intent(activity, RewardsAccountActivity::class.java))
                 RewardsAccount.Tag -> RewardsTagActivity.start(activity)
+                else -> {}
             }
             return true
         }
@@ -46,6 +47,6 @@ class RewardIdMenuHelper {
     }
 
     fun updateVisibility(activity: Activity) {
-        menuItem?.isVisible = AppPreferences.isLoggedIn(activity) && activity.getRewardsAccount() != RewardsAccount.Disabled
+        menuItem?.isVisible = AppPreferences.isLoggedIn(activity) && activity.rewardsAccount != RewardsAccount.Disabled
     }
 }

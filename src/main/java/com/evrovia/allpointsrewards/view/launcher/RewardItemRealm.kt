@@ -16,38 +16,38 @@ open class RewardItemRealm(
 ) : RealmObject(), LauncherItem {
 
     private var name: String? = name
-    private var description: String? = description
+    private var descriptionValue: String? = description
     // Drawables cannot be persisted, so the icon is kept in memory only
     @Ignore
-    private var icon: Drawable? = icon
+    private var iconValue: Drawable? = icon
     private var categoryValue: String? = categoryValue
     private var id: Long? = id
 
-    override fun getLabel(): String? = name
+    override val label: String? get() = name
 
     fun setNameValue(value: String?) {
         name = value
     }
 
-    override fun getDescription(): String? = description
+    override val description: String? get() = descriptionValue
 
     fun setDescriptionValue(value: String?) {
-        description = value
+        descriptionValue = value
     }
 
-    override fun getIcon(): Drawable? = icon
+    override val icon: Drawable? get() = iconValue
 
     fun setCategory(value: String?) {
         categoryValue = value
     }
 
-    override fun getSubtitle(): String? = categoryValue
+    override val subtitle: String? get() = categoryValue
 
     /**
      * Only updates memory; an item read back from Realm has a null icon.
      */
     fun setIcon(value: Drawable?) {
-        icon = value
+        iconValue = value
     }
 
     fun setIdValue(value: Long?) {

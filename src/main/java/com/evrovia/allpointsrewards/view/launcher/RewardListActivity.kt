@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import com.evrovia.allpointsrewards.analytics.ScreenNames
-import com.evrovia.allpointsrewards.core.FeedbackDialog
+import com.evrovia.allpointsrewards.core.FeedbackDialog.FeedbackHelper
 import com.evrovia.allpointsrewards.core.location.ActivityLocationSource
 import com.evrovia.allpointsrewards.core.location.LocationAccessRequester
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelActivity
@@ -14,9 +14,8 @@ import com.evrovia.allpointsrewards.view.getLoggedInUserKey
 import com.evrovia.allpointsrewards.view.isAttachedSafely
 import com.evrovia.allpointsrewards.view.memoize
 import com.evrovia.allpointsrewards.view.nullIfBlank
-import com.evrovia.allpointsrewards.view.stringExtra
 import com.evrovia.allpointsrewards.view.fragment.RewardListFragmentFactory
-import com.evrovia.allpointsrewards.view.fragment.RewardsRequests
+import com.evrovia.allpointsrewards.view.fragment.newInstance
 import com.evrovia.allpointsrewards.view.registrationScreen.RegisterFragment
 import com.evrovia.allpointsrewards.view.rewardsAccount.mobileIdDialog.MobileIdMenuHelper
 import com.evrovia.riiser.R
@@ -43,22 +42,22 @@ class RewardListActivity : MixpanelActivity(),
             this.locationMixin = it
         }
         navigationMixin.setup {
-            it.a(getString(R.string.rewards))
+            it.setTitle(getString(R.string.rewards))
             // The title is only applied when "RewardName" is present and not blank.
-            intent.stringExtra("RewardName")?.nullIfBlank()?.let(it::b)
+            nullIfBlank(intent.getStringExtra("RewardName"))?.let(it::setSubtitle)
         }
         navigationMixin.navigationMenu.findItem(R.id.nav_rewards)?.setChecked(true)
         tabActivityMixin.setTabs(listOf(
                 TabItem(getString(R.string.my_rewards), {
                     // Without a logged-in user key, this tab shows RegisterFragment instead of the
                     // user's rewards.
-                    getLoggedInUserKey(this)
-                        ?.let { userKey -> RewardsRequests.newInstance(userKey, retailerId) }
+                    getLoggedInUserKey()
+                        ?.let { userKey -> newInstance(userKey, retailerId) }
                         ?: RegisterFragment()
                 }, memoize {
                     AllPointRewardsApplication.getInstance().firebaseAnalytics
                         .logEvent("view_item_list", Bundle().apply {
-                            putString("item_category", ScreenNames.getMyRewards())
+                            putString("item_category", ScreenNames.myRewards)
                         })
                 }),
                 TabItem(getString(R.string.all_rewards), {
@@ -68,7 +67,7 @@ class RewardListActivity : MixpanelActivity(),
                 }, memoize {
                     AllPointRewardsApplication.getInstance().firebaseAnalytics
                         .logEvent("view_item_list", Bundle().apply {
-                            putString("item_category", ScreenNames.getAllRewards())
+                            putString("item_category", ScreenNames.allRewards)
                         })
                 }))
         )
@@ -82,7 +81,7 @@ class RewardListActivity : MixpanelActivity(),
         navigationMixin.refreshSidebar()
         tabActivityMixin.setupAdapter()
         rewardIdToolbarMixin.onActivityReady(this)
-        FeedbackDialog.FeedbackHelper.showFeedbackPromptIfNeeded(this@RewardListActivity)
+        FeedbackHelper.showFeedbackDialogIfNeeded(this@RewardListActivity)
     }
 
     override fun onStop() {
@@ -96,7 +95,7 @@ class RewardListActivity : MixpanelActivity(),
     if (!mobileIdToolbarMixin.isMobileIdShown(this)) {
       // The activity only finishes when back was not consumed by the mobile-id view, by closing
       // the drawer, or by the isAttachedSafely check.
-      if (!navigationMixin.closeDrawerIfOpen() && !supportFragmentManager.isAttachedSafely()) {
+      if (!navigationMixin.closeDrawerIfOpen() && !supportFragmentManager.isAttachedSafely) {
         finish()
         // Passing 0 for both animations removes the exit transition.
         overridePendingTransition(0, 0)
@@ -136,7 +135,7 @@ class RewardListActivity : MixpanelActivity(),
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Handlers are asked in order and the first true stops the chain, so reward-id and
         // mobile-id items come before drawer navigation.
-        return if(rewardIdToolbarMixin.handleMenuItem(this, item) || mobileIdToolbarMixin.onMenuItemSelected(item) || navigationMixin.onOptionsItemSelected(item) || super.onOptionsItemSelected(item)) {
+        return if(rewardIdToolbarMixin.handleMenuItem(this, item) || mobileIdToolbarMixin.onMenuItemSelected(item) || navigationMixin.onToggleItemSelected(item) || super.onOptionsItemSelected(item)) {
             true
         } else {
             false
@@ -160,6 +159,6 @@ class RewardListActivity : MixpanelActivity(),
 
     // Falls back to "0" when the launching intent carries no retailer
     private val retailerId: String
-        get() = intent.stringExtra("RetailerId") ?: "0"
+        get() = intent.getStringExtra("RetailerId") ?: "0"
 
 }

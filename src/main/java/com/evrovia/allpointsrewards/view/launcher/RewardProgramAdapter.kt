@@ -18,7 +18,7 @@ import com.squareup.picasso.Picasso
 class RewardProgramAdapter(private val activity: Activity,
                            private val rewardSummary: RewardSummary) : RowDelegate() {
 
-    override val layoutId = R.layout.reward_program_item
+    override fun getLayoutId() = R.layout.reward_program_item
 
     override fun createViewHolder(view: View) = RewardProgramViewHolder(view)
 

@@ -1,7 +1,7 @@
 package com.evrovia.allpointsrewards.view.launcher
 
 import com.evrovia.allpointsrewards.model.RewardSummaryResponse
-import com.evrovia.allpointsrewards.view.getGson
+import com.evrovia.allpointsrewards.view.gsonInstance
 
 import io.reactivex.functions.Function
 
@@ -12,7 +12,7 @@ import io.reactivex.functions.Function
 object RewardSummaryParser : Function<String, RewardSummaryResponse> {
 
     private fun parse(it: String): RewardSummaryResponse =
-        getGson().fromJson(
+        gsonInstance.fromJson(
             it,
             RewardSummaryResponse::class.java
         )

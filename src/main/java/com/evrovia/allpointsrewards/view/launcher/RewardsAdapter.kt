@@ -44,7 +44,7 @@ class RewardsAdapter(
             // A reward without an id ignores the tap, and no screen is opened.
             rewardDetails.rewardId?.let {id ->
                 val intent: Intent? = when (rewardDetails.rewardSubType == "BTE Catalog Reward") {
-                    true -> RewardDetailActivity.newIntent(activity, id)
+                    true -> RewardDetailActivity.createIntent(activity, id)
                     else -> MyRewardsDetailsScreen.newIntent(
                             activity,
                             id,

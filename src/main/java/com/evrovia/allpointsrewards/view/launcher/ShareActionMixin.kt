@@ -43,7 +43,7 @@ internal class ShareActionMixin(private val activity: AppCompatActivity) {
         when (val config = shareConfig) {
             is Left -> menu.add(0, R.id.action_share, 1, activity.getString(R.string.share))
                 .setIcon(R.drawable.vd_share)
-                .let { MenuItemCompat.a(it, 1) }
+                .let { MenuItemCompat.setShowAsAction(it, 1) }
 
             is Right -> Unit
         }

@@ -3,7 +3,7 @@ package com.evrovia.allpointsrewards.view.launcher
 import android.support.design.widget.TabLayout
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
-import android.support.v4.app.t
+import android.support.v4.app.FragmentPagerAdapter
 import android.support.v4.view.ViewPager
 import android.support.v7.app.AppCompatActivity
 import android.view.View
@@ -28,22 +28,22 @@ internal class TabPagerMixin(private val activity: AppCompatActivity) {
         pager.offscreenPageLimit = 2
         viewPagerOnPageChangeListener = object : ViewPager.OnPageChangeListener {
             // Tells the tab at the selected position that it is being viewed
-            override fun b(position: Int) {
+            override fun onPageSelected(position: Int) {
                 tabFragments[position].onViewed()
             }
 
-            override fun a(state: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
         }
-        pager.a(viewPagerOnPageChangeListener)
+        pager.addOnPageChangeListener(viewPagerOnPageChangeListener)
     }
 
     fun setupAdapter() {
         pager.adapter = TabFragmentAdapter(activity, activity.supportFragmentManager, this)
         // Reports the current page as viewed at once, through the same onViewed path as page
         // selection.
-        viewPagerOnPageChangeListener.b(pager.currentItem)
+        viewPagerOnPageChangeListener.onPageSelected(pager.currentItem)
         // Restores the page recorded by savePosition. When nothing was saved, the pager stays
         // where it is.
         savedPosition?.let { pager.setCurrentItem(it) }
@@ -55,18 +55,18 @@ internal class TabPagerMixin(private val activity: AppCompatActivity) {
 
     internal class TabFragmentAdapter(private val activity: AppCompatActivity,
                                       fm: FragmentManager, private val tabPagerMixin: TabPagerMixin)
-        : t(fm) {
+        : FragmentPagerAdapter(fm) {
         /**
          * An out-of-range position gives null instead of throwing. Each call builds a new fragment
          * from the factory.
          */
-        override fun a(i: Int): Fragment? = tabPagerMixin.tabFragments.getOrNull(i)?.factory?.invoke()
+        override fun getItem(i: Int): Fragment? = tabPagerMixin.tabFragments.getOrNull(i)?.factory?.invoke()
 
-        override fun c(position: Int): CharSequence? = tabPagerMixin.tabFragments.getOrNull(position)?.title
+        override fun getPageTitle(position: Int): CharSequence? = tabPagerMixin.tabFragments.getOrNull(position)?.title
 
         /**
          * The count always follows the current tab list.
          */
-        override fun b(): Int = tabPagerMixin.tabFragments.size
+        override fun getCount(): Int = tabPagerMixin.tabFragments.size
     }
 }

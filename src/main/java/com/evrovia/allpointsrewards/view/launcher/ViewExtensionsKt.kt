@@ -1,8 +1,10 @@
 package com.evrovia.allpointsrewards.view.launcher
 
+import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import com.evrovia.allpointsrewards.view.putIntentExtras
 
 /**
  * Hidden views use GONE, so they take no layout space.
@@ -25,3 +27,5 @@ fun Button.setTextOrHide(text: CharSequence?) {
     this.text = text
     setVisible(!text.isNullOrBlank())
 }
+
+fun Intent.putExtras(vararg extras: Pair<String, Any?>): Intent = apply { putIntentExtras(this, extras) }

@@ -11,7 +11,7 @@ import com.evrovia.riiser.R
 
 class WebViewAdapter(val activity: Activity, private val webViewData: String): RowDelegate() {
 
-    override val layoutId = R.layout.webview_list_item
+    override fun getLayoutId() = R.layout.webview_list_item
 
     override fun createViewHolder(view: View): RecyclerView.ViewHolder {
         // The row layout's root must be a WebView, or the cast fails.

@@ -9,16 +9,14 @@ import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
 import android.view.MenuItem
 import android.webkit.WebView
-import com.evrovia.allpointsrewards.ResourceIds.ViewIds
 import com.evrovia.allpointsrewards.functional.option.None
 import com.evrovia.allpointsrewards.functional.option.Some
 import com.evrovia.allpointsrewards.functional.option.getOrNull
 import com.evrovia.allpointsrewards.model.DealDetailsResponse
 import com.evrovia.allpointsrewards.model.RewardsDetailsService
-import com.evrovia.allpointsrewards.view.getStringExtra
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.nullIfBlank
-import com.evrovia.allpointsrewards.view.observableUtil.ObservableUtil
+import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
 import com.evrovia.riiser.R
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -55,7 +53,7 @@ class LegalInfoActivity: AppCompatActivity() {
 
         setContentView(R.layout.activity_legal_info)
 
-        val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.title = "ClaimDetails"
         toolbar.navigationIcon = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_white_24dp)
 
@@ -67,14 +65,14 @@ class LegalInfoActivity: AppCompatActivity() {
         val rewardsDetailsService = retrofit.create(RewardsDetailsService::class.java)
         // A numeric id is normalised, for example "12.0" becomes 12 and then "12", and "12.7" is
         // truncated to "12". A missing or non-numeric extra gives null, which skips the request.
-        val rewardsId = getStringExtra(intent, "rewards_id")?.toDoubleOrNull()?.toInt()?.toString()
+        val rewardsId = intent.getStringExtra("rewards_id")?.toDoubleOrNull()?.toInt()?.toString()
 
         val subscription = rewardsId?.let { id ->
             rewardsDetailsService?.getRewardsDetails(id)
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe({ details ->
-                findViewById<WebView>(ViewIds.webview).loadData("""<html>
+                findViewById<WebView>(R.id.webview).loadData("""<html>
                                     |<head><title></title></head>
                                     |<body style="padding: 16px;">
                                     |<b><font color="#18c1e7">${getString(R.string.more_info)}</font></b>
@@ -88,7 +86,7 @@ class LegalInfoActivity: AppCompatActivity() {
                 ,{ e ->
                     val errorOption = Some(e)
                     // Errors not handled by the combined handler close the activity.
-                    val errorHandler = ObservableUtil.createCombinedErrorHandler(this, onUnhandledError = { finish() })
+                    val errorHandler = createCombinedErrorHandler(finishBlock = { finish() })
                     errorOption.getOrNull()?.let { errorHandler(it) } ?: None
                 })
         }
@@ -107,12 +105,12 @@ class LegalInfoActivity: AppCompatActivity() {
                     "${if (htmlStyle.isNotEmpty()) "$htmlStyle\n" else ""}${Uri.encode(it)}"
                 } ?: (response.finePrint?.nullIfBlank()?.let {
                     """$htmlStyle
-                           ${Uri.encode(response.moreInfo)}
+                           ${Uri.encode(response.moreInfo.orEmpty())}
                            <b><u><font color="#800000">${getString(R.string.fine_print)}</font></u></b>
                            ${Uri.encode(it)}""".trimIndent()
                 })
 
-                findViewById<WebView>(ViewIds.webview).loadData(htmlString, "text/html", "utf-8")
+                findViewById<WebView>(R.id.webview).loadData(htmlString, "text/html", "utf-8")
             }
         }
     }

@@ -6,7 +6,7 @@ import android.support.v7.app.AppCompatActivity
 import android.view.Menu
 import android.view.MenuItem
 import com.evrovia.allpointsrewards.core.config.MobilePayVersion
-import com.evrovia.allpointsrewards.core.config.getMobilePayVersion
+import com.evrovia.allpointsrewards.core.config.mobilePayVersion
 import com.evrovia.allpointsrewards.core.config.isMobilePayEnabled
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.MobilePaySelectionActivity
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.MobilePayActivity
@@ -32,7 +32,7 @@ class MobilePayMenuHelper(private val activity: AppCompatActivity) {
         return when (item.itemId) {
             R.id.action_mobilePay -> {
                 // Any other version still consumes the click but opens nothing.
-                when (getMobilePayVersion(activity)) {
+                when (activity.mobilePayVersion) {
                     MobilePayVersion.V1 -> MobilePaySelectionActivity.start(activity)
                     MobilePayVersion.V2 -> MobilePayActivity.start(activity)
                     else                -> {}
@@ -56,7 +56,7 @@ class MobilePayMenuHelper(private val activity: AppCompatActivity) {
     }
 
     private fun updateMenuVisibility() {
-        mobilePayMenuItem?.isVisible = isMobilePayEnabled(activity)
+        mobilePayMenuItem?.isVisible = activity.isMobilePayEnabled
     }
 
     /**

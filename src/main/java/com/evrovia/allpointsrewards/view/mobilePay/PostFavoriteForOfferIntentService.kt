@@ -7,7 +7,6 @@ import com.evrovia.allpointsrewards.core.util.AppPreferences
 import com.evrovia.allpointsrewards.model.DealFavoritesService
 import com.evrovia.allpointsrewards.model.SetFavorite
 import com.evrovia.allpointsrewards.model.SetFavoriteBody
-import com.evrovia.allpointsrewards.view.getStringExtra
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.logException
 import com.evrovia.riiser.R
@@ -42,7 +41,7 @@ class PostFavoriteForOfferIntentService : IntentService(PostFavoriteForOfferInte
     override fun onCreate() {
         super.onCreate()
         // Created once per service instance, before any onHandleIntent call.
-        dealFavorites = (application as AllPointRewardsApplication).apiClient.retrofit().create(DealFavoritesService::class.java)
+        dealFavorites = (application as AllPointRewardsApplication).apiClient.retrofit.create(DealFavoritesService::class.java)
     }
 
     override fun onHandleIntent(intent: Intent?) {
@@ -50,7 +49,7 @@ class PostFavoriteForOfferIntentService : IntentService(PostFavoriteForOfferInte
         when (intent?.action) {
             ACTION_SET_FAVORITE -> {
                 // A missing deal id is still posted, as an empty string.
-                val dealId = getStringExtra(intent, EXTRA_DEAL_ID) ?: ""
+                val dealId = intent.getStringExtra(EXTRA_DEAL_ID) ?: ""
                 val isFavorite = intent.getBooleanExtra(EXTRA_IS_FAVORITE, false)
 
                 postFavorite(dealId, isFavorite)
@@ -65,12 +64,12 @@ class PostFavoriteForOfferIntentService : IntentService(PostFavoriteForOfferInte
             // Note: this doesn't just *post*, it is blocking/synchronous to return the favorite state
             var response: SetFavorite = dealFavorites.setDealFavorite(
                     SetFavoriteBody(
-                            deal_id = dealId,
-                            is_favorite = isFavorite.toString(),
-                            retailer = getString(R.string.app_retailer_value),
-                            scanner = "YOUR_SCANNER_ID",
-                            user_key = AppPreferences.getUserKey(this) ?: ""))
-                    .a()
+                            DealId = dealId,
+                            IsFavorite = isFavorite.toString(),
+                            AppRetailerId = getString(R.string.app_retailer_value),
+                            AuthKey = "YOUR_SCANNER_ID",
+                            LoginId = AppPreferences.getUserKey(this) ?: ""))
+                    .blockingGet()
 
         } catch (throwable: Throwable) {
             logException(throwable)

@@ -28,12 +28,12 @@ import com.evrovia.allpointsrewards.functional.option.some
 import com.evrovia.allpointsrewards.model.ProfileData
 import com.evrovia.allpointsrewards.model.ProfilePostBody
 import com.evrovia.allpointsrewards.model.ProfileService
-import com.evrovia.allpointsrewards.view.getDeviceId
+import com.evrovia.allpointsrewards.view.deviceIdOf
 import com.evrovia.allpointsrewards.view.getRetailerName
 import com.evrovia.allpointsrewards.view.nullIfBlank
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.MyDashboardScreen
-import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.ZiplineError
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pay.ZipLineError
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.applyDialogTypefaces
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.applyProgressDialogTypeface
 import com.evrovia.riiser.BuildConfig
@@ -324,7 +324,7 @@ fun Activity.createLocationErrorHandler(displayMessageBlock: (String, () -> Unit
 fun Activity.createZiplineErrorHandler(displayMessageBlock: (String, () -> Unit)
 -> Unit,
                                        finishBlock: () -> Unit): (Throwable) -> Option<Throwable> = {
-    if (it is ZiplineError) {
+    if (it is ZipLineError) {
         displayMessageBlock(it.message.nullIfBlank() ?: getString(R.string.something_went_wrong_message),
                 finishBlock)
         None
@@ -396,7 +396,7 @@ fun Activity.postProfile2(location: Location?): Single<ProfileData> {
                                     AppVersion = "5.8.12",
                                     AuthKey = "BUS_ID_PLACEHOLDER",
                                     ConsumerId = AllPointRewardsApplication.accountToken,
-                                    DeviceId = context.getDeviceId(),
+                                    DeviceId = deviceIdOf(context),
                                     Latitude = location?.latitude?.toString(),
                                     Longitude = location?.longitude?.toString(),
                                     LoginId = AllPointRewardsApplication.deviceIdentifier,

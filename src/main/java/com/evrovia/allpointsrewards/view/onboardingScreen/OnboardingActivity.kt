@@ -45,7 +45,7 @@ class OnboardingActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
         viewPager.adapter = slidesAdapter
 
         val circlePageIndicator = findViewById<CirclePageIndicator>(circle_page_indicator)
-        circlePageIndicator.viewPager = viewPager
+        circlePageIndicator.setViewPager(viewPager)
         circlePageIndicator.radius = resources.getDimension(R.dimen.onboarding_circle_indicator_radius)
         circlePageIndicator.pageColor = ContextCompat.getColor(this, R.color.onboarding_circle_indicator_page_color)
 
@@ -114,14 +114,14 @@ class OnboardingActivity : AppCompatActivity(), ViewPager.OnPageChangeListener {
         val labels = resources.getStringArray(R.array.onboarding_titles)
         val buttonTexts = resources.getStringArray(R.array.onboarding_button_texts)
 
-        return zip3(images, labels, buttonTexts)
+        return images.zip3(labels, buttonTexts)
     }
 
     /**
      * Launch the registration screen, which is the next 'step' after this screen
      */
     private fun startRegistration() {
-        startActivity(createRegisterSkipIntent(this))
+        startActivity(createRegisterSkipIntent())
         // Finishing removes onboarding from the back stack, so Back from registration does not
         // return here.
         finish()

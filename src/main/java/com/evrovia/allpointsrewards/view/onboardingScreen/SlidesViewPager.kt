@@ -47,10 +47,10 @@ class SlidesViewPager : ViewPager{
 
     private fun initScroller() {
         try {
-            // Replaces ViewPager's private "scroller" field by reflection. If the lookup fails,
+            // Replaces ViewPager's private "mScroller" field by reflection. If the lookup fails,
             // the stock scroller stays and setScrollDuration throws, because scroller is never
             // initialized.
-            val scrollerField: Field = ViewPager::class.java.getDeclaredField("scroller")
+            val scrollerField: Field = ViewPager::class.java.getDeclaredField("mScroller")
             scrollerField.isAccessible = true
 
             val sInterpolator: Interpolator = DecelerateInterpolator()

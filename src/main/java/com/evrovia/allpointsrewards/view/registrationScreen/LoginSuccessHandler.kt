@@ -1,9 +1,9 @@
 package com.evrovia.allpointsrewards.view.registrationScreen
 
 import android.content.Intent
-import android.support.v7.preference.PreferenceManager
+import android.preference.PreferenceManager
 import com.evrovia.allpointsrewards.core.mixpanel.Event
-import com.evrovia.allpointsrewards.core.preferences.UserPreferences
+import com.evrovia.allpointsrewards.core.util.AppPreferences
 import com.evrovia.allpointsrewards.model.CheckLoginResponse
 import com.evrovia.allpointsrewards.model.PushNotificationTokenService
 import com.evrovia.allpointsrewards.view.finishWithResult
@@ -11,7 +11,7 @@ import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.riiser.R
 import io.reactivex.functions.Consumer
 
-class LoginSuccessHandler<in T>(
+class LoginSuccessHandler<T>(
     private val password: String,
     private val activity: LoginActivity
 ) : Consumer<T> {
@@ -24,19 +24,19 @@ class LoginSuccessHandler<in T>(
      */
     fun handleLoginResponse(loginResponse: CheckLoginResponse) {
         AllPointRewardsApplication
-            .instance
+            .getInstance()
             .firebaseAnalytics
             .logEvent("login", null)
-        UserPreferences.saveLogin(
-            logInStatus = true,
-            loginPassword = password,
-            loginId = loginResponse.loginID,
-            consId = loginResponse.consumerId,
-            email = loginResponse.email,
-            guid = loginResponse.guid,
-            context = activity
+        AppPreferences.saveLogin(
+            true,
+            password,
+            loginResponse.loginID,
+            loginResponse.consumerId,
+            loginResponse.email,
+            loginResponse.guid,
+            activity
         )
-        UserPreferences.saveUserPreference(activity, loginResponse.firstName, "login_user_name")
+        AppPreferences.saveUserPreference(activity, loginResponse.firstName, "login_user_name")
         PreferenceManager
             .getDefaultSharedPreferences(activity)
             .edit()
@@ -44,9 +44,8 @@ class LoginSuccessHandler<in T>(
             .apply()
         PushNotificationTokenService.delete(activity)
         activity.let { loginActivity ->
-            finishWithResult(
-                activity = loginActivity,
-                intent = loginActivity.intent.extras.get(Intent.EXTRA_INTENT).let {
+            loginActivity.finishWithResult(
+                nextActivity = loginActivity.intent.extras.get(Intent.EXTRA_INTENT).let {
                     if (it is Intent) {
                         it
                     } else {
@@ -54,7 +53,7 @@ class LoginSuccessHandler<in T>(
                     }
                 },
                 resultCode = RegisterActivityResult.Registered.ordinal,
-                data = Intent().putExtra("loginId", loginResponse.loginID)
+                resultData = Intent().putExtra("loginId", loginResponse.loginID)
             )
             loginActivity.overridePendingTransition(0, 0)
             Event.SignIn.send(loginActivity)

@@ -26,27 +26,46 @@ import com.evrovia.allpointsrewards.analytics.ScreenNames
 import com.evrovia.allpointsrewards.core.mixpanel.getLocalizedCountryName
 import com.evrovia.allpointsrewards.core.utility.ConsumerRequestFactory
 import com.evrovia.allpointsrewards.functional.either.UnitRight
+import com.evrovia.allpointsrewards.functional.either.flatMap
+import com.evrovia.allpointsrewards.functional.either.fold
+import com.evrovia.allpointsrewards.functional.either.map
 import com.evrovia.allpointsrewards.functional.option.None
 import com.evrovia.allpointsrewards.functional.option.Some
 import com.evrovia.allpointsrewards.functional.option.getOrNull
 import com.evrovia.allpointsrewards.model.ConsumerService
-import com.evrovia.allpointsrewards.model.RestrictedCategories
+import com.evrovia.allpointsrewards.model.RestrictedCategory
 import com.evrovia.allpointsrewards.model.RestrictedCategoryResponse
-import com.evrovia.allpointsrewards.view.combineListeners
+import com.evrovia.allpointsrewards.view.chainItemSelectedListener
 import com.evrovia.allpointsrewards.view.getLocaleCountry
 import com.evrovia.allpointsrewards.view.getRetailerName
 import com.evrovia.allpointsrewards.view.hideKeyboard
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.ToolbarMixin
-import com.evrovia.allpointsrewards.view.observableUtil.createErrorHandler
-import com.evrovia.allpointsrewards.view.observableUtil.wrapNetworkSingle
+import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
+import com.evrovia.allpointsrewards.view.observableUtil.withConnectivity
 import com.evrovia.allpointsrewards.view.observableUtil.wrapSingleWithCallbacks
 import com.evrovia.allpointsrewards.view.parentDeal.DealDialogs
 import com.evrovia.allpointsrewards.view.registrationScreen.util.Country
 import com.evrovia.allpointsrewards.view.registrationScreen.util.DatePickerFragment
 import com.evrovia.allpointsrewards.view.registrationScreen.util.DateSelectionListener
 import com.evrovia.allpointsrewards.view.registrationScreen.util.ProfileData
-import com.evrovia.allpointsrewards.view.registrationScreen.util.RegistrationValidators
+import com.evrovia.allpointsrewards.view.registrationScreen.util.bindAddressField
+import com.evrovia.allpointsrewards.view.registrationScreen.util.bindCountrySpinner
+import com.evrovia.allpointsrewards.view.registrationScreen.util.bindEmailField
+import com.evrovia.allpointsrewards.view.registrationScreen.util.bindFirstNameField
+import com.evrovia.allpointsrewards.view.registrationScreen.util.bindLastNameField
+import com.evrovia.allpointsrewards.view.registrationScreen.util.bindNewPasswordField
+import com.evrovia.allpointsrewards.view.registrationScreen.util.bindPhoneNumberField
+import com.evrovia.allpointsrewards.view.registrationScreen.util.countryFromLocalizedName
+import com.evrovia.allpointsrewards.view.registrationScreen.util.prefillTextField
+import com.evrovia.allpointsrewards.view.registrationScreen.util.validateAddressField
+import com.evrovia.allpointsrewards.view.registrationScreen.util.validateBirthdayField
+import com.evrovia.allpointsrewards.view.registrationScreen.util.validateEmailField
+import com.evrovia.allpointsrewards.view.registrationScreen.util.validateFirstNameField
+import com.evrovia.allpointsrewards.view.registrationScreen.util.validateLastNameField
+import com.evrovia.allpointsrewards.view.registrationScreen.util.validateNewPasswordField
+import com.evrovia.allpointsrewards.view.registrationScreen.util.validatePhoneNumberField
+import com.evrovia.allpointsrewards.view.registrationScreen.util.validatePostalCodeField
 import com.evrovia.allpointsrewards.view.webViewActivity.WebViewActivity
 import com.evrovia.riiser.R
 import io.reactivex.Single
@@ -57,6 +76,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.GregorianCalendar
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 
 /**
  * One screen serves both sign-up and profile editing. The mode comes from the "ProfileKey" extra
@@ -70,7 +90,7 @@ class ProfileActivity : AppCompatActivity(), DateSelectionListener {
      * application holds at that moment.
      */
     private val retrofit: Retrofit =
-        AllPointRewardsApplication.getInstance().apiClient.getClient()
+        AllPointRewardsApplication.getInstance().apiClient.retrofit
 
     /**
      * Assigned at the start of onCreate and read by every later callback, including the menu
@@ -224,7 +244,7 @@ class ProfileActivity : AppCompatActivity(), DateSelectionListener {
                     .subscribe(
                         this::bindProfileData,
                         { error ->
-                            Some(error).getOrNull()?.let(createErrorHandler { }) ?: None
+                            Some(error).getOrNull()?.let(createCombinedErrorHandler { }) ?: None
                         }
                     )
             }
@@ -344,6 +364,7 @@ class ProfileActivity : AppCompatActivity(), DateSelectionListener {
 
                 inputLayoutPassword.visibility = View.VISIBLE
             }
+            else -> {}
         }
 
         // Shared by both spinners. Touching a spinner drops focus from the text fields and closes
@@ -981,7 +1002,7 @@ class ProfileActivity : AppCompatActivity(), DateSelectionListener {
                         "    <br/>\n" +
                         "    Attn: Privacy\n" +
                         "</p>\n",
-                null, null, null, ""
+                "text/html", null, null, ""
             )
         }
 
@@ -999,56 +1020,51 @@ class ProfileActivity : AppCompatActivity(), DateSelectionListener {
             Profile.SignUp -> {
                 val firebaseAnalytics = AllPointRewardsApplication.getInstance().firebaseAnalytics
                 val bundle = Bundle()
-                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, ScreenNames.SIGN_UP)
+                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, ScreenNames.signUp)
                 firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle)
             }
+            else -> {}
         }
 
         // fields
         inputMobile.setText(profileData?.mobile)
         // The email is prefilled from the profile. It is empty for sign-up.
-        RegistrationValidators.bindEmailField(
-            this,
+        bindEmailField(
             profileData?.email,
             inputEmail,
             inputLayoutEmail
         )
         // The password is never prefilled. It only matters when the sign-up branch above has made
         // its layout visible.
-        RegistrationValidators.bindNewPasswordField(
-            this,
+        bindNewPasswordField(
             inputPassword,
             inputLayoutPassword
         )
-        RegistrationValidators.bindFirstNameField(
-            this,
+        bindFirstNameField(
             profileData?.firstName,
             inputFirstname,
             inputLayoutFirstname
         )
-        RegistrationValidators.bindLastNameField(
-            this,
+        bindLastNameField(
             profileData?.lastName,
             inputLastname,
             inputLayoutLastname
         )
         // The birthday is only prefilled here. Later values come from the picker through
         // onDateSelected in the display format.
-        RegistrationValidators.prefillTextField(
+        prefillTextField(
             profileData?.birthday,
             inputBirthday,
             inputLayoutBirthday
         )
-        RegistrationValidators.bindAddressField(
-            this,
+        bindAddressField(
             profileData?.address,
             inputAddress,
             inputLayoutAddress
         )
         // Receives the postal code field together with the country spinner, so the postal code
         // binding follows the selected country.
-        RegistrationValidators.bindCountrySpinner(
-            this,
+        bindCountrySpinner(
             profileData?.zipCode,
             inputZipcode,
             inputLayoutPostalCode,
@@ -1057,8 +1073,8 @@ class ProfileActivity : AppCompatActivity(), DateSelectionListener {
 
         // fetch country name
         val initialSelection =
-            profileData?.country?.let { getLocalizedCountryName(this, it) }
-                ?: getLocalizedCountryName(this, getLocaleCountry(this))
+            profileData?.country?.let { getLocalizedCountryName(it) }
+                ?: getLocalizedCountryName(getLocaleCountry())
                 ?: getString(R.string.united_states)
 
         // The positions assume gender_array lists an unset entry first, then male, then female.
@@ -1087,7 +1103,7 @@ class ProfileActivity : AppCompatActivity(), DateSelectionListener {
 
         // rebind the phone number field whenever another country is picked
         spinnerCountry.onItemSelectedListener =
-            combineListeners(
+            chainItemSelectedListener(
                 spinnerCountry.onItemSelectedListener,
                 object : AdapterView.OnItemSelectedListener {
                     // Fires for each selection, including the one made just above. The phone field
@@ -1100,12 +1116,10 @@ class ProfileActivity : AppCompatActivity(), DateSelectionListener {
                     ) {
                         // When view is null, the lookup receives the text "null". A null result
                         // from the lookup falls back to Country.UNITED_STATES.
-                        val currentCountry = RegistrationValidators.countryFromLocalizedName(
-                            this@ProfileActivity,
+                        val currentCountry = countryFromLocalizedName(
                             (view as TextView?)?.text.toString()
                         )
-                        disposeObserver = RegistrationValidators.bindPhoneNumberField(
-                            this@ProfileActivity,
+                        disposeObserver = bindPhoneNumberField(
                             inputMobile,
                             inputLayoutMobile,
                             currentCountry ?: Country.UNITED_STATES,
@@ -1156,7 +1170,7 @@ class ProfileActivity : AppCompatActivity(), DateSelectionListener {
         // Runs for both modes on every bind.
         val firebaseAnalytics = AllPointRewardsApplication.getInstance().firebaseAnalytics
         val bundle = Bundle()
-        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, ScreenNames.PROFILE)
+        bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, ScreenNames.profile)
         firebaseAnalytics.logEvent(
             FirebaseAnalytics.Event.SELECT_CONTENT, bundle
         )
@@ -1171,9 +1185,9 @@ class ProfileActivity : AppCompatActivity(), DateSelectionListener {
         val service = retrofit.create(ConsumerService::class.java)
 
         // body() is converted to ProfileData for bindProfileData.
-        return wrapNetworkSingle(service.getProfile(profileRequest))
-            .map { it.body() }
-            .map { it.toProfileData() }
+        return withConnectivity(service.getProfile(profileRequest))
+            .flatMap(ProfileDetailErrorMapper)
+            .map(ProfileDetailMapper)
     }
 
     /**
@@ -1252,13 +1266,12 @@ class ProfileActivity : AppCompatActivity(), DateSelectionListener {
             .flatMap {
                 // The order of these steps decides which field reports its error first. Once a
                 // step fails, the remaining steps are not checked.
-                RegistrationValidators.validateEmailField(this, inputEmail, inputLayoutEmail)
+                validateEmailField(inputEmail, inputLayoutEmail)
             }
             .flatMap {
                 when (profileType) {
                     Profile.SignUp ->
-                        RegistrationValidators.validateNewPasswordField(
-                            this@ProfileActivity,
+                        validateNewPasswordField(
                             inputPassword,
                             inputLayoutPassword
                         )
@@ -1267,22 +1280,19 @@ class ProfileActivity : AppCompatActivity(), DateSelectionListener {
                 }
             }
             .flatMap {
-                RegistrationValidators.validateFirstNameField(
-                    this,
+                validateFirstNameField(
                     inputFirstname,
                     inputLayoutFirstname
                 )
             }
             .flatMap {
-                RegistrationValidators.validateLastNameField(
-                    this,
+                validateLastNameField(
                     inputLastname,
                     inputLayoutLastname
                 )
             }
             .flatMap {
-                RegistrationValidators.validateBirthdayField(
-                    this,
+                validateBirthdayField(
                     inputBirthday,
                     inputLayoutBirthday
                 )
@@ -1292,23 +1302,20 @@ class ProfileActivity : AppCompatActivity(), DateSelectionListener {
                 // spinner. An unrecognized name falls back to United States, the same fallback the
                 // spinner listener uses.
                 val country =
-                    RegistrationValidators.countryFromLocalizedName(
-                        this,
+                    countryFromLocalizedName(
                         spinnerCountry.selectedItem.toString()
                     )
-                RegistrationValidators.validatePhoneNumberField(
-                    this,
+                validatePhoneNumberField(
                     inputMobile,
                     inputLayoutMobile,
                     country ?: Country.UNITED_STATES
                 )
             }
             .flatMap {
-                RegistrationValidators.validateAddressField(this, inputAddress, inputLayoutAddress)
+                validateAddressField(inputAddress, inputLayoutAddress)
             }
             .flatMap {
-                RegistrationValidators.validateCountryPhone(
-                    this,
+                validatePostalCodeField(
                     inputZipcode,
                     inputLayoutPostalCode,
                     spinnerCountry
@@ -1320,17 +1327,17 @@ class ProfileActivity : AppCompatActivity(), DateSelectionListener {
                 // Every field below is written onto this base request before it is posted.
                 val createConsumerRequest = ConsumerRequestFactory.createBaseRequest(this)
 
-                createConsumerRequest.emailId = inputEmail.text.toString()
+                createConsumerRequest.EmailId = inputEmail.text.toString()
 
                 when (profileType) {
                     // The password is included only on sign-up. Edit mode leaves the field unset.
-                    Profile.SignUp -> createConsumerRequest.password = inputPassword.text.toString()
+                    Profile.SignUp -> createConsumerRequest.Password = inputPassword.text.toString()
                     else -> {
                     }
                 }
 
-                createConsumerRequest.firstName = inputFirstname.text.toString()
-                createConsumerRequest.lastName = inputLastname.text.toString()
+                createConsumerRequest.FirstName = inputFirstname.text.toString()
+                createConsumerRequest.LastName = inputLastname.text.toString()
 
                 // The server gets the birthday as four-digit year, two-digit month and two-digit
                 // day separated by slashes. The form shows it in profile_date_format. Locale.US
@@ -1341,113 +1348,92 @@ class ProfileActivity : AppCompatActivity(), DateSelectionListener {
                 // parse throws if the text does not match the display format. This step runs only
                 // after every validator in the chain has passed.
                 val inputDate = displayDateFormatter.parse(inputBirthday.text.toString())
-                createConsumerRequest.birthDate = wireDateFormatter.format(inputDate.time)
+                createConsumerRequest.BirthDate = wireDateFormatter.format(inputDate.time)
 
-                createConsumerRequest.cellNumber = inputMobile.text.toString()
+                createConsumerRequest.CellNumber = inputMobile.text.toString()
 
                 // Labels are compared with the localized strings, so "M" and "F" follow the
                 // language the app runs in. Anything else, including the first spinner entry, is
                 // sent as "U".
-                createConsumerRequest.sex = when (spinnerGender.selectedItem.toString()) {
+                createConsumerRequest.Sex = when (spinnerGender.selectedItem.toString()) {
                     getString(R.string.gender_male) -> "M"
                     getString(R.string.gender_female) -> "F"
                     else -> "U"
                 }
 
-                createConsumerRequest.addressLine1 = inputAddress.text.toString()
-                createConsumerRequest.postalCode = inputZipcode.text.toString()
-                createConsumerRequest.country =
+                createConsumerRequest.AddressLine1 = inputAddress.text.toString()
+                createConsumerRequest.PostalCode = inputZipcode.text.toString()
+                createConsumerRequest.Country =
                         getCountryCode(spinnerCountry.selectedItem.toString())
 
                 // age restrictions
-                createConsumerRequest.restrictedContents = RestrictedCategoryResponse(
+                createConsumerRequest.RestrictedContents = RestrictedCategoryResponse(
                     null, null, null,
                     listOf(
                         // alcohol
-                        RestrictedCategories().apply {
-                            // The ids 1, 2 and 3 stand for alcohol, tobacco and lottery in this
-                            // request. Each entry carries its switch's state, including switches
-                            // hidden by updateAgeRestrictions.
-                            setCategoryId(1)
-                            setName(getString(R.string.alcohol))
-                            setIsRestricted(toggleSwitchAlcohol.isChecked)
-                        },
+                        // The ids 1, 2 and 3 stand for alcohol, tobacco and lottery in this
+                        // request. Each entry carries its switch's state, including switches
+                        // hidden by updateAgeRestrictions.
+                        RestrictedCategory(1.0, getString(R.string.alcohol), toggleSwitchAlcohol.isChecked),
                         // tobacco
-                        RestrictedCategories().apply {
-                            setCategoryId(2)
-                            setName(getString(R.string.tobacco))
-                            setIsRestricted(toggleSwitchTobacco.isChecked)
-                        },
+                        RestrictedCategory(2.0, getString(R.string.tobacco), toggleSwitchTobacco.isChecked),
                         // lottery
-                        RestrictedCategories().apply {
-                            setCategoryId(3)
-                            setName(getString(R.string.lottery))
-                            setIsRestricted(toggleSwitchLottery.isChecked)
-                        }
+                        RestrictedCategory(3.0, getString(R.string.lottery), toggleSwitchLottery.isChecked)
                     )
                 )
 
                 // optional fields
-                createConsumerRequest.deviceToken = "0"
+                createConsumerRequest.DeviceToken = "0"
 
                 // Taken from the fetched profile, so an update sends back the stored values. On
                 // sign-up profileData is null and both are sent as null.
-                createConsumerRequest.alertType = profileData?.alertType
-                createConsumerRequest.loyaltyRFId = profileData?.loyaltyRFID
+                createConsumerRequest.AlertType = profileData?.alertType
+                createConsumerRequest.LoyaltyRFId = profileData?.loyaltyRFId
 
                 // complete api request
-                var dialog: ProgressDialog? = null
+                val dialog = Ref.ObjectRef<ProgressDialog?>()
                 // Shared by the start and end callbacks of whichever request runs, so the end
                 // callback can dismiss the dialog the start callback opened.
                 when (profileType) {
                     Profile.SignUp ->
-                        wrapNetworkSingle(service.postConsumer(createConsumerRequest))
-                            .map { it.body() }
+                        withConnectivity(service.postConsumer(createConsumerRequest))
+                            .flatMap(CreateConsumerErrorMapper)
                             .compose(wrapSingleWithCallbacks(
                                 { // convert progress bar into progress dialog
                                     progressBar.visibility = View.GONE
                                     // The inline progress bar is replaced by a dialog that cannot
                                     // be cancelled, so the form cannot be used until the request
                                     // ends.
-                                    dialog = ProgressDialog.show(this, "", null, false, false)
+                                    ShowCreatingAccountAction(dialog, this).invoke()
                                 },
-                                {
-                                    // dismiss progress dialog
-                                    dialog?.dismiss()
-                                }
+                                DismissCreatingAccountAction(dialog, this)
                             ))
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
-                                {
-                                    // Sign-up success sets the result, finishes this screen and
-                                    // launches any follow-up intent.
-                                    startNextActivity(RegisterActivityResult.RESULT_SIGN_UP_SUCCESS, null)
-                                },
+                                // Sign-up success stores the login, sets the result, finishes this
+                                // screen and launches any follow-up intent.
+                                SignUpConsumer(createConsumerRequest, this),
                                 { error ->
-                                    Some(error).getOrNull()?.let(createErrorHandler { }) ?: None
+                                    Some(error).getOrNull()?.let(createCombinedErrorHandler { }) ?: None
                                 }
                             )
-                    // The update's success handler is empty, so the screen stays open after
-                    // saving.
+                    // The update's success handler confirms the save, and its dialog closes the
+                    // screen.
                     Profile.Edit ->
-                        wrapNetworkSingle(service.updateConsumer(createConsumerRequest))
-                            .map { it }
+                        withConnectivity(service.updateConsumer(createConsumerRequest))
+                            .flatMap(ConsumerErrorMapper)
                             .compose(wrapSingleWithCallbacks(
                                 { // convert progress bar into progress dialog
                                     progressBar.visibility = View.GONE
-                                    dialog = ProgressDialog.show(this, "", null, false, false)
+                                    ShowUpdatingAccountAction(dialog, this).invoke()
                                 },
-                                {
-                                    // dismiss progress dialog
-                                    dialog?.dismiss()
-                                }
+                                DismissUpdatingAccountAction(dialog, this)
                             ))
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
-                                {
-                                },
+                                ProfileUpdateConsumer(createConsumerRequest, this),
                                 { error ->
-                                    Some(error).getOrNull()?.let(createErrorHandler { }) ?: None
+                                    Some(error).getOrNull()?.let(createCombinedErrorHandler { }) ?: None
                                 }
                             )
                 }
@@ -1459,7 +1445,7 @@ class ProfileActivity : AppCompatActivity(), DateSelectionListener {
      * started. finish only schedules the close, so starting the next activity afterwards still
      * works.
      */
-    private fun startNextActivity(result: RegisterActivityResult, intent: Intent?) {
+    internal fun startNextActivity(result: RegisterActivityResult, intent: Intent?) {
         // The result code is the enum ordinal. Reordering RegisterActivityResult changes the codes
         // the caller receives.
         this.setResult(result.ordinal, intent)
@@ -1477,6 +1463,6 @@ class ProfileActivity : AppCompatActivity(), DateSelectionListener {
     /**
      * Returns null when EXTRA_INTENT is absent or is not an Intent.
      */
-    private fun readIntentExtra(): Intent? =
+    internal fun readIntentExtra(): Intent? =
         this@ProfileActivity.intent.extras[Intent.EXTRA_INTENT] as? Intent
 }

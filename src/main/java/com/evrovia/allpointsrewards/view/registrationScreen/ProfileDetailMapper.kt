@@ -1,17 +1,17 @@
 package com.evrovia.allpointsrewards.view.registrationScreen
 
 import com.evrovia.allpointsrewards.model.ProfileDetailResponse
-import com.evrovia.allpointsrewards.view.registrationScreen.util.ProfileData2
+import com.evrovia.allpointsrewards.view.registrationScreen.util.ProfileData
 
 import io.reactivex.functions.Function
 
 /**
- * Turns label/value pairs and restriction categories into ProfileData2; absent data gives defaults
+ * Turns label/value pairs and restriction categories into ProfileData; absent data gives defaults
  * rather than nulls.
  */
-object ProfileDetailMapper : Function<ProfileDetailResponse, ProfileData2> {
-    override fun apply(response: ProfileDetailResponse): ProfileData2 = with(response) {
-        val list = profileDetailList
+object ProfileDetailMapper : Function<ProfileDetailResponse, ProfileData> {
+    override fun apply(response: ProfileDetailResponse): ProfileData = with(response) {
+        val list = ProfileDetailList
 
         // A missing list or label yields an empty string; with duplicate labels the first one
         // wins.
@@ -21,33 +21,33 @@ object ProfileDetailMapper : Function<ProfileDetailResponse, ProfileData2> {
             }?.fieldValue ?: ""
         }
 
-        val restrictedCategoryList = restrictedContents?.restrictedCategories
+        val restrictedCategoryList = RestrictedContents?.RestrictedCategories
 
         // A missing list, category or flag reads as false, meaning not restricted.
         val restrictionIsOn = fun(type: String): Boolean {
             return restrictedCategoryList?.firstOrNull {
-                it?.name == type
-            }?.isRestricted ?: false
+                it?.Name == type
+            }?.IsRestricted ?: false
         }
 
         // Labels must match the response text exactly, including case and the "#" in "Mobile #".
-        ProfileData2(
+        ProfileData(
             email = profileDetail("Email"),
             firstName = profileDetail("First Name"),
             lastName = profileDetail("Last Name"),
-            mobileNumber = profileDetail("Mobile #"),
+            mobile = profileDetail("Mobile #"),
             birthday = profileDetail("Birthday"),
             gender = profileDetail("Gender"),
             address = profileDetail("Street"),
             zipCode = profileDetail("Zip Code"),
             country = profileDetail("Country"),
-            masterAlc = restrictionIsOn("Alcohol"),
-            masterTobacco = restrictionIsOn("Tobacco"),
-            masterLottory = restrictionIsOn("Lottery"),
-            loyaltyRFId = loyaltyRFId,
-            notificationType = alertType,
-            replyCode = errorCode,
-            replyDesc = errorMessage
+            alcohol = restrictionIsOn("Alcohol"),
+            tobacco = restrictionIsOn("Tobacco"),
+            lottery = restrictionIsOn("Lottery"),
+            loyaltyRFId = LoyaltyRFId,
+            alertType = AlertType,
+            errorCode = ErrorCode,
+            errorMessage = ErrorMessage
         )
     }
 }

@@ -16,12 +16,12 @@ import io.reactivex.functions.Consumer
 class ProfileUpdateConsumer(private val request: ConsumerRequest, private val activity: ProfileActivity) : Consumer<ConsumerResponse> {
     override fun accept(response: ConsumerResponse) {
         // Takes the email from the request, since the response is not read here.
-        AppPreferences.setEmailId(activity, request.emailId)
+        AppPreferences.setEmailId(activity, request.EmailId)
         with(AlertDialog.Builder(activity)) {
-            b(activity.getString(R.string.your_profile_has_been_updated))
+            setMessage(activity.getString(R.string.your_profile_has_been_updated))
             // Confirming the dialog runs the normal back action, which closes this screen.
-            a(activity.getString(R.string.ok), { dialog, which -> activity.onBackPressed() })
-        }.c()
+            setPositiveButton(activity.getString(R.string.ok), { dialog, which -> activity.onBackPressed() })
+        }.show()
         Event.ProfileUpdate.send(activity)
     }
 }

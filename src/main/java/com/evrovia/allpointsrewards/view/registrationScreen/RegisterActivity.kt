@@ -22,10 +22,10 @@ class RegisterActivity : AppCompatActivity(){
         setContentView(R.layout.register_activity)
         toolbarMixin.setupToolbar {
             // The extra defaults to true, so when it is absent false is passed after negation.
-            a(intent.getBooleanExtra("showSkipKey", true).not())
-            a(getString(R.string.app_name))
+            setDisplayHomeAsUpEnabled(intent.getBooleanExtra("showSkipKey", true).not())
+            title = getString(R.string.app_name)
         }
-        AllPointRewardsApplication.instance.firebaseAnalytics.logEvent(
+        AllPointRewardsApplication.getInstance().firebaseAnalytics.logEvent(
             FirebaseAnalytics.Event.SELECT_CONTENT,
             Bundle().apply {
                 putString(FirebaseAnalytics.Param.CONTENT_TYPE, ScreenNames.registration)
@@ -49,10 +49,9 @@ class RegisterActivity : AppCompatActivity(){
                 // Back press (ordinal 0) keeps this screen open; Registered or Skipped closes it
                 // and passes the result on.
                 if (resultCode != RegisterActivityResult.BackPressed.ordinal) {
-                    // Reads Intent.EXTRA_INTENT from this activity's own launch intent; the safe
-                    // cast gives null when that extra is not an Intent.
-                    val intent = intent.extras.get("android.intent.extra.INTENT") as? Intent
-                    finishWithResult(intent, resultCode, result)
+                    // The login or sign-up screen has already started this activity's
+                    // Intent.EXTRA_INTENT, so it is not started a second time here.
+                    finishWithResult(null, resultCode, result)
                     // Zero resources turn off the closing animation.
                     overridePendingTransition(0, 0)
                 }

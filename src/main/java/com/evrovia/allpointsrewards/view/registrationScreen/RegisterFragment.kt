@@ -84,12 +84,12 @@ class RegisterFragment : Fragment() {
             skip_button.setOnClickListener {
 
                 // The next intent is only passed on when skipping should start it
-                val skipIntent = readSkipStartsNext().whenTrue()
+                val skipIntent = whenTrue(readSkipStartsNext())
                     ?.ifNotNull(activity.intent.extras.get(Intent.EXTRA_INTENT) as? Intent)
 
                 // The result code is the enum ordinal, so reordering RegisterActivityResult
                 // changes the code callers receive.
-                finishWithResult(activity,
+                activity.finishWithResult(
                     skipIntent,
                     RegisterActivityResult.Skipped.ordinal,
                     null)

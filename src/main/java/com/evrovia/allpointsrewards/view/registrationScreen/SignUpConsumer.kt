@@ -1,9 +1,9 @@
 package com.evrovia.allpointsrewards.view.registrationScreen
 
 import android.content.Intent
-import android.support.v7.preference.PreferenceManager
+import android.preference.PreferenceManager
 import com.evrovia.allpointsrewards.core.config.RewardsAccount
-import com.evrovia.allpointsrewards.core.config.getRewardsAccount
+import com.evrovia.allpointsrewards.core.config.rewardsAccount
 import com.evrovia.allpointsrewards.core.config.isMobileIdEnabled
 import com.evrovia.allpointsrewards.core.mixpanel.Event
 import com.evrovia.allpointsrewards.core.util.AppPreferences
@@ -24,16 +24,16 @@ import io.reactivex.functions.Consumer
 class SignUpConsumer(private val request: ConsumerRequest, private val activity: ProfileActivity)
     : Consumer<CreateConsumerResponse> {
     override fun accept(response: CreateConsumerResponse): Unit = with(response) {
-        AllPointRewardsApplication.instance.firebaseAnalytics.logEvent("sign_up", null)
+        AllPointRewardsApplication.getInstance().firebaseAnalytics.logEvent("sign_up", null)
         // The password comes from the request because the response carries none here.
-        AppPreferences.saveLogin(report = true,
-                password = request.password,
-                loginId = loginId,
-                userId = consumerId,
-                emailId = emailId,
-                guid = guid,
-                activity = activity)
-        AppPreferences.saveUserPreference(activity, firstName, "login_user_name")
+        AppPreferences.saveLogin(true,
+                request.Password,
+                LoginId,
+                ConsumerId,
+                EmailId,
+                Guid,
+                activity)
+        AppPreferences.saveUserPreference(activity, FirstName, "login_user_name")
 
         // Writing 0L replaces any earlier "drop until" value left by a previous user.
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
@@ -42,20 +42,20 @@ class SignUpConsumer(private val request: ConsumerRequest, private val activity:
 
         // Branch order matters: skipping the reward ID screen overrides the mobile ID and Tag
         // checks.
-        if (!response.showRewardIdScreen) {
-            activity.navigateNext(result = RegisterActivityResult.Registered, result2 = Intent().putExtra("loginId", response.loginId))
-        } else if (isMobileIdEnabled(activity)) {
-            MobileIdActivity.start(activity, null, activity.intent_reg)
+        if (!response.ShowRewardIdScreen) {
+            activity.startNextActivity(RegisterActivityResult.Registered, Intent().putExtra("loginId", response.LoginId))
+        } else if (activity.isMobileIdEnabled) {
+            MobileIdActivity.start(activity, null, activity.readIntentExtra())
             // The result is set before finish() so the caller receives Registered (ordinal 1) and
             // the login ID.
-            activity.setResult(RegisterActivityResult.Registered.ordinal, Intent().putExtra("loginId", response.loginId))
+            activity.setResult(RegisterActivityResult.Registered.ordinal, Intent().putExtra("loginId", response.LoginId))
             activity.finish()
-        } else if (activity.getRewardsAccount() == RewardsAccount.Tag) {
-            RewardsTagActivity.start(activity, true, activity.intent_reg)
-            activity.setResult(RegisterActivityResult.Registered.ordinal, Intent().putExtra("loginId", response.loginId))
+        } else if (activity.rewardsAccount == RewardsAccount.Tag) {
+            RewardsTagActivity.start(activity, true, activity.readIntentExtra())
+            activity.setResult(RegisterActivityResult.Registered.ordinal, Intent().putExtra("loginId", response.LoginId))
             activity.finish()
         } else {
-            activity.navigateNext(result = RegisterActivityResult.Registered, result2 = Intent().putExtra("loginId", response.loginId))
+            activity.startNextActivity(RegisterActivityResult.Registered, Intent().putExtra("loginId", response.LoginId))
         }
         // Sent after navigation in every branch, so a branch that returns early would lose this
         // event.

@@ -39,7 +39,7 @@ import com.evrovia.allpointsrewards.view.launcher.ToolbarMixin
 import com.evrovia.allpointsrewards.view.logException
 import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
 import com.evrovia.allpointsrewards.view.observableUtil.createConfirmDialog
-import com.evrovia.allpointsrewards.view.observableUtil.getProfile
+import com.evrovia.allpointsrewards.view.observableUtil.postProfile2
 import com.evrovia.allpointsrewards.view.observableUtil.maybeWithCallbacks
 import com.evrovia.allpointsrewards.view.observableUtil.singleCreateSafe
 import com.evrovia.allpointsrewards.view.observableUtil.withConnectivity
@@ -81,8 +81,8 @@ class AddRewardCardActivity : AppCompatActivity(), ActivityLocationSource {
         setContentView(R.layout.activity_add_reward_card)
         toolbarMixin = ToolbarMixin(this).apply {
             setupToolbar {
-                c(true)
-                a(true)
+                setHomeButtonEnabled(true)
+                setDisplayHomeAsUpEnabled(true)
             }
         }
         toolbar.setNavigationOnClickListener {
@@ -100,7 +100,7 @@ class AddRewardCardActivity : AppCompatActivity(), ActivityLocationSource {
             description.text = cardData.description
             val mediaUrl = cardData.mediaUrl
             if (!mediaUrl.isNullOrBlank()) {
-                Picasso.get().load(mediaUrl.withHttpScheme).into(rewardCardImage)
+                Picasso.get().load(withHttpScheme(mediaUrl)).into(rewardCardImage)
             }
             inputLayoutCardNumber?.isErrorEnabled = true
             // Rewards tag cards take a consumer ID rather than a card number, so the hint and the
@@ -162,8 +162,8 @@ class AddRewardCardActivity : AppCompatActivity(), ActivityLocationSource {
                             cardLinkDisposable?.dispose()
                             var progressDialog: ProgressDialog? = null
                             cardLinkDisposable = postCard(cardNumber, cardData.cardType)
-                                .a(wrapSingleWithCallbacks(
-                                    onSubscribe = {
+                                .compose(wrapSingleWithCallbacks(
+                                    onSubscribed = {
                                         progressDialog = ProgressDialog.show(
                                             this,
                                             null,
@@ -171,9 +171,9 @@ class AddRewardCardActivity : AppCompatActivity(), ActivityLocationSource {
                                             true
                                         )
                                     },
-                                    onTerminate = { if (!isFinishing) progressDialog?.dismiss() }
+                                    onFinish = { if (!isFinishing) progressDialog?.dismiss() }
                                 ))
-                                .a(AndroidSchedulers.mainThread())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(Consumer { data: CardData? ->
                                     val signUpUrl = data?.signupUrl
                                     // A signupUrl in the response means the card still needs
@@ -182,7 +182,7 @@ class AddRewardCardActivity : AppCompatActivity(), ActivityLocationSource {
                                     if (signUpUrl != null) {
                                         linkZipLineCard(cardNumber, signUpUrl)
                                     } else {
-                                        val status = CardStatus.from(data?.status?.type)
+                                        val status = CardStatus.findByName(data?.status?.type)
                                         when (status) {
                                             // Toast is shown only for ACTIVE, but PENDING and
                                             // FAILED also open the card details and close this
@@ -193,7 +193,7 @@ class AddRewardCardActivity : AppCompatActivity(), ActivityLocationSource {
                                                 }
                                                 // With no data, nothing is launched, but the screen
                                                 // still finishes.
-                                                data?.let { cardData -> launchModifyCard(this, cardData) }
+                                                data?.let { cardData -> launchModifyCard(cardData) }
                                                 finish()
                                             }
                                             // An unknown status or none at all keeps the user here
@@ -248,12 +248,12 @@ class AddRewardCardActivity : AppCompatActivity(), ActivityLocationSource {
             val email = AppPreferences.getEmailId(this)
             val password = AppPreferences.getPassword(this)
             // The post waits for askLocation, and its string result is sent as the guid argument.
-            askLocation(locationMixin)
-                .c()
-                .a { guid: String ->
+            locationMixin.askLocation()
+                .toSingle()
+                .flatMap { guid: String ->
                     withConnectivity(
                         cardsService?.postCards(
-                            email.buildAuthHeader(password),
+                            buildAuthHeader(email, password),
                             key,
                             guid,
                             CardsPostBody(
@@ -281,24 +281,24 @@ class AddRewardCardActivity : AppCompatActivity(), ActivityLocationSource {
         zipLineDisposable?.dispose()
         zipLineDisposable = locationMixin
             .getLocationResult()
-            .a { location: Option<Location> ->
-                getProfile(this, location.getOrNull()).c()
+            .flatMap { location: Option<Location> ->
+                postProfile2(location.getOrNull()).toMaybe()
             }
-            .a { profileData: ProfileData ->
+            .flatMap { profileData: ProfileData ->
                 val zip =
-                    profileData.profileDetailList?.firstOrNull { it?.fieldLabel == "Zip Code" }?.fieldValue
+                    profileData.ProfileDetailList?.firstOrNull { it?.FieldLabel == "Zip Code" }?.FieldValue
                 (if (!zip.isNullOrBlank()) {
                     // A failed geocode becomes None, so the form is still posted with City and
                     // State left empty.
-                    geocodeAddress(zip).e { some(it) }.f { None }
+                    geocodeAddress(zip).map { it.some() }.onErrorReturn { None }
                 } else {
                     Single.just<Option<AddressData>>(None)
-                }).a { addressData: Option<AddressData> ->
+                }).flatMap { addressData: Option<AddressData> ->
                     postZipLine(url, cardNumber, profileData, addressData.getOrNull())
-                }.c()
+                }.toMaybe()
             }
-            .a(maybeWithCallbacks(
-                onSubscribe = {
+            .compose(maybeWithCallbacks(
+                onSubscribed = {
                     progressDialog =
                         ProgressDialog.show(
                             this,
@@ -307,25 +307,25 @@ class AddRewardCardActivity : AppCompatActivity(), ActivityLocationSource {
                             true
                         )
                 },
-                onTerminate = {
+                onFinish = {
                     if (!isFinishing) {
                         // Same finishing check as the link request.
                         progressDialog?.dismiss()
                     }
                 }
             ))
-            .a { resultHtml: String ->
-                confirmRegistration().a { Maybe.just(resultHtml) }
+            .flatMap { resultHtml: String ->
+                confirmRegistration().flatMap { Maybe.just(resultHtml) }
             }
-            .a(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { resultHtml: String ->
-                val basePath = url.replace("/", "")
+                val basePath = url
                 WebViewActivity.loadData(
                     this,
                     basePath,
                     resultHtml,
-                    headerVisibility = "",
-                    confirmImage = R.drawable.ic_close_white_24dp
+                    title = "",
+                    navigationResourceDrawable = R.drawable.ic_close_white_24dp
                 )
                 // Runs from onResume once the registration page is closed, and posts the same card
                 // number a second time. That second post's status decides success; signupUrl is
@@ -333,8 +333,8 @@ class AddRewardCardActivity : AppCompatActivity(), ActivityLocationSource {
                 pendingAction = {
                     var progressDialog: ProgressDialog? = null
                     postCard(cardNumber, cardData.cardType)
-                        .a(wrapSingleWithCallbacks(
-                            onSubscribe = {
+                        .compose(wrapSingleWithCallbacks(
+                            onSubscribed = {
                                 progressDialog =
                                     ProgressDialog.show(
                                         this,
@@ -343,29 +343,29 @@ class AddRewardCardActivity : AppCompatActivity(), ActivityLocationSource {
                                         true
                                     )
                             },
-                            onTerminate = {
+                            onFinish = {
                                 if (!isFinishing) {
                                     // Same finishing check as the first post.
                                     progressDialog?.dismiss()
                                 }
                             }
                         ))
-                        .a(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(Consumer { data: CardData? ->
-                            when (CardStatus.from(data?.status?.type)) {
+                            when (CardStatus.findByName(data?.status?.type)) {
                                 CardStatus.ACTIVE, CardStatus.PENDING, CardStatus.FAILED -> {
                                     AlertDialog.Builder(this)
-                                        .a(getString(R.string.success_with_exclamation))
-                                        .b(getString(R.string.zipline_card_linked))
-                                        .a(getString(R.string.ok), null)
+                                        .setTitle(getString(R.string.success_with_exclamation))
+                                        .setMessage(getString(R.string.zipline_card_linked))
+                                        .setPositiveButton(getString(R.string.ok), null)
                                         .setOnDismissListener(DialogInterface.OnDismissListener {
                                             // Runs when the dialog is dismissed by either OK or
                                             // back, so both paths open the card details and
                                             // finish.
-                                            data?.let { cardData -> launchModifyCard(this, cardData) }
+                                            data?.let { cardData -> launchModifyCard(cardData) }
                                             finish()
                                         })
-                                        .b()
+                                        .create()
                                         .show()
                                 }
                                 // Same fallback as the first post: the screen stays open.
@@ -386,15 +386,15 @@ class AddRewardCardActivity : AppCompatActivity(), ActivityLocationSource {
         withConnectivity(
             addressService?.run {
                 getAddress(zip, key = getString(R.string.geocode_api_key))
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
             } ?: Single.error(Exception("addressService is null"))
         )
 
     private fun postZipLine(url: String, cardNumber: String, data: ProfileData?, address: AddressData?): Single<String> {
         // A missing profile field is sent as an empty string rather than left out of the form.
         fun getProfileDetail(fieldLabel: String) =
-            data?.profileDetailList?.firstOrNull { it?.fieldLabel == fieldLabel }?.fieldValue
+            data?.ProfileDetailList?.firstOrNull { it?.FieldLabel == fieldLabel }?.FieldValue
                 .orEmpty()
         // Looks only at the first geocode result and returns its first component whose types
         // include the given type.
@@ -420,20 +420,20 @@ class AddRewardCardActivity : AppCompatActivity(), ActivityLocationSource {
             ""
         }
         val formBody = FormBody.Builder()
-            .a("CardNumber", cardNumber)
-            .a("FirstName", getProfileDetail("First Name"))
-            .a("LastName", getProfileDetail("Last Name"))
-            .a("Email", getProfileDetail("Email"))
-            .a("Street", getProfileDetail("Street"))
-            .a("City", geocodeResult.whenTrue()?.let { getAddressComponent("locality")?.long_name.orEmpty() } ?: "")
-            .a("State", geocodeResult.whenTrue()?.let { getAddressComponent("administrative_area_level_1")?.short_name.orEmpty() } ?: "")
-            .a("Zip", getProfileDetail("Zip Code"))
-            .a("MobilePhone", getProfileDetail("Mobile #"))
-            .a("Birthdate", shortBirthdate)
+            .add("CardNumber", cardNumber)
+            .add("FirstName", getProfileDetail("First Name"))
+            .add("LastName", getProfileDetail("Last Name"))
+            .add("Email", getProfileDetail("Email"))
+            .add("Street", getProfileDetail("Street"))
+            .add("City", whenTrue(geocodeResult)?.let { getAddressComponent("locality")?.long_name.orEmpty() } ?: "")
+            .add("State", whenTrue(geocodeResult)?.let { getAddressComponent("administrative_area_level_1")?.short_name.orEmpty() } ?: "")
+            .add("Zip", getProfileDetail("Zip Code"))
+            .add("MobilePhone", getProfileDetail("Mobile #"))
+            .add("Birthdate", shortBirthdate)
             .build()
         val request = Request.Builder()
-            .a(url)
-            .a(formBody)
+            .url(url)
+            .post(formBody)
             .build()
         return withConnectivity(singleCreateSafe<String> {
             try {
@@ -442,22 +442,21 @@ class AddRewardCardActivity : AppCompatActivity(), ActivityLocationSource {
                 val response = FirebasePerfOkHttpClient.execute(OkHttpClient().newCall(request))
                 // A non-success HTTP code becomes an HttpException carrying the response, so the
                 // shared error handler sees the status.
-                if (response.d()) {
-                    this.a(response.body()?.string().orEmpty())
+                if (response.isSuccessful()) {
+                    this.onSuccess(response.body()?.string().orEmpty())
                 } else {
-                    this.a(HttpException(Response.error(response.body()!!, response)))
+                    this.onError(HttpException(Response.error<Any>(response.body()!!, response)))
                 }
             } catch (e: IOException) {
                 // Network failures are delivered as errors instead of being thrown out of the
                 // callback.
-                this.a(e)
+                this.onError(e)
             }
         })
     }
 
     private fun confirmRegistration() =
         createConfirmDialog(
-            this,
             getString(R.string.success_with_exclamation),
             getString(R.string.complete_registration_message),
             getString(R.string.proceed),
@@ -481,7 +480,7 @@ class AddRewardCardActivity : AppCompatActivity(), ActivityLocationSource {
         /**
          * The remainder of dividing by 0xFFFF (65535) keeps the value between -65534 and 65534.
          */
-        val hash = hashCode() % 0xFFFF
+        val requestCode = hashCode() % 0xFFFF
         private val cardNumberPattern = Pattern.compile("[A-Z0-9]+", Pattern.CASE_INSENSITIVE)
     }
 }

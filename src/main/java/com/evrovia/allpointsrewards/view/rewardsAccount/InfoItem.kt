@@ -10,7 +10,7 @@ import com.evrovia.riiser.R
  * Fixed text row with a title and a description. It has no click handling.
  */
 class InfoItem(private val title: String, private val description: String) : RowDelegate() {
-    override val layoutId = R.layout.info_list_item
+    override fun getLayoutId() = R.layout.info_list_item
 
     class InfoViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val titleView: TextView = view.findViewById(R.id.title)

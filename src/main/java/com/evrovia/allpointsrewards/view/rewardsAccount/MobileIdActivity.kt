@@ -41,7 +41,7 @@ class MobileIdActivity
         setSupportActionBar(toolbar)
 
         supportFragmentManager.beginTransaction()
-                .replace(R.id.mobileIdCardFragment, MobileIdCardFragment.showCard(cardData))
+                .replace(R.id.mobileIdCardFragment, MobileIdCardFragment.newInstance(cardData))
                 .commit()
 
         // The link row stays hidden unless the card data carries a link, which splits into display

@@ -11,7 +11,7 @@ import com.evrovia.riiser.R
  * Row for the mobile ID card. Tapping it opens MobileIdActivity with that card.
  */
 class MobileIdItem(val context: Context, private val cardData: CardData) : RowDelegate() {
-    override val layoutId = R.layout.mobile_id_list_item
+    override fun getLayoutId() = R.layout.mobile_id_list_item
 
     class MobileIdViewHolder(rootView: View) : RecyclerView.ViewHolder(rootView) {
         val rootView = rootView
@@ -26,7 +26,7 @@ class MobileIdItem(val context: Context, private val cardData: CardData) : RowDe
      */
     override fun bindViewHolder(holder: RecyclerView.ViewHolder) {
         (holder as MobileIdViewHolder).rootView.setOnClickListener {
-            MobileIdActivity.startFrom(context, cardData)
+            MobileIdActivity.start(context, cardData)
         }
     }
 }

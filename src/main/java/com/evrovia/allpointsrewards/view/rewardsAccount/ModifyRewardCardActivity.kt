@@ -15,12 +15,11 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import com.evrovia.allpointsrewards.ResourceIds.ViewIds
 import com.evrovia.allpointsrewards.core.util.AppPreferences
 import com.evrovia.allpointsrewards.core.location.ActivityLocationSource
 import com.evrovia.allpointsrewards.core.location.LocationAccessRequester
 import com.evrovia.allpointsrewards.core.location.askLocation
-import com.evrovia.allpointsrewards.di.BasicAuth
+import com.evrovia.allpointsrewards.di.buildAuthHeader
 import com.evrovia.allpointsrewards.functional.option.None
 import com.evrovia.allpointsrewards.functional.option.Option
 import com.evrovia.allpointsrewards.functional.option.Some
@@ -52,40 +51,40 @@ class ModifyRewardCardActivity : AppCompatActivity(),
         setContentView(R.layout.activity_modify_reward_card)
         toolbarMixin = ToolbarMixin(this).apply {
             setupToolbar {
-                c(true)
-                a(true)
+                setHomeButtonEnabled(true)
+                setDisplayHomeAsUpEnabled(true)
             }
         }
-        findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener { onBackPressed() }
+        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { onBackPressed() }
         this.locationMixin = LocationAccessRequester(this)
 
         // This cast requires the application class to be AllPointRewardsApplication. Any other
         // application class throws ClassCastException here.
         val apiClient = (application as AllPointRewardsApplication).apiClient
-        cardsService = apiClient.retrofit().create(CardsService::class.java)
+        cardsService = apiClient.retrofit.create(CardsService::class.java)
 
         // Without this extra, cardData is never assigned and the views keep their layout defaults.
         intent.getParcelableExtra<CardData>(CARD_DATA_INTENT_EXTRA)?.let {
             cardData = it
 
-            findViewById<TextView>(ViewIds.description).text = cardData.description
+            findViewById<TextView>(R.id.description).text = cardData.description
 
             // A null or blank mediaUrl skips the image load entirely.
             if (cardData.mediaUrl?.isNotBlank() == true) {
                 Picasso.get()
-                    .load(cardData.mediaUrl.withHttpScheme())
-                    .into(findViewById<ImageView>(ViewIds.rewardCardImage))
+                    .load(withHttpScheme(cardData.mediaUrl))
+                    .into(findViewById<ImageView>(R.id.rewardCardImage))
             }
 
-            findViewById<TextView>(ViewIds.barcodeNumber).text = cardData.number
+            findViewById<TextView>(R.id.barcodeNumber).text = cardData.number
 
             // A null link or a blank URL hides the whole row. Otherwise the label is shown as
             // given, even when it is null.
             if (cardData.link?.url.isNullOrBlank()) {
-                findViewById<LinearLayout>(ViewIds.link).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.link).visibility = View.GONE
             } else {
-                findViewById<TextView>(ViewIds.linkLabel).text = cardData.link?.label
-                findViewById<LinearLayout>(ViewIds.link).setOnClickListener {
+                findViewById<TextView>(R.id.linkLabel).text = cardData.link?.label
+                findViewById<LinearLayout>(R.id.link).setOnClickListener {
                     // The link is re-read at click time, and nothing opens if its URL is null.
                     cardData.link?.url?.let { url ->
                         WebViewActivity.start(this, url)
@@ -95,10 +94,10 @@ class ModifyRewardCardActivity : AppCompatActivity(),
 
             // The status views are styled only when safeCreate yields a status. The explicit type
             // arguments fix the lambda's result to Unit.
-            CardStatus.safeCreate(cardData.status?.type)?.let<CardStatus, Unit> { status ->
+            CardStatus.findByName(cardData.status?.type)?.let<CardStatus, Unit> { status ->
                 val color = ContextCompat.getColor(this, status.colorRes)
-                findViewById<TextView>(ViewIds.linkStatus)?.setTextColor(color)
-                findViewById<TextView>(ViewIds.linkStatus)?.text = getString(status.labelRes)
+                findViewById<TextView>(R.id.linkStatus)?.setTextColor(color)
+                findViewById<TextView>(R.id.linkStatus)?.text = getString(status.labelRes)
 
                 ContextCompat.getDrawable(this, status.iconRes)?.run {
                     // The drawable is wrapped and mutated before tinting, so the tint stays off
@@ -106,18 +105,18 @@ class ModifyRewardCardActivity : AppCompatActivity(),
                     // state.
                     val wrapped = DrawableCompat.wrap(this)
                     DrawableCompat.setTint(wrapped.mutate(), color)
-                    findViewById<ImageView>(ViewIds.statusIcon).setImageDrawable(wrapped)
+                    findViewById<ImageView>(R.id.statusIcon).setImageDrawable(wrapped)
                 }
 
                 // The info text appears only when the status has text. It becomes clickable only
                 // when the status also has a URL.
                 cardData.status?.text?.let { statusText ->
-                    findViewById<TextView>(ViewIds.info).setTextColor(color)
-                    findViewById<TextView>(ViewIds.info).text = statusText
+                    findViewById<TextView>(R.id.info).setTextColor(color)
+                    findViewById<TextView>(R.id.info).text = statusText
 
                     cardData.status?.url?.let {
-                        findViewById<TextView>(ViewIds.info)?.isClickable = true
-                        findViewById<TextView>(ViewIds.info)
+                        findViewById<TextView>(R.id.info)?.isClickable = true
+                        findViewById<TextView>(R.id.info)
                             .setOnClickListener(OnInfoClickListener(it, color, this))
                     }
                 }
@@ -153,13 +152,13 @@ class ModifyRewardCardActivity : AppCompatActivity(),
                         // deleteCard. When cardsService is null, the ?: turns that into a
                         // Single.error, so the error is reported through the same error handler as
                         // a failed request.
-                        askLocation(locationAccessRequester = locationMixin)
-                            .c()
+                        locationMixin.askLocation()
+                            .toSingle()
                             .flatMap { deviceGuid ->
                                 withConnectivity(
                                     cardsService
                                         ?.deleteCard(
-                                            BasicAuth.buildAuthHeader(emailId, password),
+                                            buildAuthHeader(emailId, password),
                                             userKey,
                                             deviceGuid,
                                             cardData.rawNumber,
@@ -180,7 +179,7 @@ class ModifyRewardCardActivity : AppCompatActivity(),
                                 },
                                 { error ->
                                     val errorOption: Option<Throwable> = Some(error)
-                                    val handleError = createCombinedErrorHandler(errorPositiveButtonCallback = { })
+                                    val handleError = createCombinedErrorHandler(finishBlock = { })
                                     errorOption.getOrNull()?.let(handleError) ?: None
                                 }
                             )
@@ -224,7 +223,7 @@ class ModifyRewardCardActivity : AppCompatActivity(),
     ) : View.OnClickListener {
         override fun onClick(v: View?) {
             // A null textColor is passed, along with a white close icon.
-            WebViewActivity.start(activity, url, textColor = null, closeDrawable = R.drawable.ic_close_white_24dp)
+            WebViewActivity.start(activity, url, title = null, navigationResourceDrawable = R.drawable.ic_close_white_24dp)
         }
     }
 

@@ -17,7 +17,7 @@ import com.squareup.picasso.Picasso
  * One list row per reward card. Its click target depends on the card's status.
  */
 class RewardCardItem(val context: Context, private val cardData: CardData) : RowDelegate() {
-    override val layoutId = R.layout.rewards_account_list_item
+    override fun getLayoutId() = R.layout.rewards_account_list_item
 
     class CardViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val rootView = view
@@ -37,23 +37,23 @@ class RewardCardItem(val context: Context, private val cardData: CardData) : Row
         // Loads an image only for a non-null, non-blank URL. Otherwise the image view is left as
         // it is.
         if (cardData.mediaUrl != null && cardData.mediaUrl.isNotBlank()) {
-            Picasso.get().load(cardData.mediaUrl.withHttpScheme).into(castedHolder.cardImage)
+            Picasso.get().load(withHttpScheme(cardData.mediaUrl)).into(castedHolder.cardImage)
         }
 
         castedHolder.cardTitle.text = cardData.description
 
         // CardStatus may yield null. Then the status text, icon and click listener are all left
         // unset for this row.
-        CardStatus(cardData.status?.type)?.let { cardStatus ->
+        CardStatus.findByName(cardData.status?.type)?.let { cardStatus ->
             val statusColor = ContextCompat.getColor(context, cardStatus.colorRes)
             castedHolder.linkedText.setTextColor(statusColor)
             castedHolder.linkedText.text = context.getString(cardStatus.labelRes)
 
             ContextCompat.getDrawable(context, cardStatus.iconRes)?.let { statusDrawable ->
-                DrawableCompat.g(statusDrawable).apply {
+                DrawableCompat.wrap(statusDrawable).apply {
                     // mutate() keeps the colour change on this drawable instead of the state it
                     // shares with other rows using the same resource.
-                    DrawableCompat.a(mutate(), statusColor)
+                    DrawableCompat.setTint(mutate(), statusColor)
                 }.also {
                     castedHolder.statusIcon.setImageDrawable(it)
                 }

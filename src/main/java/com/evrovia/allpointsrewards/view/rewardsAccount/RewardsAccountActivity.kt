@@ -18,8 +18,8 @@ import com.evrovia.allpointsrewards.model.CardData
 import com.evrovia.allpointsrewards.view.RowAdapter
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.ToolbarMixin
-import com.evrovia.allpointsrewards.view.observableUtil.showMessageDialog
-import com.evrovia.allpointsrewards.view.observableUtil.wrapWithCallbacks
+import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
+import com.evrovia.allpointsrewards.view.observableUtil.wrapSingleWithCallbacks
 import com.evrovia.riiser.R
 import io.reactivex.android.schedulers.AndroidSchedulers
 import kotlinx.android.synthetic.main.activity_rewards_account.*
@@ -38,8 +38,8 @@ class RewardsAccountActivity : AppCompatActivity(), ActivityLocationSource {
 
         toolbarMixin = ToolbarMixin(this).apply {
             setupToolbar {
-                c(true)
-                a(true)
+                setHomeButtonEnabled(true)
+                setDisplayHomeAsUpEnabled(true)
             }
         }
 
@@ -48,7 +48,7 @@ class RewardsAccountActivity : AppCompatActivity(), ActivityLocationSource {
 
         val bundle = Bundle()
         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, ScreenNames.rewardsAccount)
-        AllPointRewardsApplication.instance.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle)
+        AllPointRewardsApplication.getInstance().firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle)
     }
 
     // Cards reload on every resume, so changes made on the add or modify screens show once the
@@ -61,16 +61,16 @@ class RewardsAccountActivity : AppCompatActivity(), ActivityLocationSource {
 
         // While loading, the progress bar is visible and the list is transparent. On success or
         // error the bar hides and the list fades back in.
-        loadCards(locationMixin).a(wrapWithCallbacks(
-                onSubscribe = {
+        loadCards(locationMixin).compose(wrapSingleWithCallbacks(
+                onSubscribed = {
                     progressBar?.visibility = View.VISIBLE
                     recyclerView?.alpha = 0f
                 },
-                onTerminate = {
+                onFinish = {
                     progressBar?.visibility = View.GONE
                     recyclerView?.animate()?.alpha(1f)?.setDuration(resources.getInteger(android.R.integer.config_shortAnimTime).toLong())
                 }
-        )).a(AndroidSchedulers.mainThread()).subscribe(
+        )).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 { cardData ->
                     recyclerView.adapter = RowAdapter(listOf(
                             listOfNotNull(
@@ -84,7 +84,7 @@ class RewardsAccountActivity : AppCompatActivity(), ActivityLocationSource {
                     val error: Option<Throwable> = Some(err)
                     // Dismissing the error dialog closes this screen, because there is nothing to
                     // show without the cards.
-                    val showError = showMessageDialog { finish() }
+                    val showError = createCombinedErrorHandler { finish() }
                     error.getOrNull()?.let(showError) ?: None
                 }
         )

@@ -14,20 +14,20 @@ import android.view.MenuItem
 import android.view.View
 import com.evrovia.allpointsrewards.core.location.ActivityLocationSource
 import com.evrovia.allpointsrewards.core.location.LocationAccessRequester
-import com.evrovia.allpointsrewards.core.utility.ConsumerRequestHandler
+import com.evrovia.allpointsrewards.core.utility.ConsumerRequestFactory
 import com.evrovia.allpointsrewards.functional.option.None
 import com.evrovia.allpointsrewards.functional.option.Some
 import com.evrovia.allpointsrewards.functional.option.getOrNull
 import com.evrovia.allpointsrewards.model.ConsumerDetailResponse
 import com.evrovia.allpointsrewards.model.ConsumerRequest
 import com.evrovia.allpointsrewards.model.ConsumerService
-import com.evrovia.allpointsrewards.view.getDeviceId
+import com.evrovia.allpointsrewards.view.deviceIdOf
 import com.evrovia.allpointsrewards.view.getRetailerName
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.observableUtil.maybeWithCallbacks
-import com.evrovia.allpointsrewards.view.observableUtil.showMessageDialog
-import com.evrovia.allpointsrewards.view.observableUtil.wrapNetworkSingle
-import com.evrovia.allpointsrewards.view.registrationScreen.util.RegistrationValidators
+import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
+import com.evrovia.allpointsrewards.view.observableUtil.withConnectivity
+import com.evrovia.allpointsrewards.view.registrationScreen.util.allConsumerIdsValid
 import com.evrovia.riiser.R
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -79,7 +79,7 @@ class RewardsTagActivity : AppCompatActivity(), ActivityLocationSource {
                     .replace(R.id.fragmentContainer, RewardsTagFragment.newInstance(showSkip, rfIds))
                     .commit()
             }, { throwable ->
-                val showError = showMessageDialog { finish() }
+                val showError = createCombinedErrorHandler { finish() }
                 // The error dialog's callback finishes the activity, since the screen has nothing
                 // to show without the loaded details.
                 Some(throwable).getOrNull()?.let(showError) ?: None
@@ -106,7 +106,7 @@ class RewardsTagActivity : AppCompatActivity(), ActivityLocationSource {
         // Blank entries are dropped before validation. submitTags drops them again.
         val validIds = rfIds.filter { it.isNotBlank() }
 
-        if(!RegistrationValidators.allConsumerIdsValid(validIds)) {
+        if(!allConsumerIdsValid(validIds)) {
             AlertDialog.Builder(this)
                 .setMessage(getString(R.string.reward_id_not_available))
                 .setPositiveButton(getString(R.string.ok), null)
@@ -121,17 +121,17 @@ class RewardsTagActivity : AppCompatActivity(), ActivityLocationSource {
     }
 
     private fun loadConsumerDetails(): Single<ArrayList<String>> {
-        val requestBody = ConsumerRequestHandler.createRetailerRequest(this, getRetailerName(this))
+        val requestBody = ConsumerRequestFactory.createRetailerRequest(this, getRetailerName())
         val apiService: ConsumerService = retrofit.create(ConsumerService::class.java)
 
-        return wrapNetworkSingle(apiService.getConsumerDetails(requestBody))
+        return withConnectivity(apiService.getConsumerDetails(requestBody))
             .map { loadedDetails ->
                 consumerDetail = loadedDetails
 
                 // loyaltyRFId is comma-separated: "A1,,B2" gives ["A1", "B2"], and null gives an
                 // empty list. Entries are not trimmed.
                 val rfIds = loadedDetails
-                    .loyaltyRFId
+                    .LoyaltyRFId
                     ?.split(",")
                     ?.filter { it.isNotBlank() } ?: emptyList()
 
@@ -158,27 +158,27 @@ class RewardsTagActivity : AppCompatActivity(), ActivityLocationSource {
                     this?.latitude = location?.latitude.toString()
                     this?.longitude = location?.longitude.toString()
 
-                    this?.deviceId = getDeviceId(this@RewardsTagActivity)
+                    this?.deviceId = deviceIdOf(this@RewardsTagActivity)
                     this?.loginId = AllPointRewardsApplication.deviceIdentifier
                     this?.consumerId = AllPointRewardsApplication.accountToken
                     this?.authKey = "YOUR_AUTH_KEY"
 
                     // Joined back into the same comma-separated form that loadConsumerDetails
                     // parses: ["A1", " ", "B2"] gives "A1,B2".
-                    this?.loyaltyRFId = rfIds
+                    this?.LoyaltyRFId = rfIds
                         .filter { it.isNotBlank() }
                         .joinToString(",")
                 }
 
                 // When consumerDetail is null, a common consumer request is sent instead.
                 val requestBody = profile as ConsumerRequest?
-                    ?: ConsumerRequestHandler.getCommonConsumerRequest(this)
+                    ?: ConsumerRequestFactory.createDefaultRequest(this@RewardsTagActivity)
 
-                wrapNetworkSingle(apiService.updateConsumer(requestBody))
+                withConnectivity(apiService.updateConsumer(requestBody))
                     .toMaybe()
             }
             .compose(maybeWithCallbacks(
-                onStart = {
+                onSubscribed = {
                     alertDialog = ProgressDialog.show(this, "",
                                                              getString(R.string.submitting_tags),
                                                              true)
@@ -191,7 +191,7 @@ class RewardsTagActivity : AppCompatActivity(), ActivityLocationSource {
             ))
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                val success = it.success
+                val success = it.Success
 
                 // success is a string. Only "true", in any letter case, counts as success.
                 // Anything else, including null, shows the server message or a generic error.
@@ -204,12 +204,12 @@ class RewardsTagActivity : AppCompatActivity(), ActivityLocationSource {
                         .show()
                 } else {
                     AlertDialog.Builder(this@RewardsTagActivity)
-                        .setMessage(it.message ?: getString(R.string.error))
+                        .setMessage(it.Message ?: getString(R.string.error))
                         .setPositiveButton(getString(R.string.ok), null)
                         .show()
                 }
             }, {
-                val showError = showMessageDialog {}
+                val showError = createCombinedErrorHandler {}
                 Some(it).getOrNull()?.let(showError) ?: None
             })
     }

@@ -13,10 +13,9 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.evrovia.allpointsrewards.ResourceIds
 import com.evrovia.allpointsrewards.analytics.ScreenNames
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
-import com.evrovia.allpointsrewards.view.observableUtil.ObservableUtil
+import com.evrovia.allpointsrewards.view.observableUtil.observableCreateSafe
 import com.evrovia.allpointsrewards.view.rewardsTagScreen.adapter.TagAdapter
 import com.evrovia.riiser.R
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -36,7 +35,7 @@ class RewardsTagFragment : Fragment() {
             bundle.putStringArrayList("rewardTags", rewardTags)
             bundle.putBoolean("showSkip", showSkip)
             val fragment = RewardsTagFragment()
-            fragment.g(bundle)
+            fragment.arguments = bundle
             return fragment
         }
     }
@@ -44,9 +43,9 @@ class RewardsTagFragment : Fragment() {
     private var disposable: Disposable? = null
     private var adapter: TagAdapter? = null
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
-        f(true)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
     }
 
     override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
@@ -54,15 +53,15 @@ class RewardsTagFragment : Fragment() {
         super.onCreateOptionsMenu(menu, inflater)
     }
 
-    override fun a(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         return if(item?.itemId == R.id.tagSubmit){
-            val activity = (o() as? RewardsTagActivity)
+            val activity = (activity as? RewardsTagActivity)
             // Blank tags are passed on as they are. If there is no adapter, an empty list is
             // passed instead.
             activity?.onTagsSelected(adapter?.tags ?: emptyList())
             true
         } else {
-            super.a(item)
+            super.onOptionsItemSelected(item)
         }
     }
 
@@ -74,7 +73,7 @@ class RewardsTagFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val progressBar = o()?.findViewById<View>(R.id.progress_bar)
+        val progressBar = activity?.findViewById<View>(R.id.progress_bar)
         progressBar?.visibility = View.GONE
 
         val bundle = Bundle()
@@ -86,10 +85,10 @@ class RewardsTagFragment : Fragment() {
 
         // The skip layout is applied only when "showSkip" is exactly true; a missing key counts as
         // false.
-        if(k()?.getBoolean("showSkip") == true) {
-            val skipBtn = getCachedView(ResourceIds.ViewIds.skip) as Button?
+        if(arguments?.getBoolean("showSkip") == true) {
+            val skipBtn = getCachedView(R.id.skip) as Button?
             skipBtn?.visibility = View.VISIBLE
-            val recyclerView = getCachedView(ResourceIds.ViewIds.recyclerView) as RecyclerView
+            val recyclerView = getCachedView(R.id.recyclerView) as RecyclerView
             // The 64dp bottom padding leaves room for the skip button, which the 48dp negative top
             // margin pulls up over the list's bottom edge. At a density of 2.0, dpToPx(16f) gives
             // 32 px.
@@ -99,23 +98,23 @@ class RewardsTagFragment : Fragment() {
         }
         // A missing list and an empty list both become a single blank tag, so the adapter never
         // starts with zero rows.
-        val tags: ArrayList<String> = k()?.getStringArrayList("rewardTags") ?: arrayListOf("")
+        val tags: ArrayList<String> = arguments?.getStringArrayList("rewardTags") ?: arrayListOf("")
         if(tags.isEmpty()) {
             tags.add("")
         }
-        val rv = getCachedView(ResourceIds.ViewIds.recyclerView) as RecyclerView
+        val rv = getCachedView(R.id.recyclerView) as RecyclerView
         adapter = TagAdapter(rv,tags)
-        (getCachedView(ResourceIds.ViewIds.recyclerView) as RecyclerView).adapter = adapter
+        (getCachedView(R.id.recyclerView) as RecyclerView).adapter = adapter
 
         // Each tap on the add button emits Unit. Any error from this stream is dropped silently by
         // IgnoreErrorConsumer.
-        disposable = ObservableUtil.observableCreateSafe<Unit> {
-            val addBtn = (getCachedView(ResourceIds.ViewIds.addTagButton) as Button)
+        disposable = observableCreateSafe<Unit> {
+            val addBtn = (getCachedView(R.id.addTagButton) as Button)
             addBtn.setOnClickListener {
                 // emit a click event through the receiver emitter
-                a(Unit)
+                onNext(Unit)
             }
-        }.b(350, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).subscribe(Consumer<Unit> {
+        }.throttleFirst(350, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread()).subscribe(Consumer<Unit> {
             // The new tag goes in at position 0, so it appears at the top of the list.
             adapter?.addTag()
         }, IgnoreErrorConsumer)
@@ -126,15 +125,15 @@ class RewardsTagFragment : Fragment() {
         TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             dp,
-            q().getDisplayMetrics()).toInt()
+            resources.getDisplayMetrics()).toInt()
 
     /**
      * Disposing drops the add-button subscription. Clearing the cache makes later lookups search
      * the current root again.
      */
-    override fun i() {
+    override fun onDestroyView() {
         disposable?.dispose()
-        super.i()
+        super.onDestroyView()
         clearCachedViews()
     }
 
@@ -154,7 +153,7 @@ class RewardsTagFragment : Fragment() {
         }
         var view = viewCache!![viewId]
         if(view == null){
-            val root = A() ?: return null
+            val root = view ?: return null
             view = root.findViewById(viewId)
             viewCache!![viewId] = view
         }

@@ -10,7 +10,7 @@ import io.reactivex.functions.Function
  */
 internal object LoggedOutResponseParser: Function<String,ConsumerLoggedOutResponse> {
     fun parseLoggedOutResponse(it: String): ConsumerLoggedOutResponse {
-        return gsonInstance.a(it, ConsumerLoggedOutResponse::class.java)
+        return gsonInstance.fromJson(it, ConsumerLoggedOutResponse::class.java)
     }
 
     override fun apply(t: String) = parseLoggedOutResponse(t)

@@ -16,13 +16,12 @@ import android.widget.ProgressBar
 
 import com.facebook.login.LoginManager
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.evrovia.allpointsrewards.ResourceIds
 import com.evrovia.allpointsrewards.analytics.ScreenNames
 import com.evrovia.allpointsrewards.core.util.AppPreferences
 import com.evrovia.allpointsrewards.core.util.ShareHelper
 import com.evrovia.allpointsrewards.core.social.twitter.TwitterApp
 import com.evrovia.allpointsrewards.core.config.RewardsAccount
-import com.evrovia.allpointsrewards.core.config.getRewardsAccount
+import com.evrovia.allpointsrewards.core.config.rewardsAccount
 import com.evrovia.allpointsrewards.core.config.isDistanceUnitConversionEnabled
 import com.evrovia.allpointsrewards.core.config2.AppConstants
 import com.evrovia.allpointsrewards.core.location.ActivityLocationSource
@@ -31,7 +30,7 @@ import com.evrovia.allpointsrewards.core.location.askLocation
 import com.evrovia.allpointsrewards.core.mixpanel.Event
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelActivity
 import com.evrovia.allpointsrewards.core.mixpanel.sendSilent
-import com.evrovia.allpointsrewards.core.utility.createDefaultRequest
+import com.evrovia.allpointsrewards.core.utility.ConsumerRequestFactory
 import com.evrovia.allpointsrewards.di.buildAuthHeader
 import com.evrovia.allpointsrewards.functional.option.None
 import com.evrovia.allpointsrewards.functional.option.Some
@@ -50,12 +49,12 @@ import com.evrovia.allpointsrewards.view.helpScreen.HelpActivity
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.LauncherNavigation
 import com.evrovia.allpointsrewards.view.launcher.MyDashboardScreen
-import com.evrovia.allpointsrewards.view.observableUtil.errorDialogHandler
+import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
 import com.evrovia.allpointsrewards.view.observableUtil.withConnectivity
 import com.evrovia.allpointsrewards.view.observableUtil.withConnectivityCompletable
 import com.evrovia.allpointsrewards.view.observableUtil.wrapSingleWithCallbacks
-import com.evrovia.allpointsrewards.view.registrationScreen.ProfileIntents
-import com.evrovia.allpointsrewards.view.registrationScreen.RegisterIntents
+import com.evrovia.allpointsrewards.view.registrationScreen.createProfileEditIntent
+import com.evrovia.allpointsrewards.view.registrationScreen.createRegisterIntentWithSkip
 import com.evrovia.allpointsrewards.view.rewardsAccount.RewardsAccountActivity
 import com.evrovia.allpointsrewards.view.rewardsTagScreen.RewardsTagActivity
 import com.evrovia.allpointsrewards.view.webViewActivity.WebViewActivity
@@ -95,6 +94,8 @@ class SettingsActivity : MixpanelActivity(), ActivityLocationSource {
      */
     private lateinit var email: String
     private lateinit var password: String
+    // The GUID the alert settings were loaded for; onStop saves them back to it.
+    private var alertSettingsGuid: String? = null
 
     @SuppressLint("SwitchIntDef")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -108,9 +109,9 @@ class SettingsActivity : MixpanelActivity(), ActivityLocationSource {
         // back handling. All of those run after onCreate, so it is always set by then.
         navigationMixin = LauncherNavigation(this)
         navigationMixin.setup {
-            setHomeButtonEnabled(true)
-            setDisplayHomeAsUpEnabled(true)
-            title = getString(R.string.settings)
+            it.setHomeButtonEnabled(true)
+            it.setDisplayHomeAsUpEnabled(true)
+            it.title = getString(R.string.settings)
         }
 
         // This is created before a workflow is chosen because setupLoggedInWorkflow calls
@@ -122,7 +123,7 @@ class SettingsActivity : MixpanelActivity(), ActivityLocationSource {
         // Index 0 means miles and index 1 means kilometers. The starting selection comes from
         // isMetricCountry(), so a metric country starts on 1. Picking the kilometers entry calls
         // setMetricSelected(true), and picking miles calls setMetricSelected(false).
-        val settingPreferencesList: Array<SettingsItem> = if (isDistanceUnitConversionEnabled())
+        val settingPreferencesList: Array<SettingsItem> = if (isDistanceUnitConversionEnabled)
             arrayOf(
                     TextItem(getString(R.string.preferences)),
                     SelectionItem(getString(R.string.distance_unit),
@@ -130,7 +131,7 @@ class SettingsActivity : MixpanelActivity(), ActivityLocationSource {
                             arrayOf(
                                     SettingsEntry(0, getString(R.string.miles)),
                                     SettingsEntry(1, getString(R.string.kilometers)))
-                                    .asList()) { _, entry -> setMetricSelected(entry.index == 1) })
+                                    .asList()) { _, entry -> setMetricSelected(entry.position == 1) })
         else
             arrayOf()
 
@@ -167,12 +168,12 @@ class SettingsActivity : MixpanelActivity(), ActivityLocationSource {
      * connectivity check or the request shows an error dialog instead.
      */
     private fun setupLoggedInWorkflow(preferenceItems: Array<SettingsItem>) {
-        settingsService =  (application as AllPointRewardsApplication).apiClient.b().a(SettingsService::class.java)
+        settingsService =  (application as AllPointRewardsApplication).apiClient.retrofit.create(SettingsService::class.java)
         email = AppPreferences.getEmailId(this) ?: ""
         password = AppPreferences.getPassword(this) ?: ""
 
         val rewardsButtonItem: Array<ButtonItem>
-        val rewardsAccount = getRewardsAccount(this)
+        val rewardsAccount = this.rewardsAccount
 
         when {
             // On the only path that reaches here, onCreate has already found the user logged in,
@@ -180,7 +181,7 @@ class SettingsActivity : MixpanelActivity(), ActivityLocationSource {
             // rewards account row, Tag gives the reward tags row, and any other type gives none.
             rewardsAccount == RewardsAccount.Card && AppPreferences.isLoggedIn(this) ->
                 rewardsButtonItem = arrayOf(ButtonItem(getString(R.string.rewards_account)) {
-                    RewardsAccountActivity.start(this)
+                    RewardsAccountActivity.startFrom(this)
                 })
             rewardsAccount == RewardsAccount.Tag && AppPreferences.isLoggedIn(this) ->
                 rewardsButtonItem = arrayOf(ButtonItem(getString(R.string.reward_tags)) { RewardsTagActivity.start(this) })
@@ -191,17 +192,18 @@ class SettingsActivity : MixpanelActivity(), ActivityLocationSource {
         // the stream completes without a value, the resulting NoSuchElementException goes to the
         // error handler below like any other failure. The emitted value is passed to
         // getAlertSettings as the id for the request.
-        askLocation(locationMixin)
-                .firstOrError()
+        locationMixin.askLocation()
+                .toSingle()
                 .flatMap { guid ->
-                    withConnectivity(settingsService.getAlertSettings(buildAuthHeader(email, password), guid))
+                    alertSettingsGuid = guid
+                    withConnectivity(settingsService.getAlertSettings(buildAuthHeader(email, password), guid)!!.map { it.orEmpty().filterNotNull() })
                 }
                 .compose(wrapSingleWithCallbacks({
                     // The progress bar is shown while the request chain is active and hidden when
                     // it ends. The safe call skips both steps if the layout has no such view.
-                    findViewById<ProgressBar>(ResourceIds.ViewIds.loadingSettings)?.visibility = View.VISIBLE
+                    findViewById<ProgressBar>(R.id.loadingSettings)?.visibility = View.VISIBLE
                 }, {
-                    findViewById<ProgressBar>(ResourceIds.ViewIds.loadingSettings)?.visibility = View.GONE
+                    findViewById<ProgressBar>(R.id.loadingSettings)?.visibility = View.GONE
                 }))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -213,18 +215,18 @@ class SettingsActivity : MixpanelActivity(), ActivityLocationSource {
                     // The analytics event is logged only after a successful load, so a failed load
                     // records no screen view.
                     val bundle = Bundle()
-                    bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, ScreenNames.getSettings())
+                    bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, ScreenNames.settings)
                     AllPointRewardsApplication.getInstance().firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle)
 
                     // If the list view is missing, no rows are built. alertSettings is still set
                     // above, though, so onStop still saves.
-                    findViewById<RecyclerView>(ResourceIds.ViewIds.settings)?.let { recyclerView ->
+                    findViewById<RecyclerView>(R.id.settings)?.let { recyclerView ->
                         val items = ArrayList<SettingsItem>()
                         // toUpperCase here uses the device's default locale, so the header text
                         // depends on the user's locale rules.
                         items.add(TextItem(getString(R.string.my_account).toUpperCase()))
                         items.add(ButtonItem(getString(R.string.profile)) {
-                            startActivity(ProfileIntents.createProfileEditIntent(this))
+                            startActivity(createProfileEditIntent())
                         })
                         // When the account type adds no rewards row, the spacers on either side of
                         // it end up next to each other.
@@ -304,7 +306,7 @@ class SettingsActivity : MixpanelActivity(), ActivityLocationSource {
                             // a brace would be interpolated. The anonymous list carries an
                             // identical copy, so an edit here must be made there too.
                             WebViewActivity.loadData(this,
-                                    htmlContent = """
+                                    data = """
 <h1>Powered by Acme</h1>
 <h2>Acme Rewards End Users License Agreement</h2>
 <p>
@@ -967,12 +969,12 @@ class SettingsActivity : MixpanelActivity(), ActivityLocationSource {
                         recyclerView.adapter = SettingsAdapter(this, items)
                     }
                 }, { error ->
-                    val handleError = errorDialogHandler(onDismiss = { onBackPressed() })
+                    val handleError = createCombinedErrorHandler(finishBlock = { onBackPressed() })
                     // Every failure in the chain lands here, including no location value, no
                     // connectivity and a failed request. Dismissing the dialog calls this screen's
                     // onBackPressed. That leaves the screen only when the drawer is closed. If the
                     // drawer is open, dismissal just closes it, and the screen stays with no list.
-                    getOrNull(Some(error))?.let { handleError(it) } ?: None
+                    Some(error).getOrNull()?.let { handleError(it) } ?: None
                 })
     }
 
@@ -982,13 +984,13 @@ class SettingsActivity : MixpanelActivity(), ActivityLocationSource {
      * stay unassigned and must not be read on this path.
      */
     private fun setupAnonymousWorkflow(preferenceItems: Array<SettingsItem>) {
-        findViewById<RecyclerView>(ResourceIds.ViewIds.settings)?.let { recyclerView ->
+        findViewById<RecyclerView>(R.id.settings)?.let { recyclerView ->
             val items = ArrayList<SettingsItem>()
             // This header is added without toUpperCase, unlike the signed-in list.
             items.add(TextItem(getString(R.string.my_account)))
             items.add(ButtonItem(getString(R.string.sign_up_or_log_in)) {
                 // The dashboard intent is passed along with the register intent.
-                val intent = RegisterIntents.createRegisterIntentWithSkip(this, Intent(this,
+                val intent = createRegisterIntentWithSkip(Intent(this,
                         MyDashboardScreen::class.java))
 
                 // overridePendingTransition must come straight after startActivity for the custom
@@ -1009,7 +1011,7 @@ class SettingsActivity : MixpanelActivity(), ActivityLocationSource {
             // interpolated.
             items.add(ButtonItem(getString(R.string.terms_and_conditions)) {
                 WebViewActivity.loadData(this,
-                        htmlContent = """
+                        data = """
 <h1>Powered by Acme</h1>
 <h2>Acme Rewards End Users License Agreement</h2>
 <p>
@@ -1676,12 +1678,11 @@ class SettingsActivity : MixpanelActivity(), ActivityLocationSource {
         alertSettings?.let {
             // This runs on every stop, not just when the screen is finished. Each trip to the
             // background, or to another screen, sends the whole list again, changed or not. The
-            // load used the id emitted by askLocation, but the save reads the user GUID from
-            // preferences. Both calls use the email and password captured when the screen was
-            // created. After a log out, this still runs once the dashboard covers the screen, and
-            // by then AppPreferences.logout has already run.
+            // save goes to the GUID the load used, so after a log out, once the dashboard covers
+            // the screen and AppPreferences.logout has run, it still names the account. Both calls
+            // use the email and password captured when the screen was created.
             withConnectivityCompletable(settingsService.putAlertSettings(buildAuthHeader(email, password),
-                            AppPreferences.getUserGuid(this), it))
+                            alertSettingsGuid, it))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         // A failed save reaches the empty error handler and is dropped.
@@ -1705,7 +1706,7 @@ class SettingsActivity : MixpanelActivity(), ActivityLocationSource {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // The navigation gets the first chance at a menu item, such as the home button opening the
         // drawer. Only items it declines reach the default handling.
-        return if (navigationMixin.onOptionsItemSelected(item)) {
+        return if (navigationMixin.onToggleItemSelected(item)) {
             true
         } else super.onOptionsItemSelected(item)
 
@@ -1727,16 +1728,16 @@ class SettingsActivity : MixpanelActivity(), ActivityLocationSource {
      * social sessions keep their values, and the user stays on this screen still signed in.
      */
     private fun performLogOut() {
-        pushNotificationTokenSingle(this)
+        pushNotificationTokenSingle()
                 .subscribe({
                     // The sign-out event is sent first, while the login state is still in
                     // preferences.
                     Event.SignOut.send(this)
                     // Notify the server of the logout
-                    val consumerRequest = createDefaultRequest(this)
+                    val consumerRequest = ConsumerRequestFactory.createDefaultRequest(this)
                     // The token arrives as an option, and getOrNull turns it into the nullable
                     // request field, which is null when there is no token.
-                    consumerRequest.deviceToken = getOrNull(it)
+                    consumerRequest.DeviceToken = it.getOrNull()
                     // The path is appended directly after baseUrl with no separator, so baseUrl
                     // must end with a slash. For example, a base of ".../api/" gives
                     // ".../api/ComponentsService.svc/AppLogOut".
@@ -1768,7 +1769,7 @@ class SettingsActivity : MixpanelActivity(), ActivityLocationSource {
                     // The Facebook login session and the Twitter access token are cleared here, so
                     // a later sign-in starts fresh on both.
                     LoginManager.getInstance().logOut()
-                    TwitterApp(this).resetAccessToken()
+                    TwitterApp(this).logout()
                     Log.i("PushNotificationToken", "logout")
                     // The stored push token record is deleted after the server request has already
                     // taken its value.

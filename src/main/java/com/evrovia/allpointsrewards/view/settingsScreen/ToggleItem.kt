@@ -6,5 +6,5 @@ class ToggleItem(
         val title: String,
         val text: String,
         var checked: Boolean,
-        val onCheckedChange: (View.(Boolean) -> Unit)?
+        val onCheckedChange: ((View, Boolean) -> Unit)?
 ): SettingsItem()

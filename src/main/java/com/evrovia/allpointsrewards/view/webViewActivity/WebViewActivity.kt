@@ -13,10 +13,8 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
-import com.evrovia.allpointsrewards.ResourceIds
 import com.evrovia.allpointsrewards.core.location.ActivityLocationSource
 import com.evrovia.allpointsrewards.core.location.LocationAccessRequester
-import com.evrovia.allpointsrewards.view.stringExtra
 import com.evrovia.allpointsrewards.view.launcher.ToolbarMixin
 import com.evrovia.riiser.R
 
@@ -70,14 +68,15 @@ open class WebViewActivity : AppCompatActivity(), ActivityLocationSource {
         toolbarMixin = ToolbarMixin(this)
         toolbarMixin.setupToolbar {
             setDisplayHomeAsUpEnabled(true)
-            title = intent.stringExtra("title")
+            title = intent.getStringExtra("title")
         }
         // Assigned before setupWebView receives it and before any result callback, since reading a
         // lateinit property earlier throws.
         locationMixin = LocationAccessRequester(this)
-        findViewById<Toolbar>(ResourceIds.id.toolbar).setNavigationOnClickListener { onBackPressed() }
+        findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { onBackPressed() }
+        (intent.getSerializableExtra("navigationResourceDrawable") as Int?)?.let { toolbarMixin.toolbar.setNavigationIcon(it) }
         // Safe call because the layout may lack a progress bar; it starts visible at zero.
-        findViewById<ProgressBar>(ResourceIds.id.toolbar_progress_bar)?.apply {
+        findViewById<ProgressBar>(R.id.toolbar_progress_bar)?.apply {
             visibility = View.VISIBLE
             progress = 0
         }
@@ -106,7 +105,7 @@ open class WebViewActivity : AppCompatActivity(), ActivityLocationSource {
         }
 
 
-        setupWebView(locationMixin) {
+        locationMixin.setupWebView {
             webViewClient = object : WebViewClient() {
 
                 override fun onPageFinished(view: WebView, url: String) {

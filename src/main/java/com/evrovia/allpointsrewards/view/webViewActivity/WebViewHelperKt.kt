@@ -17,16 +17,14 @@ import android.webkit.WebView
 import android.widget.ProgressBar
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
-import com.evrovia.allpointsrewards.ResourceIds
 import com.evrovia.allpointsrewards.core.util.AppPreferences
 import com.evrovia.allpointsrewards.core.location.LocationAccessRequester
-import com.evrovia.allpointsrewards.core.mixpanel.StateAbbreviations
+import com.evrovia.allpointsrewards.core.mixpanel.abbreviations
 import com.evrovia.allpointsrewards.functional.conditional.whenTrue
 import com.evrovia.allpointsrewards.functional.option.None
 import com.evrovia.allpointsrewards.functional.option.getOrNull
-import com.evrovia.allpointsrewards.view.stringExtra
 import com.evrovia.allpointsrewards.view.nullIfBlank
-import com.evrovia.allpointsrewards.view.observableUtil.ObservableUtil
+import com.evrovia.allpointsrewards.view.observableUtil.isNetworkConnected
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.riiser.R
 
@@ -43,9 +41,9 @@ import okhttp3.Request
 import okhttp3.Response
 
 @SuppressLint("SetJavaScriptEnabled")
-fun LocationAccessRequester.setupWebView(onWebViewReady: ((WebView) -> Unit)?) {
+fun LocationAccessRequester.setupWebView(onWebViewReady: (WebView.() -> Unit)?) {
     val activity = this.activity
-    val webView = activity.findViewById<WebView>(ResourceIds.id.web_view).apply {
+    val webView = activity.findViewById<WebView>(R.id.web_view).apply {
         settings.javaScriptEnabled = true
         settings.setSupportZoom(false)
         settings.displayZoomControls = false
@@ -60,15 +58,15 @@ fun LocationAccessRequester.setupWebView(onWebViewReady: ((WebView) -> Unit)?) {
         }
     }
 
-    val webUrl = activity.intent.stringExtra("webUrl")
-    val data = activity.intent.stringExtra("data")
+    val webUrl = activity.intent.getStringExtra("webUrl")
+    val data = activity.intent.getStringExtra("data")
 
     if (onWebViewReady != null) {
         onWebViewReady(webView)
     }
 
     fun loadOrShowError() {
-        if (ObservableUtil.isNetworkConnected(activity)) {
+        if (activity.isNetworkConnected()) {
             loadContent(webUrl, data)
         } else {
             AlertDialog.Builder(activity)
@@ -107,7 +105,7 @@ fun LocationAccessRequester.loadContent(url: String?, data: String?) {
                             "name" -> AppPreferences.getUserPreference(activity, "login_user_name", null)
                             "latitude" -> location?.latitude?.toString()
                             "longitude" -> location?.longitude?.toString()
-                            "adminarea" -> address?.adminArea?.let { StateAbbreviations.abbreviations[it] ?: it }
+                            "adminarea" -> address?.adminArea?.let { abbreviations[it] ?: it }
                             "countrycode" -> address?.countryCode
                             "retailerid" -> activity.getString(R.string.app_retailer_value)
                             else -> uri.getQueryParameter(it)
@@ -118,11 +116,11 @@ fun LocationAccessRequester.loadContent(url: String?, data: String?) {
                 }
             }
 
-            val apiClient = AllPointRewardsApplication.mInstance.apiClient
+            val apiClient = AllPointRewardsApplication.getInstance().apiClient
             val request = Request.Builder().url(builder.build().toString()).get().build()
             val requestFactory = apiClient.httpClient.newCall(request)
-            val webView = activity.findViewById<WebView>(ResourceIds.id.web_view)
-            val fetchCallback = activity.createFetchCallback(webView, url)
+            val webView = activity.findViewById<WebView>(R.id.web_view)
+            val fetchCallback = activity.createFetchCallback(webView, builder.build().toString())
 
             FirebasePerfOkHttpClient.enqueue(requestFactory, fetchCallback)
         }
@@ -133,15 +131,13 @@ fun LocationAccessRequester.loadContent(url: String?, data: String?) {
                     val hasLatLon = it.contains("latitude") || it.contains("longitude")
                     val hasLocationInfo = it.contains("adminarea") || it.contains("countrycode")
 
-                    (hasLatLon || hasLocationInfo)
-                            .whenTrue()
+                    whenTrue(hasLatLon || hasLocationInfo)
                             ?.let {
                                 getLocationResult()
-                                        .b(None)
-                                        .c()
+                                        .defaultIfEmpty(None)
+                                        .toSingle()
                                         .flatMap { location ->
-                                            val addr = hasLocationInfo
-                                                    .whenTrue()
+                                            val addr = whenTrue(hasLocationInfo)
                                                     ?.let {
                                                         location.getOrNull()?.let { lastLocation ->
                                                             Geocoder(activity, Locale.US)
@@ -160,9 +156,9 @@ fun LocationAccessRequester.loadContent(url: String?, data: String?) {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<Pair<Location?, Address?>> { (location, address) -> buildAndLoadUrl(location, address) }, NoOpErrorConsumer)
     } else if (!data.isNullOrBlank()) {
-        activity.findViewById<WebView>(ResourceIds.id.web_view).loadDataWithBaseURL(activity.intent.stringExtra("baseUrl"), data, activity.intent.stringExtra("mimeType"), activity.intent.stringExtra("encoding"), activity.intent.stringExtra("historyUrl"))
+        activity.findViewById<WebView>(R.id.web_view).loadDataWithBaseURL(activity.intent.getStringExtra("baseUrl"), data, activity.intent.getStringExtra("mimeType"), activity.intent.getStringExtra("encoding"), activity.intent.getStringExtra("historyUrl"))
     } else {
-        Snackbar.make(activity.findViewById<CoordinatorLayout>(ResourceIds.id.coordinator_layout), activity.getString(R.string.page_could_not_load), Snackbar.LENGTH_INDEFINITE)
+        Snackbar.make(activity.findViewById<CoordinatorLayout>(R.id.coordinator_layout), activity.getString(R.string.page_could_not_load), Snackbar.LENGTH_INDEFINITE)
                 .setAction(activity.getString(R.string.go_back)) { activity.onBackPressed() }
                 .show()
     }
@@ -181,7 +177,7 @@ fun Activity.createChromeClient(): WebChromeClient =
             }
 
             override fun onProgressChanged(view: WebView, newProgress: Int) {
-                this@createChromeClient.findViewById<ProgressBar>(ResourceIds.id.toolbar_progress_bar)?.apply {
+                this@createChromeClient.findViewById<ProgressBar>(R.id.toolbar_progress_bar)?.apply {
                     visibility = View.VISIBLE
                     progress = newProgress
                     if (newProgress >= 100) {
@@ -232,7 +228,7 @@ fun Activity.createFetchCallback(webView: WebView, webUrl: String): Callback =
 
                 // PDFs are shown through the Google Docs viewer
                 this@createFetchCallback.runOnUiThread {
-                    webView.loadUrl(if (isPDF) "https://drive.google.com/viewerng/viewer?embedded=true&url=${webUrl}" else response.request()?.url()?.toString())
+                    webView.loadUrl(if (isPDF) "https://drive.google.com/viewerng/viewer?embedded=true&url=${Uri.encode(webUrl)}" else response.request()?.url()?.toString())
                 }
             }
         }

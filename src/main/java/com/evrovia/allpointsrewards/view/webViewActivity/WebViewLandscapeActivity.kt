@@ -77,7 +77,7 @@ class WebViewLandscapeActivity : AppCompatActivity(), ActivityLocationSource {
                 lastVisibleHeight = visibleHeight
             }
         }
-        setupWebView(locationMixin) {
+        locationMixin.setupWebView {
             webViewClient = object : WebViewClient() {
                 // Not cancellable, so OK is the only way to dismiss, and dismissal finishes the
                 // activity.

@@ -4,7 +4,7 @@ import android.content.Context
 import android.support.v7.preference.PreferenceManager
 import com.google.gson.JsonSyntaxException
 import com.evrovia.allpointsrewards.core.geofence.services.PlacesStatus
-import com.evrovia.allpointsrewards.view.gson
+import com.evrovia.allpointsrewards.view.gsonInstance
 import com.evrovia.allpointsrewards.view.nullIfBlank
 import com.evrovia.allpointsrewards.view.toJson
 import com.evrovia.riiser.R
@@ -34,7 +34,7 @@ fun loadGeofence(context: Context): GeofenceSpec? {
 
     // Only JsonSyntaxException is caught; other Gson failures propagate to the caller.
     return try {
-        gson.fromJson(jsonText, GeofenceSpec::class.java)
+        gsonInstance.fromJson(jsonText, GeofenceSpec::class.java)
     } catch (e: JsonSyntaxException) {
         // The stored value is not valid JSON
         null

@@ -41,7 +41,7 @@ public class GeofenceSpec {
     public Geofence toGeofence() {
         return new Geofence.Builder()
                 .setRequestId(Long.toString(requestId))
-                .a(transitionTypes)
+                .setTransitionTypes(transitionTypes)
                 .setCircularRegion(latitude, longitude, radius)
                 .setExpirationDuration(expirationDuration)
                 .build();

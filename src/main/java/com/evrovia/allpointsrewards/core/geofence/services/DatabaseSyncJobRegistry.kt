@@ -2,7 +2,7 @@ package com.evrovia.allpointsrewards.core.geofence.services
 
 import io.reactivex.disposables.Disposable
 
-object DatabaseSyncJobRegistry {
+internal object DatabaseSyncJobRegistry {
 
 		val TAG = DatabaseSyncJobService::class.java.simpleName
 

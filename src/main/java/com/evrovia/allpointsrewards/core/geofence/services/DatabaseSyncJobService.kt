@@ -19,6 +19,7 @@ import com.evrovia.allpointsrewards.core.geofence.model.saveGeofence
 import com.evrovia.allpointsrewards.core.geofence.model.saveStatus
 import com.evrovia.allpointsrewards.core.location.lastLocation
 import com.evrovia.allpointsrewards.core.units.RadiusConverter
+import com.evrovia.allpointsrewards.functional.either.Right
 import com.evrovia.allpointsrewards.view.fetchUrl
 import com.evrovia.allpointsrewards.view.getGeofenceBlockReason
 import com.evrovia.allpointsrewards.view.getRetailerName
@@ -44,9 +45,9 @@ class DatabaseSyncJobService : JobService() {
          * repeated calls leave one recurring job.
          */
         fun scheduleRecurringSync2() {
-            Log.d(databaseSyncTag, "Geo: scheduleRecurringSync()")
+            Log.d(DatabaseSyncJobRegistry.TAG, "Geo: scheduleRecurringSync()")
 
-            AllPointRewardsApplication.mInstance.run {
+            AllPointRewardsApplication.getInstance().run {
                 jobDispatcher.mustSchedule(jobDispatcher.newJobBuilder()
                         .setService(DatabaseSyncJobService::class.java)
                         .setTag(DatabaseSyncJobTag.Recurring.name)
@@ -65,9 +66,9 @@ class DatabaseSyncJobService : JobService() {
          * replaces a pending one-off job.
          */
         fun scheduleOneOffSync2() {
-            Log.d(databaseSyncTag, "Geo: scheduleOneOffSync()")
+            Log.d(DatabaseSyncJobRegistry.TAG, "Geo: scheduleOneOffSync()")
 
-            AllPointRewardsApplication.mInstance.run {
+            AllPointRewardsApplication.getInstance().run {
                 jobDispatcher.mustSchedule(jobDispatcher.newJobBuilder()
                         .setService(DatabaseSyncJobService::class.java)
                         .setTag(DatabaseSyncJobTag.OneOff.name)
@@ -87,31 +88,30 @@ class DatabaseSyncJobService : JobService() {
          *
          * @return true to signal work is not yet done.
          */
-    override fun onStartJob(jobParameters: JobParameters): Boolean = Log.d(databaseSyncTag, "Geo: onStartJob(); ${jobParameters.tag}")
+    override fun onStartJob(jobParameters: JobParameters): Boolean = Log.d(DatabaseSyncJobRegistry.TAG, "Geo: onStartJob(); ${jobParameters.tag}")
             .let {
                 // A sync already registered for this tag is reused instead of starting a second. A
                 // tag that does not map to DatabaseSyncJobTag returns false, meaning no work is
                 // pending.
-                jobParameters.tag
-                        .toTag()
+                DatabaseSyncJobRegistry.parseTag(jobParameters.tag)
                         ?.let { jobTag ->
-                            jobs[jobTag]
+                            DatabaseSyncJobRegistry.jobs[jobTag]
                                     ?: createSyncSingle()
                                             .observeOn(AndroidSchedulers.mainThread())
                                             .subscribe({
                                                 // Remove from our static registry
-                                                Log.d(databaseSyncTag, "Geo: onStartJob(); finished successfully $jobTag")
+                                                Log.d(DatabaseSyncJobRegistry.TAG, "Geo: onStartJob(); finished successfully $jobTag")
                                                 // Cleared before jobFinished so the next start for
                                                 // this tag creates a fresh sync.
-                                                jobs.remove(jobTag)
+                                                DatabaseSyncJobRegistry.jobs.remove(jobTag)
 
                                                 // Signify to android that we're all done here
                                                 jobFinished(jobParameters, false)
                                             }, { error ->
-                                                Log.d(databaseSyncTag, "Geo: onStartJob(); $error")
+                                                Log.d(DatabaseSyncJobRegistry.TAG, "Geo: onStartJob(); $error")
 
                                                 // Remove from our static registry
-                                                jobs.remove(jobTag)
+                                                DatabaseSyncJobRegistry.jobs.remove(jobTag)
 
                                                 // Only the recurring job asks to be rescheduled
                                                 val requiresReschedule = when (jobTag) {
@@ -131,7 +131,7 @@ class DatabaseSyncJobService : JobService() {
                                                     logException(error)
                                                 }
                                             })
-                                            .also { jobs[jobTag] = it }
+                                            .also { DatabaseSyncJobRegistry.jobs[jobTag] = it }
                         }
                         ?.let { true }
                         ?: false
@@ -143,17 +143,16 @@ class DatabaseSyncJobService : JobService() {
      *
      * @return true if a sync was running.
      */
-    override fun onStopJob(jobParameters: JobParameters): Boolean = Log.d(databaseSyncTag, "Geo: onStopJob(); ${jobParameters.tag}")
+    override fun onStopJob(jobParameters: JobParameters): Boolean = Log.d(DatabaseSyncJobRegistry.TAG, "Geo: onStopJob(); ${jobParameters.tag}")
             .let {
                 // Returning true asks the dispatcher to retry the job; false when nothing was
                 // running for the tag.
-                jobParameters.tag
-                        .toTag()
+                DatabaseSyncJobRegistry.parseTag(jobParameters.tag)
                         ?.let { jobTag ->
-                            jobs[jobTag]?.also {
+                            DatabaseSyncJobRegistry.jobs[jobTag]?.also {
                                 // Removed before disposing, so the subscriber never runs
                                 // jobFinished for a stopped job.
-                                jobs.remove(jobTag)
+                                DatabaseSyncJobRegistry.jobs.remove(jobTag)
                                 it.dispose()
                             }
                         }
@@ -169,7 +168,7 @@ class DatabaseSyncJobService : JobService() {
      * then registers the geofences.
      */
     private fun createSyncSingle() = Single.create(SingleOnSubscribe<Unit> { emitter ->
-        Log.d(databaseSyncTag, "Geo: databaseSync()")
+        Log.d(DatabaseSyncJobRegistry.TAG, "Geo: databaseSync()")
 
         // A non-null block reason fails the Single early, so no location is read and nothing is
         // fetched.
@@ -178,7 +177,7 @@ class DatabaseSyncJobService : JobService() {
     }).flatMap {
         // Only the first location is used; the Single errors if the source completes without one.
         lastLocation(null, null)
-                .firstOrError()
+                .toSingle()
     }.observeOn(Schedulers.io())
             .doOnSuccess { location ->
 
@@ -209,7 +208,7 @@ class DatabaseSyncJobService : JobService() {
                             replaceStoredPlaces(this, places)
                             saveStatus(PlacesStatus.OK)
 
-                            Log.d(databaseSyncTag, "Geo: databaseSync(); Sync Complete. ${places.size} Inserted")
+                            Log.d(DatabaseSyncJobRegistry.TAG, "Geo: databaseSync(); Sync Complete. ${places.size} Inserted")
 
                             PreferenceManager.getDefaultSharedPreferences(this)
                                     .edit()
@@ -217,7 +216,7 @@ class DatabaseSyncJobService : JobService() {
                                     .apply()
 
                             // Geofences are registered last, after the new places are stored.
-                            addGeofencesRunner(this)
+                            GeofenceRegistrar.addGeofencesRunner(this)
                         }
             }.toCompletable()
 
@@ -239,9 +238,9 @@ class DatabaseSyncJobService : JobService() {
                 .build()
 
         // Any fetch failure collapses to null, which createSyncSingle turns into an error.
-        return fetchUrl(placesUri).fold({
-            null
-        }, { placesJson -> placesJson })
+        return fetchUrl(placesUri).let { placesJson ->
+            if (placesJson is Right) placesJson.right else null
+        }
     }
 
     /*
@@ -251,7 +250,7 @@ class DatabaseSyncJobService : JobService() {
             try {
                 JSONArray(placesJson)
             } catch (e: JSONException) {
-                Log.d(databaseSyncTag, "Geo: getJsonArrayFromString(); ${e.message}")
+                Log.d(DatabaseSyncJobRegistry.TAG, "Geo: getJsonArrayFromString(); ${e.message}")
                 e.printStackTrace()
                 null
             }
@@ -291,7 +290,7 @@ class DatabaseSyncJobService : JobService() {
                 // place.
                 placeContentValues
             } catch (e: JSONException) {
-                Log.d(databaseSyncTag, "Geo: contentValuesFromJson(); ${e.message}")
+                Log.d(DatabaseSyncJobRegistry.TAG, "Geo: contentValuesFromJson(); ${e.message}")
                 e.printStackTrace()
                 null
             }
@@ -301,14 +300,14 @@ class DatabaseSyncJobService : JobService() {
      */
     private fun replaceStoredPlaces(context: Context, values: Vector<ContentValues>) {
         // Delete old places data
-        context.contentResolver.delete(PlacesContract.PlaceEntry.CONTENT_URI, null, null)
+        context.contentResolver.delete(PlacesContract.PlaceColumns.PLACES_CONTENT_URI, null, null)
 
         // Total number of values
         values.size.let {
             values.toTypedArray().run {
                 // bulkInsert is skipped for an empty array.
                 if (it > 0) {
-                    context.contentResolver.bulkInsert(PlacesContract.PlaceEntry.CONTENT_URI, this)
+                    context.contentResolver.bulkInsert(PlacesContract.PlaceColumns.PLACES_CONTENT_URI, this)
                 }
             }
         }

@@ -8,9 +8,9 @@ import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingEvent
 import com.evrovia.riiser.R
 
-class GeofenceDBTransitionsIntentService : IntentService(geofenceTransitionsTag) {
+class GeofenceDBTransitionsIntentService : IntentService(GeofenceDbTransitionsServiceName.TAG) {
     override fun onHandleIntent(intent: Intent?) {
-        Log.d(geofenceTransitionsTag, "Geo: onHandleIntent()")
+        Log.d(GeofenceDbTransitionsServiceName.TAG, "Geo: onHandleIntent()")
 
         // A null event or one with an error is only logged, so no sync is scheduled.
         GeofencingEvent.fromIntent(intent)
@@ -24,7 +24,7 @@ class GeofenceDBTransitionsIntentService : IntentService(geofenceTransitionsTag)
                                  * This will prevent giving someone non-earned points by faking their location.
                                  */
                             if (it.isFromMockProvider) {
-                                Log.d(geofenceTransitionsTag, "Geo: onHandleIntent(); isFromMockProvider")
+                                Log.d(GeofenceDbTransitionsServiceName.TAG, "Geo: onHandleIntent(); isFromMockProvider")
                                 // Returning here also skips the resync that an exit would
                                 // otherwise schedule.
                                 return
@@ -33,21 +33,21 @@ class GeofenceDBTransitionsIntentService : IntentService(geofenceTransitionsTag)
 
                         when (geoEvent.geofenceTransition) {
                             Geofence.GEOFENCE_TRANSITION_ENTER -> {
-                                Log.d(geofenceTransitionsTag, "Geo: onHandleIntentDB(); entering Region")
+                                Log.d(GeofenceDbTransitionsServiceName.TAG, "Geo: onHandleIntentDB(); entering Region")
                             }
 
                             // Leaving the region schedules an immediate one-off sync, which
                             // fetches places around the new location.
                             Geofence.GEOFENCE_TRANSITION_EXIT -> {
-                                Log.d(geofenceTransitionsTag, "Geo: onHandleIntent(); DB exited Region")
+                                Log.d(GeofenceDbTransitionsServiceName.TAG, "Geo: onHandleIntent(); DB exited Region")
 
                                 DatabaseSyncJobService.scheduleOneOffSync2()
                             }
 
-                            else -> Log.d(geofenceTransitionsTag, "Geo: onHandleIntentDB(); ${getString(R.string.geofence_transition_invalid, geoEvent.geofenceTransition)}")
+                            else -> Log.d(GeofenceDbTransitionsServiceName.TAG, "Geo: onHandleIntentDB(); ${getString(R.string.geofence_transition_invalid, geoEvent.geofenceTransition)}")
                         }
                     } else {
-                        Log.d(geofenceTransitionsTag, "Geo: onHandleIntent(); Geofence Error")
+                        Log.d(GeofenceDbTransitionsServiceName.TAG, "Geo: onHandleIntent(); Geofence Error")
                     }
                 }
     }

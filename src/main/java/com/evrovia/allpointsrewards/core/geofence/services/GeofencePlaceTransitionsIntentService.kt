@@ -8,7 +8,8 @@ import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingEvent
 import com.evrovia.allpointsrewards.core.geofence.data.PlacesContract
 import com.evrovia.allpointsrewards.model.getPushNotificationToken
-import com.evrovia.allpointsrewards.view.getDeviceIdOrLoggedInUserKey
+import com.evrovia.allpointsrewards.view.deviceIdOf
+import com.evrovia.allpointsrewards.view.getLoggedInUserKey
 import com.evrovia.allpointsrewards.view.getRetailerName
 import com.evrovia.allpointsrewards.view.logException
 import com.evrovia.riiser.R
@@ -18,7 +19,7 @@ import java.io.IOException
  * Receives geofence transition intents one at a time on a worker thread. Enter and exit update
  * each place's at_location flag, and an enter also requests a notification.
  */
-class GeofencePlaceTransitionsIntentService : IntentService(GeofencePlaceTransitionsServiceName.tag) {
+class GeofencePlaceTransitionsIntentService : IntentService(GeofencePlaceTransitionsServiceName.TAG) {
 
 	companion object {
 		private val projection = arrayOf(
@@ -28,12 +29,12 @@ class GeofencePlaceTransitionsIntentService : IntentService(GeofencePlaceTransit
 	}
 
 	override fun onHandleIntent(intent: Intent?) {
-		Log.d(GeofencePlaceTransitionsServiceName.tag, "Geo: onHandleIntent()")
+		Log.d(GeofencePlaceTransitionsServiceName.TAG, "Geo: onHandleIntent()")
 
 		try {
 			val geofencingEvent = GeofencingEvent.fromIntent(intent)
 			if (geofencingEvent == null || geofencingEvent.hasError()) {
-				Log.d(GeofencePlaceTransitionsServiceName.tag, "Geo: onHandleIntent(); Geofence Error")
+				Log.d(GeofencePlaceTransitionsServiceName.TAG, "Geo: onHandleIntent(); Geofence Error")
 				return
 			}
 
@@ -43,7 +44,7 @@ class GeofencePlaceTransitionsIntentService : IntentService(GeofencePlaceTransit
 			// A location from a mock provider neither changes the stored flags nor sends a
 			// request.
 			if (triggerLocation.isFromMockProvider) {
-				Log.d(GeofencePlaceTransitionsServiceName.tag, "Geo: onHandleIntent(); isFromMockProvider")
+				Log.d(GeofencePlaceTransitionsServiceName.TAG, "Geo: onHandleIntent(); isFromMockProvider")
 				return
 			}
 
@@ -55,7 +56,7 @@ class GeofencePlaceTransitionsIntentService : IntentService(GeofencePlaceTransit
 					R.string.geofence_transition_invalid,
 					geofenceTransition
 				)
-				Log.d(GeofencePlaceTransitionsServiceName.tag, "Geo: onHandleIntent(); $error")
+				Log.d(GeofencePlaceTransitionsServiceName.TAG, "Geo: onHandleIntent(); $error")
 				return
 			}
 
@@ -72,19 +73,19 @@ class GeofencePlaceTransitionsIntentService : IntentService(GeofencePlaceTransit
 				)
 				// Only entering requests a notification. Exiting only clears at_location.
 				if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) {
-					Log.d(GeofencePlaceTransitionsServiceName.tag, "Geo: onHandleIntent(); sendNotificationRequest($placeId, $triggerLocation)")
+					Log.d(GeofencePlaceTransitionsServiceName.TAG, "Geo: onHandleIntent(); sendNotificationRequest($placeId, $triggerLocation)")
 					NotificationRequestService.requestNotification(
 						this,
-						getDeviceIdOrLoggedInUserKey(this),
+						getLoggedInUserKey() ?: deviceIdOf(this),
 						placeId,
 						triggerLocation.latitude,
 						triggerLocation.longitude,
-						getRetailerName(this),
+						getRetailerName(),
 						"5.8.12",
-						getPushNotificationToken(this)
+						getPushNotificationToken()
 					)
 				}
-				Log.d(GeofencePlaceTransitionsServiceName.tag, "Geo: onHandleIntent(); $transitionString")
+				Log.d(GeofencePlaceTransitionsServiceName.TAG, "Geo: onHandleIntent(); $transitionString")
 			}
 		} catch (t: Throwable) {
 			// An IOException is swallowed without reporting. Every other throwable, including a

@@ -12,9 +12,9 @@ import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingRequest
 import com.google.android.gms.location.LocationServices
 import com.evrovia.allpointsrewards.core.geofence.data.PlacesContract
-import com.evrovia.allpointsrewards.core.geofence.model.GeofencePrefs
+import com.evrovia.allpointsrewards.core.geofence.model.loadGeofence
 import com.evrovia.allpointsrewards.core.geofence.model.GeofenceSpec
-import com.evrovia.allpointsrewards.functional.conditional.time
+import com.evrovia.allpointsrewards.functional.conditional.whenTrue
 
 /**
  * Keeps both geofence groups registered, each behind its own PendingIntent, so each group can be
@@ -66,7 +66,7 @@ object GeofenceRegistrar {
 				}
 				Log.d("AddGeofencesService", "Geo: addGeofences(); Removed previous places geofences")
 				// A null cursor counts as zero rows.
-				placesPendingIntent = time((cursor?.count ?: 0) > 0)?.let {
+				placesPendingIntent = whenTrue((cursor?.count ?: 0) > 0)?.let {
 						// Request code 0 is also used for the master intent, but the two intents
 						// target different services, so they produce distinct PendingIntents.
 						val pendingIntent = PendingIntent.getService(context, 0, Intent(context, GeofencePlaceTransitionsIntentService::class.java), PendingIntent.FLAG_UPDATE_CURRENT)
@@ -89,7 +89,7 @@ object GeofenceRegistrar {
 				Log.d("AddGeofencesService", "Geo: addGeofences(); Removed previous master geofence")
 				// If no master geofence is stored, masterPendingIntent becomes null and nothing is
 				// registered for it.
-				val masterGeofence = GeofencePrefs.loadGeofence_(context)
+				val masterGeofence = loadGeofence(context)
 				masterPendingIntent = masterGeofence?.let { geofence ->
 						val pendingIntent = PendingIntent.getService(context, 0, Intent(context, GeofenceDBTransitionsIntentService::class.java), PendingIntent.FLAG_UPDATE_CURRENT)
 						val geofenceRequestBuilder = GeofencingRequest.Builder()

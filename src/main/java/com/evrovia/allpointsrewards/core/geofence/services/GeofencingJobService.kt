@@ -8,7 +8,7 @@ import com.firebase.jobdispatcher.JobParameters
 import com.firebase.jobdispatcher.JobService
 import com.firebase.jobdispatcher.Trigger
 import com.evrovia.allpointsrewards.core.geofence.data.PlacesContract
-import com.evrovia.allpointsrewards.core.geofence.model.GeofencePrefs
+import com.evrovia.allpointsrewards.core.geofence.model.loadGeofence
 import com.evrovia.allpointsrewards.core.location.lastLocation
 import com.evrovia.allpointsrewards.view.getGeofenceBlockReason
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit
 class GeofencingJobService : JobService() {
     
     override fun onStartJob(jobParameters: JobParameters): Boolean {
-        Log.d(GeofencingJobRegistry.tag, "Geo: onStartJob(); ${jobParameters.tag}")
+        Log.d(GeofencingJobRegistry.TAG, "Geo: onStartJob(); ${jobParameters.tag}")
 
 		val stringTag = jobParameters.tag
 		val tag = GeofencingJobRegistry.parseTag(stringTag)
@@ -36,7 +36,7 @@ class GeofencingJobService : JobService() {
 			if (job != null) {
 				job
 			} else {
-				val disposable = createStartGeofencingSingle().a(AndroidSchedulers.mainThread()).subscribe(
+				val disposable = createStartGeofencingSingle().observeOn(AndroidSchedulers.mainThread()).subscribe(
 					StartSuccessConsumer(it, this, jobParameters),
 					StartErrorConsumer(it, this, jobParameters))
 				GeofencingJobRegistry.jobs[it] = disposable
@@ -49,7 +49,7 @@ class GeofencingJobService : JobService() {
     }
 
     override fun onStopJob(jobParameters: JobParameters): Boolean {
-	    Log.d(GeofencingJobRegistry.tag, "Geo: onStopJob(); ${jobParameters.tag}")
+	    Log.d(GeofencingJobRegistry.TAG, "Geo: onStopJob(); ${jobParameters.tag}")
 
 	    val stringTag = jobParameters.tag
 	    val tag = GeofencingJobRegistry.parseTag(stringTag)
@@ -85,10 +85,10 @@ class GeofencingJobService : JobService() {
 	private fun startGeofencing(
 		it: Unit
 	): Single<Unit> {
-		val geofenceBlockReason = getGeofenceBlockReason(this)
+		val geofenceBlockReason = getGeofenceBlockReason()
 		var alreadyGeofencedOrCouldNotGeofence =
 			if (geofenceBlockReason != null) {
-				Log.d(GeofencingJobRegistry.tag, "Geo: startGeofencing(); Could not start geofencing: $geofenceBlockReason")
+				Log.d(GeofencingJobRegistry.TAG, "Geo: startGeofencing(); Could not start geofencing: $geofenceBlockReason")
 				// A null selection clears at_location on every place, so no place stays marked
 				// while geofencing is blocked.
 				contentResolver.update(PlacesContract.PlaceColumns.PLACES_CONTENT_URI, ContentValues().apply { put("at_location", false) }, null, null)
@@ -120,10 +120,10 @@ class GeofencingJobService : JobService() {
 			if (placesStale) {
 				Single.just(false)
 			} else {
-				Log.d(GeofencingJobRegistry.tag, "Geo: startGeofencing(); database is not stale")
-				lastLocation(this)
-					.a(io.reactivex.functions.Function<Location, Maybe<Boolean>> { checkLocation(it) })
-					.c(true)
+				Log.d(GeofencingJobRegistry.TAG, "Geo: startGeofencing(); database is not stale")
+				lastLocation()
+					.flatMap(io.reactivex.functions.Function<Location, Maybe<Boolean>> { checkLocation(it) })
+					.toSingle(true)
 			}
 		}
 
@@ -139,11 +139,11 @@ class GeofencingJobService : JobService() {
 					b: Boolean
 				) {
 					if (b) {
-						Log.d(GeofencingJobRegistry.tag, "Geo: startGeofencing(); location inside master geofence")
-						addGeofencesRunner.invoke(this@GeofencingJobService)
+						Log.d(GeofencingJobRegistry.TAG, "Geo: startGeofencing(); location inside master geofence")
+						GeofenceRegistrar.addGeofencesRunner.invoke(this@GeofencingJobService)
 					} else {
-						Log.d(GeofencingJobRegistry.tag, "Geo: startGeofencing(); location outside master geofence")
-						DatabaseSyncJobService.replaceStoredPlaces()
+						Log.d(GeofencingJobRegistry.TAG, "Geo: startGeofencing(); location outside master geofence")
+						DatabaseSyncJobService.scheduleOneOffSync2()
 					}
 				}
 			})
@@ -152,11 +152,11 @@ class GeofencingJobService : JobService() {
 	}
 
 	private fun checkLocation(location: Location): Maybe<Boolean> {
-		Log.d(GeofencingJobRegistry.tag, "Geo: startGeofencing(); got location")
+		Log.d(GeofencingJobRegistry.TAG, "Geo: startGeofencing(); got location")
 		// A mock location counts as outside, so it leads to replacing the places instead of
 		// geofencing.
 		val insideMasterGeofence = if (!location.isFromMockProvider) {
-			val masterGeofence = GeofencePrefs.loadGeofence(this)
+			val masterGeofence = loadGeofence(this)
 			if (masterGeofence != null) {
 				val distance = FloatArray(1)
 				// distanceBetween writes metres into distance[0]. With radius 1000 m, 600 m is
@@ -195,7 +195,7 @@ class GeofencingJobService : JobService() {
 		internal fun onStartSuccess(
 			g: Unit
 		) {
-			Log.d(GeofencingJobRegistry.tag, "Geo: onStartJob(); finished successfully ${tag.toString()}")
+			Log.d(GeofencingJobRegistry.TAG, "Geo: onStartJob(); finished successfully ${tag.toString()}")
 			GeofencingJobRegistry.jobs.remove(tag)
 			service.jobFinished(jobParameters, false)
 		}
@@ -218,7 +218,7 @@ class GeofencingJobService : JobService() {
 		internal fun onStartError(
 			e: Throwable
 		) {
-			Log.d(GeofencingJobRegistry.tag, "Geo: onStartJob(); $e")
+			Log.d(GeofencingJobRegistry.TAG, "Geo: onStartJob(); $e")
 			GeofencingJobRegistry.jobs.remove(tag)
 			service.jobFinished(jobParameters, false)
 			logException(e)
@@ -234,7 +234,7 @@ class GeofencingJobService : JobService() {
 		internal fun onSyncTrigger(
 			g: Unit
 		) {
-			DatabaseSyncJobService.syncSingle()
+			DatabaseSyncJobService.scheduleOneOffSync2()
 		}
 	}
 
@@ -278,14 +278,14 @@ class GeofencingJobService : JobService() {
          * Schedules the Start tag with a zero-second window, so it may run right away.
          */
         fun scheduleStartGeofencing2() {
-            Log.d(GeofencingJobRegistry.tag, "Geo: scheduleStartGeofencing()")
-	        val jobDispatcher = AllPointRewardsApplication.mInstance.jobDispatcher
+            Log.d(GeofencingJobRegistry.TAG, "Geo: scheduleStartGeofencing()")
+	        val jobDispatcher = AllPointRewardsApplication.getInstance().jobDispatcher
 	        val builder = jobDispatcher.newJobBuilder()
-            jobDispatcher.b(
+            jobDispatcher.mustSchedule(
                 builder.setService(GeofencingJobService::class.java)
                     .setTag(GeofencingJobTag.Start.name)
                     .setTrigger(Trigger.executionWindow(TimeUnit.MINUTES.toSeconds(0).toInt(), TimeUnit.MINUTES.toSeconds(0).toInt()))
-                    .a(true)
+                    .setReplaceCurrent(true)
                     .build())
         }
     }

@@ -9,8 +9,7 @@ import android.util.Log
 import com.google.gson.JsonSyntaxException
 import com.evrovia.allpointsrewards.core.util.AppPreferences
 import com.evrovia.allpointsrewards.model.NotificationResponse
-import com.evrovia.allpointsrewards.view.asObjectForType
-import com.evrovia.allpointsrewards.view.getGson
+import com.evrovia.allpointsrewards.view.gsonInstance
 import com.evrovia.allpointsrewards.view.logException
 import com.evrovia.allpointsrewards.view.logMessage
 import com.evrovia.allpointsrewards.view.postRequest
@@ -67,7 +66,7 @@ class NotificationRequestService : IntentService(NotificationRequestService::cla
 		appVersion: String,
 		deviceToken: String?
 	) {
-		Log.d(NotificationRequestServiceName.tag, "Geo: sendNotification()")
+		Log.d(NotificationRequestServiceName.TAG, "Geo: sendNotification()")
 
 		val app = PreferenceManager.getDefaultSharedPreferences(
 			this
@@ -79,7 +78,7 @@ class NotificationRequestService : IntentService(NotificationRequestService::cla
 		// For example, debounceSeconds 300 stored at time t drops every request before t + 300000
 		// ms without a network call.
 		if (System.currentTimeMillis() < dropUntil) {
-			Log.d(NotificationRequestServiceName.tag, "Geo: sendNotification(); debounced")
+			Log.d(NotificationRequestServiceName.TAG, "Geo: sendNotification(); debounced")
 			return
 		}
 
@@ -89,7 +88,7 @@ class NotificationRequestService : IntentService(NotificationRequestService::cla
 			.appendPath("SendNotification")
 			.build()
 		val requestBody = RequestBody.create(
-			MediaType.a("application/json; charset=utf-8"),
+			MediaType.get("application/json; charset=utf-8"),
 			mapOf(
 				"AuthKey" to "YOUR_AUTH_KEY",
 				"LoginId" to loginId,
@@ -102,11 +101,11 @@ class NotificationRequestService : IntentService(NotificationRequestService::cla
 				"DeviceToken" to deviceToken
 			).toJson()
 		)
-		val requestResponse = requestUri.postRequest(requestBody)
+		val requestResponse = postRequest(requestUri, requestBody)
 		when (requestResponse) {
 			is Left -> {
 				val e = requestResponse.left
-				Log.d(NotificationRequestServiceName.tag, "Geo: sendNotification(); error occurred")
+				Log.d(NotificationRequestServiceName.TAG, "Geo: sendNotification(); error occurred")
 				e.printStackTrace()
 			}
 			is Right -> {
@@ -114,7 +113,7 @@ class NotificationRequestService : IntentService(NotificationRequestService::cla
 				// A body that fails to parse is reported and treated as no response, so the
 				// debounce stays unchanged.
 				try {
-					body.asObjectForType<NotificationResponse>(getGson())
+					gsonInstance.fromJson(body, NotificationResponse::class.java)
 				} catch (e: JsonSyntaxException) {
 					e.printStackTrace()
 					logMessage("uri: {$requestUri} requestBody: {$requestBody} body: {$body}")
@@ -123,7 +122,7 @@ class NotificationRequestService : IntentService(NotificationRequestService::cla
 				}?.let {
 					// Only a response carrying debounceSeconds moves the window, and it replaces
 					// any earlier deadline.
-					it.debounceSeconds?.let {
+					it.DebounceSeconds?.let {
 						val secondsToMilliseconds: (Long) -> Long = { seconds -> TimeUnit.SECONDS.toMillis(seconds) }
 						app.edit()
 							.putLong(
@@ -131,7 +130,7 @@ class NotificationRequestService : IntentService(NotificationRequestService::cla
 								System.currentTimeMillis() + secondsToMilliseconds(it.toLong())
 							)
 							.apply()
-						Log.d(NotificationRequestServiceName.tag, "Geo: sendNotification(); set debounce to ${it.toLong()} seconds")
+						Log.d(NotificationRequestServiceName.TAG, "Geo: sendNotification(); set debounce to ${it.toLong()} seconds")
 					}
 				}
 			}

@@ -8,7 +8,7 @@ import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
-import com.evrovia.allpointsrewards.core.StringUtils;
+import com.evrovia.allpointsrewards.core.StringUtilsKt;
 
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -27,7 +27,6 @@ import twitter4j.auth.AccessToken;
 public class TwitterApp {
 
     private Twitter twitter;
-    private TwitterToken token;
     private final Context context;
     private ProgressDialog progressDialog;
     private final Handler handler = new Handler(new Handler.Callback() {
@@ -88,7 +87,7 @@ public class TwitterApp {
 
             String query = urlObj.getQuery();
 
-            String[] array = (StringUtils.isNotNullOrEmpty(query)) ? query.split("&") : url.split("&");
+            String[] array = (StringUtilsKt.isNotNullOrEmpty(query)) ? query.split("&") : url.split("&");
 
 
             for (String parameter : array) {
@@ -146,7 +145,7 @@ public class TwitterApp {
                 String authUrl = "";
 
                 try {
-                    authUrl = provider.a(
+                    authUrl = provider.retrieveRequestToken(
                             consumer, "https://www.loyaltyhub.example/");
                     what = 0;
                     Log.d("TwitterApp", "Request token url " + authUrl);
@@ -172,8 +171,8 @@ public class TwitterApp {
                 int what;
 
                 try {
-                    provider.b(consumer, verifier);
-                    accessToken = new AccessToken(consumer.a(), consumer.b());
+                    provider.retrieveAccessToken(consumer, verifier);
+                    accessToken = new AccessToken(consumer.getToken(), consumer.getTokenSecret());
                     applyAccessToken();
                     User user = twitter.verifyCredentials();
                     sessionStore.saveToken(accessToken, user.getName());

@@ -10,7 +10,7 @@ object TextFontHelper {
 
     fun applyCustomFont(tv: TextView, attrs: AttributeSet? = null) {
         // A null attrs yields an array holding only defaults.
-        val sets = tv.context.obtainStyledAttributes(attrs, com.evrovia.allpointsrewards.R.styleable.CustomTextView)
+        val sets = tv.context.obtainStyledAttributes(attrs, R.styleable.CustomTextView)
         // Indexes 0 and 1 follow the attribute order in the CustomTextView styleable. Reordering
         // that declaration swaps font and style.
         val font = sets.getString(0)?: ""

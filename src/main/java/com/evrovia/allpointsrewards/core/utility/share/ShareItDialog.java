@@ -32,7 +32,7 @@ import com.facebook.FacebookException;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.share.Sharer;
-import com.facebook.share.model.f;
+import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.evrovia.allpointsrewards.core.config2.AppConstants;
@@ -177,7 +177,7 @@ public class ShareItDialog extends Dialog implements AdapterView.OnItemClickList
         loginManager.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                Log.d("FB LoginResult", loginResult.getAccessToken().h());
+                Log.d("FB LoginResult", loginResult.getAccessToken().getToken());
                 AccessToken.setCurrentAccessToken(loginResult.getAccessToken());
                 showFacebookShareDialog();
             }
@@ -294,7 +294,7 @@ public class ShareItDialog extends Dialog implements AdapterView.OnItemClickList
             showFacebookShareDialog();
         } else {
             // context must be an Activity here and in showFacebookShareDialog, or the cast throws.
-            loginManager.a((Activity) context, Collections.singletonList("publish_actions"));
+            loginManager.logInWithPublishPermissions((Activity) context, Collections.singletonList("publish_actions"));
         }
     }
 
@@ -434,11 +434,11 @@ public class ShareItDialog extends Dialog implements AdapterView.OnItemClickList
         ShareDialog shareDialog = new ShareDialog((Activity) context);
         shareDialog.registerCallback(callbackManager, shareCallback);
         // A toast is shown if the dialog cannot show this content class.
-        boolean canShow = ShareDialog.canShow(f.class);
-        f sharePhotoContent = new f.a_2().a(Uri.parse(imageUrl)).a();
+        boolean canShow = ShareDialog.canShow(ShareLinkContent.class);
+        ShareLinkContent sharePhotoContent = new ShareLinkContent.Builder().setContentUrl(Uri.parse(imageUrl)).build();
 
         if (canShow) {
-            shareDialog.a(sharePhotoContent);
+            shareDialog.show(sharePhotoContent);
         } else {
             Toast.makeText(context, R.string.error_colon_unable_to_share, Toast.LENGTH_LONG).show();
         }

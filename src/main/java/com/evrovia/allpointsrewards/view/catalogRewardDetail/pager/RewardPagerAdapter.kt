@@ -38,7 +38,7 @@ class RewardPagerAdapter(private val context: Context, private val media: Array<
         String.format(context.getString(R.string.youtube_preview_image), mediaItem.remoteKey)
       }
       "image" -> {
-        mediaItem.url.withHttpScheme()
+        withHttpScheme(mediaItem.url)
       }
       else -> {
         ""

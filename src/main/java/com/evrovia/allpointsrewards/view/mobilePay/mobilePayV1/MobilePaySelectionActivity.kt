@@ -12,7 +12,7 @@ import com.evrovia.allpointsrewards.core.mixpanel.MixpanelActivity
 import com.evrovia.allpointsrewards.core.util.AppPreferences
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pay.PayActivity
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.receipts.ReceiptsActivity
-import com.evrovia.allpointsrewards.view.registrationScreen.RegisterIntents
+import com.evrovia.allpointsrewards.view.registrationScreen.createRegisterIntent
 import com.evrovia.allpointsrewards.view.webViewActivity.WebViewActivity
 import com.evrovia.riiser.R
 import com.squareup.picasso.Picasso
@@ -42,12 +42,12 @@ class MobilePaySelectionActivity : MixpanelActivity() {
 
         toolbar.setNavigationOnClickListener { onBackPressed() }
 
-        Picasso.get().load(getMobilePayLogo(this)).into(logo)
+        Picasso.get().load(getMobilePayLogo()).into(logo)
 
 
         // Visibility is only ever set to visible here; when disabled, the layout's own visibility
         // applies, and the click listener is attached either way.
-        if (isPayAtPumpEnabled(this)) {
+        if (isPayAtPumpEnabled) {
             payAtPump.visibility = View.VISIBLE
         }
 
@@ -59,7 +59,7 @@ class MobilePaySelectionActivity : MixpanelActivity() {
             )
         }
 
-        if (isPayInStoreEnabled(this)) {
+        if (isPayInStoreEnabled) {
             payInStore.visibility = View.VISIBLE
         }
 
@@ -80,7 +80,7 @@ class MobilePaySelectionActivity : MixpanelActivity() {
 
         learnMore.setOnClickListener {
             // A missing link is passed as an empty string, so the web view is always started.
-            WebViewActivity.start(this, getLearnMoreLink(this) ?: "")
+            WebViewActivity.start(this, getLearnMoreLink() ?: "")
         }
     }
 
@@ -90,7 +90,7 @@ class MobilePaySelectionActivity : MixpanelActivity() {
         if (AppPreferences.isLoggedIn(this)) {
             startActivity(intent)
         } else {
-            startActivity(RegisterIntents.createRegisterIntent(this, intent))
+            startActivity(createRegisterIntent(intent))
             overridePendingTransition(R.anim.check_in_enter, R.anim.fade_out)
         }
     }

@@ -11,6 +11,6 @@ internal object HideTitleSetup : (android.support.v7.app.ActionBar) -> Unit {
  * Both calls run in this order on the given action bar on every invoke.
  */
 private fun configureActionBar(actionBar: android.support.v7.app.ActionBar) {
-    actionBar.a(true)
-    actionBar.a("")
+    actionBar.setDisplayHomeAsUpEnabled(true)
+    actionBar.setTitle("")
 }

@@ -1,7 +1,6 @@
 package com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2
 
 import com.evrovia.allpointsrewards.CustomFontTextView
-import com.evrovia.allpointsrewards.ResourceIds.ViewIds
 import com.evrovia.riiser.R
 import io.reactivex.functions.Consumer
 
@@ -11,7 +10,7 @@ internal class LoaderTextConsumer(private val text: String,
     override fun accept(it: Unit) {
         // Runs on the main thread through observeOn in showLoader. requireView throws if the
         // fragment has no view at that moment.
-        val tv = fragment.requireView().findViewById<CustomFontTextView>(ViewIds.loaderText)
+        val tv = fragment.view!!.findViewById<CustomFontTextView>(R.id.loaderText)
         tv.setTextAnimated(text, R.integer.mobile_pay_medium_animation)
     }
 }

@@ -15,7 +15,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.evrovia.allpointsrewards.CustomFontButton
-import com.evrovia.allpointsrewards.ResourceIds.ViewIds
 import com.evrovia.riiser.R
 
 class LoginFragment : Fragment() {
@@ -57,19 +56,19 @@ class LoginFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         listOf(
-                view.findViewById<CustomFontButton>(ViewIds.PinPad0),
-                view.findViewById<CustomFontButton>(ViewIds.PinPad1),
-                view.findViewById<CustomFontButton>(ViewIds.PinPad2),
-                view.findViewById<CustomFontButton>(ViewIds.PinPad3),
-                view.findViewById<CustomFontButton>(ViewIds.PinPad4),
-                view.findViewById<CustomFontButton>(ViewIds.PinPad5),
-                view.findViewById<CustomFontButton>(ViewIds.PinPad6),
-                view.findViewById<CustomFontButton>(ViewIds.PinPad7),
-                view.findViewById<CustomFontButton>(ViewIds.PinPad8),
-                view.findViewById<CustomFontButton>(ViewIds.PinPad9)
+                view.findViewById<CustomFontButton>(R.id.PinPad0),
+                view.findViewById<CustomFontButton>(R.id.PinPad1),
+                view.findViewById<CustomFontButton>(R.id.PinPad2),
+                view.findViewById<CustomFontButton>(R.id.PinPad3),
+                view.findViewById<CustomFontButton>(R.id.PinPad4),
+                view.findViewById<CustomFontButton>(R.id.PinPad5),
+                view.findViewById<CustomFontButton>(R.id.PinPad6),
+                view.findViewById<CustomFontButton>(R.id.PinPad7),
+                view.findViewById<CustomFontButton>(R.id.PinPad8),
+                view.findViewById<CustomFontButton>(R.id.PinPad9)
         ).forEach { it.setOnClickListener { onPinDigit(it) } }
 
-        view.findViewById<FrameLayout>(ViewIds.PinPadDelete).setOnClickListener {
+        view.findViewById<FrameLayout>(R.id.PinPadDelete).setOnClickListener {
             // Delete does nothing on an empty PIN.
             if (pin.isNotEmpty()) pin = pin.dropLast(1)
         }
@@ -79,7 +78,7 @@ class LoginFragment : Fragment() {
         error?.let {
             // The spring starts at velocity 5000 and settles back to translation 0. A minimum
             // value of 0 keeps the row from moving left of its place.
-            SpringAnimation(view.findViewById<LinearLayout>(ViewIds.indicators), DynamicAnimation.TRANSLATION_X, 0f)
+            SpringAnimation(view.findViewById<LinearLayout>(R.id.indicators), DynamicAnimation.TRANSLATION_X, 0f)
                     .setSpring(
                             SpringForce(0f).setDampingRatio(SpringForce.DAMPING_RATIO_LOW_BOUNCY)
                                     .setStiffness(1200f))
@@ -106,10 +105,10 @@ class LoginFragment : Fragment() {
      */
     private fun updateIndicators(count: Int) {
         listOf(
-                requireView().findViewById<ImageView>(ViewIds.indicator1),
-                requireView().findViewById<ImageView>(ViewIds.indicator2),
-                requireView().findViewById<ImageView>(ViewIds.indicator3),
-                requireView().findViewById<ImageView>(ViewIds.indicator4)
+                view!!.findViewById<ImageView>(R.id.indicator1),
+                view!!.findViewById<ImageView>(R.id.indicator2),
+                view!!.findViewById<ImageView>(R.id.indicator3),
+                view!!.findViewById<ImageView>(R.id.indicator4)
         ).forEachIndexed { i, view -> view.isSelected = i < count }
     }
 

@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import com.evrovia.allpointsrewards.CustomFontButton
 import com.evrovia.allpointsrewards.CustomFontTextView
-import com.evrovia.allpointsrewards.ResourceIds.ViewIds
 import com.evrovia.riiser.R
 
 /**
@@ -43,14 +42,14 @@ class MessageFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<CustomFontTextView>(ViewIds.tv_message).text = message
+        view.findViewById<CustomFontTextView>(R.id.tv_message).text = message
 
         // The button is made visible, labelled and wired only when buttonText is given. Otherwise
         // it keeps the visibility set in the layout.
         buttonText?.let { text ->
-            view.findViewById<CustomFontButton>(ViewIds.btn_action).visibility = View.VISIBLE
-            view.findViewById<CustomFontButton>(ViewIds.btn_action).text = text
-            view.findViewById<CustomFontButton>(ViewIds.btn_action).setOnClickListener { messageCallback.action() }
+            view.findViewById<CustomFontButton>(R.id.btn_action).visibility = View.VISIBLE
+            view.findViewById<CustomFontButton>(R.id.btn_action).text = text
+            view.findViewById<CustomFontButton>(R.id.btn_action).setOnClickListener { messageCallback.action() }
         }
     }
 

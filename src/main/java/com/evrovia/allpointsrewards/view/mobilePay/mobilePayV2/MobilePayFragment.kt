@@ -15,14 +15,13 @@ import android.view.ViewGroup
 import android.widget.Button
 import com.evrovia.allpointsrewards.core.config.getStoreRadius
 import com.evrovia.allpointsrewards.core.config2.DefaultRadiusResolver
-import com.evrovia.allpointsrewards.core.location.HasLocationMixin
-import com.evrovia.allpointsrewards.core.location.requestLocation
+import com.evrovia.allpointsrewards.core.location.ActivityLocationSource
 import com.evrovia.allpointsrewards.core.util.AppPreferences
 import com.evrovia.allpointsrewards.core.utility.font.TextFontHelper
-import com.evrovia.allpointsrewards.functional.firstItem
+import com.evrovia.allpointsrewards.functional.flatten
 import com.evrovia.allpointsrewards.functional.option.Option
-import com.evrovia.allpointsrewards.functional.option.orNull
-import com.evrovia.allpointsrewards.functional.option.unitOption
+import com.evrovia.allpointsrewards.functional.option.getOrNull
+import com.evrovia.allpointsrewards.functional.option.some
 import com.evrovia.allpointsrewards.model.CancelCardTransaction
 import com.evrovia.allpointsrewards.model.DealFavoritesService
 import com.evrovia.allpointsrewards.model.FavoriteDealsResponse
@@ -34,20 +33,20 @@ import com.evrovia.allpointsrewards.model.v2Service.Place
 import com.evrovia.allpointsrewards.model.v2Service.V2Service
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.util.BarcodeType
 import com.evrovia.allpointsrewards.view.getAppTintedDrawable
-import com.evrovia.allpointsrewards.view.getDeviceId
+import com.evrovia.allpointsrewards.view.deviceIdOf
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.logException
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.pager.BarcodeCard
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.pager.BaseCard
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.pager.CancelCardPage
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.pager.CardPagerAdapter
-import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.pager.CardPagerSetup
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.pager.setupCardPager
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.pager.DealPageCard
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.pager.MessageToken
 import com.evrovia.allpointsrewards.view.observableUtil.withConnectivity
 import com.evrovia.allpointsrewards.view.setScreenBrightness
 import com.evrovia.riiser.R
-import com.evrovia.allpointsrewards.functional.Single
+import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiFunction
@@ -61,8 +60,8 @@ class MobilePayFragment : Fragment() {
     /**
      * The Retrofit service is created on first use, not when the fragment is constructed.
      */
-    private val v2Service: V2Service by lazy { AllPointRewardsApplication.getInstance().getV2Api().getRetrofit().create(V2Service::class.java) }
-    private val dealFavorites: DealFavoritesService by lazy { AllPointRewardsApplication.getInstance().getDealFavoritesApi().getRetrofit().create(DealFavoritesService::class.java)}
+    private val v2Service: V2Service by lazy { AllPointRewardsApplication.getInstance().apiClient.retrofit.create(V2Service::class.java) }
+    private val dealFavorites: DealFavoritesService by lazy { AllPointRewardsApplication.getInstance().apiClient.retrofit.create(DealFavoritesService::class.java)}
 
     companion object {
         fun newInstance(bundle: Bundle): MobilePayFragment {
@@ -164,7 +163,7 @@ class MobilePayFragment : Fragment() {
                     BarcodeCard(
                         getString(R.string.pay_in_the_store),
                         getString(R.string.two_scan_for_payment),
-                        trans.pseudoCardNumber.cardNumber,
+                        trans.pseudoCardNumber.CardNumber,
                         null,
                         BarcodeType.QR
                     )
@@ -232,7 +231,7 @@ class MobilePayFragment : Fragment() {
     }
 
     private fun setPagerItems(list: List<BaseCard>): CardPagerAdapter {
-        return CardPagerSetup.setupCardPager(
+        return setupCardPager(
             pager,
             childFragmentManager,
             list
@@ -258,7 +257,7 @@ class MobilePayFragment : Fragment() {
             lng
         )
             .flatMap { location ->
-                location.orNull()?.run {
+                location.getOrNull()?.run {
                     // The zip waits for both the deals and the favorites. If either one fails, the
                     // error goes to logException and the pager keeps only its first card.
                     Single.zip(
@@ -274,13 +273,13 @@ class MobilePayFragment : Fragment() {
                 .subscribe({ (deals, favoriteDeals) ->
                     pumpDeals.updateCards(
                         deals.map { deal ->
-                            val isFavorite = favoriteDeals.deals?.any { it?.dealId?.toIntOrNull() == deal.id } ?: false
+                            val isFavorite = favoriteDeals.Deals?.any { it?.dealId?.toIntOrNull() == deal.id } ?: false
                             // This sets the flag on the Deal object itself before it is wrapped,
                             // so the card reads the flag from the deal.
-                            deal.setFavorite(isFavorite)
+                            deal.isFavorite = isFavorite
                             DealPageCard(
-                                label = activity.getString(R.string.pump_deals),
-                                item = deal
+                                title = activity.getString(R.string.pump_deals),
+                                deal = deal
                             ) as BaseCard
                         }
                     )
@@ -299,51 +298,47 @@ class MobilePayFragment : Fragment() {
                         latitude = lat
                         longitude = lng
                     }
-                    .unitOption()
+                    .some()
             )
-        } else (activity as HasLocationMixin).requester.requestLocation().toSingle()
+        } else (activity as ActivityLocationSource).requester.getLocationResult().toSingle()
     }
 
     private fun fetchDealsNearby(activity: Activity, location: Location, categoryId: Int): Single<List<Deal>> {
         return nearbyPlace(activity, location)
-            .firstItem()
+            .flatten()
             .flatMap { place -> fetchDealsForPlace(activity, place, categoryId) }
     }
 
     private fun nearbyPlace(activity: Activity, location: Location): Single<List<Place>> {
-        return withConnectivity(
-            activity,
+        return activity.withConnectivity(
             v2Service.getPlaces(
                 activity.getString(R.string.app_retailer_value)?.toInt() ?: 0,
                 LatLng(location.latitude, location.longitude),
                 DefaultRadiusResolver.resolve(activity.getStoreRadius()) + location.accuracy,
-                pageSize = 1
+                max = 1
             )
         )
     }
 
     private fun fetchDealsForPlace(activity: Activity, place: Place, categoryId: Int): Single<List<Deal>> {
-        return withConnectivity(
-            activity,
+        return activity.withConnectivity(
             v2Service.getDeals(
                 activity.getString(R.string.app_retailer_value)?.toInt() ?: 0,
                 place.id.toString(),
                 categoryId.toString(),
-                redeemLocationTypeCode = "ACTIVE"
+                dealStatus = "ACTIVE"
             )
         )
     }
 
         private fun fetchFavorites(activity: Activity): Single<FavoriteDealsResponse> {
-        return withConnectivity(
-            activity,
+        return activity.withConnectivity(
             dealFavorites.getFavoriteDeals(
                 GetFavoriteDealsBody(
-                    AppPreferences.getCurrentAccountId(activity)
+                    AppPreferences.getUserKey(activity)
                         .orEmpty(),
-                    getDeviceId(activity),
-                    retailerID = activity.getString(R.string.app_retailer_value),
-                    sessionID = "SESSION_ID_PLACEHOLDER"
+                    deviceIdOf(activity),
+                    AppRetailerId = activity.getString(R.string.app_retailer_value)
                 )
             )
         )

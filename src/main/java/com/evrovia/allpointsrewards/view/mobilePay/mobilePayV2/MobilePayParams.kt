@@ -10,9 +10,9 @@ import com.evrovia.allpointsrewards.model.Store
  * Parcelable writing.
  */
 abstract class MobilePayParams(
-    val location: Location?,
-    val store: Store?,
-    val cardData: CardData?,
-    val alternateCardData: CardData?
+    val location: Location,
+    val store: Store,
+    val cardData: CardData,
+    val alternateCardData: CardData
 ): Parcelable {
 }

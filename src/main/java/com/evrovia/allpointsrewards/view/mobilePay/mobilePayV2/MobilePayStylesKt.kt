@@ -49,23 +49,23 @@ fun Context.setBackgroundFromConfig(rootLayout: ViewGroup) {
         }
     }
 
-    getBackgroundImage(this)?.let { backgroundImageUrl ->
+    getBackgroundImage()?.let { backgroundImageUrl ->
         Picasso.get().load(backgroundImageUrl).into(object : Target {
             // The gradient or colour shows while the image loads, so the layout isn't blank
             // meanwhile.
             override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
-                parseGradientColors(getBackgroundGradientColors(this@setBackgroundFromConfig))?.let { colors ->
+                parseGradientColors(getBackgroundGradientColors())?.let { colors ->
                     rootLayout.background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors)
-                } ?: getBackgroundColor(this@setBackgroundFromConfig)?.let { color ->
+                } ?: getBackgroundColor()?.let { color ->
                     rootLayout.setBackgroundColor(Color.parseColor(color))
                 }
             }
 
             override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
                 // Same fallback as while loading, so a failed load keeps the placeholder look.
-                parseGradientColors(getBackgroundGradientColors(this@setBackgroundFromConfig))?.let { colors ->
+                parseGradientColors(getBackgroundGradientColors())?.let { colors ->
                     rootLayout.background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors)
-                } ?: getBackgroundColor(this@setBackgroundFromConfig)?.let { color ->
+                } ?: getBackgroundColor()?.let { color ->
                     rootLayout.setBackgroundColor(Color.parseColor(color))
                 }
             }
@@ -79,13 +79,13 @@ fun Context.setBackgroundFromConfig(rootLayout: ViewGroup) {
                 }
             }
         })
-    } ?: getBackgroundGradientColors(this)?.let { colors ->
+    } ?: getBackgroundGradientColors()?.let { colors ->
         parseGradientColors(colors)?.let { colorsParsed ->
             rootLayout.background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colorsParsed)
-        } ?: getBackgroundColor(this)?.let { color ->
+        } ?: getBackgroundColor()?.let { color ->
             rootLayout.setBackgroundColor(Color.parseColor(color))
         }
-    } ?: getBackgroundColor(this)?.let { backgroundColor ->
+    } ?: getBackgroundColor()?.let { backgroundColor ->
         rootLayout.setBackgroundColor(Color.parseColor(backgroundColor))
     }
 }
@@ -148,8 +148,8 @@ fun TextView.setTextAnimated(string: String, @IntegerRes durationRes: Int) {
  */
 fun AlertDialog.applyDialogTypefaces(@StringRes fontRes: Int) {
     this.context.getString(fontRes).let { fontAssets ->
-        val regularTypeface = TextFontHelper.TypefaceResolver.resolveTypeface(context, fontAssets, context.resources.getInteger(R.integer.font_style_regular))
-        val boldTypeface = TextFontHelper.TypefaceResolver.resolveTypeface(context, fontAssets, context.resources.getInteger(R.integer.font_style_bold))
+        val regularTypeface = TextFontHelper.resolveTypeface(context, fontAssets, context.resources.getInteger(R.integer.font_style_regular))
+        val boldTypeface = TextFontHelper.resolveTypeface(context, fontAssets, context.resources.getInteger(R.integer.font_style_bold))
         window.findViewById<TextView>(android.R.id.message).typeface = regularTypeface
         window.findViewById<TextView>(android.R.id.button1).typeface = boldTypeface
         window.findViewById<TextView>(android.R.id.button2).typeface = boldTypeface
@@ -159,7 +159,7 @@ fun AlertDialog.applyDialogTypefaces(@StringRes fontRes: Int) {
 
 fun ProgressDialog.applyProgressDialogTypeface(@StringRes fontRes: Int) {
     this.context.getString(fontRes).let { fontAssets ->
-        val typeface = TextFontHelper.TypefaceResolver.resolveTypeface(context, fontAssets, context.resources.getInteger(R.integer.font_style_regular))
+        val typeface = TextFontHelper.resolveTypeface(context, fontAssets, context.resources.getInteger(R.integer.font_style_regular))
         window.findViewById<TextView>(android.R.id.message).typeface = typeface
     }
 }

@@ -12,9 +12,9 @@ import com.evrovia.allpointsrewards.model.Pos
 import com.evrovia.allpointsrewards.model.Store
 import com.evrovia.allpointsrewards.model.getPosName
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.pager.CardActionListener
-import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.pager.CardPagerSetup
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.pager.setupCardPager
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.pager.MerchantPage
-import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.pager.PickPumpListener
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.pager.PageSelectionListener
 import com.evrovia.riiser.R
 import kotlinx.android.synthetic.main.fragment_mobile_pay_pick_store.*
 
@@ -24,7 +24,7 @@ import kotlinx.android.synthetic.main.fragment_mobile_pay_pick_store.*
 class PickStoreFragment : Fragment(), CardActionListener {
 
   private lateinit var pickStoreCallback: PickStoreListener
-  private lateinit var selectPumpCallback: PickPumpListener
+  private lateinit var selectPumpCallback: PageSelectionListener
 
   private var stores: List<Store>? = null
 
@@ -34,7 +34,7 @@ class PickStoreFragment : Fragment(), CardActionListener {
     super.onAttach(context)
     pickStoreCallback = (activity as? PickStoreListener)
       ?: throw ClassCastException("$activity must implement PickStoreListener")
-    selectPumpCallback = (activity as? PickPumpListener)
+    selectPumpCallback = (activity as? PageSelectionListener)
       ?: throw ClassCastException("$activity must implement PickPumpListener")
   }
 
@@ -56,24 +56,24 @@ class PickStoreFragment : Fragment(), CardActionListener {
     val storeCards = stores?.map { store ->
       MerchantPage(
         title = getString(R.string.confirm_location),
-        merchantId = store.storeID,
-        merchantName =  store.storeName,
-        merchantAddress = store.street,
-        merchantCity = "${store.city}, ${store.state} ${store.zip}",
-        merchantLat = store.latitude,
-        merchantLng = store.longitude,
-        isSubmitEnabled = store.getPosName() == Pos.COMMANDER,
-        supportedTypes = store.supportedTransactionTypes
+        id = store.storeID,
+        name =  store.storeName,
+        addressLine1 = store.street,
+        addressLine2 = "${store.city}, ${store.state} ${store.zip}",
+        latitude = store.latitude,
+        longitude = store.longitude,
+        enabled = store.getPosName() == Pos.COMMANDER,
+        supportedTransactionTypes = store.supportedTransactionTypes
       )
     } ?: emptyList()
 
-    CardPagerSetup.setupCardPager(pager, childFragmentManager, storeCards)
+    setupCardPager(pager, childFragmentManager, storeCards)
   }
 
   override fun onCardAction(storeCard: MerchantPage, type: PayTransactionType, pumpNumber: Int?) {
     // Matches the page back to its Store by ID. If no store matches, nothing is reported. If IDs
     // repeat, the first store wins.
-    stores?.firstOrNull { it.storeID == storeCard.merchantId }?.let { store ->
+    stores?.firstOrNull { it.storeID == storeCard.id }?.let { store ->
       pickStoreCallback.onStorePicked(store, type, pumpNumber)
     }
   }

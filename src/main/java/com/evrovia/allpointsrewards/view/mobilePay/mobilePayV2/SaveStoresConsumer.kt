@@ -13,6 +13,6 @@ internal object SaveStoresConsumer : BiConsumer<FindStoresResponse, Throwable> {
      * saved. Null stores are skipped too.
      */
     override fun accept(response: FindStoresResponse?, e: Throwable?) {
-        response?.stores?.saveZiplineStores()
+        response?.Stores?.saveZiplineStores()
     }
 }

@@ -2,6 +2,7 @@ package com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2
 
 import com.evrovia.allpointsrewards.model.FindStoresResponse
 import com.evrovia.allpointsrewards.model.Store
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pay.ZipLineError
 import io.reactivex.Single
 import io.reactivex.functions.Function
 
@@ -14,9 +15,9 @@ object StoresFromResponse : Function<FindStoresResponse, Single<List<Store>>> {
      * list, so the success path never emits null.
      */
     override fun apply(response: FindStoresResponse): Single<List<Store>> =
-            if (response.error.ID != 0) {
-                Single.error(ZiplineError(response.error.message))
+            if (response.Error.ID != 0) {
+                Single.error(ZipLineError(response.Error.Message))
             } else {
-                Single.just(response.stores ?: emptyList())
+                Single.just(response.Stores ?: emptyList())
             }
 }

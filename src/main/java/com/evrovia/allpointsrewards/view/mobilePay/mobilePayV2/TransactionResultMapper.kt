@@ -1,6 +1,7 @@
 package com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2
 
 import com.evrovia.allpointsrewards.model.TransactionResultsResponse
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pay.ZipLineError
 import io.reactivex.Single
 import io.reactivex.functions.Function
 
@@ -16,7 +17,7 @@ object TransactionResultMapper: Function<TransactionResultsResponse, Single<Tran
         if (response.error?.ID == 0) {
             Single.just(response)
         } else {
-            Single.error<TransactionResultsResponse>(ZiplineError(response.error?.message))
+            Single.error<TransactionResultsResponse>(ZipLineError(response.error?.Message ?: ""))
         }
 
 }

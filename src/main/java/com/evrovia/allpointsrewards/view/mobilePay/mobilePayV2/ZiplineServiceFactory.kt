@@ -15,4 +15,4 @@ internal object ZiplineServiceFactory : () -> ZiplineService {
  * invoke.
  */
 private fun createZiplineService() =
-        AllPointRewardsApplication.getInstance().defaultApiClient.retrofit.create(ZiplineService::class.java)
+        AllPointRewardsApplication.getInstance().apiClient.retrofit.create(ZiplineService::class.java)

@@ -20,6 +20,9 @@ import com.evrovia.allpointsrewards.functional.either.Either
 import com.evrovia.allpointsrewards.functional.either.Left
 import com.evrovia.allpointsrewards.functional.either.Right
 import com.evrovia.allpointsrewards.functional.either.UnitRight
+import com.evrovia.allpointsrewards.functional.either.failureMap
+import com.evrovia.allpointsrewards.functional.either.flatMap
+import com.evrovia.allpointsrewards.functional.either.map
 import com.evrovia.allpointsrewards.view.chainFocusListener
 import com.evrovia.allpointsrewards.view.chainItemSelectedListener
 import com.evrovia.allpointsrewards.view.formatPhoneNumber
@@ -41,7 +44,7 @@ private val namePattern: Pattern by lazyPattern(
         "^[A-Za-zÀ-ÿ0-9 !#\$%&*+,./\\\\@`'\\-]+\$")
 
 private val addressPattern: Pattern by lazyPattern(
-        "^[A-Z0-9,./:'-_\\s]*$")
+        "^[A-Z0-9,./:'\\-_\\s]*$")
 
 /**
  * Any text without a line break passes; length is limited separately.
@@ -91,14 +94,14 @@ fun Context.parseCountry(countryName: String): Either<String, Country> {
  * Returns null when no Country has this code.
  */
 fun countryFromCode(code: String) = Country.values().firstOrNull {
-    it.countryCode == code
+    it.code == code
 }
 
 /**
  * Each pattern compiles once, on first use. The case-insensitive flag makes every [A-Z] above also
  * match lowercase.
  */
-private fun lazyPattern(pattern: String) =
+internal fun lazyPattern(pattern: String) =
         lazy { Pattern.compile(pattern, Pattern.CASE_INSENSITIVE) }
 
 fun Context.bindEmailField(userEmail: String?,
@@ -159,7 +162,7 @@ fun Context.bindPhoneNumberField(editText: EditText,
     // The caller passes back the watcher returned by the last call, so rebinding for another
     // country leaves only one formatter attached.
     editText.removeTextChangedListener(previousTextWatcher)
-    val textWatcher = object : PhoneNumberFormattingTextWatcher(country.countryCode) {
+    val textWatcher = object : PhoneNumberFormattingTextWatcher(country.code) {
         override fun afterTextChanged(s: Editable?) {
             super.afterTextChanged(s)
             // Typing only clears the error once the number is valid; a new error is shown only
@@ -217,7 +220,7 @@ fun Context.bindCountrySpinner(postalCode: String?,
     })
 
     editText.onFocusChangeListener =
-            editText.onFocusChangeListener.chainFocusListener { _, hasFocus ->
+            chainFocusListener(editText.onFocusChangeListener) { _, hasFocus ->
                 if (!hasFocus) {
                     val result = parseCountry(countrySpinner.selectedItem.toString())
                             .flatMap { validatePostalCode(it, editText.text.toString()) }
@@ -228,7 +231,7 @@ fun Context.bindCountrySpinner(postalCode: String?,
                     }
                 }
             }
-    countrySpinner.onItemSelectedListener = countrySpinner.onItemSelectedListener.chainItemSelectedListener(
+    countrySpinner.onItemSelectedListener = chainItemSelectedListener(countrySpinner.onItemSelectedListener,
             object : AdapterView.OnItemSelectedListener {
                 // The spinner fires once when it is first laid out; that selection is ignored
                 private var firstSelection = true
@@ -301,7 +304,7 @@ fun Context.validateLastNameField(editText: EditText,
 fun Context.validatePhoneNumberField(editText: EditText,
                                      textInputLayout: TextInputLayout,
                                      country: Country): Either<String, Unit> =
-        toFieldValidator((this::isPhoneNumberValid).bindFirst(country))(editText, textInputLayout)
+        toFieldValidator(bindFirst(this::isPhoneNumberValid, country))(editText, textInputLayout)
 
 // Runs the validator on the field's text, shows or clears the error and focuses the field on failure
 private fun toFieldValidator(validator: (String) -> Either<String, Unit>)
@@ -394,7 +397,7 @@ private fun Context.isPhoneNumberValid(country: Country, phone: String?): Either
             val invalid = try {
                 // A NumberParseException means the text could not be read as a number for this
                 // country, so it counts as invalid rather than escaping to the caller.
-                !(phoneUtil.b(phoneUtil.parse(phone, country.countryCode)))
+                !(phoneUtil.isValidNumber(phoneUtil.parse(phone, country.code)))
             } catch (e: NumberParseException) {
                 true
             }
@@ -488,7 +491,7 @@ private fun bindValidatedField(userInput: String?,
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
     })
     // This is chained so a focus listener set earlier on the field keeps running.
-    field.onFocusChangeListener = field.onFocusChangeListener.chainFocusListener { _, hasFocus ->
+    field.onFocusChangeListener = chainFocusListener(field.onFocusChangeListener) { _, hasFocus ->
         if (!hasFocus) {
             validator(field.text.toString()).failureMap {
                 fieldError.error = it

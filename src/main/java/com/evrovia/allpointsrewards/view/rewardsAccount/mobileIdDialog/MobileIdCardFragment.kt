@@ -10,8 +10,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import com.evrovia.allpointsrewards.ResourceIds.ViewIds
-import com.evrovia.allpointsrewards.analytics.ItemParams
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.evrovia.allpointsrewards.analytics.ScreenNames
 import com.evrovia.allpointsrewards.core.mixpanel.Event
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelKeys
@@ -20,7 +19,7 @@ import com.evrovia.allpointsrewards.view.catalogRewardDetail.util.AspectRatioIma
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.util.BarcodeBitmapTask
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.util.BarcodeType
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
-import com.evrovia.allpointsrewards.view.observableUtil.showMessageDialog
+import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
 import com.evrovia.allpointsrewards.view.observableUtil.wrapSingleWithCallbacks
 import com.evrovia.allpointsrewards.view.withHttpScheme
 import com.evrovia.riiser.R
@@ -58,16 +57,16 @@ class MobileIdCardFragment: Fragment() {
         } else {
             loadSubscription = loadMobileIdCard(requireActivity())
                     .compose(wrapSingleWithCallbacks(
-                            onStart = { this@MobileIdCardFragment.view?.findViewById<FrameLayout>(ViewIds.progressBar)?.visibility = View.VISIBLE },
-                            onFinished = { this@MobileIdCardFragment.view?.findViewById<FrameLayout>(ViewIds.progressBar)?.visibility = View.GONE }
+                            onSubscribed = { this@MobileIdCardFragment.view?.findViewById<FrameLayout>(R.id.progressBar)?.visibility = View.VISIBLE },
+                            onFinish = { this@MobileIdCardFragment.view?.findViewById<FrameLayout>(R.id.progressBar)?.visibility = View.GONE }
                     ))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             { cardData1 -> showCard(cardData1) },
                             {
-                                requireActivity().showMessageDialog(
-                                        buttonCallback = {
-                                            if (!(requireActivity() as AppCompatActivity).dismissMobileIdDialog()) {
+                                requireActivity().createCombinedErrorHandler(
+                                        finishBlock = {
+                                            if (!dismissMobileIdDialog(requireActivity() as AppCompatActivity)) {
                                                 requireActivity().finish()
                                             }
                                         }).invoke(it)
@@ -89,14 +88,14 @@ class MobileIdCardFragment: Fragment() {
                 Picasso.get()
                         .load(
                                 withHttpScheme(this)
-                        ).into(view!!.findViewById<AspectRatioImageView>(ViewIds.media))
+                        ).into(view!!.findViewById<AspectRatioImageView>(R.id.media))
             }
 
-            view!!.findViewById<TextView>(ViewIds.title).text = cardData.description
+            view!!.findViewById<TextView>(R.id.title).text = cardData.description
 
             BarcodeType.fromValue(cardData.barcode?.type)?.let { barcodeType ->
                 cardData.barcode?.value?.run {
-                    val barcodeImage = view!!.findViewById<ImageView>(ViewIds.barcode)
+                    val barcodeImage = view!!.findViewById<ImageView>(R.id.barcode)
                     BarcodeBitmapTask(
                             barcodeImage,
                             Color.BLACK,
@@ -104,17 +103,17 @@ class MobileIdCardFragment: Fragment() {
                             this) { barcodeImage.visibility = View.GONE }.execute()
                 }
             }
-            view!!.findViewById<TextView>(ViewIds.humanReadableBarcode).text = cardData.barcode?.humanReadableValue
+            view!!.findViewById<TextView>(R.id.humanReadableBarcode).text = cardData.barcode?.humanReadableValue
 
             context?.let {
                 Event.MobileIdViewed.sendWithProperties(
                         it,
-                        mapOf(MixpanelKeys.mobileIdNumber() to cardData.barcode?.humanReadableValue))
+                        mapOf(MixpanelKeys.mobileIdNumber to cardData.barcode?.humanReadableValue))
             }
 
             cardData.barcode?.humanReadableValue?.let {
                 val params = Bundle()
-                params.putString(ItemParams.itemId, it)
+                params.putString(FirebaseAnalytics.Param.ITEM_ID, it)
                 params.putString("content_type", ScreenNames.mobileId)
                 AllPointRewardsApplication.getInstance().firebaseAnalytics.logEvent("select_content", params)
             }

@@ -1,10 +1,10 @@
 package com.evrovia.allpointsrewards.view.rewardsAccount.mobileIdDialog
 
 import android.app.Activity
-import com.evrovia.allpointsrewards.core.location.HasLocationMixin
-import com.evrovia.allpointsrewards.core.location.getGuid
+import com.evrovia.allpointsrewards.core.location.ActivityLocationSource
+import com.evrovia.allpointsrewards.core.location.askLocation
 import com.evrovia.allpointsrewards.core.util.AppPreferences
-import com.evrovia.allpointsrewards.di.BasicAuth
+import com.evrovia.allpointsrewards.di.buildAuthHeader
 import com.evrovia.allpointsrewards.model.CardData
 import com.evrovia.allpointsrewards.model.CardsService
 import com.evrovia.allpointsrewards.view.getLoggedInUserKey
@@ -15,21 +15,21 @@ import io.reactivex.Single
 
 fun loadMobileIdCard(activity: Activity): Single<CardData> {
 
-    val locationAccessRequester = (activity as HasLocationMixin).requester
+    val locationAccessRequester = (activity as ActivityLocationSource).locationMixin
 
-    return locationAccessRequester.getGuid()
+    return locationAccessRequester.askLocation()
         .toSingle()
         .flatMap {
-            with(AllPointRewardsApplication.mInstance.apiClient) {
+            with(AllPointRewardsApplication.getInstance().apiClient) {
                 retrofit
                     .create(CardsService::class.java)
                     .run {
                         val cards = getCards(
-                            BasicAuth.buildAuthHeader(AppPreferences.getEmailId(activity),
+                            buildAuthHeader(AppPreferences.getEmailId(activity),
                                 AppPreferences.getPassword(activity)),
-                            getLoggedInUserKey(activity),
+                            activity.getLoggedInUserKey(),
                             it,
-                            getRetailerName(activity),
+                            activity.getRetailerName(),
                             "MOBILE_ID")
 
                         activity.withConnectivity(cards)

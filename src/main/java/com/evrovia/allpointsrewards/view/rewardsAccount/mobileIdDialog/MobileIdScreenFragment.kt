@@ -8,7 +8,6 @@ import android.support.v7.widget.Toolbar
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.evrovia.allpointsrewards.ResourceIds.ViewIds
 import com.evrovia.allpointsrewards.view.animateStatusBarColor
 import com.evrovia.allpointsrewards.view.scaleColor
 import com.evrovia.riiser.R
@@ -40,14 +39,14 @@ class MobileIdScreenFragment: Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         view?.apply {
-            findViewById<Toolbar>(ViewIds.toolbar)?.apply {
+            findViewById<Toolbar>(R.id.toolbar)?.apply {
 
                 title = ""
                 this@MobileIdScreenFragment.context?.let {
                     navigationIcon = ContextCompat.getDrawable(it, R.drawable.ic_cancel_white_24dp)
                 }
                 setNavigationOnClickListener {
-                    (activity as? AppCompatActivity)?.dismissMobileIdDialog()
+                    dismissMobileIdDialog(activity as? AppCompatActivity)
                 }
             }
         }

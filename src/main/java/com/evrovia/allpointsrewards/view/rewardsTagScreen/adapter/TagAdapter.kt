@@ -26,7 +26,7 @@ class TagAdapter(
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) { }
             override fun afterTextChanged(s: Editable?) {
                 // Each keystroke writes the field's text back into tags at this row's index.
-                tags[holder.e()] = s.toString()
+                tags[holder.adapterPosition] = s.toString()
             }
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) { }
         })
@@ -35,9 +35,9 @@ class TagAdapter(
             // The listener is emptied before removing, so a second tap on the same row does
             // nothing and the row is never removed twice. The next bind sets the listener again.
             holder.deleteButton.setOnClickListener { }
-            val index = holder.e()
+            val index = holder.adapterPosition
             tags.removeAt(index)
-            e(index)
+            notifyItemRemoved(index)
         }
 
     }
@@ -50,7 +50,7 @@ class TagAdapter(
 
     fun addTag(tag: String = "") {
         tags.add(0, tag)
-        d(0)
+        notifyItemInserted(0)
     }
 
     override fun getItemCount(): Int {

@@ -5,6 +5,6 @@ package com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pay
  */
 interface AvailableItem : PayCard {
 
-    val isAvailable: Boolean
+    fun isAvailable(): Boolean
 
 }

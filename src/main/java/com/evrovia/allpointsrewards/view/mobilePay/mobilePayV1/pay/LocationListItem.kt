@@ -5,6 +5,5 @@ class LocationListItem(var locations: ArrayList<StoreLocation> = arrayListOf(),
     /**
      * Available only once at least one store location is held.
      */
-    override val isAvailable: Boolean
-        get() = locations.isNotEmpty()
+    override fun isAvailable() = locations.isNotEmpty()
 }

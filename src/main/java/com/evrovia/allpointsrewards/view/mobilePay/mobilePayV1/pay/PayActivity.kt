@@ -46,10 +46,10 @@ class PayActivity : MixpanelActivity(), ActivityLocationSource {
         this.locationMixin = LocationAccessRequester(this)
 
         ziplineService = (application as AllPointRewardsApplication)
-                .apiClient.build().create(ZiplineService::class.java)
+                .apiClient.retrofit.create(ZiplineService::class.java)
         ziplineService60SecondTimeout = (application as AllPointRewardsApplication)
-                .createApiClient(60)
-                .build()
+                .createApiClient(60L)
+                .retrofit
                 .create(ZiplineService::class.java)
 
         // Throws if the extra is missing or of another type, so always start this screen through
@@ -70,25 +70,25 @@ class PayActivity : MixpanelActivity(), ActivityLocationSource {
         adapter = when (location) {
             Location.PUMP -> {
                 val cards = listOf(LocationListItem(),
-                        PaymentCardItem(
+                        PayCard2(
                                 R.drawable.mobile_pay_card, getString(R.string.mobilePayCardName)),
                         Quantity())
                 // Reads the toolbar title set above, so that assignment must come first; a null
                 // title becomes an empty string.
                 PayCardAdapter(this, toolbar?.title?.toString()
-                        ?: "", getMobilePayTitle(this)
+                        ?: "", getMobilePayTitle()
                         ?: "", location, ziplineService,
-                        listOf(cards, listOf(ToggleItem(cards.allAvailable())))
+                        listOf(cards, listOf(ToggleItem(cards.allValid())))
                                 .flatten())
             }
             Location.STORE -> {
                 val cards = listOf(LocationListItem(),
-                        PaymentCardItem(
+                        PayCard2(
                                 R.drawable.mobile_pay_card, getString(R.string.mobilePayCardName)))
                 PayCardAdapter(this, toolbar?.title?.toString()
-                        ?: "", getMobilePayTitle(this)
+                        ?: "", getMobilePayTitle()
                         ?: "", location, ziplineService,
-                        listOf(cards, listOf(ToggleItem(cards.allAvailable())))
+                        listOf(cards, listOf(ToggleItem(cards.allValid())))
                                 .flatten())
             }
         }

@@ -26,14 +26,15 @@ import com.evrovia.allpointsrewards.core.util.AppPreferences
 import com.evrovia.allpointsrewards.core.config.getStoreRadius
 import com.evrovia.allpointsrewards.core.config.getZiplineMerchantId
 import com.evrovia.allpointsrewards.core.config2.DefaultRadiusResolver
-import com.evrovia.allpointsrewards.core.location.HasLocationMixin
+import com.evrovia.allpointsrewards.core.location.ActivityLocationSource
 import com.evrovia.allpointsrewards.core.location.LocationUnavailableException
 import com.evrovia.allpointsrewards.model.FindStores
 import com.evrovia.allpointsrewards.model.ZiplineService
 import com.evrovia.allpointsrewards.model.saveZiplineStores
 import com.evrovia.allpointsrewards.view.localizeDistanceUnits
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pay.selectLocation.SelectLocationActivity
-import com.evrovia.allpointsrewards.view.observableUtil.ObservableUtil
+import com.evrovia.allpointsrewards.view.observableUtil.withConnectivity
+import com.evrovia.allpointsrewards.view.observableUtil.wrapSingleWithCallbacks
 import com.evrovia.riiser.R
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -113,34 +114,34 @@ class PayCardAdapter(val activity: AppCompatActivity, val title: String, private
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val item = payCards[position]
-        when (holder.h()) {
+        when (holder.itemViewType) {
             ITEM_LOCATION -> {
                 holder as LocationViewHolder
-                item as LocationCard
+                item as LocationListItem
                 bindLocationCard(holder, item, position)
 
             }
             ITEM_PAYMENT_CARD -> {
                 holder as PaymentViewHolder
-                item as PaymentCard
+                item as PayCard2
                 bindPaymentCard(holder, item)
             }
             ITEM_PUMP -> {
                 holder as PumpViewHolder
-                item as PumpCard
+                item as Quantity
                 bindPumpCard(holder, item)
 
             }
             ITEM_CONTINUE -> {
                 holder as ContinueViewHolder
-                item as Continue
+                item as ToggleItem
                 bindContinueCard(holder, item)
 
             }
         }
     }
 
-    private fun  bindLocationCard(holder: LocationViewHolder, item: LocationCard, position: Int) {
+    private fun  bindLocationCard(holder: LocationViewHolder, item: LocationListItem, position: Int) {
         // A location row is in one of three states: never requested with no stores (start a
         // lookup), requested with no stores (show the error prompt) or stores found (show the
         // selection). A position not seen before counts as not requested.
@@ -154,7 +155,7 @@ class PayCardAdapter(val activity: AppCompatActivity, val title: String, private
         }
     }
 
-     private fun showLocationLoading(holder: LocationViewHolder, item: LocationCard, position: Int) {
+     private fun showLocationLoading(holder: LocationViewHolder, item: LocationListItem, position: Int) {
         // Marked before the lookup starts, so later binds of this position never start a second
         // lookup and instead fall through to the prompt or the selection.
         locationRequested[position] = true
@@ -167,30 +168,28 @@ class PayCardAdapter(val activity: AppCompatActivity, val title: String, private
         // lookup never mix with new ones.
         item.locations = ArrayList()
 
-        (activity as HasLocationMixin).requester.requestLocation(minimumSpeed = 60f, minimumAccuracy = 10.toLong())
-            .b({ location ->
+        (activity as ActivityLocationSource).requester.getLocation(accuracy = 60f, timeoutInSeconds = 10L)
+            .flatMapSingle({ location ->
             val radiusBuffer = DefaultRadiusResolver.radiusForAccuracy(location.accuracy)
-            ObservableUtil
-                .withConnectivity(activity, ziplineService.findStores(FindStores(getZiplineMerchantId(activity), getStoreRadius(activity) + radiusBuffer, location.latitude, location.longitude)))
-                .e { Pair(it, location) }
+            activity
+                .withConnectivity(ziplineService.findStores(FindStores(activity.getZiplineMerchantId(), activity.getStoreRadius() + radiusBuffer, location.latitude, location.longitude)))
+                .map { Pair(it, location) }
         })
-            .a(Schedulers.a())
-            .a(BiConsumer {pair, error ->
-                pair?.first?.stores?.let { it1 ->
-                    saveZiplineStores(
-                        it1
-                    )
+            .observeOn(Schedulers.computation())
+            .doOnEvent(BiConsumer {pair, error ->
+                pair?.first?.Stores?.let { it1 ->
+                    it1.saveZiplineStores()
                 }
              })
-            .a(AndroidSchedulers.mainThread())
-            .a(ObservableUtil.wrapSingleWithCallbacks({holder.loadingView.visibility = View.VISIBLE}, {holder.loadingView.visibility = View.GONE}))
-            .a ({pair ->
+            .observeOn(AndroidSchedulers.mainThread())
+            .compose(wrapSingleWithCallbacks({holder.loadingView.visibility = View.VISIBLE}, {holder.loadingView.visibility = View.GONE}))
+            .subscribe ({pair ->
                 val response = pair.first
                 val location = pair.second
                 // A null or empty store list leaves locations empty with the flag still set, so
                 // the rebind below shows the prompt with the no-location text.
-                if (response.stores != null && response.stores.isNotEmpty()) {
-                    item.locations.addAll(response.stores.map { StoreLocation(it.storeName, "${it.street}\n${it.city}, ${it.state} ${it.zip}", localizeDistanceUnits("${it.distanceMiles.toString()} mi", activity), it.latitude, it.longitude, it.storeID, it.storeCode, location)})
+                if (response.Stores != null && response.Stores.isNotEmpty()) {
+                    item.locations.addAll(response.Stores.map { StoreLocation(it.storeName, "${it.street}\n${it.city}, ${it.state} ${it.zip}", "${it.distanceMiles.toString()} mi".localizeDistanceUnits(activity), it.latitude, it.longitude, it.storeID, it.storeCode, location)})
                 } else {
                     item.locations.clear()
                     // These messages are held by the adapter, not by the card, so every location
@@ -229,21 +228,21 @@ class PayCardAdapter(val activity: AppCompatActivity, val title: String, private
         }
     }
 
-     private fun showLocationSelection(holder: LocationViewHolder, item: LocationCard, position: Int) {
+     private fun showLocationSelection(holder: LocationViewHolder, item: LocationListItem, position: Int) {
         holder.errorView.visibility = View.GONE
         holder.errorMessage.visibility = View.GONE
         holder.errorSubMessage.visibility = View.GONE
         holder.selectionView.visibility = View.VISIBLE
-        // locationPick must be a valid index into locations. This branch is reached only when the
+        // index must be a valid index into locations. This branch is reached only when the
         // list is not empty.
-        bindSelectedStore(holder, item.locations[item.locationPick])
+        bindSelectedStore(holder, item.locations[item.index])
         // The edit control appears only when there is another store to choose from. INVISIBLE
         // keeps its space in the layout.
         val visibility = if(item.locations.size > 1) View.VISIBLE else View.INVISIBLE
         holder.editContainer.visibility = visibility
         holder.editText.visibility = visibility
         holder.editContainer.setOnClickListener {
-            SelectLocationActivity.start(activity as Activity, item.locations, item.locationPick, position, 0)
+            SelectLocationActivity.start(activity as Activity, item.locations, item.index, position, 0)
         }
     }
 
@@ -253,22 +252,22 @@ class PayCardAdapter(val activity: AppCompatActivity, val title: String, private
         // The marker sits on the exact store position. The camera target below is offset by 0.001
         // degrees of latitude, about 111 m.
         val storeLatLng = LatLng(item.latitude , item.longitude)
-        holder.mapView.a(null)
+        holder.mapView.onCreate(null)
         holder.mapView.getMapAsync(OnMapReadyCallback { googleMap ->
-            googleMap.uiSettings.f(false)
-            googleMap.uiSettings.e(false)
-            googleMap.a { latlng -> }
+            googleMap.uiSettings.setZoomControlsEnabled(false)
+            googleMap.uiSettings.setAllGesturesEnabled(false)
+            googleMap.setOnMapClickListener { latlng -> }
             // Center the camera slightly north of the store marker
-            googleMap.a(CameraUpdateFactory.newLatLngZoom(LatLng(item.latitude + 0.001, item.longitude), 15f))
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(item.latitude + 0.001, item.longitude), 15f))
             googleMap.addMarker(MarkerOptions().position(storeLatLng))
         })
     }
-    private fun  bindPaymentCard(holder: PaymentViewHolder, item: PaymentCard) {
+    private fun  bindPaymentCard(holder: PaymentViewHolder, item: PayCard2) {
         holder.cardImage.setImageResource(item.cardId)
         holder.cardText.setText(item.cardName)
     }
 
-    private fun  bindPumpCard(holder: PumpViewHolder, item: PumpCard) {
+    private fun  bindPumpCard(holder: PumpViewHolder, item: Quantity) {
         val imm = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // Returning false lets the default handling of the action run after the keyboard is
         // hidden.
@@ -295,15 +294,15 @@ class PayCardAdapter(val activity: AppCompatActivity, val title: String, private
             }
         })
     }
-    private fun  bindContinueCard(holder: ContinueViewHolder, item: Continue) {
+    private fun  bindContinueCard(holder: ContinueViewHolder, item: ToggleItem) {
         holder.continueButton.isEnabled = item.enabled
         holder.continueButton.setOnClickListener {
             // The cards are read when the button is clicked, so the current pick and pump number
             // are used. If a card type is absent, its values are passed as null.
-            val location = payCards.firstOrNull { cardItem -> cardItem is LocationCard } as? LocationCard
-            val selectedLocation = location?.locations?.get(location.locationPick)
-            val cardName = (payCards.firstOrNull { cardItem -> cardItem is PaymentCard } as? PaymentCard)?.cardName
-            val pumpNumber = (payCards.firstOrNull { cardItem -> cardItem is PumpCard } as? PumpCard)?.value
+            val location = payCards.firstOrNull { cardItem -> cardItem is LocationListItem } as? LocationListItem
+            val selectedLocation = location?.locations?.get(location.index)
+            val cardName = (payCards.firstOrNull { cardItem -> cardItem is PayCard2 } as? PayCard2)?.cardName
+            val pumpNumber = (payCards.firstOrNull { cardItem -> cardItem is Quantity } as? Quantity)?.value
             PumpTransactions.pumpTransactionAdapter.show(activity, location = this.location, cardName = cardName, pumpNumber = pumpNumber, storeId = selectedLocation?.storeId, storeCode = selectedLocation?.storeCode, lat = selectedLocation?.latitude, lng = selectedLocation?.longitude, emailid = AppPreferences.getMobilePayEmailId(activity), accuracy = selectedLocation?.userLocation?.accuracy)
         }
     }
@@ -312,9 +311,9 @@ class PayCardAdapter(val activity: AppCompatActivity, val title: String, private
         // Only Continue rows whose enabled state actually changed are refreshed, so typing does
         // not rebind them on every keystroke.
         payCards.forEachIndexed{ i, item ->
-            if(item is Continue) {
+            if(item is ToggleItem) {
                 val wasEnabled = item.enabled
-                item.enabled = allValid(payCards)
+                item.enabled = payCards.allValid()
                 if(wasEnabled != item.enabled) {
                     refreshItem(i)
                 }
@@ -327,7 +326,7 @@ class PayCardAdapter(val activity: AppCompatActivity, val title: String, private
      */
     fun clearLocations() {
         payCards.forEachIndexed { index, payCard ->
-            if(payCard is LocationCard) {
+            if(payCard is LocationListItem) {
                 locationRequested[index] = false
                 payCard.locations.clear()
                 refreshItem(index)
@@ -341,7 +340,7 @@ class PayCardAdapter(val activity: AppCompatActivity, val title: String, private
     private fun  refreshItem(i: Int) {
         try {
             updateContinueButtons()
-            c(i)
+            notifyItemChanged(i)
         } catch (e: Throwable) {
             e.printStackTrace()
         }
@@ -358,21 +357,21 @@ class PayCardAdapter(val activity: AppCompatActivity, val title: String, private
      */
     override fun getItemViewType(position: Int): Int {
         return when(payCards[position]) {
-            is LocationCard -> ITEM_LOCATION
-            is PaymentCard -> ITEM_PAYMENT_CARD
-            is PumpCard -> ITEM_PUMP
-            is Continue -> ITEM_CONTINUE
+            is LocationListItem -> ITEM_LOCATION
+            is PayCard2 -> ITEM_PAYMENT_CARD
+            is Quantity -> ITEM_PUMP
+            is ToggleItem -> ITEM_CONTINUE
             else -> -1
         }
     }
 
     /**
-     * The value is stored as locationPick of the location card at this position. Positions holding
+     * The value is stored as index of the location card at this position. Positions holding
      * other card types are left unchanged.
      */
     fun  setPumpNumber(pumpNumber: Int, position: Int) {
-        val locationItem = payCards[position] as? LocationCard
-        locationItem?.locationPick = pumpNumber
-        c(position)
+        val locationItem = payCards[position] as? LocationListItem
+        locationItem?.index = pumpNumber
+        notifyItemChanged(position)
     }
 }

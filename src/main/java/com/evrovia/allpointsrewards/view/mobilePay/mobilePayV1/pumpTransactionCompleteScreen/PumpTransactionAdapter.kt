@@ -31,9 +31,9 @@ import com.evrovia.allpointsrewards.model.ZiplineService
 import com.evrovia.allpointsrewards.model.v2Service.Deal
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pay.ZipLineError
-import com.evrovia.allpointsrewards.view.observableUtil.showMessageDialog
+import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
 import com.evrovia.allpointsrewards.view.observableUtil.singleWithProgressDialog
-import com.evrovia.allpointsrewards.view.observableUtil.wrapNetworkSingle
+import com.evrovia.allpointsrewards.view.observableUtil.withConnectivity
 import com.evrovia.riiser.R
 import com.squareup.picasso.Picasso
 
@@ -63,7 +63,7 @@ class PumpTransactionAdapter(
     private var animationStartTime: Long? = null
     private val animationDuration = 750.0
     private var interpolator: Interpolator? = null
-    private val ziplineService = AllPointRewardsApplication.getInstance().defaultApiClient.getRetrofit().create(ZiplineService::class.java)
+    private val ziplineService = AllPointRewardsApplication.getInstance().apiClient.retrofit.create(ZiplineService::class.java)
 
     /**
      * Below Lollipop the interpolator stays null, but the entrance animation is only run on
@@ -144,7 +144,7 @@ class PumpTransactionAdapter(
      * ResponseToResultMapper.
      */
     private fun cancelTransaction(transaction: CancelCardTransaction): Single<CancelCardTransactionResponse> =
-            activity.wrapNetworkSingle(ziplineService.cancelCardTransaction(transaction))
+            activity.withConnectivity(ziplineService.cancelCardTransaction(transaction))
                     .flatMap(ResponseToResultMapper)
 
     // ZipLine errors get their own dialog; any other error goes to the generic message dialog.
@@ -160,12 +160,12 @@ class PumpTransactionAdapter(
 
                     // Mapping to None marks the error as handled so the generic dialog below is
                     // not shown.
-                    None.NONE
+                    None
                 }
                 else -> Some(error)
             }
-        } ?: None.NONE
-        val showError = activity.showMessageDialog {}
+        } ?: None
+        val showError = activity.createCombinedErrorHandler {}
         remainingError.getOrNull()?.let { showError(it) }
     }
 

@@ -12,7 +12,6 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.widget.ProgressBar
-import com.evrovia.allpointsrewards.ResourceIds.ViewIds
 import com.evrovia.allpointsrewards.core.util.AppPreferences
 import com.evrovia.allpointsrewards.core.config.getStoreRadius
 import com.evrovia.allpointsrewards.core.config2.DefaultRadiusResolver
@@ -23,7 +22,7 @@ import com.evrovia.allpointsrewards.functional.option.Option
 import com.evrovia.allpointsrewards.functional.option.Some
 import com.evrovia.allpointsrewards.functional.option.flatMap
 import com.evrovia.allpointsrewards.functional.option.getOrNull
-import com.evrovia.allpointsrewards.functional.option.unitOption
+import com.evrovia.allpointsrewards.functional.option.some
 import com.evrovia.allpointsrewards.model.CancelCardTransaction
 import com.evrovia.allpointsrewards.model.DealFavoritesService
 import com.evrovia.allpointsrewards.model.FavoriteDealsResponse
@@ -33,12 +32,12 @@ import com.evrovia.allpointsrewards.model.v2Service.Deal
 import com.evrovia.allpointsrewards.model.v2Service.Place
 import com.evrovia.allpointsrewards.model.v2Service.V2Service
 import com.evrovia.riiser.R
-import com.evrovia.allpointsrewards.view.getDeviceId
+import com.evrovia.allpointsrewards.view.deviceIdOf
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.mobilePay.PostFavoriteForOfferIntentService
-import com.evrovia.allpointsrewards.view.observableUtil.generalErrorHandler
+import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
 import com.evrovia.allpointsrewards.view.observableUtil.withConnectivity
-import com.evrovia.allpointsrewards.view.observableUtil.withLoadingIndicator
+import com.evrovia.allpointsrewards.view.observableUtil.wrapSingleWithCallbacks
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -75,7 +74,7 @@ class PumpTransactionCompleteActivity : MixpanelActivity(), ActivityLocationSour
     }
 
     override val requester get() = locationMixin
-    lateinit var locationMixin: LocationAccessRequester
+    override lateinit var locationMixin: LocationAccessRequester
     lateinit var disposable: Disposable
     private lateinit var v2Service: V2Service
     private lateinit var dealFavorites: DealFavoritesService
@@ -84,17 +83,17 @@ class PumpTransactionCompleteActivity : MixpanelActivity(), ActivityLocationSour
      * they don't wait for a response here.
      */
     private val onDealFavorite: (Int, Boolean) -> Unit = { dealId, isFavorite ->
-        PostFavoriteForOfferIntentService.postFavorite(this, dealId.toString(), isFavorite)
+        PostFavoriteForOfferIntentService.startSetFavorite(this, dealId.toString(), isFavorite)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_transaction_complete)
         locationMixin = LocationAccessRequester(this)
-        v2Service = AllPointRewardsApplication.getInstance().defaultApiClient.retrofit.create(V2Service::class.java)
+        v2Service = AllPointRewardsApplication.getInstance().apiClient.retrofit.create(V2Service::class.java)
         dealFavorites = AllPointRewardsApplication.getInstance().apiClient.retrofit.create(DealFavoritesService::class.java)
-        findViewById<Toolbar>(ViewIds.toolbar).title = ""
-        setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
+        findViewById<Toolbar>(R.id.toolbar).title = ""
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         // A missing category falls back to 0. Missing coordinates fall back to NaN, which
         // getLocation treats as unusable.
@@ -104,23 +103,23 @@ class PumpTransactionCompleteActivity : MixpanelActivity(), ActivityLocationSour
         val transactionInfo = intent.getParcelableExtra<CancelCardTransaction>("transactionInfo")
 
         // An empty adapter is set at once so the list has content before the deals arrive.
-        findViewById<RecyclerView>(ViewIds.dealsList).adapter =
+        findViewById<RecyclerView>(R.id.dealsList).adapter =
             PumpTransactionAdapter(this, transactionInfo, emptyList(), onDealFavorite)
 
         val shortAnimationDuration = resources.getInteger(android.R.integer.config_shortAnimTime)
 
         fun showLoading() {
-            findViewById<ProgressBar>(ViewIds.dealsLoading).visibility = View.VISIBLE
+            findViewById<ProgressBar>(R.id.dealsLoading).visibility = View.VISIBLE
         }
 
         fun hideLoading() {
             // Fade the deals loading indicator out quickly, and when that's done toggle its visibility off.
-            findViewById<ProgressBar>(ViewIds.dealsLoading).animate()
+            findViewById<ProgressBar>(R.id.dealsLoading).animate()
                 .setDuration(shortAnimationDuration.toLong())
                 .alpha(0f)
                 .setListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
-                        findViewById<ProgressBar>(ViewIds.dealsLoading).visibility = View.GONE
+                        findViewById<ProgressBar>(R.id.dealsLoading).visibility = View.GONE
                     }
                 })
         }
@@ -143,7 +142,7 @@ class PumpTransactionCompleteActivity : MixpanelActivity(), ActivityLocationSour
                     }
                     ?: Single.just(Pair(emptyList<Deal>(), FavoriteDealsResponse(emptyList(), null, null)))
             }
-            .compose(withLoadingIndicator(::showLoading, ::hideLoading))
+            .compose(wrapSingleWithCallbacks(::showLoading, ::hideLoading))
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { deals ->
@@ -153,16 +152,16 @@ class PumpTransactionCompleteActivity : MixpanelActivity(), ActivityLocationSour
                     // place. Favorite ids are strings, so any that don't parse as Int never match.
                     // A null favorites list leaves every deal unfavorited.
                     dealsList.map {
-                        it.favorite = favoriteDeals.deals?.any { favoriteDeal ->
+                        it.isFavorite = favoriteDeals.Deals?.any { favoriteDeal ->
                             favoriteDeal?.dealId?.toIntOrNull() == it.id
                         } ?: false
                     }
                     // The adapter is replaced rather than updated, so the deals list is always
                     // rebuilt from the fetched list.
-                    findViewById<RecyclerView>(ViewIds.dealsList).adapter =
+                    findViewById<RecyclerView>(R.id.dealsList).adapter =
                         PumpTransactionAdapter(this, transactionInfo, dealsList, onDealFavorite)
                 },
-                { error -> Some(error).flatMap(generalErrorHandler {}) }
+                { error -> Some(error).flatMap(createCombinedErrorHandler {}) }
             )
     }
 
@@ -191,7 +190,7 @@ class PumpTransactionCompleteActivity : MixpanelActivity(), ActivityLocationSour
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -215,10 +214,10 @@ class PumpTransactionCompleteActivity : MixpanelActivity(), ActivityLocationSour
                     this.latitude = latitude
                     this.longitude = longitude
                 }
-                .unitOption()
+                .some()
                 .let { Single.just<Option<Location>>(it) }
         } else {
-            requester.askLocationMaybe().toSingle()
+            requester.getLocationResult().toSingle()
         }
     }
 
@@ -237,7 +236,7 @@ class PumpTransactionCompleteActivity : MixpanelActivity(), ActivityLocationSour
             v2Service.getPlaces(
                 getString(R.string.app_retailer_value)?.toInt() ?: 0,
                 LatLng(location.latitude, location.longitude),
-                DefaultRadiusResolver.resolve(getStoreRadius(this)) + location.accuracy,
+                DefaultRadiusResolver.resolve(getStoreRadius()) + location.accuracy,
                 max = 1))
     }
 
@@ -253,7 +252,7 @@ class PumpTransactionCompleteActivity : MixpanelActivity(), ActivityLocationSour
     private fun fetchFavoriteDeals(): Single<FavoriteDealsResponse> {
         return withConnectivity(
             dealFavorites.getFavoriteDeals(
-                GetFavoriteDealsBody(loginSessionKey = AppPreferences.getUserKey(this) ?: "", deviceId = getDeviceId(this))))
+                GetFavoriteDealsBody(LoginId = AppPreferences.getUserKey(this) ?: "", DeviceId = deviceIdOf(this))))
     }
 
     override fun onDestroy() {

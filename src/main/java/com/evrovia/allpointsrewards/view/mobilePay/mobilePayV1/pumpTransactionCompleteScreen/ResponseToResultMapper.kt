@@ -12,9 +12,9 @@ import io.reactivex.functions.Function
 object ResponseToResultMapper : Function<CancelCardTransactionResponse, Single<CancelCardTransactionResponse>> {
     override fun apply(response: CancelCardTransactionResponse): Single<CancelCardTransactionResponse> {
         // Error id 0 means success, and the response passes through unchanged.
-        if (response.error.id == 0) {
+        if (response.error.ID == 0) {
             return Single.just(response)
         }
-        return Single.error(ZipLineError(message = response.error.message))
+        return Single.error(ZipLineError(message = response.error.Message))
     }
 }

@@ -9,7 +9,6 @@ import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.ProgressBar
-import com.evrovia.allpointsrewards.ResourceIds.ViewIds
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelActivity
 import com.evrovia.allpointsrewards.functional.option.None
 import com.evrovia.allpointsrewards.functional.option.Option
@@ -28,8 +27,9 @@ import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.mobilePay.ReceiptItem
 import com.evrovia.allpointsrewards.view.mobilePay.ReceiptLineItem
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pay.ZipLineError
-import com.evrovia.allpointsrewards.view.observableUtil.showMessageDialog
-import com.evrovia.allpointsrewards.view.observableUtil.wrapNetworkSingle
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.receipts.ReceiptListAdapter
+import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
+import com.evrovia.allpointsrewards.view.observableUtil.withConnectivity
 import com.evrovia.riiser.R
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -50,12 +50,12 @@ class ReceiptsActivity : MixpanelActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_receipts)
-    ziplineService = (application as AllPointRewardsApplication).defaultApiClient.serviceFactory().create(ZiplineService::class.java)
-    findViewById<Toolbar>(ViewIds.toolbar).title = getString(R.string.receipts_title)
-    setSupportActionBar(findViewById(ViewIds.toolbar))
+    ziplineService = (application as AllPointRewardsApplication).apiClient.retrofit.create(ZiplineService::class.java)
+    findViewById<Toolbar>(R.id.toolbar).title = getString(R.string.receipts_title)
+    setSupportActionBar(findViewById(R.id.toolbar))
     supportActionBar?.setDisplayHomeAsUpEnabled(true)
     supportActionBar?.setDisplayShowHomeEnabled(true)
-    findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener {
+    findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener {
       onBackPressed()
     }
     val ziplineInstances = getZiplineInstances()
@@ -89,8 +89,8 @@ class ReceiptsActivity : MixpanelActivity() {
                   lineItems = listOf(
                       sales.map { sale ->
                         ReceiptLineItem(
-                            sale.description,
-                            sale.amount,
+                            sale.Description,
+                            sale.Amount,
                             fuelResult.currencyType)
                       },
                       listOf(ReceiptLineItem(
@@ -124,7 +124,7 @@ class ReceiptsActivity : MixpanelActivity() {
         .subscribe(Consumer<Option<List<ReceiptItem>>> { result ->
           result.getOrNull()?.let { list ->
             val mShortAnimationDuration = resources.getInteger(android.R.integer.config_shortAnimTime)
-            findViewById<ProgressBar>(ViewIds.receiptLoading).apply {
+            findViewById<ProgressBar>(R.id.receiptLoading).apply {
               animate()
                   .setDuration(mShortAnimationDuration.toLong())
                   .alpha(0f)
@@ -132,19 +132,19 @@ class ReceiptsActivity : MixpanelActivity() {
                     override fun onAnimationEnd(animation: Animator) {
                       // The adapter is set only once the fade-out ends, so the list appears after
                       // the spinner has gone.
-                      this@ReceiptsActivity.findViewById<ProgressBar>(ViewIds.receiptLoading).apply {
+                      this@ReceiptsActivity.findViewById<ProgressBar>(R.id.receiptLoading).apply {
                         visibility = View.GONE
                       }
-                      this@ReceiptsActivity.findViewById<RecyclerView>(ViewIds.receipts).apply {
-                        adapter = ReceiptsListAdapter(this@ReceiptsActivity,
-                            this@ReceiptsActivity.findViewById(ViewIds.receipts), list)
+                      this@ReceiptsActivity.findViewById<RecyclerView>(R.id.receipts).apply {
+                        adapter = ReceiptListAdapter(this@ReceiptsActivity,
+                            this@ReceiptsActivity.findViewById(R.id.receipts), list)
                       }
                     }
                   })
             }
           }
         }, Consumer<Throwable> { error ->
-          Some(error).flatMap(showMessageDialog { finish() })
+          Some(error).flatMap(createCombinedErrorHandler { finish() })
         })
 
   }
@@ -154,7 +154,7 @@ class ReceiptsActivity : MixpanelActivity() {
    */
   private fun requestTransactionResults(transactionResults: TransactionResults)
       : Single<TransactionResultsResponse> {
-    return wrapNetworkSingle(
+    return withConnectivity(
         ziplineService.getTransactionResults(transactionResults))
         .flatMap { transactionResultsResponse ->
           when (transactionResultsResponse.error?.ID) {
@@ -162,7 +162,7 @@ class ReceiptsActivity : MixpanelActivity() {
             // failure branch, with the generic message when none is given.
             0 -> Single.just(transactionResultsResponse)
             else -> {
-              val errorString: String = transactionResultsResponse.error?.message
+              val errorString: String = transactionResultsResponse.error?.Message
                   ?: getString(R.string.something_went_wrong_message)
               Single.error<TransactionResultsResponse>(ZipLineError(errorString))
             }
@@ -173,6 +173,6 @@ class ReceiptsActivity : MixpanelActivity() {
    * Adds up all sale amounts, e.g. 1.5 and 2.25 give 3.75. A null list gives 0.0.
    */
   private fun sumSalesAmounts(sales: ArrayList<SaleItem>?): Double {
-    return sales?.fold(0.0, {acc, sale -> acc + sale.amount}) ?: 0.0
+    return sales?.fold(0.0, {acc, sale -> acc + sale.Amount}) ?: 0.0
   }
 }

@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 
 import com.evrovia.allpointsrewards.CustomFontTextView
-import com.evrovia.allpointsrewards.ResourceIds
 import com.evrovia.allpointsrewards.model.GenerateQRBitmap
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.util.BarcodeBitmapTask
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.util.BarcodeType
@@ -31,28 +30,28 @@ class BarcodeCardFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         barcodeCard?.apply {
-            view.findViewById<CustomFontTextView>(ResourceIds.id.title).text = title
-            view.findViewById<CustomFontTextView>(ResourceIds.id.message).text = message
+            view.findViewById<CustomFontTextView>(R.id.title).text = title
+            view.findViewById<CustomFontTextView>(R.id.message).text = message
             // The label is made visible only when a human-readable value exists.
             humanReadableBarcode?.let {
-                view.findViewById<CustomFontTextView>(ResourceIds.id.humanReadableBarcode).visibility = View.VISIBLE
-                view.findViewById<CustomFontTextView>(ResourceIds.id.humanReadableBarcode).text = humanReadableBarcode
+                view.findViewById<CustomFontTextView>(R.id.humanReadableBarcode).visibility = View.VISIBLE
+                view.findViewById<CustomFontTextView>(R.id.humanReadableBarcode).text = humanReadableBarcode
             }
 
             // Only one of the two image views is made visible. QR codes go to barcode2d, and every
             // other type goes to barcode1d with its type passed along.
             when(barcodeType) {
                 BarcodeType.QR -> {
-                    view.findViewById<ImageView>(ResourceIds.id.barcode2d).visibility = View.VISIBLE
+                    view.findViewById<ImageView>(R.id.barcode2d).visibility = View.VISIBLE
                     // 0xFF000000 is opaque black in ARGB. As a literal it is 4278190080, which is
                     // larger than Int.MAX_VALUE (2147483647), so Kotlin types it as a Long.
                     // toInt() turns it into -16777216, the same bits as an Int.
-                    GenerateQRBitmap(view.findViewById(ResourceIds.id.barcode2d), 0xFF000000.toInt(), this.barcode).execute();
+                    GenerateQRBitmap(view.findViewById(R.id.barcode2d), 0xFF000000.toInt(), this.barcode).execute();
                 }
                 else -> {
-                    view.findViewById<ImageView>(ResourceIds.id.barcode1d).visibility = View.VISIBLE
+                    view.findViewById<ImageView>(R.id.barcode1d).visibility = View.VISIBLE
                     BarcodeBitmapTask(
-                            view.findViewById(ResourceIds.id.barcode1d),
+                            view.findViewById(R.id.barcode1d),
                             0xFF000000.toInt(),
                             barcodeType,
                             this.barcode)

@@ -2,9 +2,9 @@ package com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.pager
 
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
-import android.support.v4.app.r
+import android.support.v4.app.FragmentPagerAdapter
 
-class CardPagerAdapter(fm: FragmentManager, cards: List<BaseCard>) : r(fm) {
+class CardPagerAdapter(fm: FragmentManager, cards: List<BaseCard>) : FragmentPagerAdapter(fm) {
 
     /**
      * One fragment per card, built once in the constructor.

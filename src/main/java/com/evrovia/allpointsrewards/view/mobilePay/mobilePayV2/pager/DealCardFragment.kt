@@ -17,7 +17,6 @@ import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.ImageView
 import com.evrovia.allpointsrewards.CustomFontTextView
-import com.evrovia.allpointsrewards.ResourceIds
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.util.AspectRatioImageView
 import com.evrovia.allpointsrewards.view.mobilePay.PostFavoriteForOfferIntentService
 import com.evrovia.riiser.R
@@ -45,12 +44,12 @@ class DealCardFragment : Fragment() {
             val deal = card.deal
             // If the fragment is no longer attached, nothing is bound and no listeners are set.
             val activity = activity ?: return
-            view.findViewById<CustomFontTextView>(ResourceIds.Id.title).text = card.title
+            view.findViewById<CustomFontTextView>(R.id.title).text = card.title
             // first() throws NoSuchElementException when the deal has no images.
             Picasso.get()
                 .load(deal.images.first())
-                .into(view.findViewById<AspectRatioImageView>(ResourceIds.Id.cardImage))
-            view.findViewById<ImageView>(ResourceIds.Id.heart).setImageDrawable(loadHeartIcon(activity, deal.isFavorite))
+                .into(view.findViewById<AspectRatioImageView>(R.id.cardImage))
+            view.findViewById<ImageView>(R.id.heart).setImageDrawable(loadHeartIcon(activity, deal.isFavorite))
 
             // A tap on the image only ever marks the deal as a favourite and never clears it. Only
             // a change is posted, but the big heart plays on every tap.
@@ -59,7 +58,7 @@ class DealCardFragment : Fragment() {
                     if (!deal.isFavorite) {
                         deal.isFavorite = true
                         postFavorite(activity, deal.id, deal.isFavorite)
-                        view.findViewById<ImageView>(ResourceIds.Id.heart).setImageDrawable(loadHeartIcon(activity, deal.isFavorite))
+                        view.findViewById<ImageView>(R.id.heart).setImageDrawable(loadHeartIcon(activity, deal.isFavorite))
                     }
                     animateHeart(true)
                     return true
@@ -72,20 +71,20 @@ class DealCardFragment : Fragment() {
                 }
             })
 
-            view.findViewById<AspectRatioImageView>(ResourceIds.Id.cardImage).setOnTouchListener { _, event -> gestureDetector.onTouchEvent(event) }
+            view.findViewById<AspectRatioImageView>(R.id.cardImage).setOnTouchListener { _, event -> gestureDetector.onTouchEvent(event) }
             // A tap on the heart icon toggles the favourite both ways and posts the new state each
             // time.
-            view.findViewById<ImageView>(ResourceIds.Id.heart).setOnClickListener {
+            view.findViewById<ImageView>(R.id.heart).setOnClickListener {
                 deal.isFavorite = !deal.isFavorite
                 postFavorite(activity, deal.id, deal.isFavorite)
-                view.findViewById<ImageView>(ResourceIds.Id.heart).setImageDrawable(loadHeartIcon(activity, deal.isFavorite))
+                view.findViewById<ImageView>(R.id.heart).setImageDrawable(loadHeartIcon(activity, deal.isFavorite))
                 animateHeart(false)
             }
         }
     }
 
     private fun postFavorite(context: Context, id: Int, favorite: Boolean) {
-        PostFavoriteForOfferIntentService.postFavorite(context, id.toString(), favorite)
+        PostFavoriteForOfferIntentService.startSetFavorite(context, id.toString(), favorite)
     }
 
     /**
@@ -129,7 +128,7 @@ class DealCardFragment : Fragment() {
             animationBigHeart.setAnimationListener(
                 object : Animation.AnimationListener {
                     override fun onAnimationEnd(animation: Animation?) {
-                        view!!.findViewById<ImageView>(ResourceIds.Id.bigHeart).visibility = View.INVISIBLE
+                        view!!.findViewById<ImageView>(R.id.bigHeart).visibility = View.INVISIBLE
                     }
 
                     override fun onAnimationRepeat(animation: Animation?) {
@@ -139,12 +138,12 @@ class DealCardFragment : Fragment() {
                     }
                 }
             )
-            view!!.findViewById<ImageView>(ResourceIds.Id.bigHeart).visibility = View.VISIBLE
-            view!!.findViewById<ImageView>(ResourceIds.Id.bigHeart).startAnimation(animationBigHeart)
+            view!!.findViewById<ImageView>(R.id.bigHeart).visibility = View.VISIBLE
+            view!!.findViewById<ImageView>(R.id.bigHeart).startAnimation(animationBigHeart)
         }
 
         val animation = AnimationUtils.loadAnimation(activity, R.anim.heart_tap)
-        view!!.findViewById<ImageView>(ResourceIds.Id.heart).startAnimation(animation)
+        view!!.findViewById<ImageView>(R.id.heart).startAnimation(animation)
     }
 
     companion object {

@@ -27,7 +27,7 @@ class MerchantPage(title: String,
         source.readDouble(),
         source.readDouble(),
         1 == source.readInt(),
-        ArrayList<PayTransactionType>().apply { source.readList(this, PayTransactionType::class.java.classLoader) }
+        ArrayList<PayTransactionType>().apply { source.readList(this as MutableList<Any?>, PayTransactionType::class.java.classLoader) }
     )
 
     override fun describeContents() = 0

@@ -10,15 +10,17 @@ import android.view.ViewGroup
 import android.widget.Button
 
 import com.evrovia.allpointsrewards.CustomFontTextView
-import com.evrovia.allpointsrewards.ResourceIds
 import com.evrovia.allpointsrewards.functional.option.None
 import com.evrovia.allpointsrewards.functional.option.Some
 import com.evrovia.allpointsrewards.functional.option.getOrNull
 import com.evrovia.allpointsrewards.model.CancelCardTransactionResponse
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.MobilePayActivity
-import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.ZiplineError
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pay.ZipLineError
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.applyDialogTypefaces
-import com.evrovia.allpointsrewards.view.observableUtil.ObservableUtil
+import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
+import com.evrovia.allpointsrewards.view.observableUtil.maybeWithProgressDialog
+import com.evrovia.allpointsrewards.view.observableUtil.showMessageDialog
+import com.evrovia.allpointsrewards.view.observableUtil.withConnectivity
 import com.evrovia.riiser.R
 
 import io.reactivex.Maybe
@@ -29,7 +31,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Cancellable
 import io.reactivex.functions.Function
 import io.reactivex.subjects.PublishSubject
-import io.reactivex.t
+import io.reactivex.Single
 
 /**
  * Each cancel tap pushes a new flow into onClickSubject. Only the newest flow stays subscribed,
@@ -64,9 +66,9 @@ class PumpCardFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         pumpCard?.apply {
-            view.findViewById<CustomFontTextView>(ResourceIds.id.title).text = title
-            view.findViewById<CustomFontTextView>(ResourceIds.id.message).text = message
-            view.findViewById<CustomFontTextView>(ResourceIds.id.pumpNumber).text = pumpId.toString()
+            view.findViewById<CustomFontTextView>(R.id.title).text = title
+            view.findViewById<CustomFontTextView>(R.id.message).text = message
+            view.findViewById<CustomFontTextView>(R.id.pumpNumber).text = pumpId.toString()
         }
     }
 
@@ -85,42 +87,42 @@ class PumpCardFragment : Fragment() {
         // finished.
         return Maybe.create(MaybeOnSubscribe<Unit> { emitter ->
             val cancelDialog: AlertDialog = AlertDialog.Builder(requireActivity())
-                    .b(getString(R.string.cancel_pump_message))
-                    .a(getString(R.string.yes), { _, _ -> emitter.onSuccess(Unit) })
-                    .b(getText(R.string.no), null)
+                    .setMessage(getString(R.string.cancel_pump_message))
+                    .setPositiveButton(getString(R.string.yes), { _, _ -> emitter.onSuccess(Unit) })
+                    .setNegativeButton(getText(R.string.no), null)
                     .setOnDismissListener { emitter.onComplete() }
                     .show()
-                applyDialogTypefaces(cancelDialog, R.string.font_name_source_montserrat)
+                cancelDialog.applyDialogTypefaces(R.string.font_name_source_montserrat)
                 // Disposing this flow, on a later tap or in onDestroy, closes a confirmation
                 // dialog that is still open.
                 emitter.setCancellable(Cancellable { cancelDialog.dismiss() })
-        }).b(AndroidSchedulers.mainThread())
-                    .a(Function { _: Unit ->
-                        ObservableUtil.withConnectivity(requireActivity(),
+        }).subscribeOn(AndroidSchedulers.mainThread())
+                    .flatMap(Function { _: Unit ->
+                        requireActivity().withConnectivity(
                                 (requireActivity() as MobilePayActivity)
                                         .ziplineService
-                                        .cancelCardTransaction(pumpCard!!.cancelTransaction),
+                                        .cancelCardTransaction(pumpCard!!.cancelPump),
                                 R.string.font_name_source_montserrat)
-                                .c()
-                                .a(ObservableUtil.maybeWithProgressDialog(requireActivity(),
+                                .toMaybe()
+                                .compose(requireActivity().maybeWithProgressDialog(
                                         getString(R.string.canceling_transaction_with_ellipsis),
                                         R.string.font_name_source_montserrat))
                     })
-                    .a(Function { response: CancelCardTransactionResponse ->
+                    .flatMap(Function { response: CancelCardTransactionResponse ->
                         // An error id other than 0 turns the response into a failure
-                        (if (response.error.id != 0) {
+                        (if (response.error.ID != 0) {
                             // The server's error message travels as a ZiplineError to the error
                             // handler below instead of reaching the success dialog.
-                            t.a(ZiplineError(response.error.message))
+                            Single.error(ZipLineError(response.error.Message))
                         } else {
-                            t.a(response)
-                        }).c()
+                            Single.just(response)
+                        }).toMaybe()
                     })
-                    .a(Function { response: CancelCardTransactionResponse ->
+                    .flatMap(Function { response: CancelCardTransactionResponse ->
                         val transactionCancelledDialog: AlertDialog =
                                 AlertDialog.Builder(requireActivity())
-                                        .b(getString(R.string.transaction_cancelled_message))
-                                        .a(getString(R.string.ok), object: DialogInterface.OnClickListener {
+                                        .setMessage(getString(R.string.transaction_cancelled_message))
+                                        .setPositiveButton(getString(R.string.ok), object: DialogInterface.OnClickListener {
                                             override fun onClick(dialog: DialogInterface?, which: Int) {
                                                 // Confirming the cancellation leaves this screen by
                                                 // the same path as the back button.
@@ -128,24 +130,24 @@ class PumpCardFragment : Fragment() {
                                             }
 
                                         })
-                                        .a(false)
+                                        .setCancelable(false)
                                         .show()
 
-                        applyDialogTypefaces(transactionCancelledDialog, R.string.font_name_source_montserrat)
+                        transactionCancelledDialog.applyDialogTypefaces(R.string.font_name_source_montserrat)
 
-                        Maybe.a<Unit>()
+                        Maybe.empty<Unit>()
                     })
-                    .e(Function { error: Throwable ->
+                    .onErrorResumeNext(Function { error: Throwable ->
                         val errorHandler =
-                                ObservableUtil.createCombinedErrorHandler(requireActivity(),
+                                requireActivity().createCombinedErrorHandler(
                                         { message, onFinish ->
-                                            ObservableUtil.showMessageDialog(requireActivity(),
+                                            requireActivity().showMessageDialog(
                                                 message, onFinish, R.string.font_name_source_montserrat) }, {})
                         // Failures from connectivity, the request or a nonzero error id all end
                         // here and are shown as a message dialog.
-                        Some(error).getOrNull()?.let { errorHandler(it) } ?: None.NONE
+                        Some(error).getOrNull()?.let { errorHandler(it) } ?: None
 
-                        Maybe.a<Unit>()
+                        Maybe.empty<Unit>()
                     })
                     .toObservable()
     }

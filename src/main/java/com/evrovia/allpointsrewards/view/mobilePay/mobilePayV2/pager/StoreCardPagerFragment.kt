@@ -20,7 +20,6 @@ import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.evrovia.allpointsrewards.CustomFontButton
 import com.evrovia.allpointsrewards.CustomFontTextView
-import com.evrovia.allpointsrewards.ResourceIds.ViewIds
 import com.evrovia.allpointsrewards.model.PayTransactionType
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV2.MobilePayActivity
@@ -35,7 +34,7 @@ class StoreCardPagerFragment : Fragment() {
     private lateinit var selectPumpCallback: PageSelectionListener
     private var transactionType: PayTransactionType? = null
     private var pumpNumber: Int? = null
-    private var listItems: List<TransactionTypeItem>? = null
+    private var listItems: List<Item>? = null
 
     companion object {
 
@@ -53,9 +52,8 @@ class StoreCardPagerFragment : Fragment() {
          */
         private val latitudeOffset = run {
             val context = AllPointRewardsApplication.getInstance()
-            val density = context.resources.displayMetrics.density.toInt()
-            // Density is a scale factor, and toInt truncates it: 2.75 becomes 2, which falls in
-            // 0..480 and gives 0.0007. Only a truncated value outside that range gives 0.001.
+            val density = context.resources.displayMetrics.densityDpi
+            // Screens up to 480 dpi (xxhdpi) get 0.0007; denser ones get 0.001.
             if (density in 0..480) 0.0007 else 0.001
         }
     }
@@ -97,30 +95,30 @@ class StoreCardPagerFragment : Fragment() {
         // Without a storeCard argument, the inflated layout is left unpopulated and no listeners
         // are set.
         storeCard?.let { card ->
-            view.findViewById<CustomFontTextView>(ViewIds.title).text = card.title
-            view.findViewById<CustomFontTextView>(ViewIds.header).text = context.getString(R.string.string_end_line_string_end_line_string, card.merchantName, card.addressLine1, card.addressLine2)
+            view.findViewById<CustomFontTextView>(R.id.title).text = card.title
+            view.findViewById<CustomFontTextView>(R.id.header).text = context.getString(R.string.string_end_line_string_end_line_string, card.name, card.addressLine1, card.addressLine2)
             val mapFragment = childFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
             mapFragment.getMapAsync(object : OnMapReadyCallback {
                 override fun onMapReady(map: GoogleMap) {
                     val uiSettings = map.uiSettings
-                    uiSettings.f(false)
-                    map.uiSettings.e(false)
-                    map.a(object : GoogleMap.c {
-                        override fun a(latLng: LatLng) {
+                    uiSettings.setZoomControlsEnabled(false)
+                    map.uiSettings.setAllGesturesEnabled(false)
+                    map.setOnMapClickListener(object : GoogleMap.OnMapClickListener {
+                        override fun onMapClick(latLng: LatLng) {
                         }
                     })
                     // offset the camera northwards so the store is shown below the map's center
 
                     val destinationLocation = CameraUpdateFactory.newLatLngZoom(LatLng(card.latitude + latitudeOffset, card.longitude), 15.0f)
 
-                    map.a(destinationLocation)
+                    map.moveCamera(destinationLocation)
                     // The marker uses the true coordinates, so with the shifted camera it sits
                     // below the map's centre.
-                    val destinationMarker = com.google.android.gms.maps.model.d().a(LatLng(card.latitude, card.longitude))
-                    map.a(destinationMarker)
-                    map.a(object : GoogleMap.d {
-                        override fun a() {
-                            val view = view.findViewById<FrameLayout>(ViewIds.mapHolder)
+                    val destinationMarker = com.google.android.gms.maps.model.MarkerOptions().position(LatLng(card.latitude, card.longitude))
+                    map.addMarker(destinationMarker)
+                    map.setOnMapLoadedCallback(object : GoogleMap.OnMapLoadedCallback {
+                        override fun onMapLoaded() {
+                            val view = view.findViewById<FrameLayout>(R.id.mapHolder)
                             view.fadeIn()
                         }
                     })
@@ -130,19 +128,19 @@ class StoreCardPagerFragment : Fragment() {
             // Heights are zero until layout, so the schim is sized on the first global layout: a
             // 900 px map holder gives a 300 px schim. The listener then removes itself so this
             // runs once.
-            view.findViewById<FrameLayout>(ViewIds.mapHolder).viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            view.findViewById<FrameLayout>(R.id.mapHolder).viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
 
                 override fun onGlobalLayout() {
-                    val params = view.findViewById<View>(ViewIds.schim).layoutParams
-                    val mapParent = view.findViewById<FrameLayout>(ViewIds.mapHolder)
+                    val params = view.findViewById<View>(R.id.schim).layoutParams
+                    val mapParent = view.findViewById<FrameLayout>(R.id.mapHolder)
                     params.height = mapParent.height/3
-                    view.findViewById<View>(ViewIds.schim).requestLayout()
-                    view.findViewById<FrameLayout>(ViewIds.mapHolder).viewTreeObserver.removeOnGlobalLayoutListener(this)
+                    view.findViewById<View>(R.id.schim).requestLayout()
+                    view.findViewById<FrameLayout>(R.id.mapHolder).viewTreeObserver.removeOnGlobalLayoutListener(this)
                 }
 
             })
 
-            val recyclerView = view.findViewById<RecyclerView>(ViewIds.transactionTypes)
+            val recyclerView = view.findViewById<RecyclerView>(R.id.transactionTypes)
 
             // use this setting to improve performance if you know that changes
             // in content do not change the layout size of the RecyclerView
@@ -153,8 +151,8 @@ class StoreCardPagerFragment : Fragment() {
             // confirm straight away.
             val onTypeSelected: (PayTransactionType) -> Unit = { selectedType ->
                 transactionType = selectedType
-                if (card.isEnabled && selectedType == PayTransactionType.PUMP) {
-                    val pumpButton = view.findViewById<CustomFontButton>(ViewIds.pumpSelection)
+                if (card.enabled && selectedType == PayTransactionType.PUMP) {
+                    val pumpButton = view.findViewById<CustomFontButton>(R.id.pumpSelection)
                     // Checking visibility keeps repeated selections from restarting the fade.
                     if (pumpButton.visibility == View.INVISIBLE) {
 
@@ -170,24 +168,24 @@ class StoreCardPagerFragment : Fragment() {
                             // Made visible at the start, since an INVISIBLE view would not show
                             // the fade-in.
                             override fun onAnimationStart(animation: Animation?) {
-                                val pumpButton = view.findViewById<CustomFontButton>(ViewIds.pumpSelection)
+                                val pumpButton = view.findViewById<CustomFontButton>(R.id.pumpSelection)
                                 pumpButton.visibility = View.VISIBLE
                             }
                         })
-                        view.findViewById<CustomFontButton>(ViewIds.pumpSelection).startAnimation(fadeInAnimation)
+                        view.findViewById<CustomFontButton>(R.id.pumpSelection).startAnimation(fadeInAnimation)
                     }
 
                     if (pumpNumber != null) {
-                        view.findViewById<CustomFontButton>(ViewIds.selected).isEnabled = true
-                        view.findViewById<CustomFontButton>(ViewIds.selected).animateTextColor(R.color.toolbar, R.integer.mobile_pay_short_animation)
+                        view.findViewById<CustomFontButton>(R.id.selected).isEnabled = true
+                        view.findViewById<CustomFontButton>(R.id.selected).animateTextColor(R.color.toolbar, R.integer.mobile_pay_short_animation)
                     } else {
-                        view.findViewById<CustomFontButton>(ViewIds.selected).isEnabled = false
-                        view.findViewById<CustomFontButton>(ViewIds.selected).animateTextColor(R.color.black_37, R.integer.mobile_pay_short_animation)
+                        view.findViewById<CustomFontButton>(R.id.selected).isEnabled = false
+                        view.findViewById<CustomFontButton>(R.id.selected).animateTextColor(R.color.black_37, R.integer.mobile_pay_short_animation)
                         requestPumpSelection()
                     }
 
                 } else {
-                    val pumpButton = view.findViewById<CustomFontButton>(ViewIds.pumpSelection)
+                    val pumpButton = view.findViewById<CustomFontButton>(R.id.pumpSelection)
                     if (pumpButton.visibility == View.VISIBLE) {
                         val fadeOutAnimation = AlphaAnimation(1f, 0f)
                         fadeOutAnimation.duration = resources.getInteger(R.integer.mobile_pay_short_animation).toLong()
@@ -195,7 +193,7 @@ class StoreCardPagerFragment : Fragment() {
                             // Hidden only when the fade-out ends, so the animation stays visible
                             // while it plays.
                             override fun onAnimationEnd(animation: Animation?) {
-                                val pumpButton = view.findViewById<CustomFontButton>(ViewIds.pumpSelection)
+                                val pumpButton = view.findViewById<CustomFontButton>(R.id.pumpSelection)
                                 pumpButton.visibility = View.INVISIBLE
                             }
 
@@ -205,10 +203,10 @@ class StoreCardPagerFragment : Fragment() {
                             override fun onAnimationStart(animation: Animation?) {
                             }
                         })
-                        view.findViewById<CustomFontButton>(ViewIds.pumpSelection).startAnimation(fadeOutAnimation)
+                        view.findViewById<CustomFontButton>(R.id.pumpSelection).startAnimation(fadeOutAnimation)
                     }
-                    view.findViewById<CustomFontButton>(ViewIds.selected).isEnabled = true
-                    view.findViewById<CustomFontButton>(ViewIds.selected).animateTextColor(R.color.toolbar, R.integer.mobile_pay_short_animation)
+                    view.findViewById<CustomFontButton>(R.id.selected).isEnabled = true
+                    view.findViewById<CustomFontButton>(R.id.selected).animateTextColor(R.color.toolbar, R.integer.mobile_pay_short_animation)
                 }
             }
 
@@ -221,18 +219,18 @@ class StoreCardPagerFragment : Fragment() {
                 }
             } else {
                 // only do when list is not yet initialized
-                listItems = card.supportedTransactionTypes.map { TransactionTypeItem(it, false) }
+                listItems = card.supportedTransactionTypes.map { Item(it, false) }
             }
 
             // Non-null here, because either it already existed or the else branch just built it.
             recyclerView.adapter = TransactionTypeAdapter(listItems!!, onTypeSelected)
 
-            view.findViewById<CustomFontButton>(ViewIds.pumpSelection).setOnClickListener {
+            view.findViewById<CustomFontButton>(R.id.pumpSelection).setOnClickListener {
                 requestPumpSelection()
             }
 
 
-            view.findViewById<CustomFontButton>(ViewIds.selected).setOnClickListener {
+            view.findViewById<CustomFontButton>(R.id.selected).setOnClickListener {
 
                 // Confirm does nothing until a type is chosen, and pumpNumber may still be null
                 // for non-pump types.
@@ -244,7 +242,7 @@ class StoreCardPagerFragment : Fragment() {
 
             // Restores the pump label when the view is rebuilt after a pump was chosen.
             pumpNumber?.let {
-                view.findViewById<CustomFontButton>(ViewIds.pumpSelection).text = getString(R.string.pump_no_value, it)
+                view.findViewById<CustomFontButton>(R.id.pumpSelection).text = getString(R.string.pump_no_value, it)
             }
 
         }
@@ -257,9 +255,9 @@ class StoreCardPagerFragment : Fragment() {
         // confirm. setCurrentPage gets null when no pump has been picked yet.
         selectPumpCallback.setOnPageChangeListener { number ->
             pumpNumber = number
-            view!!.findViewById<CustomFontButton>(ViewIds.pumpSelection).text = "" + getString(R.string.pump_number) + number
-            view!!.findViewById<CustomFontButton>(ViewIds.selected).isEnabled = true
-            view!!.findViewById<CustomFontButton>(ViewIds.selected).animateTextColor(R.color.toolbar, R.integer.mobile_pay_short_animation)
+            view!!.findViewById<CustomFontButton>(R.id.pumpSelection).text = "" + getString(R.string.pump_number) + number
+            view!!.findViewById<CustomFontButton>(R.id.selected).isEnabled = true
+            view!!.findViewById<CustomFontButton>(R.id.selected).animateTextColor(R.color.toolbar, R.integer.mobile_pay_short_animation)
         }
         selectPumpCallback.setCurrentPage(pumpNumber)
     }

@@ -19,6 +19,7 @@ import android.widget.TextView
 import com.evrovia.allpointsrewards.model.formatMoney
 import com.evrovia.allpointsrewards.model.timeFormat
 import com.evrovia.allpointsrewards.view.mobilePay.ReceiptItem
+import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.receipts.ReceiptsAdapter
 import com.evrovia.riiser.R
 
 /**
@@ -109,14 +110,14 @@ class ReceiptListAdapter(
         holder.receiptDateTime.text = receipt.dateTime.timeFormat()
         receipt.total?.let {
             holder.receiptTotal.text = it.formatMoney(receipt.currencyType)
-        }
+        } ?: run { holder.receiptTotal.text = "" }
         holder.receiptText.text = receipt.receiptText
         // Both branches set visibility and the adapter because holders are recycled. A holder that
         // last showed line items must be hidden and detached when the new receipt has none.
         receipt.receiptLineItems?.let {
             holder.bar.visibility = View.VISIBLE
             holder.receiptLineItems.visibility = View.VISIBLE
-            holder.receiptLineItems.adapter = ReceiptLineItemAdapter(it)
+            holder.receiptLineItems.adapter = ReceiptsAdapter(it)
         } ?: run {
             holder.bar.visibility = View.GONE
             holder.receiptLineItems.visibility = View.GONE

@@ -43,17 +43,17 @@ class LocationAdapter(
 
         holder.label.text = holder.itemView.context
                 .getString(R.string.string_end_line_string, location.placeName, location.placeAddress)
-        holder.map.a(null as Bundle?)
+        holder.map.onCreate(null as Bundle?)
         holder.map.getMapAsync { googleMap: GoogleMap ->
-            googleMap.uiSettings.f(false)
-            googleMap.uiSettings.e(false)
-            googleMap.a(GoogleMap.c_2 { updateSelection(position) })
+            googleMap.uiSettings.setZoomControlsEnabled(false)
+            googleMap.uiSettings.setAllGesturesEnabled(false)
+            googleMap.setOnMapClickListener(GoogleMap.OnMapClickListener { updateSelection(position) })
             // The camera centers 0.001 degrees of latitude (about 111 m) north of the pin, so the
             // marker sits below center at zoom 15.
-            googleMap.a(CameraUpdateFactory
+            googleMap.moveCamera(CameraUpdateFactory
                     .newLatLngZoom(LatLng(location.latitude + 0.001, location.longitude), 15f))
             val sydney = LatLng(location.latitude, location.longitude)
-            googleMap.a(com.google.android.gms.maps.model.d().a(sydney))
+            googleMap.addMarker(com.google.android.gms.maps.model.MarkerOptions().position(sydney))
         }
         holder.card.setOnClickListener { updateSelection(position) }
     }
@@ -62,8 +62,8 @@ class LocationAdapter(
         // The old position must be read before selectedPosition is overwritten.
         val lastSelection = selectedPosition
         selectedPosition = position
-        c(lastSelection)
-        c(selectedPosition)
+        notifyItemChanged(lastSelection)
+        notifyItemChanged(selectedPosition)
     }
 
     class LocationHolder(v: View) : RecyclerView.ViewHolder(v) {

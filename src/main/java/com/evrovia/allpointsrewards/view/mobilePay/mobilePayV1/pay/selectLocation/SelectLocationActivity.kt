@@ -21,8 +21,8 @@ class SelectLocationActivity : MixpanelActivity() {
 
         toolbar.title = getString(R.string.select_location)
         setSupportActionBar(toolbar)
-        g()?.c(true)
-        g()?.a(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
         toolbar.setNavigationOnClickListener { onBackPressed() }
 
         // Non-StoreLocation entries are dropped, and a missing extra gives an empty list.

@@ -1,0 +1,358 @@
+// Stand-in for the device and its user: runs the app under Robolectric with the backend stand-in, reads actions from
+// standard input, does the host's part (starts activities and services the app asks for, delivers results, location,
+// push messages) and prints each screen, saving a PNG of it under target/screens.
+package device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h640dp")
+public class Device {
+    private static final String FCM_SERVICE = "com.evrovia.allpointsrewards.core.gcm.MyFcmListenerService";
+
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final Deque<Screen> stack = new ArrayDeque<>();
+    private Application app;
+    private int shots;
+    private Toast lastToast;
+    private ShadowActivity.PermissionsRequest answered;
+
+    @Test
+    public void run() throws Exception {
+        backend.Backend server = backend.Backend.start(Integer.getInteger("backend.port", 443));
+        try {
+            app = RuntimeEnvironment.getApplication();
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            open(launch, -1);
+            settle(2000);
+            show();
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            for (String line; (line = in.readLine()) != null; ) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                System.out.println("> " + line);
+                try {
+                    act(line);
+                } catch (RuntimeException e) {
+                    System.out.println("! " + e);
+                }
+                settle(1500);
+                show();
+                if (stack.isEmpty()) break;
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void act(String line) throws Exception {
+        String[] w = line.split("\\s+", 2);
+        String arg = w.length > 1 ? w[1] : "";
+        switch (w[0]) {
+            case "tap": click(find(arg)); break;
+            case "type": {
+                String[] p = arg.split("\\s+", 2);
+                ((EditText) find(p[0])).setText(p.length > 1 ? p[1] : "");
+                break;
+            }
+            case "menu": menu(arg); break;
+            case "back": top().onBackPressed(); break;
+            case "allow": allow(); break;
+            case "location": {
+                String[] p = arg.split("\\s+");
+                Location l = new Location(LocationManager.GPS_PROVIDER);
+                l.setLatitude(Double.parseDouble(p[0]));
+                l.setLongitude(Double.parseDouble(p[1]));
+                l.setAccuracy(10f);
+                l.setTime(System.currentTimeMillis());
+                l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+                break;
+            }
+            case "push": {
+                Intent i = new Intent().setClassName(app, FCM_SERVICE);
+                for (String kv : arg.split("\\s+")) {
+                    int eq = kv.indexOf('=');
+                    if (eq > 0) i.putExtra(kv.substring(0, eq), kv.substring(eq + 1).replace('_', ' '));
+                }
+                app.startService(i);
+                break;
+            }
+            case "notification": {
+                List<Notification> all = notifications();
+                all.get(Integer.parseInt(arg.isEmpty() ? "0" : arg)).contentIntent.send();
+                break;
+            }
+            case "wait": settle((long) (Double.parseDouble(arg) * 1000)); break;
+            default: System.out.println("! actions: tap ID|TEXT, type ID TEXT, menu ID|TEXT, back, allow, location LAT LNG, push K=V..., notification N, wait SECONDS");
+        }
+    }
+
+    private Activity top() {
+        return stack.peek().controller.get();
+    }
+
+    private void open(Intent intent, int requestCode) {
+        if (intent == null || intent.getComponent() == null) return;
+        try {
+            Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                while (!stack.isEmpty()) stack.pop().controller.pause().stop().destroy();
+            } else if (!stack.isEmpty()) {
+                stack.peek().controller.pause().stop();
+            }
+            stack.push(new Screen(Robolectric.buildActivity(c, intent).setup(), requestCode));
+        } catch (ClassNotFoundException e) {
+            System.out.println("! no activity " + intent.getComponent().getClassName());
+        }
+    }
+
+    /** Runs the main looper in step with the clock, starting what the app asked for, until the time is up. */
+    private void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Intent service;
+            while ((service = shadowOf(app).getNextStartedService()) != null) startService(service);
+            ShadowActivity.IntentForResult forResult = shadowOf(app).getNextStartedActivityForResult();
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (forResult != null) open(forResult.intent, forResult.requestCode);
+            else if (started != null) open(started, -1);
+            while (!stack.isEmpty() && top().isFinishing()) {
+                Screen done = stack.pop();
+                ShadowActivity s = shadowOf(done.controller.get());
+                done.controller.pause().stop().destroy();
+                if (stack.isEmpty()) break;
+                if (done.requestCode >= 0) {
+                    shadowOf(top()).receiveResult(done.controller.getIntent(), s.getResultCode(), s.getResultIntent());
+                }
+                stack.peek().controller.restart().resume();
+            }
+            if (!stack.isEmpty()) {
+                ShadowActivity.PermissionsRequest r = shadowOf(top()).getLastRequestedPermission();
+                boolean held = r != null && java.util.Arrays.stream(r.requestedPermissions)
+                        .allMatch(p -> app.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED);
+                if (r != answered && held) allow();
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    private void startService(Intent intent) throws Exception {
+        if (intent.getComponent() == null) return;
+        Class<? extends Service> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        Robolectric.buildService(c, intent).create().startCommand(0, 1);
+    }
+
+    /** Grants what the app asked for, as a person does in the system's dialog; granted before, it is answered at once. */
+    private void allow() {
+        ShadowActivity.PermissionsRequest r = shadowOf(top()).getLastRequestedPermission();
+        if (r == null || r == answered) return;
+        answered = r;
+        shadowOf(app).grantPermissions(r.requestedPermissions);
+        int[] granted = new int[r.requestedPermissions.length];
+        java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        top().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, granted);
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow() != null) roots.add(0, d.getWindow().getDecorView());
+        }
+        if (!stack.isEmpty()) roots.add(top().getWindow().getDecorView());
+        return roots;
+    }
+
+    private View find(String key) {
+        for (View root : roots()) {
+            View v = find(root, key);
+            if (v != null) return v;
+        }
+        throw new IllegalArgumentException("no view " + key);
+    }
+
+    private View find(View v, String key) {
+        if (!v.isShown()) return null;
+        if (key.equals(idName(v)) || (v instanceof TextView && key.equalsIgnoreCase(((TextView) v).getText().toString().trim()))) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), key);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void click(View v) {
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c.isClickable() || c.getParent() instanceof android.widget.AdapterView) {
+                if (c.getParent() instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) c.getParent();
+                    int pos = list.getPositionForView(c);
+                    list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+                } else {
+                    c.performClick();
+                }
+                return;
+            }
+        }
+        v.performClick();
+    }
+
+    /** A drawer or toolbar item by title or id name, else the options menu item of that id ("home" opens the drawer). */
+    private void menu(String key) {
+        for (View root : roots()) {
+            for (View v : all(root, new ArrayList<>())) {
+                Menu m = v instanceof NavigationView ? ((NavigationView) v).getMenu() : v instanceof Toolbar ? ((Toolbar) v).getMenu() : null;
+                MenuItem item = m == null ? null : item(m, key);
+                if (item != null) {
+                    m.performIdentifierAction(item.getItemId(), 0);
+                    return;
+                }
+            }
+        }
+        int id = "home".equals(key) ? android.R.id.home : app.getResources().getIdentifier(key, "id", app.getPackageName());
+        if (id == 0 || !shadowOf(top()).clickMenuItem(id)) {
+            top().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(id));
+        }
+    }
+
+    private MenuItem item(Menu m, String key) {
+        for (int i = 0; i < m.size(); i++) {
+            MenuItem it = m.getItem(i);
+            if (it.isVisible() && (key.equalsIgnoreCase(String.valueOf(it.getTitle())) || key.equals(idName(it.getItemId())))) return it;
+            if (it.hasSubMenu() && item(it.getSubMenu(), key) != null) return item(it.getSubMenu(), key);
+        }
+        return null;
+    }
+
+    private static List<View> all(View v, List<View> out) {
+        if (!v.isShown()) return out;
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    private String idName(View v) {
+        return idName(v.getId());
+    }
+
+    private String idName(int id) {
+        if (id == View.NO_ID || (id >>> 24) != 0x7f) return null;
+        try {
+            return app.getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    private void show() throws Exception {
+        if (stack.isEmpty()) {
+            System.out.println("== (app closed)");
+            return;
+        }
+        Activity a = top();
+        System.out.println("== " + a.getClass().getSimpleName() + (a.getTitle() != null ? " \"" + a.getTitle() + "\"" : ""));
+        for (View root : roots()) {
+            for (View v : all(root, new ArrayList<>())) {
+                if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+                    String id = idName(v);
+                    System.out.println("  " + (id != null ? "[" + id + "] " : "") + ((TextView) v).getText().toString().replace('\n', ' '));
+                }
+            }
+        }
+        ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+        if (r != null && r != answered) System.out.println("  asks permission: " + String.join(", ", r.requestedPermissions) + " (allow)");
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        lastToast = toast;
+        List<Notification> ns = notifications();
+        for (int i = 0; i < ns.size(); i++) {
+            System.out.println("  notification " + i + ": " + ns.get(i).extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " - " + ns.get(i).extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        View decor = a.getWindow().getDecorView();
+        if (decor.getWidth() > 0 && decor.getHeight() > 0) {
+            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            decor.draw(canvas);
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && d.getWindow() != null) d.getWindow().getDecorView().draw(canvas);
+            }
+            File dir = new File("target/screens");
+            dir.mkdirs();
+            File png = new File(dir, String.format("%03d-%s.png", ++shots, a.getClass().getSimpleName()));
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("  (screen saved to " + png.getPath() + ")");
+        }
+    }
+}
