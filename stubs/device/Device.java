@@ -51,12 +51,34 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LooperMode(LooperMode.Mode.PAUSED)
-@Config(qualifiers = "w360dp-h640dp")
 public class Device {
     private static final String FCM_SERVICE = "com.evrovia.allpointsrewards.core.gcm.MyFcmListenerService";
+
+    /** The start command: the app from its launcher, a person's actions from standard input. */
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @LooperMode(LooperMode.Mode.PAUSED)
+    @Config(qualifiers = "w360dp-h640dp")
+    public static class Start {
+        @Test
+        public void run() throws Exception {
+            backend.Backend server = backend.Backend.start(Integer.getInteger("backend.port", 443));
+            try {
+                startProcess();
+                Device device = new Device(true);
+                device.launch();
+                BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+                for (String line; (line = in.readLine()) != null && !device.stack.isEmpty(); ) {
+                    line = line.trim();
+                    if (line.isEmpty() || line.startsWith("#")) continue;
+                    System.out.println("> " + line);
+                    device.act(line);
+                }
+            } finally {
+                server.stop();
+            }
+        }
+    }
 
     private static final class Screen {
         final ActivityController<? extends Activity> controller;
@@ -69,40 +91,60 @@ public class Device {
     }
 
     private final Deque<Screen> stack = new ArrayDeque<>();
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final boolean print;
     private int shots;
     private Toast lastToast;
     private ShadowActivity.PermissionsRequest answered;
 
-    @Test
-    public void run() throws Exception {
-        backend.Backend server = backend.Backend.start(Integer.getInteger("backend.port", 443));
-        try {
-            app = RuntimeEnvironment.getApplication();
-            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            open(launch, -1);
-            settle(2000);
-            show();
-            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-            for (String line; (line = in.readLine()) != null; ) {
-                line = line.trim();
-                if (line.isEmpty() || line.startsWith("#")) continue;
-                System.out.println("> " + line);
-                try {
-                    act(line);
-                } catch (RuntimeException e) {
-                    System.out.println("! " + e);
-                }
-                settle(1500);
-                show();
-                if (stack.isEmpty()) break;
-            }
-        } finally {
-            server.stop();
+    public Device(boolean print) {
+        this.print = print;
+    }
+
+    /** Creates the manifest's content providers, as the system does when the app's process starts. */
+    public static void startProcess() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (android.content.pm.ProviderInfo p : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(android.content.ContentProvider.class)).create(p);
         }
     }
 
-    private void act(String line) throws Exception {
+    /** Starts the manifest's launcher activity, as the home screen does. */
+    public Activity launch() throws Exception {
+        open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+        settle(2000);
+        show();
+        return top();
+    }
+
+    /** Does one action as a person would, lets the app run, and returns the screen then in front. */
+    public Activity act(String line) throws Exception {
+        try {
+            perform(line);
+        } catch (RuntimeException e) {
+            System.out.println("! " + e);
+        }
+        settle(1500);
+        show();
+        return stack.isEmpty() ? null : top();
+    }
+
+    /** The texts that the screen in front shows, dialogs first. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        for (View root : roots()) {
+            for (View v : all(root, new ArrayList<>())) {
+                if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+                    String id = idName(v);
+                    texts.add((id != null ? "[" + id + "] " : "") + ((TextView) v).getText().toString().replace('\n', ' '));
+                }
+            }
+        }
+        return texts;
+    }
+
+    private void perform(String line) throws Exception {
         String[] w = line.split("\\s+", 2);
         String arg = w.length > 1 ? w[1] : "";
         switch (w[0]) {
@@ -145,7 +187,7 @@ public class Device {
         }
     }
 
-    private Activity top() {
+    public Activity top() {
         return stack.peek().controller.get();
     }
 
@@ -309,25 +351,19 @@ public class Device {
         }
     }
 
-    private List<Notification> notifications() {
+    public List<Notification> notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     private void show() throws Exception {
+        if (!print) return;
         if (stack.isEmpty()) {
             System.out.println("== (app closed)");
             return;
         }
         Activity a = top();
         System.out.println("== " + a.getClass().getSimpleName() + (a.getTitle() != null ? " \"" + a.getTitle() + "\"" : ""));
-        for (View root : roots()) {
-            for (View v : all(root, new ArrayList<>())) {
-                if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-                    String id = idName(v);
-                    System.out.println("  " + (id != null ? "[" + id + "] " : "") + ((TextView) v).getText().toString().replace('\n', ' '));
-                }
-            }
-        }
+        for (String t : texts()) System.out.println("  " + t);
         ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
         if (r != null && r != answered) System.out.println("  asks permission: " + String.join(", ", r.requestedPermissions) + " (allow)");
         Toast toast = ShadowToast.getLatestToast();

@@ -7,4 +7,4 @@ mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test-
 exec java -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=stubs/hosts \
   -Djavax.net.ssl.trustStore=target/backend-trust.jks -Dbackend.keystore=target/backend.jks \
   -Dbackend.seed=stubs/backend/seed.json -cp "target/test-classes:target/classes:$(cat target/test-cp.txt)" \
-  org.junit.runner.JUnitCore device.Device
+  org.junit.runner.JUnitCore 'device.Device$Start'

@@ -31,14 +31,14 @@ import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.ToolbarMixin
 import com.evrovia.allpointsrewards.view.observableUtil.OniServiceErrorMessage
 import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
-import com.evrovia.allpointsrewards.view.observableUtil.wrapMaybeWithProgressDialog
-import com.evrovia.allpointsrewards.view.observableUtil.wrapNetworkSingle
+import com.evrovia.allpointsrewards.view.observableUtil.maybeWithProgressDialog
+import com.evrovia.allpointsrewards.view.observableUtil.withConnectivity
 import com.evrovia.allpointsrewards.view.observableUtil.wrapSingleWithCallbacks
 import com.evrovia.riiser.R
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.n
+import io.reactivex.Observable
 import javax.inject.Inject
 import kotlinx.android.synthetic.main.activity_check_in.*
 import retrofit2.Retrofit
@@ -61,7 +61,7 @@ class CheckInActivity : AppCompatActivity(), ActivityLocationSource {
 
         // Injection must run before retrofit is read on the next line. Otherwise the lateinit
         // field throws.
-        AllPointRewardsApplication.getInstance().appComponent.inject(this)
+        AllPointRewardsApplication.getInstance().apiClient.inject(this)
 
         checkInService = retrofit.create(CheckInService::class.java)
 
@@ -69,18 +69,18 @@ class CheckInActivity : AppCompatActivity(), ActivityLocationSource {
 
         toolbarMixin = ToolbarMixin(this)
         // The toolbar title is the check-in label.
-        toolbarMixin.setupToolbar { a(getString(R.string.check_in)) }
+        toolbarMixin.setupToolbar { setTitle(getString(R.string.check_in)) }
 
         // This must be set before any permission or activity result arrives, because those
         // callbacks forward to it.
         locationMixin = LocationAccessRequester(this)
 
-        compositeDisposable.a(
-                locationMixin.requestAccess()
-                        .a(Single.error(Exception("User Cancelled")))
-                        .a { getLocation() }
-                        .a { location -> requestPlacesNearBy(checkInService, location) }
-                        .a(wrapSingleWithCallbacks(
+        compositeDisposable.add(
+                locationMixin.enableLocation()
+                        .switchIfEmpty(Single.error(Exception("User Cancelled")))
+                        .flatMap { getLocation(this) }
+                        .flatMap { location -> requestPlacesNearBy(checkInService, location) }
+                        .compose(wrapSingleWithCallbacks(
                                 {
                                     // The loading indicator covers only the nearby-places request.
                                     // It is hidden again when that request ends.
@@ -90,26 +90,26 @@ class CheckInActivity : AppCompatActivity(), ActivityLocationSource {
                                     loadingPlaces.visibility = View.GONE
                                 })
                         )
-                        .a { placesNearByResponse ->
+                        .flatMap { placesNearByResponse ->
                             places.apply {
                                 // Only the adapter contents change, not the list's own size, so
                                 // fixed size is declared.
                                 setHasFixedSize(true)
 
                                 val divider = ContextCompat.getDrawable(this@CheckInActivity, R.drawable.reward_divider_line)
-                                this.a(DividerDecoration(divider, false, true))
+                                this.addItemDecoration(DividerDecoration(divider, false, true))
 
                                 // A null places list and null entries both end up as no rows.
                                 val checkInItems =
-                                        placesNearByResponse.places?.filterNotNull()?.map { place ->
+                                        placesNearByResponse.Places?.filterNotNull()?.map { place ->
                                             PlaceItem(
                                                     place.placeId,
                                                     place.placeName,
                                                     "${place.address1}, ${place.city}",
-                                                    localizeDistanceUnits("${place.distance} mi", this@CheckInActivity),
+                                                    "${place.distance} mi".localizeDistanceUnits(this@CheckInActivity),
                                                     place.imageName,
                                                     place.fuelBrandIcon,
-                                                    place.fuelPrice?.formatCurrency(),
+                                                    place.fuelPrice?.let { formatCurrency(it) },
                                                     place.latitude?.toString(),
                                                     place.longitude?.toString()
                                             )
@@ -122,10 +122,10 @@ class CheckInActivity : AppCompatActivity(), ActivityLocationSource {
                             }
 
                             // Each tap on a place checks the distance to it and then checks in there
-                            n.a((places.adapter as CheckInAdapter).clicks.e { placeItem ->
+                            Observable.switchOnNext((places.adapter as CheckInAdapter).clicks.map { placeItem ->
                                 locationMixin
-                                        .requestLocation()
-                                        .a { location ->
+                                        .getLocation()
+                                        .flatMap { location ->
                                             checkWithinStoreRadius(
                                                     checkInService,
                                                     placeItem.placeId ?: "",
@@ -133,20 +133,20 @@ class CheckInActivity : AppCompatActivity(), ActivityLocationSource {
                                                             placeItem.longitude?.toDoubleOrNull() ?: 0.0),
                                                     location
                                             )
-                                                    .a {
+                                                    .flatMap {
                                                         // The check-in sends the same location that passed
                                                         // the store radius check, not a newer fix.
                                                         checkIn(checkInService, placeItem.placeId ?: "", location)
                                                     }
-                                                    .c()
+                                                    .toMaybe()
                                         }
-                                        .a(wrapMaybeWithProgressDialog(getString(R.string.processing_with_ellipsis)))
-                                        .b()
-                            }).b(1)
-                                    .h()
+                                        .compose(maybeWithProgressDialog(getString(R.string.processing_with_ellipsis)))
+                                        .toObservable()
+                            }).take(1)
+                                    .firstOrError()
                         }
-                        .a(AndroidSchedulers.mainThread())
-                        .a(
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(
                                 { data ->
                                     showCheckInResult(data, this::onBackPressed)
                                 },
@@ -165,7 +165,7 @@ class CheckInActivity : AppCompatActivity(), ActivityLocationSource {
                                     } ?: None
 
                                     val afterNoPlaces: Option<Throwable> = afterCancel.getOrNull()?.let { error ->
-                                        if (error is OniServiceErrorMessage && error.errorCode == "ERR-001") {
+                                        if (error is OniServiceErrorMessage && error.detail == "ERR-001") {
                                             // An ERR-001 service error means no places were found,
                                             // so its message is shown in place and the screen
                                             // stays open.
@@ -190,8 +190,8 @@ class CheckInActivity : AppCompatActivity(), ActivityLocationSource {
     }
 
     private fun Context.requestPlacesNearBy(checkInService: CheckInService, location: Location): Single<PlacesNearByResponse> =
-            wrapNetworkSingle(checkInService.placesNearBy(buildPlacesNearByBody(location)))
-                    .a { placesNearBy -> placesNearBy.oniErrorSingle }
+            withConnectivity(checkInService.placesNearBy(buildPlacesNearByBody(location)))
+                    .flatMap { placesNearBy -> placesNearBy.oniErrorSingle }
 
     /**
      * Every field is sent as a string. A fix at latitude 40.5 with 12 m accuracy sends "40.5" and
@@ -233,7 +233,7 @@ class CheckInActivity : AppCompatActivity(), ActivityLocationSource {
 
         // Disposing stops the pending location, network and tap subscriptions. Without it their
         // callbacks would touch views of a destroyed activity.
-        compositeDisposable.c()
+        compositeDisposable.dispose()
     }
 
     companion object {

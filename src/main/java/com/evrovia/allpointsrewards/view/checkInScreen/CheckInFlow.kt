@@ -10,14 +10,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.evrovia.allpointsrewards.analytics.ScreenNames
 import com.evrovia.allpointsrewards.core.mixpanel.Event
-import com.evrovia.allpointsrewards.core.mixpanel.checkInMessageKey
-import com.evrovia.allpointsrewards.core.mixpanel.earnedKey
-import com.evrovia.allpointsrewards.core.mixpanel.placeIdKey
-import com.evrovia.allpointsrewards.core.mixpanel.placeNameKey
-import com.evrovia.allpointsrewards.core.mixpanel.retailerIdsKey
-import com.evrovia.allpointsrewards.core.mixpanel.rewardEarnedIdsKey
-import com.evrovia.allpointsrewards.core.mixpanel.rewardIdsKey
-import com.evrovia.allpointsrewards.core.mixpanel.rewardNamesKey
+import com.evrovia.allpointsrewards.core.mixpanel.MixpanelKeys
 import com.evrovia.allpointsrewards.core.util.AppPreferences
 import com.evrovia.allpointsrewards.functional.option.None
 import com.evrovia.allpointsrewards.functional.option.Some
@@ -26,15 +19,15 @@ import com.evrovia.allpointsrewards.model.CheckInPlaceBody
 import com.evrovia.allpointsrewards.model.CheckInPlaceResponse
 import com.evrovia.allpointsrewards.model.CheckInService
 import com.evrovia.allpointsrewards.model.IsDeviceWithinStoreRadiusBody
-import com.evrovia.allpointsrewards.model.IsDeviceWithinStoreRadiusResponse
+import com.evrovia.allpointsrewards.model.DealClaimability
 import com.evrovia.allpointsrewards.view.deviceIdOf
 import com.evrovia.allpointsrewards.view.getRetailerName
 import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication
 import com.evrovia.allpointsrewards.view.launcher.MyRewardsDetailsScreen
 import com.evrovia.allpointsrewards.view.launcher.NewRewardActivity
 import com.evrovia.allpointsrewards.view.launcher.RewardListActivity
-import com.evrovia.allpointsrewards.view.observableUtil.checkInError
-import com.evrovia.allpointsrewards.view.observableUtil.wrapNetworkSingle
+import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
+import com.evrovia.allpointsrewards.view.observableUtil.withConnectivity
 import com.evrovia.riiser.R
 import io.reactivex.Single
 
@@ -46,9 +39,9 @@ import io.reactivex.Single
 fun Context.checkWithinStoreRadius(checkInService: CheckInService,
                                    placeId: String,
                                    placeLatLng: LatLng,
-                                   location: Location): Single<Pair<Location, IsDeviceWithinStoreRadiusResponse>> {
+                                   location: Location): Single<Pair<Location, DealClaimability>> {
     val body = location.buildRadiusBody(this, placeId, placeLatLng)
-    return wrapNetworkSingle(checkInService.isDeviceWithinStoreRadius(body))
+    return withConnectivity(checkInService.isDeviceWithinStoreRadius(body))
             .flatMap(WithinRadiusResponseMapper)
             .map { response -> location to response }
 }
@@ -61,7 +54,7 @@ fun Context.checkIn(checkInService: CheckInService,
                     placeId: String,
                     location: Location): Single<CheckInPlaceResponse> {
     val body = location.buildCheckInBody(this, placeId)
-    return wrapNetworkSingle(checkInService.checkInPlace(body))
+    return withConnectivity(checkInService.checkInPlace(body))
             .flatMap(CheckInResponseMapper)
 }
 
@@ -72,11 +65,11 @@ fun Context.checkIn(checkInService: CheckInService,
 private fun Location.buildCheckInBody(context: Context, id: String): CheckInPlaceBody {
     return CheckInPlaceBody(
             PlaceId = id,
-            CurrentLatitude = latitude.toString(),
-            CurrentLongitude = longitude.toString(),
-            Accuracy = accuracy.toString(),
+            Latitude = latitude.toString(),
+            Longitude = longitude.toString(),
+            GPSAccuracyInFeet = (accuracy * 3.28f).toString(),
             DeviceId = deviceIdOf(context),
-            UserKey = AppPreferences.getUserKey(context).orEmpty())
+            LoginId = AppPreferences.getUserKey(context).orEmpty())
 }
 
 /**
@@ -106,36 +99,36 @@ fun Activity.showCheckInResult(data: CheckInPlaceResponse, onClose: () -> Unit) 
         // no redirection target: report the error and close
         null -> {
             val error = Some(NullPointerException())
-            val showError = checkInError(onDismiss = { onClose() })
+            val showError = createCombinedErrorHandler(finishBlock = { onClose() })
             error.getOrNull()?.let(showError) ?: None
         }
         else -> {
             // These are the base event properties. earned starts as false. When rewards exist, the
             // map added later sets it to true, because map plus keeps the right-hand value for a
             // duplicate key.
-            mapOf(earnedKey() to false,
-                    checkInMessageKey() to data.CheckInMessage.orEmpty(),
-                    placeIdKey() to data.PlaceId.orEmpty(),
-                    placeNameKey() to data.PlaceName.orEmpty())
+            mapOf(MixpanelKeys.earned to false,
+                    MixpanelKeys.checkInMessage to data.CheckInMessage.orEmpty(),
+                    MixpanelKeys.placeId to data.PlaceId.orEmpty(),
+                    MixpanelKeys.placeName to data.PlaceName.orEmpty())
                     .also {
                         // Screen 3 sends only the base properties. Other screens add reward lists
                         // when any rewards were earned.
                         if (data.RedirectionScreen != 3) {
-                            with(com.evrovia.allpointsrewards.model.EarnedRewards.orEmpty()) {
+                            with(data.EarnedRewards.orEmpty()) {
                                 // Each list holds one entry per reward, and a null reward becomes
                                 // an empty string. This keeps the four lists index-aligned.
                                 Event.CheckIn
                                         .sendWithProperties(this@showCheckInResult, it +
                                                 if (any())
-                                                    mapOf(earnedKey() to true,
-                                                            rewardNamesKey() to map { it?.RewardName.orEmpty() },
-                                                            rewardIdsKey() to map { it?.RewardId.orEmpty() },
-                                                            rewardEarnedIdsKey() to map { it?.RewardEarnedId.orEmpty() },
-                                                            retailerIdsKey() to map { it?.RetailerId.orEmpty() })
+                                                    mapOf(MixpanelKeys.earned to true,
+                                                            MixpanelKeys.rewardNames to map { it?.RewardName.orEmpty() },
+                                                            MixpanelKeys.rewardIds to map { it?.RewardId.orEmpty() },
+                                                            MixpanelKeys.rewardEarnedIds to map { it?.RewardEarnedId.orEmpty() },
+                                                            MixpanelKeys.retailerIds to map { it?.RetailerId.orEmpty() })
                                                 else emptyMap())
                                 //firebase
                                 AllPointRewardsApplication.getInstance().firebaseAnalytics.logEvent("select_content", Bundle().also {
-                                    it.putString(FirebaseAnalytics.Param.CONTENT_TYPE, ScreenNames.getCheckIn())
+                                    it.putString(FirebaseAnalytics.Param.CONTENT_TYPE, ScreenNames.checkIn)
                                 })
 
                             }
@@ -144,7 +137,7 @@ fun Activity.showCheckInResult(data: CheckInPlaceResponse, onClose: () -> Unit) 
                                     .sendWithProperties(this@showCheckInResult, it)
                             //firebase
                             AllPointRewardsApplication.getInstance().firebaseAnalytics.logEvent("select_content", Bundle().also {
-                                it.putString(FirebaseAnalytics.Param.CONTENT_TYPE, ScreenNames.getCheckIn())
+                                it.putString(FirebaseAnalytics.Param.CONTENT_TYPE, ScreenNames.checkIn)
                             })
                         }
                     }
@@ -185,7 +178,7 @@ fun Activity.showCheckInResult(data: CheckInPlaceResponse, onClose: () -> Unit) 
                                 }?.also { startActivity(it) } ?: run {
                                     // nothing to open: report the error and close
                                     val error = Some(Exception())
-                                    val showError = checkInError(onDismiss = { onClose() })
+                                    val showError = createCombinedErrorHandler(finishBlock = { onClose() })
                                     error.getOrNull()?.let(showError) ?: None
                                 }
                             }

@@ -1,6 +1,6 @@
 package com.evrovia.allpointsrewards.view.checkInScreen
 
-import com.evrovia.allpointsrewards.model.IsDeviceWithinStoreRadiusResponse
+import com.evrovia.allpointsrewards.model.DealClaimability
 import com.evrovia.allpointsrewards.view.observableUtil.OniServiceErrorMessage
 import io.reactivex.Single
 import io.reactivex.functions.Function
@@ -10,8 +10,8 @@ import io.reactivex.functions.Function
  * exactly true. A null flag counts as outside. Every other response fails with the server's
  * message, or an empty one if there is none.
  */
-internal object WithinRadiusResponseMapper : Function<IsDeviceWithinStoreRadiusResponse, Single<IsDeviceWithinStoreRadiusResponse>> {
-    override fun apply(response: IsDeviceWithinStoreRadiusResponse): Single<IsDeviceWithinStoreRadiusResponse> {
+internal object WithinRadiusResponseMapper : Function<DealClaimability, Single<DealClaimability>> {
+    override fun apply(response: DealClaimability): Single<DealClaimability> {
         return with(response) {
             when {
                 ErrorCode.isNullOrBlank()
@@ -19,7 +19,7 @@ internal object WithinRadiusResponseMapper : Function<IsDeviceWithinStoreRadiusR
                         && IsDeviceWithinStoreRadius == true -> Single.just(response)
 
                 else -> OniServiceErrorMessage(ErrorMessage.orEmpty())
-                        .let { Single.error<IsDeviceWithinStoreRadiusResponse>(it) }
+                        .let { Single.error<DealClaimability>(it) }
             }
         }
     }

@@ -36,8 +36,6 @@ class ClaimActivity : AppCompatActivity() {
     var wakeLock: PowerManager.WakeLock? = null
     var killWakeLock: (() -> Unit)? = null
     var dialog: Dialog? = null
-    var isResumed = false
-        private set
     private var claimDisposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -70,16 +68,6 @@ class ClaimActivity : AppCompatActivity() {
                             .replace(R.id.claim_container, ClaimFragment.newInstance(claimData, intent.getStringExtra("offerType"), claimId, catalogId))
                             .commitAllowingStateLoss()
                 }, { createCombinedErrorHandler(finishBlock = { finish() })(it) })
-    }
-
-    override fun onResume() {
-        super.onResume()
-        isResumed = true
-    }
-
-    override fun onPause() {
-        isResumed = false
-        super.onPause()
     }
 
     override fun onSupportNavigateUp(): Boolean {

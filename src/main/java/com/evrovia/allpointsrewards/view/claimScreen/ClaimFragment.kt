@@ -96,14 +96,14 @@ class ClaimFragment : Fragment() {
             val placeId = if (claimData?.placeId?.toIntOrNull() == 0) null else claimData?.placeId
 
             Event.OfferClaimed.sendWithProperties(context, mapOf(
-                    MixpanelKeys.catalogIdKey to arguments?.getString(catalogIdKey),
-                    MixpanelKeys.sourceKey to EventValues.inStoreBarcode,
-                    MixpanelKeys.claimTypeKey to arguments?.getString(claimTypeKey),
-                    MixpanelKeys.claimIdKey to arguments?.getString(claimIdKey),
-                    MixpanelKeys.dealTitleKey to claimData?.title,
-                    MixpanelKeys.dealDescriptionKey to claimData?.description,
-                    MixpanelKeys.placeIdKey to placeId,
-                    MixpanelKeys.placeNameKey to claimData?.placeName
+                    MixpanelKeys.catalogId to arguments?.getString(catalogIdKey),
+                    MixpanelKeys.source to EventValues.inStoreBarcode,
+                    MixpanelKeys.claimType to arguments?.getString(claimTypeKey),
+                    MixpanelKeys.claimId to arguments?.getString(claimIdKey),
+                    MixpanelKeys.dealTitle to claimData?.title,
+                    MixpanelKeys.dealDescription to claimData?.description,
+                    MixpanelKeys.placeId to placeId,
+                    MixpanelKeys.placeName to claimData?.placeName
             ))
         }
 
@@ -127,20 +127,20 @@ class ClaimFragment : Fragment() {
             else                            -> ""
         })
         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE,                  ScreenNames.claim)
-        AllPointRewardsApplication.instance.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle)
+        AllPointRewardsApplication.getInstance().firebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, bundle)
 
         Picasso.get()
-            .load(claimData?.image?.url?.withHttpScheme())
-            .into(requireView().findViewById<ImageView>(ResourceIds.ViewIds.dealImage))
+            .load(withHttpScheme(claimData?.image?.url))
+            .into(view!!.findViewById<ImageView>(ResourceIds.ViewIds.dealImage))
 
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.dealTitle).text = claimData?.title
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.dealDescription).text = claimData?.description
+        view!!.findViewById<TextView>(ResourceIds.ViewIds.dealTitle).text = claimData?.title
+        view!!.findViewById<TextView>(ResourceIds.ViewIds.dealDescription).text = claimData?.description
 
-        requireView().findViewById<RecyclerView>(ResourceIds.ViewIds.recyclerView).apply {
-            c()
+        view!!.findViewById<RecyclerView>(ResourceIds.ViewIds.recyclerView).apply {
+            stopScroll()
             this@ClaimFragment.context?.let {
                 // Only barcode items whose type BarcodeType recognises reach the adapter.
-                val barcodeItems = claimData?.barcodeItems?.filter {
+                val barcodeItems = claimData?.barcodeItems?.filterNotNull()?.filter {
                     BarcodeType.fromValue(it?.type) != null
                 }?.toTypedArray()
                 val adapter = ClaimBarcodeAdapter(it, barcodeItems)
@@ -162,13 +162,13 @@ class ClaimFragment : Fragment() {
 
         countDownTimer = object : CountDownTimer(countDownMillis, 1000) {
             override fun onTick(millisUntilFinished: Long) {
-                requireView().findViewById<TextView>(ResourceIds.ViewIds.timer).text = formatTimer(millisUntilFinished)
+                view!!.findViewById<TextView>(ResourceIds.ViewIds.timer).text = formatTimer(millisUntilFinished)
             }
 
             override fun onFinish() {
                 // This is set before expiredAction runs, which needs it to be true.
                 expired = true
-                requireView().findViewById<TextView>(ResourceIds.ViewIds.timer).text = formatTimer(0)
+                view!!.findViewById<TextView>(ResourceIds.ViewIds.timer).text = formatTimer(0)
                 (activity as? ClaimActivity).apply {
                     this?.killWakeLock?.invoke()
                     this?.dialog?.dismiss()
@@ -201,13 +201,13 @@ class ClaimFragment : Fragment() {
             }
         }
 
-        bindHtml(requireView().findViewById(ResourceIds.ViewIds.cashierInstructions), null, claimData?.cashierInstructions)
-        bindHtml(requireView().findViewById(ResourceIds.ViewIds.moreInfo), requireView().findViewById(ResourceIds.ViewIds.moreInfoHeader), claimData?.details?.moreInfo)
-        bindHtml(requireView().findViewById(ResourceIds.ViewIds.finePrint), requireView().findViewById(ResourceIds.ViewIds.finePrintHeader), claimData?.details?.finePrint)
+        bindHtml(view!!.findViewById(ResourceIds.ViewIds.cashierInstructions), null, claimData?.cashierInstructions)
+        bindHtml(view!!.findViewById(ResourceIds.ViewIds.moreInfo), view!!.findViewById(ResourceIds.ViewIds.moreInfoHeader), claimData?.details?.moreInfo)
+        bindHtml(view!!.findViewById(ResourceIds.ViewIds.finePrint), view!!.findViewById(ResourceIds.ViewIds.finePrintHeader), claimData?.details?.finePrint)
 
         // The claimed-on label is wrapped in single quotes so the date pattern treats it as
         // literal text.
-        requireView().findViewById<TextView>(ResourceIds.ViewIds.serverTime).text =
+        view!!.findViewById<TextView>(ResourceIds.ViewIds.serverTime).text =
                 formatDate(claimData?.serverTime, "'${getString(R.string.claimed_on)} '" + "EEEE',' MMM d h:mm a")
     }
 
@@ -226,7 +226,7 @@ class ClaimFragment : Fragment() {
     }
 
     /**
-     * onTick and onFinish call requireView(), which throws once the view is gone, so the timer
+     * onTick and onFinish call view!!, which throws once the view is gone, so the timer
      * must stop here first.
      */
     override fun onDestroyView() {

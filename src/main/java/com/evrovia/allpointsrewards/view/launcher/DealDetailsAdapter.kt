@@ -39,7 +39,7 @@ import com.squareup.picasso.Picasso
  * HasLocationMixin, because a claim on a non-sweepstakes deal casts it to that type to request a
  * location.
  */
-class DealDetailsAdapter(val activity: Activity, private val toolbarMixin: ToolbarMixin, val dealDetails: DealDetailsResponse) : RowDelegate() {
+internal class DealDetailsAdapter(val activity: Activity, private val toolbarMixin: ToolbarMixin, val dealDetails: DealDetailsResponse) : RowDelegate() {
 
     override fun createViewHolder(view: View): RecyclerView.ViewHolder {
         return DealDetailsHolder(view)

@@ -132,7 +132,7 @@ class DealsScreen : AppCompatActivity(), ActivityLocationSource {
     }
 
     override fun onBackPressed() {
-        // Back is ignored while the mobile ID is shown or while f().c() returns true.
+        // Back is ignored while the mobile ID is shown or while a back stack entry was popped.
         if (!mobileIdToolbarMixin.isMobileIdShown(this) && !supportFragmentManager.popBackStackImmediate()) {
             super.onBackPressed()
         }

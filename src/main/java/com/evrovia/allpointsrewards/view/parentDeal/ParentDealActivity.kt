@@ -12,9 +12,8 @@ import android.view.MenuItem
 import android.widget.Toast
 import com.evrovia.allpointsrewards.core.util.AppPreferences
 import com.evrovia.allpointsrewards.model.DealDetailsResponse
-import com.evrovia.allpointsrewards.view.parcelableExtra
 import com.evrovia.allpointsrewards.view.launcher.DealDetailScreen
-import com.evrovia.allpointsrewards.view.registrationScreen.RegisterIntents
+import com.evrovia.allpointsrewards.view.registrationScreen.createRegisterIntent
 import com.evrovia.riiser.R
 
 /**
@@ -40,7 +39,7 @@ class ParentDealActivity : AppCompatActivity(), GameSelectionCallback {
         setSupportActionBar(toolBar)
 
         // Fetch deal details from intent, needed to create calling fragment
-        val dealDetails = intent.parcelableExtra<DealDetailsResponse>("dealDetails")
+        val dealDetails = intent.getParcelableExtra<DealDetailsResponse>("dealDetails")
 
         if (dealDetails != null) {
             dealId = dealDetails.dealId
@@ -138,9 +137,9 @@ class ParentDealActivity : AppCompatActivity(), GameSelectionCallback {
         DealDialogs.createDialog(this, title, message)
                 .setPositiveButton(getString(R.string.ok), object : DialogInterface.OnClickListener {
                     override fun onClick(dialogInterface: DialogInterface, which: Int) {
-                        // The second intent targets this activity and carries no dealDetails
-                        // extra.
-                        startActivity(RegisterIntents.createRegisterIntent(this@ParentDealActivity, Intent(this@ParentDealActivity, ParentDealActivity::class.java)))
+                        // The second intent reopens this activity with the same dealDetails.
+                        startActivity(createRegisterIntent(Intent(this@ParentDealActivity, ParentDealActivity::class.java)
+                                .putExtra("dealDetails", intent.getParcelableExtra<DealDetailsResponse>("dealDetails"))))
                         overridePendingTransition(R.anim.check_in_enter, R.anim.fade_out)
                     }
 

@@ -72,33 +72,33 @@ class ShakeDealFragment : Fragment(), SensorEventListener {
         shakeTimer = value
     }
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
-        m()?.let { context ->
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        context?.let { context ->
             sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         }
         accelerometer = sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
-        shakeAnimation = AnimationUtils.loadAnimation(m(), R.anim.shake_deal)
+        shakeAnimation = AnimationUtils.loadAnimation(context, R.anim.shake_deal)
         imageLoader = AllPointRewardsApplication.getInstance().imageLoader
     }
 
-    override fun D() {
+    override fun onDestroy() {
         // Cancels any pending shake task before the base call, so no game selection fires
         // afterwards.
         shakeTimer?.cancel()
-        super.D()
+        super.onDestroy()
     }
 
-    override fun a(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val fragmentView = inflater.inflate(R.layout.fragment_shake_screen, container, false)
         progressBar = fragmentView.findViewById(R.id.progressBar)
-        f(true)
+        setHasOptionsMenu(true)
 
         // Matches URLs ending in the lowercased density name followed by .png, .jpg or .jpeg. For
         // example, with the name "xhdpi", ".../deal_xhdpi.jpeg" matches.
-        val regex = Regex(".*" + m()?.getDensityName()?.toLowerCase() + "\\.(png|jpe?g)$")
+        val regex = Regex(".*" + context?.getDensityName()?.toLowerCase() + "\\.(png|jpe?g)$")
         dealImage = fragmentView.findViewById(R.id.shakeDealImage)
-        val dealDetails = k()?.getParcelable<DealDetailsResponse?>("dealDetails")
+        val dealDetails = arguments?.getParcelable<DealDetailsResponse?>("dealDetails")
         if (dealDetails != null) {
             featureBox = dealDetails.featureBox
             dealName = dealDetails.dealName
@@ -116,9 +116,9 @@ class ShakeDealFragment : Fragment(), SensorEventListener {
                             progressBar?.visibility = View.GONE
                             dealImage?.setImageBitmap(bitmap)
                             Palette.from(bitmap).generate { palette ->
-                                val extractedView = A()
+                                val extractedView = view
                                 // Opaque black is used when the palette yields no color.
-                                extractedView?.setBackgroundColor(palette.a()?.a() ?: Color.argb(255, 0, 0, 0))
+                                extractedView?.setBackgroundColor(palette?.dominantSwatch?.rgb ?: Color.argb(255, 0, 0, 0))
                             }
                         }
                     }
@@ -142,15 +142,15 @@ class ShakeDealFragment : Fragment(), SensorEventListener {
         return fragmentView
     }
 
-    override fun a(view: View, savedInstanceState: Bundle?) {
-        super.a(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
-        m()?.let { context ->
+        context?.let { context ->
             Event.GameOverlay.sendWithProperties(context, mapOf(
-                    MixpanelKeys.gameType() to gameType,
-                    MixpanelKeys.featureBox() to featureBox,
-                    MixpanelKeys.dealName() to dealName,
-                    MixpanelKeys.dealId() to dealId)
+                    MixpanelKeys.gameType to gameType,
+                    MixpanelKeys.featureBox to featureBox,
+                    MixpanelKeys.dealName to dealName,
+                    MixpanelKeys.dealId to dealId)
             )
         }
 
@@ -173,26 +173,26 @@ class ShakeDealFragment : Fragment(), SensorEventListener {
         progressBar?.visibility = View.GONE
         val fallbackText = view.findViewById<View>(R.id.shakeDealText)
         fallbackText?.visibility = View.VISIBLE
-        m()?.let { context ->
+        context?.let { context ->
             val fragmentView = view.findViewById<View>(R.id.fragment)
             fragmentView?.setBackgroundColor(ContextCompat.getColor(context, R.color.toolbar))
         }
     }
 
-    override fun a(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
         inflater?.inflate(R.menu.menu_shake_deal, menu)
-        return super.a(menu, inflater)
+        return super.onCreateOptionsMenu(menu, inflater)
     }
 
-    override fun a(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         if (item?.itemId == R.id.action_shake) {
             triggerShake()
         }
-        return super.a(item)
+        return super.onOptionsItemSelected(item)
     }
 
-    override fun B() {
-        super.B()
+    override fun onResume() {
+        super.onResume()
         accelerometer?.let {
             // With no accelerometer nothing is registered, and only the menu item can trigger a
             // shake.
@@ -200,10 +200,10 @@ class ShakeDealFragment : Fragment(), SensorEventListener {
         }
     }
 
-    override fun C() {
+    override fun onPause() {
         // Unregister sensors when the fragment is paused
         sensorManager?.unregisterListener(this)
-        super.C()
+        super.onPause()
     }
 
     override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {
@@ -247,8 +247,8 @@ class ShakeDealFragment : Fragment(), SensorEventListener {
                 // Set timer to null to re-enable checks for shakes
                 setShakeTimer(null)
 
-                o()?.runOnUiThread {
-                    (o() as? GameSelectionCallback)?.onGameSelected(gameType)
+                activity?.runOnUiThread {
+                    (activity as? GameSelectionCallback)?.onGameSelected(gameType)
                 }
             }
         }, 1500)
@@ -261,8 +261,8 @@ class ShakeDealFragment : Fragment(), SensorEventListener {
         viewCache.clear()
     }
 
-    override fun i() {
-        super.i()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearCache()
     }
 }

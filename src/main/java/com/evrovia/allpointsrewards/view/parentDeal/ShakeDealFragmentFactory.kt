@@ -13,7 +13,7 @@ object ShakeDealFragmentFactory {
         // The "dealDetails" key must match the one ShakeDealFragment reads back from its
         // arguments.
         args.putParcelable("dealDetails", dealDetails)
-        shakeFragment.g(args)
+        shakeFragment.arguments = args
         return shakeFragment
     }
 }

@@ -20,7 +20,7 @@ class ClaimBarcodeAdapter(private val context: Context, private val items: Array
     // viewType is a BarcodeType ordinal from getItemViewType; -1 or any other value matches no
     // layout and reaches the !! below.
     return when (BarcodeType.values().getOrNull(viewType)) {
-      BarcodeType.UPC, BarcodeType.EAN13, BarcodeType.GS1, BarcodeType.GTIN13 ->
+      BarcodeType.UPC, BarcodeType.EAN13, BarcodeType.GS1, BarcodeType.GTIN13, BarcodeType.GS1128GSRN, BarcodeType.CODE128, BarcodeType.QR ->
         BarcodeViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.barcode_list_item, parent, false))
       BarcodeType.PLU -> {
         PluViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.plu_list_item, parent, false))
@@ -35,25 +35,25 @@ class ClaimBarcodeAdapter(private val context: Context, private val items: Array
     val item = items?.get(position) ?: return
     val type = BarcodeType.fromValue(item.type) ?: return
     when (type) {
-      BarcodeType.UPC, BarcodeType.EAN13, BarcodeType.GS1, BarcodeType.GTIN13 -> {
+      BarcodeType.UPC, BarcodeType.EAN13, BarcodeType.GS1, BarcodeType.GTIN13, BarcodeType.GS1128GSRN, BarcodeType.CODE128, BarcodeType.QR -> {
         // This cast holds because getItemViewType and this branch both take the holder kind from
         // the same item.type.
         val barcode = holder as BarcodeViewHolder
         // If rendering fails, a placeholder is drawn with onError set to null, so a failing
         // placeholder cannot start another retry.
         BarcodeBitmapTask(
-          barcodeView = barcode.barcodeImage,
-          backgroundColor = Color.BLACK,
-          type = type,
-          barcode = item.value ?: "",
-          onError = {
+          imageView = barcode.barcodeImage,
+          color = Color.BLACK,
+          barcodeType = type,
+          barcodeValue = item.value ?: "",
+          onFailure = {
             // Draw a faint placeholder barcode and show the "no barcode" message instead of the number
             BarcodeBitmapTask(
-              barcodeView = barcode.barcodeImage,
-              backgroundColor = Color.parseColor("#0D000000"),
-              type = type,
-              barcode = "0000000000000",
-              onError = null
+              imageView = barcode.barcodeImage,
+              color = Color.parseColor("#0D000000"),
+              barcodeType = type,
+              barcodeValue = "0000000000000",
+              onFailure = null
             ).execute()
             barcode.noBarcodeMessage.visibility = View.VISIBLE
             barcode.barcodeNumber.visibility = View.GONE
