@@ -25,7 +25,7 @@ aapt package -f -m --auto-add-overlay --extra-packages "$(IFS=:; echo "${PKGS[*]
   -J $G -F $T/resources.ap_
 mkdir -p $C/com/android/tools
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.evrovia.riiser\n' \
-  "$PWD/src/main/AndroidManifest.xml" "$PWD/$T/resources.ap_" > $C/com/android/tools/test_config.properties
+  "$PWD/src/main/AndroidManifest.xml" "$(realpath $T)/resources.ap_" > $C/com/android/tools/test_config.properties
 
 # 3. Sources: everything under src/main/java and stubs/src but the files that build/excluded.txt lists.
 { find src/main/java stubs/src -name '*.kt' -o -name '*.java' 2>/dev/null || true; } | sort > $T/all-sources.txt

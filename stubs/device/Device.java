@@ -62,7 +62,7 @@ public class Device {
     public static class Start {
         @Test
         public void run() throws Exception {
-            backend.Backend server = backend.Backend.start(Integer.getInteger("backend.port", 443));
+            Process server = startBackend();
             try {
                 startProcess();
                 Device device = new Device(true);
@@ -75,7 +75,7 @@ public class Device {
                     device.act(line);
                 }
             } finally {
-                server.stop();
+                server.destroy();
             }
         }
     }
@@ -101,9 +101,27 @@ public class Device {
         this.print = print;
     }
 
-    /** Creates the manifest's content providers, as the system does when the app's process starts. */
+    /** Starts the backend stand-in in a process of its own, away from the device's security providers, and waits for it. */
+    public static Process startBackend() throws Exception {
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "-Dbackend.keystore=" + System.getProperty("backend.keystore"), "-Dbackend.seed=" + System.getProperty("backend.seed"),
+                "backend.Backend", "443").redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+        for (int i = 0; i < 200 && p.isAlive(); i++) {
+            try (java.net.Socket s = new java.net.Socket("127.0.0.1", 443)) {
+                return p;
+            } catch (java.io.IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IllegalStateException("the backend stand-in did not start");
+    }
+
+    /** Gives the device its id and creates the manifest's content providers, as the system does when the app's process starts. */
     public static void startProcess() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
+                Long.toHexString(new java.util.Random().nextLong()));
         for (android.content.pm.ProviderInfo p : app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(android.content.ContentProvider.class)).create(p);
@@ -382,7 +400,7 @@ public class Device {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
                 if (d.isShowing() && d.getWindow() != null) d.getWindow().getDecorView().draw(canvas);
             }
-            File dir = new File("target/screens");
+            File dir = new File(System.getProperty("device.screens", "target/screens"));
             dir.mkdirs();
             File png = new File(dir, String.format("%03d-%s.png", ++shots, a.getClass().getSimpleName()));
             try (FileOutputStream out = new FileOutputStream(png)) {
