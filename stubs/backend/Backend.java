@@ -157,7 +157,7 @@ public final class Backend {
         rest.put(Pattern.compile("^GET .*/v2/configs$"), q -> db.get("config"));
         rest.put(Pattern.compile("^GET .*/maps/api/geocode/json$"), this::geocode);
         rest.put(Pattern.compile("^GET .*/maps/api/place/autocomplete/json$"), this::autocomplete);
-        rest.put(Pattern.compile("^GET .*/places/([^/]+)/deals$"), this::placeDeals);
+        rest.put(Pattern.compile("^GET .*?(?:/retailers/([^/]+))?/places/([^/]+)/deals$"), this::placeDeals);
         rest.put(Pattern.compile("^GET .*/rewards/([^/]+)$"), this::catalogReward);
         rest.put(Pattern.compile("^GET .*/consumers/([^/]+)/cards$"), this::cards);
         rest.put(Pattern.compile("^POST .*/consumers/([^/]+)/cards$"), this::linkCard);
@@ -165,6 +165,7 @@ public final class Backend {
         rest.put(Pattern.compile("^POST .*/cards/signup$"), this::cardSignup);
         rest.put(Pattern.compile("^PUT .*/consumers/([^/]+)/password$"), this::changePassword);
         rest.put(Pattern.compile("^GET /([\\w-]+)$"), this::page);
+        rest.put(Pattern.compile("^GET .*/images/([^/]+)\\.png$"), q -> new Out(200, png(q.path().group(1))));
         rest.put(Pattern.compile("^GET .*/sweeps/([^/]+)$"), this::sweeps);
         svc.put("ZiplineService/FindStores", this::findStores);
         svc.put("ZiplineService/GetAuthToken", this::authToken);
@@ -189,8 +190,8 @@ public final class Backend {
         }
         if (log) System.out.println(x.getRequestMethod() + " " + x.getRequestURI() + " -> " + out.code());
         String text = out.body() instanceof String t ? t : null;
-        byte[] bytes = out.body() == null ? null : (text != null ? text : GSON.toJson(out.body())).getBytes(StandardCharsets.UTF_8);
-        if (bytes != null) x.getResponseHeaders().set("Content-Type", (text == null ? "application/json" : text.startsWith("<") ? "text/html" : "text/plain") + "; charset=utf-8");
+        byte[] bytes = out.body() == null ? null : out.body() instanceof byte[] b ? b : (text != null ? text : GSON.toJson(out.body())).getBytes(StandardCharsets.UTF_8);
+        if (bytes != null) x.getResponseHeaders().set("Content-Type", out.body() instanceof byte[] ? "image/png" : (text == null ? "application/json" : text.startsWith("<") ? "text/html" : "text/plain") + "; charset=utf-8");
         x.sendResponseHeaders(out.code(), bytes == null ? -1 : bytes.length);
         if (bytes != null) try (OutputStream o = x.getResponseBody()) { o.write(bytes); }
         x.close();
@@ -279,6 +280,15 @@ public final class Backend {
         for (int i = 0; i < nameInfo.length; i += 2)
             if (nameInfo[i] != null) a.add(obj("Name", nameInfo[i], "Information", nameInfo[i + 1], "GroupId", nameInfo[i + 1].equals("SubmitFeedback") ? "99999901" : "99999900"));
         return a;
+    }
+
+    /** A plain 48x48 picture for an image name, coloured after the name. */
+    static byte[] png(String name) throws IOException {
+        java.awt.image.BufferedImage i = new java.awt.image.BufferedImage(48, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 48; y++) for (int x = 0; x < 48; x++) i.setRGB(x, y, name.hashCode() & 0xffffff);
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(i, "png", o);
+        return o.toByteArray();
     }
 
     static String utc(long millis) {
@@ -781,6 +791,7 @@ public final class Backend {
         JsonObject r = places(p -> p.has("CheckinEnabled") && p.get("CheckinEnabled").getAsBoolean() && miles(p, l) <= db.get("nearbyMiles").getAsDouble(), q);
         if (r.getAsJsonArray("Places").isEmpty()) return err("ERR-001", "There are no places to check in near you.");
         r.remove("CityCenter");
+        for (JsonElement e : r.getAsJsonArray("Places")) if (e.getAsJsonObject().has("FuelPrice")) e.getAsJsonObject().addProperty("FuelPrice", str(e.getAsJsonObject(), "FuelPrice").replace("$", ""));
         return r;
     }
 
@@ -1046,8 +1057,8 @@ public final class Backend {
 
     /** V2Service: the place's deals of a category ("dealStatus=ACTIVE": not ended), as [{id, images}]. */
     private Object placeDeals(Req q) {
-        JsonObject p = find("places", "PlaceId", q.path().group(1));
-        if (q.s("retailerId") == null) return new Out(400, msg("retailerId is needed."));
+        JsonObject p = find("places", "PlaceId", q.path().group(2));
+        if (q.s("retailerId") == null && q.path().group(1) == null) return new Out(400, msg("retailerId is needed."));
         if (p == null) return new Out(404, msg("No such place."));
         JsonArray a = new JsonArray();
         for (JsonObject d : all("deals"))

@@ -4,6 +4,7 @@
 package device;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
 import android.app.Application;
@@ -122,6 +123,11 @@ public class Device {
         Application app = RuntimeEnvironment.getApplication();
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
                 Long.toHexString(new java.util.Random().nextLong()));
+        // The manifest's install-time permissions are held from the start; location is on in its usual mode (GPS and network).
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
+        org.robolectric.shadows.ShadowLocationManager location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        location.setLocationEnabled(true);
         for (android.content.pm.ProviderInfo p : app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(android.content.ContentProvider.class)).create(p);
@@ -218,7 +224,9 @@ public class Device {
             } else if (!stack.isEmpty()) {
                 stack.peek().controller.pause().stop();
             }
-            stack.push(new Screen(Robolectric.buildActivity(c, intent).setup(), requestCode));
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(c, intent);
+            if (requestCode >= 0) shadowOf(screen.get()).setCallingPackage(app.getPackageName());
+            stack.push(new Screen(screen.setup(), requestCode));
         } catch (ClassNotFoundException e) {
             System.out.println("! no activity " + intent.getComponent().getClassName());
         }
@@ -269,7 +277,12 @@ public class Device {
         shadowOf(app).grantPermissions(r.requestedPermissions);
         int[] granted = new int[r.requestedPermissions.length];
         java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        top().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, granted);
+        // Answered through the activity's result dispatch, as the system does, so that it may ask again later.
+        Intent result = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", r.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", granted);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, top(), "dispatchActivityResult",
+                from(String.class, "@android:requestPermissions:"), from(int.class, r.requestCode), from(int.class, Activity.RESULT_OK),
+                from(Intent.class, result), from(String.class, "permissions"));
     }
 
     private List<View> roots() {
@@ -291,7 +304,7 @@ public class Device {
 
     private View find(View v, String key) {
         if (!v.isShown()) return null;
-        if (key.equals(idName(v)) || (v instanceof TextView && key.equalsIgnoreCase(((TextView) v).getText().toString().trim()))) {
+        if (key.equals(idName(v)) || (v instanceof TextView && key.equalsIgnoreCase(((TextView) v).getText().toString().replace('\n', ' ').trim()))) {
             return v;
         }
         if (v instanceof ViewGroup) {
@@ -323,7 +336,7 @@ public class Device {
     /** A drawer or toolbar item by title or id name, else the options menu item of that id ("home" opens the drawer). */
     private void menu(String key) {
         for (View root : roots()) {
-            for (View v : all(root, new ArrayList<>())) {
+            for (View v : all(root, new ArrayList<>(), false)) {
                 Menu m = v instanceof NavigationView ? ((NavigationView) v).getMenu() : v instanceof Toolbar ? ((Toolbar) v).getMenu() : null;
                 MenuItem item = m == null ? null : item(m, key);
                 if (item != null) {
@@ -348,10 +361,15 @@ public class Device {
     }
 
     private static List<View> all(View v, List<View> out) {
-        if (!v.isShown()) return out;
+        return all(v, out, true);
+    }
+
+    /** The views under v; a closed drawer's views count too where shownOnly is false. */
+    private static List<View> all(View v, List<View> out, boolean shownOnly) {
+        if (shownOnly && !v.isShown()) return out;
         out.add(v);
         if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), out);
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), out, shownOnly);
         }
         return out;
     }

@@ -25,8 +25,9 @@ public abstract class AppTest {
     }
 
     @AfterClass
-    public static void stopBackend() {
+    public static void stopBackend() throws Exception {
         server.destroy();
+        server.waitFor();
     }
 
     @Before

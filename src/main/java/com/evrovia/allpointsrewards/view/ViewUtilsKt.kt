@@ -682,7 +682,7 @@ internal inline fun loadBitmap(url: String): Single<Bitmap> {
                 // A new tag per subscription lets disposal cancel only this request.
                 val requestTag = Any()
                 singleEmitter.setCancellable {
-                    Completable.fromCallable { this.cancelTag(requestTag) }.subscribeOn(Schedulers.io()).subscribe()
+                    Completable.fromCallable { this.cancelTag(requestTag) }.subscribeOn(AndroidSchedulers.mainThread()).subscribe()
                 }
                 // Picasso's get() loads synchronously, which is why the Single subscribes on the
                 // io scheduler.

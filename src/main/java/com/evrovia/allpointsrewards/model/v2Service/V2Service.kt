@@ -18,9 +18,9 @@ interface V2Service {
         @Query("limit") max: Int
     ): Single<List<Place>>
 
-    @GET("https://api2.places.example/places/{placeId}/deals")
+    @GET("https://api2.places.example/retailers/{retailerId}/places/{placeId}/deals")
     fun getDeals(
-        @Query("retailerId") retailerId: Int,
+        @Path("retailerId") retailerId: Int,
         @Path("placeId") placeId: String,
         @Query("categoryId") categoryId: String,
         @Query("dealStatus") dealStatus: String

@@ -81,7 +81,7 @@ class CatalogRewardDetailFragment : Fragment() {
 
     private lateinit var onStartDisposable: Disposable
 
-    private lateinit var mainContent: ScrollView
+    private lateinit var mainContent: View
 
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
     private lateinit var recyclerView: RecyclerView
@@ -190,7 +190,7 @@ class CatalogRewardDetailFragment : Fragment() {
             isRefreshing = true
         }
 
-        mainContent = view.findViewById<ScrollView>(R.id.main_content)!!
+        mainContent = view.findViewById<View>(R.id.main_content)!!
         rewardViewPager = view.findViewById<RewardViewPager>(R.id.reward_view_pager)!!
         circlePageIndicator = view.findViewById<CirclePageIndicator>(R.id.circle_page_indicator)!!
         rewardsTitle = view.findViewById<TextView>(R.id.rewards_title)!!

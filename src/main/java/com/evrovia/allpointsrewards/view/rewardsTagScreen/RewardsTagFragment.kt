@@ -153,7 +153,7 @@ class RewardsTagFragment : Fragment() {
         }
         var view = viewCache!![viewId]
         if(view == null){
-            val root = view ?: return null
+            val root = this.view ?: return null
             view = root.findViewById(viewId)
             viewCache!![viewId] = view
         }

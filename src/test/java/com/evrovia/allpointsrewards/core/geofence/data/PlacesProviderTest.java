@@ -3,7 +3,6 @@ package com.evrovia.allpointsrewards.core.geofence.data;
 import static com.evrovia.allpointsrewards.core.geofence.data.PlacesContract.PlaceColumns.*;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -11,11 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 // The places that the geofence sync stores, through the provider that the manifest registers.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PlacesProviderTest {
 
     private static ContentValues place(long id, String name) {

@@ -63,6 +63,7 @@ class PayDialogFragment : DialogFragment() {
         val payActivity = activity as PayActivity
         val args = arguments!!
         val pin = EditText(payActivity).apply {
+            id = R.id.pin
             inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
             filters = arrayOf(InputFilter.LengthFilter(4))
         }
