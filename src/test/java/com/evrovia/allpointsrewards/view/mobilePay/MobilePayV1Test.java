@@ -7,24 +7,25 @@ import static org.junit.Assert.assertTrue;
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.MobilePaySelectionActivity;
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pumpTransactionCompleteScreen.PumpTransactionCompleteActivity;
 import com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.receipts.ReceiptsActivity;
+import com.evrovia.allpointsrewards.AppTest;
 import com.evrovia.riiser.R;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The backend serves the seed with the remote config's mobile pay version set to V1 (a copy; nothing committed changes). */
 public class MobilePayV1Test extends MobilePayAppTest {
     private static final String SEED = System.getProperty("backend.seed");
 
-    static {
-        try {
-            Path v1 = Files.createTempFile("seed-v1", ".json");
-            Files.writeString(v1, Files.readString(Path.of(SEED)).replace("\"version\": \"V2\"", "\"version\": \"V1\""));
-            System.setProperty("backend.seed", v1.toString());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    /** Stands in for AppTest's, so that the backend starts on the copy. */
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        Path v1 = Files.createTempFile("seed-v1", ".json");
+        Files.writeString(v1, Files.readString(Path.of(SEED)).replace("\"version\": \"V2\"", "\"version\": \"V1\""));
+        System.setProperty("backend.seed", v1.toString());
+        AppTest.startBackend();
     }
 
     @AfterClass
