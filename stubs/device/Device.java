@@ -391,8 +391,12 @@ public class Device {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
+    /** Draws the screen as the device does after each action (a drawer slides only while drawn), printing it where asked. */
     private void show() throws Exception {
-        if (!print) return;
+        if (!print) {
+            if (!stack.isEmpty()) draw(top());
+            return;
+        }
         if (stack.isEmpty()) {
             System.out.println("== (app closed)");
             return;
@@ -410,14 +414,8 @@ public class Device {
             System.out.println("  notification " + i + ": " + ns.get(i).extras.getCharSequence(Notification.EXTRA_TITLE)
                     + " - " + ns.get(i).extras.getCharSequence(Notification.EXTRA_TEXT));
         }
-        View decor = a.getWindow().getDecorView();
-        if (decor.getWidth() > 0 && decor.getHeight() > 0) {
-            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(bitmap);
-            decor.draw(canvas);
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d.isShowing() && d.getWindow() != null) d.getWindow().getDecorView().draw(canvas);
-            }
+        Bitmap bitmap = draw(a);
+        if (bitmap != null) {
             File dir = new File(System.getProperty("device.screens", "target/screens"));
             dir.mkdirs();
             File png = new File(dir, String.format("%03d-%s.png", ++shots, a.getClass().getSimpleName()));
@@ -426,5 +424,17 @@ public class Device {
             }
             System.out.println("  (screen saved to " + png.getPath() + ")");
         }
+    }
+
+    private static Bitmap draw(Activity a) {
+        View decor = a.getWindow().getDecorView();
+        if (decor.getWidth() <= 0 || decor.getHeight() <= 0) return null;
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow() != null) d.getWindow().getDecorView().draw(canvas);
+        }
+        return bitmap;
     }
 }
