@@ -41,4 +41,16 @@ public abstract class AppTest {
         device.launch();
         for (String action : new String[]{"tap Next", "tap Next", "tap Get Started", "tap Skip"}) device.act(action);
     }
+
+    /** Opens Settings from the drawer and lets time pass until its list shows (it waits for location and the network). */
+    protected void openSettings() throws Exception {
+        if (!device.texts().contains("[design_menu_item_text] Home")) device.act("menu home");
+        device.act("menu Settings");
+        waitFor("Change Password");
+    }
+
+    /** Lets time pass until the screen shows the text. */
+    protected void waitFor(String text) throws Exception {
+        for (int i = 0; i < 20 && !device.texts().toString().contains(text); i++) device.act("wait 0.5");
+    }
 }

@@ -17,17 +17,6 @@ public class AccountTest extends AppTest {
         for (String a : actions) device.act(a);
     }
 
-    private void openSettings() throws Exception {
-        if (!device.texts().contains("[design_menu_item_text] Home")) device.act("menu home");
-        device.act("menu Settings");
-        waitFor("Change Password");
-    }
-
-    /** Lets time pass until the screen shows the text (the settings list waits for location and the network). */
-    private void waitFor(String text) throws Exception {
-        for (int i = 0; i < 20 && !device.texts().toString().contains(text); i++) device.act("wait 0.5");
-    }
-
     @Test
     public void signUpChecksTheFormShowsSwitchesByAgeAndCreatesTheConsumer() throws Exception {
         start("tap Sign Up", "type input_email ann@example", "tap sign_up_button");

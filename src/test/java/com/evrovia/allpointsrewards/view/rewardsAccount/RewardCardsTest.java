@@ -37,17 +37,6 @@ public class RewardCardsTest extends AppTest {
         for (String a : new String[]{"tap Rewards Account", "wait 1"}) device.act(a);
     }
 
-    private void openSettings() throws Exception {
-        if (!device.texts().contains("[design_menu_item_text] Home")) device.act("menu home");
-        device.act("menu Settings");
-        waitFor("Change Password");
-    }
-
-    /** Lets time pass until the screen shows the text (the settings list waits for location and the network). */
-    private void waitFor(String text) throws Exception {
-        for (int i = 0; i < 20 && !device.texts().toString().contains(text); i++) device.act("wait 0.5");
-    }
-
     @Test
     public void cardsAreListedAddedAndRemoved() throws Exception {
         rewardsAccount();

@@ -35,17 +35,6 @@ public class SettingsTest extends AppTest {
         openSettings();
     }
 
-    private void openSettings() throws Exception {
-        if (!device.texts().contains("[design_menu_item_text] Home")) device.act("menu home");
-        device.act("menu Settings");
-        waitFor("Change Password");
-    }
-
-    /** Lets time pass until the screen shows the text (the settings list waits for location and the network). */
-    private void waitFor(String text) throws Exception {
-        for (int i = 0; i < 20 && !device.texts().toString().contains(text); i++) device.act("wait 0.5");
-    }
-
     private static View find(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
