@@ -78,7 +78,7 @@ class ModifyRewardCardActivity : AppCompatActivity(),
 
             findViewById<TextView>(R.id.barcodeNumber).text = cardData.number
 
-            // A null link or a blank URL hides the whole row. Otherwise the label is shown as
+            // A null link or a blank URL hides the link, not the status. Otherwise the label is shown as
             // given, even when it is null.
             if (cardData.link?.url.isNullOrBlank()) {
                 findViewById<LinearLayout>(R.id.link).visibility = View.GONE
