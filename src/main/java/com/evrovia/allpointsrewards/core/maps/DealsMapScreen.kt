@@ -125,11 +125,9 @@ class DealsMapScreen : AppCompatActivity(), ActivityLocationSource {
 
                 val mapArrayList1 = ArrayList<PlaceDetailsResponse>()
                 val mapArrayList2 = ArrayList<PlaceDetailsResponse>()
-                // A site goes to mapArrayList2 only when both fields are non-null and blank. For
-                // example, fuelBrandIcon "" with fuelPrice "" goes there, but a null fuelBrandIcon
-                // sends the site to mapArrayList1.
+                // A site goes to mapArrayList2 when both fields are null or blank.
                 sitesArrayList.forEach { site ->
-                    if (site.fuelBrandIcon?.isBlank() == true && site.fuelPrice?.isBlank() == true) {
+                    if (site.fuelBrandIcon.isNullOrBlank() && site.fuelPrice.isNullOrBlank()) {
                         mapArrayList2.add(site)
                     } else {
                         mapArrayList1.add(site)

@@ -43,6 +43,8 @@ public class DealsTest extends SignedInTest {
         assertEquals(PlacesListScreen.class, device.act("tap 2 participating locations").getClass());
         assertTrue(device.texts().contains("[txtPlaceName] Corner Bean Cafe"));
         assertEquals(DealsMapScreen.class, device.act("tap support_map_fragment").getClass());
+        // Corner Bean Cafe has no fuel price or brand icon and still gets its marker.
+        assertEquals(2, ((android.view.ViewGroup) device.act("wait 2").findViewById(com.evrovia.riiser.R.id.mapview)).getChildCount());
     }
 
     @Test
