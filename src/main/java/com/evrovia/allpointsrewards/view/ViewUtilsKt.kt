@@ -670,7 +670,7 @@ internal fun postRequestSingle(uri: Uri, requestBody: RequestBody): Single<Strin
                         }
                     }
                     catch (wrappedException: IOException) {
-                        singleEmitter.onError(wrappedException)
+                        singleEmitter.tryOnError(wrappedException)
                     }
                 }
         ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
