@@ -165,7 +165,7 @@ public final class Backend {
         rest.put(Pattern.compile("^POST .*/cards/signup$"), this::cardSignup);
         rest.put(Pattern.compile("^PUT .*/consumers/([^/]+)/password$"), this::changePassword);
         rest.put(Pattern.compile("^GET /([\\w-]+)$"), this::page);
-        rest.put(Pattern.compile("^GET .*/images/([^/]+)\\.png$"), q -> new Out(200, png(q.path().group(1))));
+        rest.put(Pattern.compile("^GET .*/(?:images|vi)/([^/]+?)(?:\\.png|/0\\.jpg)$"), q -> new Out(200, png(q.path().group(1))));
         rest.put(Pattern.compile("^GET .*/sweeps/([^/]+)$"), this::sweeps);
         svc.put("ZiplineService/FindStores", this::findStores);
         svc.put("ZiplineService/GetAuthToken", this::authToken);

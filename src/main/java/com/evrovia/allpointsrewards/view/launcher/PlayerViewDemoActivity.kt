@@ -1,22 +1,20 @@
 package com.evrovia.allpointsrewards.view.launcher
 
 import android.app.Activity
-import android.net.Uri
 import android.os.Bundle
-import android.widget.MediaController
-import android.widget.VideoView
+import android.webkit.WebView
+import com.evrovia.riiser.R
 
 /**
- * Plays the video of a reward or deal, passed in the "VideoUrl" extra, with the media controls.
+ * Plays the YouTube video of a reward or deal, whose id is passed in the "VideoUrl" extra, in YouTube's embedded player.
  */
 class PlayerViewDemoActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val videoView = VideoView(this)
-        setContentView(videoView)
-        videoView.setMediaController(MediaController(this).apply { setAnchorView(videoView) })
-        videoView.setVideoURI(Uri.parse(intent.getStringExtra("VideoUrl") ?: ""))
-        videoView.setOnCompletionListener { finish() }
-        videoView.start()
+        val webView = WebView(this)
+        setContentView(webView)
+        webView.settings.javaScriptEnabled = true
+        webView.settings.mediaPlaybackRequiresUserGesture = false
+        webView.loadUrl(getString(R.string.youtube_video, intent.getStringExtra("VideoUrl") ?: ""))
     }
 }
