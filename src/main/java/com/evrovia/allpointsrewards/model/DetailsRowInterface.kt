@@ -12,19 +12,19 @@ interface DetailsRowInterface {
     val finePrint: String?
 
     fun detailsListItem(activity: Activity): List<WebViewAdapter> {
-        // moreInfo takes priority. Fine print is used only when moreInfo is null or blank. The
+        // Fine print, when given, follows moreInfo under its heading; else moreInfo alone. The
         // style line is left out when the style string is empty.
         val style = activity.getString(R.string.HTMLStyle)
 
         // Build the details
-        val content = moreInfo?.nullIfBlank?.let {
+        val content = moreInfo?.nullIfBlank?.takeIf { finePrint.isNullOrBlank() }?.let {
             buildString {
                 append(if (style.isNotEmpty()) "$style\n" else "")
                 append(Uri.encode(it))
             }
         } ?: finePrint?.nullIfBlank?.let {
             """$style
-                   ${Uri.encode(moreInfo)}
+                   ${Uri.encode(moreInfo.orEmpty())}
                    <b><u><font color=\"#800000\">Fine Print</font></u></b>
                    ${Uri.encode(it)}""".trimIndent()
         }

@@ -227,7 +227,7 @@ fun String.localizeDistanceUnits(context: Context): String {
         val formattedDistanceKm = if (distanceKm == 0.0) {
             "0"
         } else {
-            "%.${maxDecimals}f".format(distanceKm).removeSuffix("0").removeSuffix(".0")
+            "%.${maxDecimals}f".format(distanceKm).let { if ("." in it) it.trimEnd('0').removeSuffix(".") else it }
         }
 
         // The unit is picked by exact comparison with the resource strings. "1 mile" gives

@@ -61,6 +61,7 @@ class NotificationHelper {
         // id below.
         ensureNotificationChannel(context, importance);
 
+        int id = NotificationIdGenerator.nextId(context);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "default")
                 .setColor(ContextCompat.getColor(context, R.color.toolbar)) // small icon background color
                 .setTicker(title) // Ticker
@@ -68,7 +69,7 @@ class NotificationHelper {
                 .setContentTitle((CharSequence) contentTitle)
                 .setContentText(message)
                 .setAutoCancel(true)
-                .setContentIntent(buildContentIntent(context, messageData, contentTitle, message))
+                .setContentIntent(buildContentIntent(context, messageData, contentTitle, message, id))
                 .setDefaults(-1);
 
         Bitmap iconBitmap = null;
@@ -116,7 +117,7 @@ class NotificationHelper {
 
         // Each notification gets a new id, so it is added beside earlier ones instead of replacing
         // them.
-        NotificationManagerCompat.from(context).notify(NotificationIdGenerator.nextId(context), mBuilder.build());
+        NotificationManagerCompat.from(context).notify(id, mBuilder.build());
     }
 
     private static void ensureNotificationChannel(Context context, String importance) {
@@ -155,7 +156,7 @@ class NotificationHelper {
         }
     }
 
-    private static PendingIntent buildContentIntent(Context context, Map<String, String> messageData, String title, String message) {
+    private static PendingIntent buildContentIntent(Context context, Map<String, String> messageData, String title, String message, int id) {
         String entityId = messageData.get("EntityId");
         // Missing ids default to "0" and a missing service to "ONISVC". A missing EntityType
         // selects the dashboard branch.
@@ -202,7 +203,7 @@ class NotificationHelper {
                                 .putExtra("notificationMessage", message)
                                 .putExtra("isStackCleared", true)
                 )
-                .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                .getPendingIntent(id, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

@@ -320,6 +320,11 @@ class CatalogRewardDetailFragment : Fragment() {
                 })
     }
 
+    /** Loads the reward again, kept with this fragment's view (a caller's view may end first). */
+    fun refresh() {
+        onViewCreatedCompositeDisposable.add(subscribeToLocation())
+    }
+
     private fun populateViews(rewardDetailResponse: CatalogRewardsResponse) {
         // log Mixpanel and Firebase analytics events
         rewardDetailResponse.apply {

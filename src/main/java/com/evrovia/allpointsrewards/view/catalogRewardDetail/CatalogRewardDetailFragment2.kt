@@ -401,7 +401,7 @@ class CatalogRewardDetailFragment2 : Fragment() {
                     // Refreshes the reward detail screen once the claim is done
                     val refreshRewardDetail: () -> Unit = {
                         val fragment = requireActivity().supportFragmentManager.findFragmentById(R.id.reward_detail_fragment)
-                        (fragment as? CatalogRewardDetailFragment)?.subscribeToLocation()?.let { onViewCreatedCompositeDisposable.add(it) }
+                        (fragment as? CatalogRewardDetailFragment)?.refresh()
                     }
                     // When the server asks for a custom dialog, the refresh waits until that
                     // dialog is dismissed. Its title and message fall back to local strings when

@@ -48,4 +48,13 @@ public class NotificationHelperTest {
         assertEquals("Hi", last.tickerText.toString());
         assertEquals(3, shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
+
+    @Test
+    public void eachNotificationOpensItsOwnItem() {
+        open("EntityType", "Deal", "EntityId", "201");
+        Notification first = last;
+        open("EntityType", "Deal", "EntityId", "202");
+        Intent[] intents = shadowOf(first.contentIntent).getSavedIntents();
+        assertEquals("201", intents[intents.length - 1].getStringExtra("dealId"));
+    }
 }

@@ -5,17 +5,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.net.Uri;
+import android.webkit.WebView;
+import com.evrovia.allpointsrewards.model.RewardDetails;
 import com.evrovia.allpointsrewards.model.RewardSummaryResponse;
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.CatalogRewardActionsKt;
 import com.evrovia.allpointsrewards.view.observableUtil.OniServiceErrorMessage;
+import com.google.gson.Gson;
 import java.util.List;
 import java.util.TimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the reward jobs rest on: service errors in a reward summary, reward tag ids, catalog dates. */
+/** The rules the reward jobs rest on: service errors in a reward summary, reward tag ids, catalog dates, fine print. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardRulesTest {
     @Test
@@ -50,5 +57,21 @@ public class RewardRulesTest {
         } finally {
             TimeZone.setDefault(saved);
         }
+    }
+
+    /** The details row of a reward read from its JSON, as the web view gets it. */
+    private static String details(String json) {
+        Activity a = Robolectric.setupActivity(Activity.class);
+        WebView view = new WebView(a);
+        WebViewAdapter row = new Gson().fromJson(json, RewardDetails.class).detailsListItem(a).get(0);
+        row.bindViewHolder(row.createViewHolder(view));
+        return Uri.decode(shadowOf(view).getLastLoadData().data);
+    }
+
+    @Test
+    public void finePrintShowsAfterMoreInfoOrAlone() {
+        String both = details("{\"MoreInfo\":\"Any size.\",\"FinePrint\":\"Expires in 30 days.\"}");
+        assertTrue(both, both.matches("(?s).*Any size\\..*Fine Print.*Expires in 30 days\\..*"));
+        assertFalse(details("{\"FinePrint\":\"Expires in 30 days.\"}").contains("null"));
     }
 }

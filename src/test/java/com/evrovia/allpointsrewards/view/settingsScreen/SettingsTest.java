@@ -60,10 +60,11 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void distanceUnitIsKeptAsChosen() throws Exception {
+    public void distanceUnitIsKeptAsChosenAndMilesShowInKm() throws Exception {
         settings();
         for (String a : new String[]{"tap Distance unit", "tap kilometers", "tap OK"}) device.act(a);
         assertTrue(ViewUtilsKt.isMetricCountry(device.top()));
+        assertEquals("1 km and 40 km", ViewUtilsKt.localizeDistanceUnits("0.6 mi and 25 mi", device.top()));
     }
 
     @Test
