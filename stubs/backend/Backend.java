@@ -96,7 +96,7 @@ public final class Backend {
         svc.put("ConsumerService/ConsumerUpdate", this::consumerUpdate);
         svc.put("ConsumerService/ForgotPassword", this::forgotPassword);
         svc.put("ConsumerService/GetProfileDetails", this::profileDetails);
-        svc.put("ConsumerService/ConsumerDetails", q -> acct(q) == null ? err("ERR-401", "Sign in first.") : pub(acct(q)));
+        svc.put("ConsumerService/ConsumerDetails", q -> acct(q) == null ? err("ERR-401", "Sign in first.") : put(pub(acct(q)), "AlertTypeList", alertTypes(acct(q))));
         svc.put("ComponentsService/AppLaunch", this::appLaunch);
         svc.put("ComponentsService/GetDashBoardInformation", this::appLaunch);
         svc.put("ComponentsService/GetDashBoardNotifications", q -> obj("InAppNotification", notes(user(q))));
@@ -191,10 +191,29 @@ public final class Backend {
         if (log) System.out.println(x.getRequestMethod() + " " + x.getRequestURI() + " -> " + out.code());
         String text = out.body() instanceof String t ? t : null;
         byte[] bytes = out.body() == null ? null : out.body() instanceof byte[] b ? b : (text != null ? text : GSON.toJson(out.body())).getBytes(StandardCharsets.UTF_8);
+        String reason = out.code() >= 400 && out.body() instanceof JsonObject o ? str(o, "message") : null;
+        if (reason != null) { // the JDK server writes only the standard reason phrase: an error with a message goes out raw, the message as its reason
+            ((OutputStream) internal(internal(x, "impl"), "ros")).write(("HTTP/1.1 " + out.code() + " " + reason + "\r\nContent-Type: application/json; charset=utf-8"
+                    + "\r\nContent-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n" + new String(bytes, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+            x.close(); // the server sent no response of its own, so this closes the connection
+            return;
+        }
         if (bytes != null) x.getResponseHeaders().set("Content-Type", out.body() instanceof byte[] ? "image/png" : (text == null ? "application/json" : text.startsWith("<") ? "text/html" : "text/plain") + "; charset=utf-8");
         x.sendResponseHeaders(out.code(), bytes == null ? -1 : bytes.length);
         if (bytes != null) try (OutputStream o = x.getResponseBody()) { o.write(bytes); }
         x.close();
+    }
+
+    /** A field of the JDK server's own objects: their package is not open to reflection, so Unsafe reads it. */
+    static Object internal(Object o, String field) throws IOException {
+        try {
+            java.lang.reflect.Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            f.setAccessible(true);
+            sun.misc.Unsafe u = (sun.misc.Unsafe) f.get(null);
+            return u.getObject(o, u.objectFieldOffset(o.getClass().getDeclaredField(field)));
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
     }
 
     private synchronized Out dispatch(String method, String path, JsonElement body, Map<String, String> query, Headers h) throws Exception {
@@ -590,7 +609,7 @@ public final class Backend {
         list("accounts").add(a);
         return obj("Success", "true", "Message", "Your account was created.", "ConsumerId", a.get("ConsumerId"), "EmailId", email,
                 "FirstName", a.get("FirstName"), "LastName", a.get("LastName"), "LoginId", a.get("LoginId"), "StatusTypeId", "1",
-                "Role", "Consumer", "Guid", a.get("Guid"), "DateOfBirth", a.get("BirthDate"), "ShowRewardIdScreen", false);
+                "Role", "Consumer", "Guid", a.get("Guid"), "DateOfBirth", a.get("BirthDate"), "ShowRewardIdScreen", db.get("programGivesRewardIds").getAsBoolean() && str(a, "LoyaltyRFId") == null);
     }
 
     private Object consumerUpdate(Req q) {
@@ -797,11 +816,14 @@ public final class Backend {
 
     /**
      * SearchKeyWord "MyFavoritePlaces" lists the user's favourites, "Places Nearby" everything; other words match name, city or category.
+     * CategoryId "0" (Places Nearby) lists every place within searchMiles of the device, or every place when its location is not known.
      * GooglePlaceReferenceId (an autocomplete reference "loc:POSTALCODE") lists the places within searchMiles of that location.
      */
     private Object search(Req q) {
         String k = q.s("SearchKeyWord"), cat = q.s("CategoryId", "SubCategory"), ref = q.s("GooglePlaceReferenceId");
         if ("MyFavoritePlaces".equals(k)) return places(p -> has(set("favoritePlaces", user(q)), str(p, "PlaceId")), q);
+        double[] l = loc(q);
+        if (same(cat, "0")) return places(p -> l == null || miles(p, l) <= db.get("searchMiles").getAsDouble(), q);
         if (ref != null) {
             JsonObject z = find("postalCodes", "postalCode", ref.replaceFirst("^loc:", ""));
             if (z == null) return err("ERR-404", "This location is not known.");
@@ -876,7 +898,7 @@ public final class Backend {
         e.addProperty("_claimed", System.currentTimeMillis());
         addClaim(u, "reward", str(r, "RewardId"), p);
         return obj("ReturnCode", 0, "Message", "Claimed.", "ClaimedId", String.valueOf(list("claims").size()), "Name", r.get("RewardTitle"),
-                "Description", r.get("RewardOffer"), "Issued", e.get("Issued"), "PLUText", r.get("_plu"), "CountdownInSeconds", 600,
+                "Description", r.get("RewardOffer"), "Issued", e.get("Issued"), "PLUText", r.get("_plu"), "CountdownInSeconds", db.get("claimMinutes").getAsInt() * 60,
                 "ClaimedInstructionText", r.get("_instructions"), "BarcodeDetailText", r.get("RewardOffer"),
                 "PlaceId", Integer.parseInt(str(p, "PlaceId")), "PlaceName", p.get("PlaceName"));
     }
@@ -975,10 +997,23 @@ public final class Backend {
     private Object alertSettings(Req q) {
         JsonObject a = authed(q, q.path().group(2));
         if (a == null) return new Out(401, msg("Not authorised."));
-        if (q.path().group(1).equals("GET")) return a.has("_alerts") ? a.get("_alerts") : db.get("alertSettings");
+        if (q.path().group(1).equals("GET")) return alerts(a);
         if (q.body() == null || !q.body().isJsonArray()) return new Out(400, msg("A list of settings is needed."));
         a.add("_alerts", q.body());
         return new Out(204, null);
+    }
+
+    /** The account's alert settings: its own list, else the seed's default one. */
+    private JsonArray alerts(JsonObject a) {
+        return a.has("_alerts") ? a.getAsJsonArray("_alerts") : db.getAsJsonArray("alertSettings");
+    }
+
+    /** The alert settings as ConsumerDetails' AlertTypeList: AlertName is the title, AlertValue the status. */
+    private JsonArray alertTypes(JsonObject a) {
+        JsonArray l = new JsonArray();
+        for (JsonElement e : alerts(a))
+            l.add(obj("AlertName", str(e.getAsJsonObject(), "title"), "AlertTypeId", String.valueOf(l.size() + 1), "AlertValue", str(e.getAsJsonObject(), "status")));
+        return l;
     }
 
     /**
