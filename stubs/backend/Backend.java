@@ -605,11 +605,14 @@ public final class Backend {
         if (find("accounts", "EmailId", email) != null) return fail("An account with this e-mail already exists.");
         JsonObject a = obj("LoginId", nextId("accounts", "LoginId"), "ConsumerId", nextId("accounts", "ConsumerId"),
                 "Guid", UUID.randomUUID().toString(), "_password", pw, "_points", 0);
+        boolean ids = db.get("programGivesRewardIds").getAsBoolean();
+        // A program that gives reward IDs issues the new account its mobile ID; a tag or card (LoyaltyRFId) it has not yet.
+        if (ids) a.addProperty("_mobileId", String.format("8007%08d", a.get("ConsumerId").getAsLong()));
         copyProfile(q.b(), a);
         list("accounts").add(a);
         return obj("Success", "true", "Message", "Your account was created.", "ConsumerId", a.get("ConsumerId"), "EmailId", email,
                 "FirstName", a.get("FirstName"), "LastName", a.get("LastName"), "LoginId", a.get("LoginId"), "StatusTypeId", "1",
-                "Role", "Consumer", "Guid", a.get("Guid"), "DateOfBirth", a.get("BirthDate"), "ShowRewardIdScreen", db.get("programGivesRewardIds").getAsBoolean() && str(a, "LoyaltyRFId") == null);
+                "Role", "Consumer", "Guid", a.get("Guid"), "DateOfBirth", a.get("BirthDate"), "ShowRewardIdScreen", ids && str(a, "LoyaltyRFId") == null);
     }
 
     private Object consumerUpdate(Req q) {
