@@ -16,7 +16,7 @@ public class RewardClaimTest extends SignedInTest {
         device.act("tap btnRewardsDetailClaimIt");
         assertEquals(ClaimItScreen.class, device.top().getClass());
         assertTrue(device.texts().contains("[txtDealValueDescrption] Free coffee"));
-        String first = device.texts().stream().filter(t -> t.startsWith("[countdownTimertxtView] 09:")).findFirst().orElseThrow();
+        String first = device.texts().stream().filter(t -> t.startsWith("[countdownTimertxtView] 04:")).findFirst().orElseThrow();
         device.act("wait 3");
         assertTrue(!device.texts().contains(first));
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.evrovia.allpointsrewards.AppTest;
 import com.evrovia.allpointsrewards.core.util.AppPreferences;
 import com.evrovia.allpointsrewards.view.launcher.MyDashboardScreen;
+import com.evrovia.allpointsrewards.view.rewardsTagScreen.RewardsTagActivity;
 import java.util.Calendar;
 import org.junit.Test;
 
@@ -35,6 +36,8 @@ public class AccountTest extends AppTest {
         for (String a : new String[]{"type input_mobile 2025550143", "tap sign_up_button"}) device.act(a);
         assertTrue(device.texts().contains("[textinput_error] Please enter a valid postal code"));
         for (String a : new String[]{"type input_zipcode 20001", "tap sign_up_button", "wait 2"}) device.act(a);
+        assertEquals(RewardsTagActivity.class, device.top().getClass());
+        device.act("tap skip");
         assertEquals(MyDashboardScreen.class, device.top().getClass());
         assertTrue(device.texts().contains("[textView_profileName] Ann"));
         assertTrue(AppPreferences.isLoggedIn(device.top()));

@@ -43,6 +43,7 @@ public class RewardCardsTest extends AppTest {
         assertTrue(device.texts().contains("[cardTitle] Rewards key tag"));
         for (String a : new String[]{"tap Rewards key tag", "type inputCardNumber AB1", "menu link_card", "wait 1"}) device.act(a);
         assertEquals(AddRewardCardActivity.class, device.top().getClass());
+        assertTrue(device.texts().contains("This is not a valid Rewards key tag number."));
         for (String a : new String[]{"tap OK", "type inputCardNumber ABC123", "menu link_card", "wait 1"}) device.act(a);
         assertEquals(ModifyRewardCardActivity.class, device.top().getClass());
         assertTrue(device.texts().contains("[barcodeNumber] **** C123"));

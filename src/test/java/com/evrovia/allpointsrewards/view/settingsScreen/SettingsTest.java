@@ -102,7 +102,7 @@ public class SettingsTest extends AppTest {
         settings();
         for (String a : new String[]{"tap Change Password", "type input_current_password wrong1", "type input_new_password NEWPASS1",
                 "tap change_password_button", "wait 1"}) device.act(a);
-        assertFalse(device.texts().contains("Your password has been changed"));
+        assertTrue(device.texts().contains("The current password is not correct."));
         for (String a : new String[]{"tap OK", "type input_current_password Passw0rd!", "tap change_password_button", "wait 1"}) device.act(a);
         assertTrue(device.texts().contains("Your password has been changed"));
         assertEquals(ChangePasswordActivity.class, device.top().getClass());
