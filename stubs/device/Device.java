@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -22,12 +23,19 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.AbsSpinner;
+import android.widget.CompoundButton;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 import java.io.BufferedReader;
@@ -50,6 +58,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class Device {
@@ -97,6 +106,10 @@ public class Device {
     private int shots;
     private Toast lastToast;
     private ShadowActivity.PermissionsRequest answered;
+    private Location fix;
+    private long fixAt;
+    private int logsShown;
+    private final List<String> handedOn = new ArrayList<>();
 
     public Device(boolean print) {
         this.print = print;
@@ -159,13 +172,34 @@ public class Device {
         List<String> texts = new ArrayList<>();
         for (View root : roots()) {
             for (View v : all(root, new ArrayList<>())) {
-                if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+                String text = v.getParent() instanceof AbsSpinner ? "" : v instanceof TextView ? ((TextView) v).getText().toString().replace('\n', ' ') : "";
+                if (v instanceof CompoundButton) text = (text + (((CompoundButton) v).isChecked() ? " (on)" : " (off)")).trim();
+                if (v instanceof AbsSpinner) text = String.valueOf(((AbsSpinner) v).getSelectedItem());
+                if (v instanceof RatingBar) text = ((RatingBar) v).getRating() + " of " + ((RatingBar) v).getNumStars() + " stars";
+                if (v instanceof DatePicker) text = String.format("%04d-%02d-%02d", ((DatePicker) v).getYear(), ((DatePicker) v).getMonth() + 1, ((DatePicker) v).getDayOfMonth());
+                if (v instanceof WebView) text = web((WebView) v);
+                if (v instanceof ViewPager && ((ViewPager) v).getAdapter() != null) text = "page " + (((ViewPager) v).getCurrentItem() + 1) + " of " + ((ViewPager) v).getAdapter().getCount();
+                if (text.length() > 0) {
                     String id = idName(v);
-                    texts.add((id != null ? "[" + id + "] " : "") + ((TextView) v).getText().toString().replace('\n', ' '));
+                    texts.add((id != null ? "[" + id + "] " : "") + text);
                 }
             }
         }
         return texts;
+    }
+
+    /** The data (HTML) that a web view was given to show, if any. */
+    private static String data(WebView v) {
+        org.robolectric.shadows.ShadowWebView s = shadowOf(v);
+        return s.getLastLoadDataWithBaseURL() != null ? s.getLastLoadDataWithBaseURL().data : s.getLastLoadData() != null ? android.net.Uri.decode(s.getLastLoadData().data) : null;
+    }
+
+    /** The URL that a web view loaded, or the text of the data it was given. */
+    private static String web(WebView v) {
+        String data = data(v);
+        if (shadowOf(v).getLastLoadedUrl() != null || data == null) return shadowOf(v).getLastLoadedUrl() == null ? "" : "web: " + shadowOf(v).getLastLoadedUrl();
+        data = android.text.Html.fromHtml(data.replaceAll("(?s)<(style|script).*?</\\1>", ""), 0).toString().replaceAll("\\s+", " ").trim();
+        return "web data: " + (data.length() > 200 ? data.substring(0, 200) + "..." : data);
     }
 
     private void perform(String line) throws Exception {
@@ -179,7 +213,59 @@ public class Device {
                 break;
             }
             case "menu": menu(arg); break;
-            case "back": top().onBackPressed(); break;
+            case "back": {
+                List<Dialog> dialogs = dialogs();
+                if (dialogs.isEmpty()) top().onBackPressed();
+                else dialogs.get(0).onBackPressed();
+                break;
+            }
+            case "scroll": {
+                View list = null;
+                int dir = 1;
+                for (String p : arg.split("\\s+")) {
+                    if (p.equals("up")) dir = -1;
+                    else if (!p.isEmpty() && !p.equals("down")) list = find(p);
+                }
+                if (list == null) list = scrollable(dir);
+                if (list == null || !scroll(list, dir)) System.out.println("! nothing to scroll");
+                break;
+            }
+            case "swipe": {
+                String[] p = arg.split("\\s+");
+                int step = p[0].equals("left") ? 1 : -1;
+                ViewPager pager = p.length > 1 ? (ViewPager) find(p[1]) : null;
+                for (View root : roots()) { // the pager on top: the last drawn of the first window that has one
+                    for (View v : all(root, new ArrayList<>())) if (p.length < 2 && v instanceof ViewPager && v.canScrollHorizontally(step)) pager = (ViewPager) v;
+                    if (pager != null) break;
+                }
+                if (pager == null) throw new IllegalArgumentException("no pager to swipe " + p[0]);
+                pager.setCurrentItem(pager.getCurrentItem() + step, false);
+                break;
+            }
+            case "choose": {
+                String[] p = arg.split("\\s+", 2);
+                AbsSpinner s = (AbsSpinner) find(p[0]);
+                List<String> items = new ArrayList<>();
+                int pick = -1;
+                for (int i = 0; i < s.getCount(); i++) {
+                    items.add(String.valueOf(s.getItemAtPosition(i)));
+                    if (p.length > 1 && items.get(i).equalsIgnoreCase(p[1])) pick = i;
+                }
+                if (pick < 0) throw new IllegalArgumentException("no item " + (p.length > 1 ? p[1] : "") + " among " + items);
+                s.setSelection(pick);
+                break;
+            }
+            case "rate": {
+                String[] p = arg.split("\\s+");
+                ((RatingBar) find(p[0])).setRating(Float.parseFloat(p[1]));
+                break;
+            }
+            case "date": {
+                String[] p = arg.split("[\\s-]+");
+                ((DatePicker) find(p[0])).updateDate(Integer.parseInt(p[1]), Integer.parseInt(p[2]) - 1, Integer.parseInt(p[3]));
+                break;
+            }
+            case "link": link(arg); break;
             case "allow": allow(); break;
             case "location": {
                 String[] p = arg.split("\\s+");
@@ -187,9 +273,8 @@ public class Device {
                 l.setLatitude(Double.parseDouble(p[0]));
                 l.setLongitude(Double.parseDouble(p[1]));
                 l.setAccuracy(10f);
-                l.setTime(System.currentTimeMillis());
-                l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-                shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+                fix = l;
+                deliver();
                 break;
             }
             case "push": {
@@ -207,8 +292,63 @@ public class Device {
                 break;
             }
             case "wait": settle((long) (Double.parseDouble(arg) * 1000)); break;
-            default: System.out.println("! actions: tap ID|TEXT, type ID TEXT, menu ID|TEXT, back, allow, location LAT LNG, push K=V..., notification N, wait SECONDS");
+            default: System.out.println("! actions: tap ID|TEXT, type ID TEXT, scroll [ID] [up], swipe left|right [ID], choose ID TEXT, rate ID N, "
+                    + "date ID YYYY-MM-DD, link TEXT|URL, menu ID|TEXT, back, allow, location LAT LNG, push K=V..., notification N, wait SECONDS");
         }
+    }
+
+    /** Follows a link of a web view or text in front, by its address or its text, as a tap on it does. */
+    private void link(String key) {
+        for (View root : roots()) {
+            for (View v : all(root, new ArrayList<>())) {
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("<a\\s[^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>", java.util.regex.Pattern.DOTALL)
+                        .matcher(v instanceof WebView && data((WebView) v) != null ? data((WebView) v) : "");
+                while (m.find()) {
+                    if (key.equals(m.group(1)) || key.equalsIgnoreCase(m.group(2).replaceAll("<[^>]*>", "").trim())) {
+                        android.webkit.WebViewClient client = shadowOf((WebView) v).getWebViewClient();
+                        if (client == null || !client.shouldOverrideUrlLoading((WebView) v, m.group(1))) ((WebView) v).loadUrl(m.group(1));
+                        return;
+                    }
+                }
+                CharSequence t = v instanceof TextView ? ((TextView) v).getText() : "";
+                if (!(t instanceof android.text.Spanned)) continue;
+                for (android.text.style.URLSpan span : ((android.text.Spanned) t).getSpans(0, t.length(), android.text.style.URLSpan.class)) {
+                    String text = t.subSequence(((android.text.Spanned) t).getSpanStart(span), ((android.text.Spanned) t).getSpanEnd(span)).toString().trim();
+                    if (key.equals(span.getURL()) || key.equalsIgnoreCase(text)) {
+                        span.onClick(v);
+                        return;
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException("no link " + key);
+    }
+
+    /** Delivers the last location given again with the time now, as the GPS of a phone keeps doing. */
+    private void deliver() {
+        Location l = new Location(fix);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        fixAt = SystemClock.uptimeMillis();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+    }
+
+    /** The first list or scroll view in front that can scroll that way (1 down, -1 up). */
+    private View scrollable(int dir) {
+        for (View root : roots()) {
+            for (View v : all(root, new ArrayList<>())) if (!(v instanceof WebView) && v.canScrollVertically(dir)) return v;
+        }
+        return null;
+    }
+
+    /** Scrolls by most of its height, as a person's swipe does. */
+    private static boolean scroll(View v, int dir) {
+        if (!v.canScrollVertically(dir)) return false;
+        int dy = dir * Math.max(1, v.getHeight() * 3 / 4);
+        if (v instanceof AbsListView) ((AbsListView) v).scrollListBy(dy);
+        else v.scrollBy(0, dy);
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
     }
 
     public Activity top() {
@@ -216,6 +356,7 @@ public class Device {
     }
 
     private void open(Intent intent, int requestCode) {
+        if (intent != null && intent.getComponent() == null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) handedOn.add(describe(intent));
         if (intent == null || intent.getComponent() == null) return;
         try {
             Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -232,11 +373,26 @@ public class Device {
         }
     }
 
+    /** What an intent for another app carries: action, data, type, package, e-mail, subject and text (a chooser's target). */
+    private static String describe(Intent i) {
+        Intent target = i.getParcelableExtra(Intent.EXTRA_INTENT);
+        if (target != null) return describe(target) + " (chooser \"" + i.getCharSequenceExtra(Intent.EXTRA_TITLE) + "\")";
+        StringBuilder s = new StringBuilder(String.valueOf(i.getAction()));
+        if (i.getData() != null) s.append(' ').append(i.getData());
+        if (i.getType() != null) s.append(" type=").append(i.getType());
+        if (i.getPackage() != null) s.append(" package=").append(i.getPackage());
+        if (i.getStringArrayExtra(Intent.EXTRA_EMAIL) != null) s.append(" email=").append(String.join(",", i.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+        if (i.getCharSequenceExtra(Intent.EXTRA_SUBJECT) != null) s.append(" subject=\"").append(i.getCharSequenceExtra(Intent.EXTRA_SUBJECT)).append('"');
+        if (i.getCharSequenceExtra(Intent.EXTRA_TEXT) != null) s.append(" text=\"").append(i.getCharSequenceExtra(Intent.EXTRA_TEXT)).append('"');
+        return s.toString();
+    }
+
     /** Runs the main looper in step with the clock, starting what the app asked for, until the time is up. */
     private void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (fix != null && SystemClock.uptimeMillis() - fixAt >= 1000) deliver();
             Intent service;
             while ((service = shadowOf(app).getNextStartedService()) != null) startService(service);
             ShadowActivity.IntentForResult forResult = shadowOf(app).getNextStartedActivityForResult();
@@ -285,19 +441,35 @@ public class Device {
                 from(Intent.class, result), from(String.class, "permissions"));
     }
 
+    /** The dialogs showing over the screen in front, the last shown first (a dialog of a screen behind is not seen). */
+    private List<Dialog> dialogs() {
+        List<Dialog> dialogs = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            Context c = d.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+            if (d.isShowing() && d.getWindow() != null && (!(c instanceof Activity) || !stack.isEmpty() && c == top())) dialogs.add(0, d);
+        }
+        return dialogs;
+    }
+
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.getWindow() != null) roots.add(0, d.getWindow().getDecorView());
-        }
+        for (Dialog d : dialogs()) roots.add(d.getWindow().getDecorView());
         if (!stack.isEmpty()) roots.add(top().getWindow().getDecorView());
         return roots;
     }
 
+    /** The view of that id name or text; one not in sight is brought into view by scrolling down, then up, as a person does. */
     private View find(String key) {
-        for (View root : roots()) {
-            View v = find(root, key);
-            if (v != null) return v;
+        for (int dir : new int[]{1, -1}) {
+            for (int i = 0; i < 100; i++) {
+                for (View root : roots()) {
+                    View v = find(root, key);
+                    if (v != null) return v;
+                }
+                View list = scrollable(dir);
+                if (list == null || !scroll(list, dir)) break;
+            }
         }
         throw new IllegalArgumentException("no view " + key);
     }
@@ -333,12 +505,16 @@ public class Device {
         v.performClick();
     }
 
-    /** A drawer or toolbar item by title or id name, else the options menu item of that id ("home" opens the drawer). */
+    /** A drawer or toolbar item by title or id name, else the options menu item of that id ("home" is the toolbar's home button). */
     private void menu(String key) {
         for (View root : roots()) {
             for (View v : all(root, new ArrayList<>(), false)) {
+                if ("home".equals(key) && v instanceof Toolbar && v.isShown() && ((Toolbar) v).getNavigationIcon() != null) {
+                    ((View) org.robolectric.util.ReflectionHelpers.getField(v, "mNavButtonView")).performClick();
+                    return;
+                }
                 Menu m = v instanceof NavigationView ? ((NavigationView) v).getMenu() : v instanceof Toolbar ? ((Toolbar) v).getMenu() : null;
-                MenuItem item = m == null ? null : item(m, key);
+                MenuItem item = m == null || "home".equals(key) ? null : item(m, key);
                 if (item != null) {
                     m.performIdentifierAction(item.getItemId(), 0);
                     return;
@@ -391,10 +567,12 @@ public class Device {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    /** Draws the screen as the device does after each action (a drawer slides only while drawn), printing it where asked. */
+    /** Draws the screen as the device does after each action (a drawer slides only while drawn, then comes to rest), printing it where asked. */
     private void show() throws Exception {
+        Bitmap bitmap = stack.isEmpty() ? null : draw(top());
+        shadowOf(Looper.getMainLooper()).idle();
         if (!print) {
-            if (!stack.isEmpty()) draw(top());
+            handedOn.clear();
             return;
         }
         if (stack.isEmpty()) {
@@ -409,12 +587,18 @@ public class Device {
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != lastToast) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         lastToast = toast;
+        for (String h : handedOn) System.out.println("  to another app: " + h.replace('\n', ' '));
+        handedOn.clear();
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (ShadowLog.LogItem l : logs.subList(Math.min(logsShown, logs.size()), logs.size())) {
+            if (l.tag.equals("FirebaseAnalytics") || l.tag.equals("Answers")) System.out.println("  analytics: " + l.tag + " " + l.msg);
+        }
+        logsShown = logs.size();
         List<Notification> ns = notifications();
         for (int i = 0; i < ns.size(); i++) {
             System.out.println("  notification " + i + ": " + ns.get(i).extras.getCharSequence(Notification.EXTRA_TITLE)
                     + " - " + ns.get(i).extras.getCharSequence(Notification.EXTRA_TEXT));
         }
-        Bitmap bitmap = draw(a);
         if (bitmap != null) {
             File dir = new File(System.getProperty("device.screens", "target/screens"));
             dir.mkdirs();
@@ -426,15 +610,14 @@ public class Device {
         }
     }
 
-    private static Bitmap draw(Activity a) {
+    private Bitmap draw(Activity a) {
         View decor = a.getWindow().getDecorView();
         if (decor.getWidth() <= 0 || decor.getHeight() <= 0) return null;
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         decor.draw(canvas);
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.getWindow() != null) d.getWindow().getDecorView().draw(canvas);
-        }
+        List<Dialog> dialogs = dialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) dialogs.get(i).getWindow().getDecorView().draw(canvas);
         return bitmap;
     }
 }
