@@ -174,7 +174,7 @@ public class Device {
             for (View v : all(root, new ArrayList<>())) {
                 String text = v.getParent() instanceof AbsSpinner ? "" : v instanceof TextView ? ((TextView) v).getText().toString().replace('\n', ' ') : "";
                 if (v instanceof CompoundButton) text = (text + (((CompoundButton) v).isChecked() ? " (on)" : " (off)")).trim();
-                if (v instanceof AbsSpinner) text = String.valueOf(((AbsSpinner) v).getSelectedItem());
+                if (v instanceof AbsSpinner && ((AbsSpinner) v).getSelectedItem() != null) text = ((AbsSpinner) v).getSelectedItem().toString();
                 if (v instanceof RatingBar) text = ((RatingBar) v).getRating() + " of " + ((RatingBar) v).getNumStars() + " stars";
                 if (v instanceof DatePicker) text = String.format("%04d-%02d-%02d", ((DatePicker) v).getYear(), ((DatePicker) v).getMonth() + 1, ((DatePicker) v).getDayOfMonth());
                 if (v instanceof WebView) text = web((WebView) v);
