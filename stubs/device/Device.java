@@ -110,6 +110,9 @@ public class Device {
     private long fixAt;
     private int logsShown;
     private final List<String> handedOn = new ArrayList<>();
+    private final java.util.Map<Class<?>, org.robolectric.android.controller.ServiceController<? extends Service>> services = new java.util.HashMap<>();
+    private final java.util.Map<Class<?>, Integer> startIds = new java.util.HashMap<>();
+    private int startId;
 
     public Device(boolean print) {
         this.print = print;
@@ -174,6 +177,7 @@ public class Device {
             for (View v : all(root, new ArrayList<>())) {
                 String text = v.getParent() instanceof AbsSpinner ? "" : v instanceof TextView ? ((TextView) v).getText().toString().replace('\n', ' ') : "";
                 if (v instanceof CompoundButton) text = (text + (((CompoundButton) v).isChecked() ? " (on)" : " (off)")).trim();
+                if (!v.isEnabled() && text.length() > 0) text += " (disabled)";
                 if (v instanceof AbsSpinner && ((AbsSpinner) v).getSelectedItem() != null) text = ((AbsSpinner) v).getSelectedItem().toString();
                 if (v instanceof RatingBar) text = ((RatingBar) v).getRating() + " of " + ((RatingBar) v).getNumStars() + " stars";
                 if (v instanceof DatePicker) text = String.format("%04d-%02d-%02d", ((DatePicker) v).getYear(), ((DatePicker) v).getMonth() + 1, ((DatePicker) v).getDayOfMonth());
@@ -335,7 +339,7 @@ public class Device {
 
     /** The first list or scroll view in front that can scroll that way (1 down, -1 up). */
     private View scrollable(int dir) {
-        for (View root : roots()) {
+        for (View root : touchable()) {
             for (View v : all(root, new ArrayList<>())) if (!(v instanceof WebView) && v.canScrollVertically(dir)) return v;
         }
         return null;
@@ -360,6 +364,11 @@ public class Device {
         if (intent == null || intent.getComponent() == null) return;
         try {
             Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            if (!stack.isEmpty() && top().getClass() == c && ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                    || app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP)) {
+                stack.peek().controller.pause().newIntent(intent).resume(); // a single-top screen on top takes the intent itself
+                return;
+            }
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                 while (!stack.isEmpty()) stack.pop().controller.pause().stop().destroy();
             } else if (!stack.isEmpty()) {
@@ -368,7 +377,7 @@ public class Device {
             ActivityController<? extends Activity> screen = Robolectric.buildActivity(c, intent);
             if (requestCode >= 0) shadowOf(screen.get()).setCallingPackage(app.getPackageName());
             stack.push(new Screen(screen.setup(), requestCode));
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             System.out.println("! no activity " + intent.getComponent().getClassName());
         }
     }
@@ -419,10 +428,18 @@ public class Device {
         }
     }
 
+    /** One instance a service class while it runs, as Android keeps it; a start after it stopped itself creates it again. */
     private void startService(Intent intent) throws Exception {
         if (intent.getComponent() == null) return;
         Class<? extends Service> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-        Robolectric.buildService(c, intent).create().startCommand(0, 1);
+        org.robolectric.android.controller.ServiceController<? extends Service> s = services.get(c);
+        if (s != null && shadowOf(s.get()).isStoppedBySelf() && (shadowOf(s.get()).getStopSelfId() == 0 || shadowOf(s.get()).getStopSelfId() == startIds.get(c))) {
+            s.destroy();
+            s = null;
+        }
+        if (s == null) services.put(c, s = Robolectric.buildService(c, intent).create());
+        startIds.put(c, ++startId);
+        s.withIntent(intent).startCommand(0, startId);
     }
 
     /** Grants what the app asked for, as a person does in the system's dialog; granted before, it is answered at once. */
@@ -459,11 +476,17 @@ public class Device {
         return roots;
     }
 
+    /** The windows that a touch reaches: the open dialog on top alone, else the screen. */
+    private List<View> touchable() {
+        List<Dialog> dialogs = dialogs();
+        return dialogs.isEmpty() ? roots() : java.util.Collections.singletonList(dialogs.get(0).getWindow().getDecorView());
+    }
+
     /** The view of that id name or text; one not in sight is brought into view by scrolling down, then up, as a person does. */
     private View find(String key) {
         for (int dir : new int[]{1, -1}) {
             for (int i = 0; i < 100; i++) {
-                for (View root : roots()) {
+                for (View root : touchable()) {
                     View v = find(root, key);
                     if (v != null) return v;
                 }
@@ -496,13 +519,13 @@ public class Device {
                     android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) c.getParent();
                     int pos = list.getPositionForView(c);
                     list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
-                } else {
+                } else if (c.isEnabled()) {
                     c.performClick();
                 }
                 return;
             }
         }
-        v.performClick();
+        if (v.isEnabled()) v.performClick();
     }
 
     /** A drawer or toolbar item by title or id name, else the options menu item of that id ("home" is the toolbar's home button). */
@@ -576,6 +599,8 @@ public class Device {
             return;
         }
         if (stack.isEmpty()) {
+            for (String h : handedOn) System.out.println("  to another app: " + h.replace('\n', ' '));
+            handedOn.clear();
             System.out.println("== (app closed)");
             return;
         }

@@ -106,7 +106,7 @@ class PayActivity : MixpanelActivity(), ActivityLocationSource {
     override fun onStop() {
         super.onStop()
 
-        (supportFragmentManager.findFragmentByTag("payDialog") as? DialogFragment)?.dismiss()
+        (supportFragmentManager.findFragmentByTag("payDialog") as? DialogFragment)?.dismissAllowingStateLoss()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
