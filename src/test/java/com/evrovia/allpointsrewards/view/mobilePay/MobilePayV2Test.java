@@ -54,7 +54,7 @@ public class MobilePayV2Test extends MobilePayAppTest {
         assertEquals(100, shadowOf((Vibrator) device.top().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         shows("Enter your PIN");
         pin("1234");
-        shows("[header] " + LAKESHORE, "[selected] Confirm location");
+        shows("[header] " + LAKESHORE, "[selected] Confirm location (disabled)");
     }
 
     @Test
