@@ -39,7 +39,7 @@ rm -rf $T/kotlin-classes $T/java-classes; mkdir -p $T/kotlin-classes $T/java-cla
 CPALL="$C:$CP"
 if [ "$KT" -gt 0 ]; then
   KAE=$(tr ':' '\n' <<< "$KCP" | grep '/kotlin-android-extensions-[0-9]')
-  java -Xmx3g -cp "$KCP" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -no-stdlib -no-reflect -jvm-target 17 \
+  java -Xmx3g -Xss16m -cp "$KCP" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -no-stdlib -no-reflect -jvm-target 17 \
     -Xskip-metadata-version-check -Xnullability-annotations=@android.annotation:warn -nowarn \
     -Xplugin="$KAE" -P plugin:org.jetbrains.kotlin.android:package=com.evrovia.riiser \
     -P "plugin:org.jetbrains.kotlin.android:variant=main;$PWD/src/main/res" \
