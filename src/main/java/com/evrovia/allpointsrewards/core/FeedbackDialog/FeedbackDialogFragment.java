@@ -10,8 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Fields are plain members set in newInstance. A fragment created any other way has null texts and
- * no listener, and its clicks are then ignored.
+ * Texts are set in newInstance and kept in the arguments; the listener is a plain member. A fragment
+ * created any other way has null texts and no listener, and its clicks are then ignored.
  */
 public class FeedbackDialogFragment extends DialogFragment {
 
@@ -34,6 +34,12 @@ public class FeedbackDialogFragment extends DialogFragment {
                                                      String neutralText,
                                                      Listener listener) {
         final FeedbackDialogFragment fragment = new FeedbackDialogFragment();
+        final Bundle args = new Bundle();
+        args.putString("message", message);
+        args.putString("positiveText", positiveText);
+        args.putString("negativeText", negativeText);
+        args.putString("neutralText", neutralText);
+        fragment.setArguments(args);
         fragment.message = message;
         fragment.positiveText = positiveText;
         fragment.negativeText = negativeText;
@@ -47,6 +53,13 @@ public class FeedbackDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
+        final Bundle args = getArguments();
+        if (args != null) {
+            message = args.getString("message");
+            positiveText = args.getString("positiveText");
+            negativeText = args.getString("negativeText");
+            neutralText = args.getString("neutralText");
+        }
     }
 
     @Override
