@@ -70,6 +70,13 @@ public class Realm implements Closeable {
         return copies;
     }
 
+    public void delete(Class<? extends RealmObject> clazz) {
+        checkInTransaction();
+        synchronized (TABLES) {
+            TABLES.remove(clazz);
+        }
+    }
+
     public void deleteAll() {
         checkInTransaction();
         synchronized (TABLES) {

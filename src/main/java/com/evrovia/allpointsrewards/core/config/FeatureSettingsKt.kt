@@ -193,6 +193,7 @@ fun saveSupportedPosConfig(supportedPosConfig: WalletConfig): Disposable =
             val realm = Realm.getDefaultInstance()
             realm.use {
                 realm.beginTransaction()
+                it.delete(WalletConfig::class.java)
                 it.copyToRealm(supportedPosConfig)
                 realm.commitTransaction()
             }
@@ -207,6 +208,7 @@ fun saveSidebarLinks(sidebarLinks: SidebarConfig): Disposable =
             val realm = Realm.getDefaultInstance()
             realm.use {
                 realm.beginTransaction()
+                it.delete(SidebarConfig::class.java)
                 it.copyToRealm(sidebarLinks)
                 realm.commitTransaction()
             }
