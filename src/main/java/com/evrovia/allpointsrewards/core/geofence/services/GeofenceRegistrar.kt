@@ -81,7 +81,7 @@ object GeofenceRegistrar {
 						geofencingClient.addGeofences(geofenceRequestBuilder.build(), pendingIntent)
 						Log.d("AddGeofencesService", "Geo: addGeofences(); Added place geofences")
 						pendingIntent
-				}
+				} ?: run { cursor?.close(); null }
 				val masterPendingIntent2 = masterPendingIntent
 				if (masterPendingIntent2 != null) {
 						geofencingClient.removeGeofences(masterPendingIntent2)
