@@ -162,7 +162,7 @@ class DealsMapScreen : AppCompatActivity(), ActivityLocationSource {
                     val latLng = LatLng(latitude, longitude)
 
                     // A site in mapArrayList1 with a null fuelBrandIcon gets no marker at all. A
-                    // failed load gets none either, because onErrorResponse is empty.
+                    // failed load gets the fuel marker without the brand icon.
                     if (site.fuelBrandIcon != null) {
                         imageLoader.get(site.fuelBrandIcon, object : ImageLoader.ImageListener {
                             override fun onResponse(imageContainer: ImageLoader.ImageContainer, isImmediate: Boolean) {
@@ -173,6 +173,7 @@ class DealsMapScreen : AppCompatActivity(), ActivityLocationSource {
                             }
 
                             override fun onErrorResponse(volleyError: VolleyError) {
+                                addFuelMarkerWithBitmap(site, index, latLng, null)
                             }
                         })
                     }
@@ -180,14 +181,17 @@ class DealsMapScreen : AppCompatActivity(), ActivityLocationSource {
 
                 // Marker titles are "<index>|<placeName>", and each list numbers its own sites
                 // from 0, so one index can occur in both lists. The placeName check in
-                // openPlaceDetails picks the list the marker came from. Both lists are tried, and
-                // each call opens a screen only when the index is in range and the name matches.
+                // openPlaceDetails picks the list the marker came from. mapArrayList1 is tried only
+                // when the mapArrayList2 entry does not match in name and address (the snippet),
+                // and a screen opens only when the index is in range and the name matches.
                 googleMap.setOnInfoWindowClickListener(object : GoogleMap.OnInfoWindowClickListener {
                     override fun onInfoWindowClick(marker: Marker) {
                         val extracted = marker.title?.split("[|]".toRegex())?.dropLastWhile { it.isEmpty() }?.toTypedArray()
                         if (mapArrayList2.isNotEmpty() && extracted != null) {
-                            if (mapArrayList2.size > extracted[0].toInt() && extracted[1] == mapArrayList2[extracted[0].toInt()].placeName) {
+                            if (mapArrayList2.size > extracted[0].toInt() && extracted.getOrElse(1) { "" } == mapArrayList2[extracted[0].toInt()].placeName
+                                    && marker.snippet == mapArrayList2[extracted[0].toInt()].address1) {
                                 openPlaceDetails(extracted, ArrayList(mapArrayList2), this@DealsMapScreen)
+                                return
                             }
                         }
                         openPlaceDetails(extracted, ArrayList(mapArrayList1), this@DealsMapScreen)
@@ -211,7 +215,7 @@ class DealsMapScreen : AppCompatActivity(), ActivityLocationSource {
         locationMixin.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
-    private fun addFuelMarkerWithBitmap(site: PlaceDetailsResponse, index: Int, latLng: LatLng, bitmapPin: Bitmap) {
+    private fun addFuelMarkerWithBitmap(site: PlaceDetailsResponse, index: Int, latLng: LatLng, bitmapPin: Bitmap?) {
         val resources = resources
         // The full overlay is used only when both price and brand icon are non-blank. Otherwise
         // the text-only background is used.
@@ -238,7 +242,8 @@ class DealsMapScreen : AppCompatActivity(), ActivityLocationSource {
         // The inflated view is never attached to a window. It has to be measured and laid out to
         // the bitmap's size before draw() can render it into the marker icon.
         val canvas = Canvas(bitmap2)
-        mapLayout.measure(canvas.width, canvas.height)
+        mapLayout.measure(View.MeasureSpec.makeMeasureSpec(canvas.width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(canvas.height, View.MeasureSpec.EXACTLY))
         mapLayout.layout(5, 0, canvas.width, canvas.height)
         view.draw(canvas)
         val marker = MarkerOptions().position(latLng).title("$index|${site.placeName}")
@@ -286,6 +291,9 @@ class DealsMapScreen : AppCompatActivity(), ActivityLocationSource {
             }
 
             override fun onErrorResponse(volleyError: VolleyError) {
+                mapView.addMarker(MarkerOptions().position(latLng).title("$index|${site.placeName}")
+                        .snippet(site.address1)
+                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_pin)))
             }
         })
     }
@@ -326,7 +334,8 @@ class DealsMapScreen : AppCompatActivity(), ActivityLocationSource {
 
         /**
          * One balloonView is shared by all markers, and its text is overwritten on each call.
-         * extracted[1] needs a '|' in the title, and a null placeName shows up as the text "null".
+         * The title text is the part after '|', or empty if there is none, and a null placeName
+         * shows up as the text "null".
          */
         override fun getInfoWindow(marker: Marker): View {
             val textViewBalloonTitle = balloonView.findViewById<TextView>(R.id.balloon_item_title)
@@ -336,7 +345,7 @@ class DealsMapScreen : AppCompatActivity(), ActivityLocationSource {
             if (marker.title != null) {
                 // marker titles are written as "<index>|<placeName>"
                 val extracted = marker.title.split("[|]".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                textViewBalloonTitle.text = extracted[1]
+                textViewBalloonTitle.text = extracted.getOrElse(1) { "" }
                 snippetTextView.text = marker.snippet
             }
             return balloonView
@@ -356,7 +365,7 @@ class DealsMapScreen : AppCompatActivity(), ActivityLocationSource {
          */
         fun openPlaceDetails(extracted: Array<String>?, mapArrayList2: java.util.ArrayList<PlaceDetailsResponse>?, context: Context) {
             if (mapArrayList2 != null && !mapArrayList2.isEmpty()) {
-                if (extracted!!.get(0).toInt() < mapArrayList2.size && extracted.get(1) == mapArrayList2[extracted.get(0).toInt()].placeName) {
+                if (extracted!!.get(0).toInt() < mapArrayList2.size && extracted.getOrElse(1) { "" } == mapArrayList2[extracted.get(0).toInt()].placeName) {
                     if (mapArrayList2[extracted.get(0).toInt()].isOtherVendor != true) {
                         val detailIntent = Intent(context, PlacesDetailScreen::class.java)
                         startPlaceDetails(detailIntent, mapArrayList2[extracted.get(0).toInt()], context)
