@@ -131,7 +131,10 @@ class MixpanelService : IntentService(MixpanelService::class.java.simpleName) {
         try {
             val response = FirebasePerfOkHttpClient.execute(OkHttpClient().newCall(request))
 
-            if (response.isSuccessful.not()) throw Exception()
+            if (response.isSuccessful.not()) {
+                response.close()
+                throw Exception()
+            }
 
             val responseJson = response.body()?.string()
             // An empty body makes fromJson return null, and the field access below then throws
