@@ -38,8 +38,8 @@ class MixpanelUpdateLocationIntentService : IntentService(MixpanelUpdateLocation
                         )
                     )
 
-                    // Expiry is measured from the last markSynced, which runs after every lookup
-                    // that did not throw.
+                    // Expiry is measured from the last time the GPS profile properties were sent,
+                    // or from the last markSynced.
                     if (AppPreferences.isLoggedIn(this) && isPeopleDataSynced() && isSyncExpired(this)) {
                         getMixpanel().people.setMap(
                             mapOf(
@@ -49,10 +49,11 @@ class MixpanelUpdateLocationIntentService : IntentService(MixpanelUpdateLocation
                                 Pair(ProfileProperties.gpsCountry, address.countryName)
                             )
                         )
+                        saveSyncTime(this, System.currentTimeMillis())
                     }
                 }
                 // This runs even when the geocoder returned no address.
-                markSynced(this)
+                saveSuperSyncTime(this, System.currentTimeMillis())
             } catch (exception: Throwable) {
                 // An IOException from the geocoder ends quietly without marking the sync time.
                 if (exception is IOException) return
