@@ -133,7 +133,7 @@ internal fun Bundle.bundleToJson(): JSONObject {
         try {
             // JSONObject rejects some values, such as NaN or infinite doubles. Those keys are
             // dropped.
-            json.put(key, get(key).toJsonValue())
+            json.put(key, get(key)?.toJsonValue())
         } catch (e: JSONException) {
             // Values that JSONObject rejects are skipped.
         }
