@@ -112,6 +112,7 @@ public class TwitterApp {
 
     private void applyAccessToken() {
         if (accessToken != null) {
+            twitter = new TwitterFactory().getInstance();
             twitter.setOAuthConsumer(consumerKey, consumerSecret);
             twitter.setOAuthAccessToken(accessToken);
         }
@@ -150,6 +151,7 @@ public class TwitterApp {
                     what = 0;
                     Log.d("TwitterApp", "Request token url " + authUrl);
                 } catch (Exception e) {
+                    lastException = e;
                     Log.d("TwitterApp", "Failed to get request token");
                     e.printStackTrace();
                 }
