@@ -85,6 +85,7 @@ class TwitterWebViewDialog extends Dialog {
     }
 
     private class DialogWebViewClient extends WebViewClient {
+        private boolean isAuthorized;
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -92,7 +93,10 @@ class TwitterWebViewDialog extends Dialog {
             boolean isOveridden;
 
             if (url.startsWith("https://www.loyaltyhub.example/")) {
-                listener.onAuthorized(url);
+                if (!isAuthorized) {
+                    isAuthorized = true;
+                    listener.onAuthorized(url);
+                }
                 dismiss();
                 isOveridden= true;
             } else if (url.startsWith("authorize")) {
@@ -108,7 +112,10 @@ class TwitterWebViewDialog extends Dialog {
         public void onLoadResource(WebView webView, String url) {
             Log.d("Twitter-WebView", "Redirecting URL " + url);
             if (url.startsWith("https://www.loyaltyhub.example/")) {
-                listener.onAuthorized(url);
+                if (!isAuthorized) {
+                    isAuthorized = true;
+                    listener.onAuthorized(url);
+                }
                 dismiss();
             }
         }
