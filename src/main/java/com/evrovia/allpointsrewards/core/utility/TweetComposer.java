@@ -5,6 +5,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
@@ -33,6 +35,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -149,7 +152,9 @@ public class TweetComposer {
         // path.
         String imagePath1 = StringUtilsKt.replace(imagePath, " ", "%20");
         final Bitmap[] bitmap = new Bitmap[1];
-        // only a bitmap delivered before get() returns is written to the cache file
+        // the loader runs on the main thread; this thread waits for a bitmap or the final response
+        final CountDownLatch latch = new CountDownLatch(1);
+        new Handler(Looper.getMainLooper()).post(() ->
         AllPointRewardsApplication.getInstance().getImageLoader().get(imagePath1, new ImageLoader.ImageListener() {
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
@@ -157,13 +162,17 @@ public class TweetComposer {
                 if (bitmap1 != null) {
                     bitmap[0] = bitmap1;
                 }
+                if (bitmap1 != null || !isImmediate) {
+                    latch.countDown();
+                }
             }
 
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                latch.countDown();
             }
-        });
+        }));
+        latch.await();
         if (bitmap[0] != null) {
             OutputStream out = null;
             try {
