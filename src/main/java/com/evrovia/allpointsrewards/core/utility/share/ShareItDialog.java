@@ -43,7 +43,9 @@ import com.evrovia.allpointsrewards.view.launcher.AllPointRewardsApplication;
 import com.evrovia.riiser.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -268,8 +270,8 @@ public class ShareItDialog extends Dialog implements AdapterView.OnItemClickList
                 } else if (contentType == 2) {
                     subject = context.getString(R.string.my_reward);
                 }
-                // The email intent is sent from the download task's onPostExecute, so it happens
-                // only when imageUrl is non-null.
+                // The email intent is sent from the download task's onPostExecute when imageUrl
+                // is non-null, and at once without an image otherwise.
                 loadShareImage();
                 final TweetComposer composer = new TweetComposer(context, trackingId, trackingSource,
                         trackingCampaign);
@@ -341,6 +343,8 @@ public class ShareItDialog extends Dialog implements AdapterView.OnItemClickList
         if (imageUrl != null) {
             ImageDownloadTask imageDownloadTask = new ImageDownloadTask(imageUrl);
             imageDownloadTask.execute();
+        } else {
+            sendShareIntent(null);
         }
     }
 
@@ -465,15 +469,28 @@ public class ShareItDialog extends Dialog implements AdapterView.OnItemClickList
         @Override
         protected Object doInBackground(Object... params) {
 
+            InputStream inputStream = null;
+            URLConnection connection = null;
             try {
                 URL urlConnection = new URL(url);
-                URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(urlConnection.openConnection());
-                InputStream inputStream = connection.getInputStream();
+                connection = (URLConnection) FirebasePerfUrlConnection.instrument(urlConnection.openConnection());
+                inputStream = connection.getInputStream();
                 // On any failure shareImage stays as it was (null if never set), and sharing goes
                 // on.
                 shareImage = BitmapFactory.decodeStream(inputStream);
             } catch (Exception ex) {
                 // Ignored; sharing goes on without the image
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException ignored) {
+                        // Nothing more to release
+                    }
+                }
+                if (connection instanceof HttpURLConnection) {
+                    ((HttpURLConnection) connection).disconnect();
+                }
             }
             return null;
         }
