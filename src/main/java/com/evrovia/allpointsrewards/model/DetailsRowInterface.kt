@@ -25,7 +25,7 @@ interface DetailsRowInterface {
         } ?: finePrint?.nullIfBlank?.let {
             """$style
                    ${Uri.encode(moreInfo.orEmpty())}
-                   <b><u><font color=\"#800000\">Fine Print</font></u></b>
+                   <b><u><font color="#800000">Fine Print</font></u></b>
                    ${Uri.encode(it)}""".trimIndent()
         }
 
