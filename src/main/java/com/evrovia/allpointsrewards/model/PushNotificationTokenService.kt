@@ -59,6 +59,11 @@ class PushNotificationTokenService : JobService() {
                                 // failure.
                                 jobFinished(jobParameters, true)
                                 logException(error)
+                            },
+                            {
+                                Log.d(TAG, "PushToken: onStartJob(); completed with nothing to send $tag")
+                                tagToDisposable.remove(tag)
+                                jobFinished(jobParameters, false)
                             })
                         .apply { tagToDisposable[tag] = this }
                 }
