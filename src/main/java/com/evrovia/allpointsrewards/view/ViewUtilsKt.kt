@@ -626,7 +626,7 @@ internal fun fetchUrlSingle(uri: Uri): Single<String> =
                         }
                     }
                     catch (exception: IOException) {
-                        singleEmitter.onError(exception)
+                        singleEmitter.tryOnError(exception)
                     }
                 }
         ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
