@@ -86,7 +86,7 @@ public class PlaceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // The address is address1 trimmed, followed by ", city" when the city is non-empty.
             if (places.get(position).getAddress1() != null)
                 address = places.get(position).getAddress1().trim();
-            else address = places.get(position).getAddress1();
+            else address = "";
 
             if (!TextUtils.isEmpty(places.get(position).getCity()))
                 address+=", "+ places.get(position).getCity();
@@ -113,8 +113,8 @@ public class PlaceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (StringUtilsKt.isNotNullOrEmpty(places.get(position).getImageName())) {
 
                 // Splitting the URL and rebuilding it with the multi-argument URI constructor
-                // percent-encodes characters such as spaces. A malformed URL is only logged, and
-                // no new logo URL is set for this bind.
+                // percent-encodes characters such as spaces. A malformed URL is logged, and
+                // the logo is cleared for this bind.
                 try {
                     String imageURL = places.get(position).getImageName();
                     URL url = new URL(imageURL);
@@ -125,7 +125,10 @@ public class PlaceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 }catch(Exception ex) {
                     ex.printStackTrace();
+                    ((PlaceViewHolder) holder1).placeLogo.setImageUrl("", imageLoader);
                 }
+            } else {
+                ((PlaceViewHolder) holder1).placeLogo.setImageUrl("", imageLoader);
             }
 
             // A non-empty fuel price is parsed and shown. Otherwise the price views are hidden,
@@ -174,6 +177,8 @@ public class PlaceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     String localizedDistanceUnit = ViewUtilsKt.localizeDistanceUnits(distanceUnit, context);
                     holder.distanceText.setText(localizedDistanceUnit);
                 }
+            } else {
+                holder.distanceText.setText("");
             }
             holder.distanceText.setVisibility(View.VISIBLE);
 
