@@ -43,10 +43,12 @@ class RewardDetailActivity : MixpanelActivity(), ActivityLocationSource {
 
         locationMixin = LocationAccessRequester(this)
 
-        showFragment(CatalogRewardFragment2())
-        supportFragmentManager.beginTransaction()
-            .add(R.id.reward_detail_fragment, CatalogRewardDetailFragment())
-            .commit()
+        if (savedInstanceState == null) {
+            showFragment(CatalogRewardFragment2())
+            supportFragmentManager.beginTransaction()
+                .add(R.id.reward_detail_fragment, CatalogRewardDetailFragment())
+                .commit()
+        }
 
         toolbarMixin.setupToolbar { setDisplayHomeAsUpEnabled(true) }
 
