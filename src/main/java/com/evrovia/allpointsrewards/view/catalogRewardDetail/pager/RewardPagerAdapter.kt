@@ -44,7 +44,9 @@ class RewardPagerAdapter(private val context: Context, private val media: Array<
         ""
       }
     }
-    Picasso.get().load(imageUrl).into(layout.findViewById<ImageView>(R.id.reward_image))
+    if (!imageUrl.isNullOrEmpty()) {
+      Picasso.get().load(imageUrl).into(layout.findViewById<ImageView>(R.id.reward_image))
+    }
     return layout
   }
 
