@@ -89,6 +89,7 @@ class ClaimActivity : AppCompatActivity() {
     override fun onDestroy() {
         claimDisposable?.dispose()
         killWakeLock?.invoke()
+        dialog?.dismiss()
         super.onDestroy()
     }
 }
