@@ -18,15 +18,15 @@ class ClaimBarcodeAdapter(private val context: Context, private val items: Array
 
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
     // viewType is a BarcodeType ordinal from getItemViewType; -1 or any other value matches no
-    // layout and reaches the !! below.
+    // layout and gets an empty holder that shows nothing.
     return when (BarcodeType.values().getOrNull(viewType)) {
       BarcodeType.UPC, BarcodeType.EAN13, BarcodeType.GS1, BarcodeType.GTIN13, BarcodeType.GS1128GSRN, BarcodeType.CODE128, BarcodeType.QR ->
         BarcodeViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.barcode_list_item, parent, false))
       BarcodeType.PLU -> {
         PluViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.plu_list_item, parent, false))
       }
-      else -> null
-    }!!
+      else -> object : RecyclerView.ViewHolder(View(parent.context)) {}
+    }
   }
 
   override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -39,6 +39,8 @@ class ClaimBarcodeAdapter(private val context: Context, private val items: Array
         // This cast holds because getItemViewType and this branch both take the holder kind from
         // the same item.type.
         val barcode = holder as BarcodeViewHolder
+        barcode.noBarcodeMessage.visibility = View.GONE
+        barcode.barcodeNumber.visibility = View.VISIBLE
         // If rendering fails, a placeholder is drawn with onError set to null, so a failing
         // placeholder cannot start another retry.
         BarcodeBitmapTask(
