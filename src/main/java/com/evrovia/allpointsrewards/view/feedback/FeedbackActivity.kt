@@ -30,9 +30,12 @@ import com.evrovia.riiser.R
 
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import kotlinx.android.synthetic.main.activity_feedback.*
 
 class FeedbackActivity : AppCompatActivity() {
+    private val disposables = CompositeDisposable()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_feedback)
@@ -127,7 +130,7 @@ class FeedbackActivity : AppCompatActivity() {
                             }
                     ).flatten().toTypedArray()
 
-                    postClaim(ConsumerFeedbackPostBody(
+                    disposables.add(postClaim(ConsumerFeedbackPostBody(
                             entityId,
                             answers,
                             feedback.toString(),
@@ -185,10 +188,15 @@ class FeedbackActivity : AppCompatActivity() {
                                     //do nothing
                                 }
                                 error.getOrNull()?.let { handleError(it) } ?: None
-                            })
+                            }))
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
