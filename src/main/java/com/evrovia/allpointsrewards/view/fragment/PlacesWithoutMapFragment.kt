@@ -101,7 +101,7 @@ class PlacesWithoutMapFragment : Fragment() {
             true
             }
         else{
-            true
+            false
         }
     }
 
@@ -194,6 +194,8 @@ class PlacesWithoutMapFragment : Fragment() {
         })
 
         listView.setAdapter(adapter)
+        listView.visibility = View.VISIBLE
+        errorTextView.visibility = View.GONE
 
         // The map menu item becomes visible only after a successful load.
         menuHelper.setMenuItemVisible(true)
