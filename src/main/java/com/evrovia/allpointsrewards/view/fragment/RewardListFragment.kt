@@ -103,6 +103,8 @@ class RewardListFragment: Fragment() {
                 .subscribe(
                         {response ->
 
+                            errorTextView.visibility = View.GONE
+                            recyclerView.visibility = View.VISIBLE
                             recyclerView.adapter = activity.buildRewardSections(response, arguments?.getString("AppRetailerId"))
 
                         },
