@@ -43,6 +43,7 @@ import com.evrovia.allpointsrewards.view.observableUtil.wrapSingleWithCallbacks
 import com.evrovia.allpointsrewards.view.observableUtil.OniServiceErrorMessage
 import com.evrovia.riiser.R
 import io.reactivex.Single
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Function
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -57,6 +58,8 @@ class ClaimItScreen : AppCompatActivity() {
     private var rewardEarnedId: String? = null
 
     private var countDownTimer: CountDownTimer? = null
+
+    private var claimDisposable: Disposable? = null
 
     private lateinit var toolBarTitle: TextView
 
@@ -156,7 +159,7 @@ class ClaimItScreen : AppCompatActivity() {
 
         // The raw response is parsed first, then checked for a service error, then for a zero
         // return code. Any failure skips the success block and reaches the error handler instead.
-        postRequestSingle(url, body)
+        claimDisposable = postRequestSingle(url, body)
             .map(ParseClaimResponse)
             .flatMap(CheckClaimError)
             .flatMap(CheckReturnCode)
@@ -206,7 +209,7 @@ class ClaimItScreen : AppCompatActivity() {
                     // default background.
                     if (text != null && text.isNotEmpty()) {
 
-                        claimItWebView.loadData(text, "text/html", "utf-8")
+                        claimItWebView.loadDataWithBaseURL(null, text, "text/html", "utf-8", null)
 
                         claimItWebView.setBackgroundColor(Color.WHITE)
                     }
@@ -216,7 +219,7 @@ class ClaimItScreen : AppCompatActivity() {
                     val desText = claimItem.BarcodeDetailText
                     if (desText != null && desText.length > 0) {
 
-                        claimDescriptionWebView.loadData(desText, "text/html", "utf-8")
+                        claimDescriptionWebView.loadDataWithBaseURL(null, desText, "text/html", "utf-8", null)
                     }
 
                     claimDescriptionWebView.webViewClient = object : WebViewClient() {
@@ -284,6 +287,7 @@ class ClaimItScreen : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        claimDisposable?.dispose()
         // Stops the timer so onFinish cannot show its dialog or launch NewRewardActivity after
         // this screen is gone.
         countDownTimer?.cancel()
