@@ -28,7 +28,8 @@ class DealListAdapter(val context: Context, private val dealDetails: DealDetails
             favoriteStar.visibility = if (dealDetails.isFavorite == true) View.VISIBLE else View.GONE
             nameText.text = dealDetails.featureBox
             // The deal name is written only when featureBox is non-empty and dealName is non-null.
-            // Otherwise valueText is left unchanged.
+            // Otherwise valueText is cleared.
+            valueText.text = ""
             dealDetails.featureBox?.let {
                 if (it.isNotEmpty()) {
                     dealDetails.dealName?.let {
