@@ -71,6 +71,11 @@ class DealsScreen : AppCompatActivity(), ActivityLocationSource {
         refreshDealsScreen()
     }
 
+    override fun onStop() {
+        disposable?.dispose()
+        super.onStop()
+    }
+
     private fun refreshDealsScreen() {
         // Any earlier request is dropped first, so a swipe during onStart's load cannot leave two
         // results racing to replace the list.
