@@ -94,7 +94,8 @@ class FavoriteMenuPresenter(
                       isFavoriteObservable,
                       isNotFavoriteObservable
                     )::apply
-                  ).startWith(Pair(Triple(!isFavorite, isFavoriteObservable, isNotFavoriteObservable), None))
+                  ).onErrorReturnItem(Pair(Triple(isFavorite, isFavoriteObservable, isNotFavoriteObservable), None))
+                    .startWith(Pair(Triple(!isFavorite, isFavoriteObservable, isNotFavoriteObservable), None))
                 )
               }
               is Right -> Observable.empty()
