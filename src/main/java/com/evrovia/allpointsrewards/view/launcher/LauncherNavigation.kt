@@ -127,7 +127,13 @@ class LauncherNavigation(val activity: AppCompatActivity) {
             if (intentToLaunch != null) {
                 // The second value marks primary items, which open without a transition animation.
                 val (intent, isPrimaryNavigationItem) = intentToLaunch
-                activity.startActivity(intent)
+                try {
+                    activity.startActivity(intent)
+                } catch (exception: ActivityNotFoundException) {
+                    // No app handles the intent; stay on the current screen.
+                    launcherNavigation.navigationDrawerLayout.closeDrawers()
+                    return true
+                }
 
                 // When starting one of the primary nav items, disable the transition
                 if (isPrimaryNavigationItem) {
