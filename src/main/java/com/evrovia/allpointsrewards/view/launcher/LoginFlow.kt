@@ -60,7 +60,7 @@ class LoginFlow(val activity: Activity) {
             )
             activity.overridePendingTransition(R.anim.check_in_enter, R.anim.fade_out)
         }
-    }.observeOn(AndroidSchedulers.mainThread()).also {
+    }.observeOn(AndroidSchedulers.mainThread()).cache().also {
         // Stored so later calls get this same Single until a result clears it.
         single = it
     }
