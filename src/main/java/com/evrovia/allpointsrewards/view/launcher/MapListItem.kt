@@ -28,7 +28,7 @@ class MapListItem(
     override fun createViewHolder(view: View): RecyclerView.ViewHolder = MapItemHolder(view)
 
     override fun bindViewHolder(holder: RecyclerView.ViewHolder) {
-        (holder as MapItemHolder).bindMap()
+        (holder as MapItemHolder).apply { item = this@MapListItem }.bindMap()
     }
 
     inner class MapItemHolder(private val root: View) : RecyclerView.ViewHolder(root) {
@@ -38,6 +38,8 @@ class MapListItem(
          */
         private val map = (root as MapView).apply { onCreate(null) }
 
+        var item: MapListItem = this@MapListItem
+
         fun bindMap() {
             // Hidden so a recycled row does not show its previous map while the new one is set up.
             map.setVisibility(View.INVISIBLE)
@@ -45,13 +47,14 @@ class MapListItem(
             map.getMapAsync(OnMapReadyCallback { placesMap ->
                 placesMap.uiSettings.setRotateGesturesEnabled(false)
                 placesMap.uiSettings.setScrollGesturesEnabled(false)
-                placesMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoom))
+                placesMap.moveCamera(CameraUpdateFactory.newLatLngZoom(item.latLng, item.zoom))
 
-                markerOptions.forEach {
+                placesMap.clear()
+                item.markerOptions.forEach {
                     placesMap.addMarker(it)
                 }
 
-                placesMap.setOnMapClickListener(GoogleMap.OnMapClickListener { onClick() })
+                placesMap.setOnMapClickListener(GoogleMap.OnMapClickListener { item.onClick() })
                 // Shown only after the camera, markers and click listener are in place.
                 map.setVisibility(View.VISIBLE)
             })
