@@ -88,6 +88,8 @@ class MyDashboardScreen : MixpanelActivity(), ActivityLocationSource {
     private lateinit var deleteNotificationService: DeleteNotificationService
     private lateinit var appLaunchService: AppLaunchService
     private var dashboardSubscription: Disposable? = null
+    private var notificationSubscription: Disposable? = null
+    private var informationSubscription: Disposable? = null
 
     /**
      * Toggles the check-in button when the CheckIn feature flag preference changes. It is kept in
@@ -173,7 +175,7 @@ class MyDashboardScreen : MixpanelActivity(), ActivityLocationSource {
         // Notifications are requested only for logged-in users, and only after a location has been
         // obtained.
         if (AppPreferences.isLoggedIn(this)) {
-            locationMixin.getLocation()
+            notificationSubscription = locationMixin.getLocation()
                     .flatMap { location ->
                         getDashboardNotificationsSingle(dashboardNotificationService, location)
                                 .toMaybe()
@@ -187,7 +189,7 @@ class MyDashboardScreen : MixpanelActivity(), ActivityLocationSource {
                     })
         }
 
-        getDashboardInformationSingle(dashboardInformationService)
+        informationSubscription = getDashboardInformationSingle(dashboardInformationService)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
 
@@ -290,6 +292,10 @@ class MyDashboardScreen : MixpanelActivity(), ActivityLocationSource {
         // is stopped.
         dashboardSubscription?.dispose()
         dashboardSubscription = null
+        notificationSubscription?.dispose()
+        notificationSubscription = null
+        informationSubscription?.dispose()
+        informationSubscription = null
     }
 
     override fun onResume() {
@@ -564,7 +570,7 @@ class MyDashboardScreen : MixpanelActivity(), ActivityLocationSource {
                     }
 
                     val notificationClick: () -> Unit = {
-                        EventsIntentService.sendEvent(this, notification.InAppNotificationId!!.toLong())
+                        notification.InAppNotificationId?.let { EventsIntentService.sendEvent(this, it.toLong()) }
                         // mixpanel event properties
 
                         val eventParams = hashMapOf(
