@@ -143,10 +143,9 @@ fun addPlacesWithoutIconAndFuelPriceDisposable(locationMixin: LocationAccessRequ
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ bitmap ->
                     addPlaceMarker(googleMap, placeDetails, bitmap)
-                }, { error ->
-                    val errorOption: Option<Throwable> = Some(error)
-                    val showError = locationMixin.activity.createCombinedErrorHandler(finishBlock = {})
-                    errorOption.getOrNull()?.let(showError) ?: None
+                }, {
+                    // No image URL or a failed download falls back to the default pin.
+                    addPlaceMarker(googleMap, placeDetails, null)
                 })
         )
     } else {
