@@ -122,7 +122,10 @@ class PlacesDetailScreen : MixpanelActivity(), ActivityLocationSource {
         retrofit = AllPointRewardsApplication.getInstance().apiClient.retrofit
         checkInService = retrofit.create(CheckInService::class.java)
         swipe_refresh_layout.setColorSchemeColors(ContextCompat.getColor(this, R.color.toolbar))
-        swipe_refresh_layout.setOnRefreshListener { refreshPlaceDetails() }
+        swipe_refresh_layout.setOnRefreshListener {
+            onStartDisposable.dispose()
+            onStartDisposable = refreshPlaceDetails()
+        }
         recycler_view.addItemDecoration(DividerItemDecoration(this, DividerItemDecoration.VERTICAL))
     }
 
@@ -303,7 +306,7 @@ class PlacesDetailScreen : MixpanelActivity(), ActivityLocationSource {
      * Builds the directions row.
      */
     private fun directionsRow(placeDetails: PlaceDetailsResponse): List<ActionListItem> =
-        listOf(
+        if (placeDetails.latitude?.toDoubleOrNull() == null || placeDetails.longitude?.toDoubleOrNull() == null) emptyList() else listOf(
             ActionListItem(
                 this,
                 R.drawable.ic_directions_blue_24dp,
