@@ -156,9 +156,14 @@ class PlacesMapFragment : Fragment() {
                                 override fun accept(pair: Pair<PlacesResponse, OniServiceErrorMessage?>) {
                                     val response = pair.first
                                     val message = pair.second
-                                    // The error view is hidden on every result, whether or not a
-                                    // message came back.
-                                    errorTextView.visibility = View.GONE
+                                    // The error view is shown with the message when one came back,
+                                    // and hidden otherwise.
+                                    if (message != null) {
+                                        errorTextView.text = message.message
+                                        errorTextView.visibility = View.VISIBLE
+                                    } else {
+                                        errorTextView.visibility = View.GONE
+                                    }
                                     // A null place list becomes empty, so no markers are added.
                                     val places: List<PlaceDetailsResponse> = response
                                             .Places ?: ArrayList()
