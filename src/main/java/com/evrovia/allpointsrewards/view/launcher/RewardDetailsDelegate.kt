@@ -71,7 +71,7 @@ class RewardDetailsDelegate(
                 } else {
                     null
                 }
-            }?.let { list ->
+            }?.filterNotNull()?.let { list ->
                 // Fall back to the single reward image when there are no contents
                 if (list.isEmpty() && rewardDetails.rewardImageURL != null) {
                     listOf(Left(rewardDetails.rewardImageURL))
