@@ -38,7 +38,7 @@ class WebViewAdapter(val activity: Activity, private val webViewData: String): R
         /**
          * Each bind reloads webViewData, so a recycled row always shows this content.
          */
-        viewHolder.webView.loadData(webViewData, "text/html", "utf-8")
+        viewHolder.webView.loadData(webViewData.replace("#", "%23"), "text/html", "utf-8")
     }
 
 }
