@@ -19,6 +19,7 @@ import com.evrovia.allpointsrewards.view.nullIfBlank
 import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
 import com.evrovia.riiser.R
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import retrofit2.Retrofit
 import javax.inject.Inject
@@ -31,6 +32,8 @@ class LegalInfoActivity: AppCompatActivity() {
 
     @Inject
     lateinit var retrofit: Retrofit
+
+    private var rewardsSubscription: Disposable? = null
 
     companion object LegalInfoCompanion {
         fun start(context: Context, rewardDetailId: String) {
@@ -72,7 +75,7 @@ class LegalInfoActivity: AppCompatActivity() {
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe({ details ->
-                findViewById<WebView>(R.id.webview).loadData("""<html>
+                findViewById<WebView>(R.id.webview).loadDataWithBaseURL(null, """<html>
                                     |<head><title></title></head>
                                     |<body style="padding: 16px;">
                                     |<b><font color="#18c1e7">${getString(R.string.more_info)}</font></b>
@@ -81,7 +84,7 @@ class LegalInfoActivity: AppCompatActivity() {
                                     |<br>${details.finePrint}
                                     |</body>
                                     |</html>""".trimMargin(),
-                    "text/html", null)
+                    "text/html", null, null)
             }
                 ,{ e ->
                     val errorOption = Some(e)
@@ -90,6 +93,8 @@ class LegalInfoActivity: AppCompatActivity() {
                     errorOption.getOrNull()?.let { errorHandler(it) } ?: None
                 })
         }
+
+        rewardsSubscription = subscription
 
         // Without a rewards id (or a request), fall back to the deal details passed in the intent
         if (subscription == null) {
@@ -110,9 +115,14 @@ class LegalInfoActivity: AppCompatActivity() {
                            ${Uri.encode(it)}""".trimIndent()
                 })
 
-                findViewById<WebView>(R.id.webview).loadData(htmlString, "text/html", "utf-8")
+                findViewById<WebView>(R.id.webview).loadData(htmlString?.replace("#", "%23"), "text/html", "utf-8")
             }
         }
+    }
+
+    override fun onDestroy() {
+        rewardsSubscription?.dispose()
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
