@@ -190,6 +190,7 @@ class PayCardAdapter(val activity: AppCompatActivity, val title: String, private
                 // the rebind below shows the prompt with the no-location text.
                 if (response.Stores != null && response.Stores.isNotEmpty()) {
                     item.locations.addAll(response.Stores.map { StoreLocation(it.storeName, "${it.street}\n${it.city}, ${it.state} ${it.zip}", "${it.distanceMiles.toString()} mi".localizeDistanceUnits(activity), it.latitude, it.longitude, it.storeID, it.storeCode, location)})
+                    if (item.index >= item.locations.size) item.index = 0
                 } else {
                     item.locations.clear()
                     // These messages are held by the adapter, not by the card, so every location
@@ -286,9 +287,9 @@ class PayCardAdapter(val activity: AppCompatActivity, val title: String, private
             }
 
             override fun afterTextChanged(s: Editable?) {
-                // Blank input counts as pump 0. Any other text is passed to toInt, which throws if
-                // it is not a whole number within Int range.
-                item.value = if(s.toString().isNullOrBlank()) {0} else {s.toString().toInt()}
+                // Blank input counts as pump 0. Any other text that is not a whole number within
+                // Int range also counts as pump 0.
+                item.value = if(s.toString().isNullOrBlank()) {0} else {s.toString().toIntOrNull() ?: 0}
                 // Every edit re-evaluates whether Continue may be enabled.
                 updateContinueButtons()
             }
