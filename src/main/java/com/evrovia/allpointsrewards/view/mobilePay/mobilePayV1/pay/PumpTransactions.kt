@@ -1,5 +1,7 @@
 package com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pay
 
+import android.app.Activity
+import android.app.Application
 import android.app.Dialog
 import android.os.Bundle
 import android.support.v4.app.DialogFragment
@@ -26,6 +28,7 @@ import com.evrovia.allpointsrewards.view.observableUtil.withConnectivity
 import com.evrovia.riiser.R
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 object PumpTransactions {
     /**
@@ -84,7 +87,7 @@ class PayDialogFragment : DialogFragment() {
         val atPump = args.getSerializable("location") == PayActivity.Companion.Location.PUMP
         val service = activity.ziplineService60SecondTimeout
         val pump = StorePump(args.getInt("pumpNumber"), args.getString("storeId")!!, args.getString("storeCode")!!)
-        activity.withConnectivity(service.getAuthToken(AuthToken(args.getString("emailid")!!, pin, merchantId, !atPump)))
+        val disposable = activity.withConnectivity(service.getAuthToken(AuthToken(args.getString("emailid")!!, pin, merchantId, !atPump)))
                 .flatMap { token ->
                     if (token.Error.ID != 0) Single.error<Either<AuthTokenResponse, AuthTokenResponse>>(ZipLineError(token.Error.Message))
                     else Single.just(if (atPump) fromPump(token) else fromStore(token)).doOnSuccess { token.saveZiplineInstance() }
@@ -106,6 +109,23 @@ class PayDialogFragment : DialogFragment() {
                                 CancelCardTransaction(it.SessionID, it.Token, pump, merchantId), args.getDouble("lat"), args.getDouble("lng"))
                     }, { showStoreCode(activity, it) })
                 }, { activity.createCombinedErrorHandler {}(it) })
+        disposeOnDestroy(activity, disposable)
+    }
+
+    private fun disposeOnDestroy(activity: Activity, disposable: Disposable) {
+        activity.application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityDestroyed(a: Activity) {
+                if (a !== activity) return
+                disposable.dispose()
+                a.application.unregisterActivityLifecycleCallbacks(this)
+            }
+            override fun onActivityCreated(a: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityStarted(a: Activity) {}
+            override fun onActivityResumed(a: Activity) {}
+            override fun onActivityPaused(a: Activity) {}
+            override fun onActivityStopped(a: Activity) {}
+            override fun onActivitySaveInstanceState(a: Activity, outState: Bundle) {}
+        })
     }
 
     /**
