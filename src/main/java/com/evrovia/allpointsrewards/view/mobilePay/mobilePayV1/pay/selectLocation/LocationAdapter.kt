@@ -45,6 +45,7 @@ class LocationAdapter(
                 .getString(R.string.string_end_line_string, location.placeName, location.placeAddress)
         holder.map.onCreate(null as Bundle?)
         holder.map.getMapAsync { googleMap: GoogleMap ->
+            googleMap.clear()
             googleMap.uiSettings.setZoomControlsEnabled(false)
             googleMap.uiSettings.setAllGesturesEnabled(false)
             googleMap.setOnMapClickListener(GoogleMap.OnMapClickListener { updateSelection(position) })
