@@ -33,6 +33,7 @@ import com.evrovia.allpointsrewards.view.observableUtil.withConnectivity
 import com.evrovia.riiser.R
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
@@ -41,6 +42,7 @@ import io.reactivex.schedulers.Schedulers
  */
 class ReceiptsActivity : MixpanelActivity() {
   private lateinit var ziplineService: ZiplineService
+  private var receiptsDisposable: Disposable? = null
 
   companion object {
     fun newIntent(context: Context): Intent {
@@ -67,7 +69,7 @@ class ReceiptsActivity : MixpanelActivity() {
 
     // The network call and receipt building run on the io scheduler; only the subscriber touches
     // views, after switching to the main thread.
-    Single.just(transactions)
+    receiptsDisposable = Single.just(transactions)
         .subscribeOn(Schedulers.io())
         .flatMap {
           requestTransactionResults(TransactionResults(it))
@@ -147,6 +149,12 @@ class ReceiptsActivity : MixpanelActivity() {
           Some(error).flatMap(createCombinedErrorHandler { finish() })
         })
 
+  }
+
+  override fun onDestroy() {
+    receiptsDisposable?.dispose()
+    receiptsDisposable = null
+    super.onDestroy()
   }
   /**
    * Calls the service and turns any error ID other than 0 into a ZipLineError, so the caller's
