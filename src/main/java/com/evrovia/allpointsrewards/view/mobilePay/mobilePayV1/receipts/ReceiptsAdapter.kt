@@ -23,6 +23,8 @@ class ReceiptsAdapter(private val list: List<ReceiptLineItem>)
   class ReceiptViewHolder(v: View) : RecyclerView.ViewHolder(v) {
     val nameView: TextView = v.findViewById(R.id.item)
     val priceView: TextView = v.findViewById(R.id.price)
+    val nameTypeface = nameView.typeface
+    val priceTypeface = priceView.typeface
   }
   override fun onBindViewHolder(holder: ReceiptViewHolder, position: Int) {
     val line = list[position]
@@ -35,6 +37,9 @@ class ReceiptsAdapter(private val list: List<ReceiptLineItem>)
     if (position == list.size - 1) {
       holder.nameView.typeface = ResourcesCompat.getFont(context, R.font.roboto_medium)
       holder.priceView.typeface = ResourcesCompat.getFont(context, R.font.roboto_medium)
+    } else {
+      holder.nameView.typeface = holder.nameTypeface
+      holder.priceView.typeface = holder.priceTypeface
     }
   }
 
