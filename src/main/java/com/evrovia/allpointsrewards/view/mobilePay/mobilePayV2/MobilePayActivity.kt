@@ -193,8 +193,8 @@ class MobilePayActivity : MixpanelActivity(), WelcomeListener, LoginListener, Me
      * whose pumps can't be chosen) shows the code to enter at the pump; in store shows the barcodes.
      */
     override fun onStorePicked(store: Store, type: PayTransactionType, pumpNumber: Int?) {
-        val (ziplineCard, mobileId, location) = cardsWithLocation ?: return
-        val token = token ?: return
+        val (ziplineCard, mobileId, location) = cardsWithLocation ?: return showWelcome()
+        val token = token ?: return showWelcome()
         val authorization = token.SessionID to token.Token
         when {
             type == PayTransactionType.STORE -> showPayment(token.PseudoCardNumber
