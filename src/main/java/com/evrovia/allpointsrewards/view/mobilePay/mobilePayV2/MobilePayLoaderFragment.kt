@@ -43,6 +43,7 @@ class MobilePayLoaderFragment : Fragment() {
      */
     fun showLoader(loaderText: String?, loaderTextDelay: Long) {
         loaderText?.let {
+            disposable?.dispose()
             disposable = Observable.just(Unit)
                     .delay(loaderTextDelay, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
