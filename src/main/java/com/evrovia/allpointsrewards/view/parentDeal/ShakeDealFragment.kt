@@ -237,15 +237,18 @@ class ShakeDealFragment : Fragment(), SensorEventListener {
     private fun triggerShake() {
         // Animate the image view
         dealImage?.startAnimation(shakeAnimation)
-        // The menu path does not check for a pending timer, so a new timer replaces the reference
-        // to any earlier one.
-        shakeTimer = Timer()
+        // The menu path does not check for a pending timer, so any earlier one is cancelled before
+        // a new timer replaces it.
+        shakeTimer?.cancel()
+        val timer = Timer()
+        shakeTimer = timer
         // The host is told only after 1500 ms, so the animation plays first. Sensor shakes are
         // ignored during that time.
         shakeTimer?.schedule(object : TimerTask() {
             override fun run() {
                 // Set timer to null to re-enable checks for shakes
                 setShakeTimer(null)
+                timer.cancel()
 
                 activity?.runOnUiThread {
                     (activity as? GameSelectionCallback)?.onGameSelected(gameType)
