@@ -67,6 +67,11 @@ class ForgotPasswordActivity: AppCompatActivity() {
         showRootWarning()
     }
 
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
+    }
+
     private fun validateAndSubmit() {
 
         // The request is built only after the email validator passes.
