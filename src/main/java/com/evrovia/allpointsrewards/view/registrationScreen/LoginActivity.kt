@@ -74,6 +74,11 @@ class LoginActivity : AppCompatActivity() {
             .logEvent("select_content", Bundle().apply { putString("content_type", ScreenNames.login) })
     }
 
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
+    }
+
     private fun validateAndSubmit() {
         UnitRight
             .flatMap { validateEmailField(input_email, input_layout_email) }
