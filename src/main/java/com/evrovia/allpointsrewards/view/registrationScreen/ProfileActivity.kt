@@ -149,6 +149,7 @@ class ProfileActivity : AppCompatActivity(), DateSelectionListener {
 
     // observables
     private var subscription: Disposable? = null
+    private var profileSubscription: Disposable? = null
 
     /**
      * Views are looked up before either branch at the end runs, because bindProfileData and the
@@ -225,7 +226,7 @@ class ProfileActivity : AppCompatActivity(), DateSelectionListener {
             Profile.Edit -> {
                 // observeOn moves the result to the main thread before the callbacks and
                 // bindProfileData touch views.
-                requestProfile()
+                profileSubscription = requestProfile()
                     .observeOn(AndroidSchedulers.mainThread())
                     .compose(
                         wrapSingleWithCallbacks(
@@ -277,12 +278,13 @@ class ProfileActivity : AppCompatActivity(), DateSelectionListener {
         else -> super.onOptionsItemSelected(item)
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
 
-        // Leaving the screen cancels a pending submit. Its success handler then never runs, so the
-        // sign-up result is not set and the activity does not finish.
+        // Destroying the screen cancels a pending submit and a pending profile load, so neither
+        // updates views that are gone.
         subscription?.dispose()
+        profileSubscription?.dispose()
     }
 
     /**
