@@ -32,7 +32,7 @@ import java.util.regex.Pattern
 private val emailPattern: Pattern by lazyPattern(
         "^([-A-Z0-9%+]+[._])*[-A-Z0-9%+]+" +
                 "@([A-Z0-9][-A-Z0-9]*\\.)+" +
-                "[A-Z]{2,4}$")
+                "[A-Z]{2,}$")
 
 /**
  * Exactly four ASCII digits: "0123" passes, but "123" and "12345" fail.
@@ -60,7 +60,7 @@ private val newPasswordPattern: Pattern by lazyPattern("^[A-Z0-9!@#\$&*()_-]*\$"
 /**
  * For example, "C12X34" matches. Case is ignored, and the digit runs may be empty.
  */
-private val consumerIdPattern: Pattern by lazyPattern("^([c|C])[0-9]*[x|X][0-9]*")
+private val consumerIdPattern: Pattern by lazyPattern("^([cC])[0-9]*[xX][0-9]*")
 
 /**
  * This compares against localized resource strings, so the name must come from the same locale's
