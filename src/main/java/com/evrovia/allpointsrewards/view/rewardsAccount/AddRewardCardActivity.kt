@@ -332,7 +332,8 @@ class AddRewardCardActivity : AppCompatActivity(), ActivityLocationSource {
                 // not checked on it.
                 pendingAction = {
                     var progressDialog: ProgressDialog? = null
-                    postCard(cardNumber, cardData.cardType)
+                    cardLinkDisposable?.dispose()
+                    cardLinkDisposable = postCard(cardNumber, cardData.cardType)
                         .compose(wrapSingleWithCallbacks(
                             onSubscribed = {
                                 progressDialog =
