@@ -175,6 +175,7 @@ class ModifyRewardCardActivity : AppCompatActivity(),
                             .subscribe(
                                 {
                                     Toast.makeText(this, getString(R.string.removed), Toast.LENGTH_LONG).show()
+                                    setResult(AppCompatActivity.RESULT_OK)
                                     finish()
                                 },
                                 { error ->
