@@ -34,16 +34,22 @@ class RewardCardItem(val context: Context, private val cardData: CardData) : Row
     override fun bindViewHolder(holder: RecyclerView.ViewHolder): Unit = holder.let {
         val castedHolder = holder as CardViewHolder
 
-        // Loads an image only for a non-null, non-blank URL. Otherwise the image view is left as
-        // it is.
+        // Loads an image only for a non-null, non-blank URL. Otherwise the image view is
+        // cleared.
         if (cardData.mediaUrl != null && cardData.mediaUrl.isNotBlank()) {
             Picasso.get().load(withHttpScheme(cardData.mediaUrl)).into(castedHolder.cardImage)
+        } else {
+            Picasso.get().cancelRequest(castedHolder.cardImage)
+            castedHolder.cardImage.setImageDrawable(null)
         }
 
         castedHolder.cardTitle.text = cardData.description
 
-        // CardStatus may yield null. Then the status text, icon and click listener are all left
-        // unset for this row.
+        // CardStatus may yield null. Then the status text, icon and click listener are all
+        // cleared for this row.
+        castedHolder.linkedText.text = null
+        castedHolder.statusIcon.setImageDrawable(null)
+        castedHolder.rootView.setOnClickListener(null)
         CardStatus.findByName(cardData.status?.type)?.let { cardStatus ->
             val statusColor = ContextCompat.getColor(context, cardStatus.colorRes)
             castedHolder.linkedText.setTextColor(statusColor)
