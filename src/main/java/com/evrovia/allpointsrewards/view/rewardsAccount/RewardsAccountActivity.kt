@@ -22,6 +22,7 @@ import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandl
 import com.evrovia.allpointsrewards.view.observableUtil.wrapSingleWithCallbacks
 import com.evrovia.riiser.R
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.activity_rewards_account.*
 
 class RewardsAccountActivity : AppCompatActivity(), ActivityLocationSource {
@@ -30,6 +31,8 @@ class RewardsAccountActivity : AppCompatActivity(), ActivityLocationSource {
     override lateinit var locationMixin: LocationAccessRequester
 
     private lateinit var toolbarMixin: ToolbarMixin
+
+    private var cardsSubscription: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -61,7 +64,7 @@ class RewardsAccountActivity : AppCompatActivity(), ActivityLocationSource {
 
         // While loading, the progress bar is visible and the list is transparent. On success or
         // error the bar hides and the list fades back in.
-        loadCards(locationMixin).compose(wrapSingleWithCallbacks(
+        cardsSubscription = loadCards(locationMixin).compose(wrapSingleWithCallbacks(
                 onSubscribed = {
                     progressBar?.visibility = View.VISIBLE
                     recyclerView?.alpha = 0f
@@ -88,6 +91,12 @@ class RewardsAccountActivity : AppCompatActivity(), ActivityLocationSource {
                     error.getOrNull()?.let(showError) ?: None
                 }
         )
+    }
+
+    override fun onPause() {
+        cardsSubscription?.dispose()
+        cardsSubscription = null
+        super.onPause()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
