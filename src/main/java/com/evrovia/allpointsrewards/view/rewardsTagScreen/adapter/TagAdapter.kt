@@ -20,8 +20,9 @@ class TagAdapter(
 
     override fun onBindViewHolder(holder: TagViewHolder, position: Int) {
         val tag = tags[position]
+        holder.watcher?.let { holder.tagField.removeTextChangedListener(it) }
         holder.tagField.setText(tag)
-        holder.tagField.addTextChangedListener(object: TextWatcher {
+        val watcher = object: TextWatcher {
 
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) { }
             override fun afterTextChanged(s: Editable?) {
@@ -29,7 +30,9 @@ class TagAdapter(
                 tags[holder.adapterPosition] = s.toString()
             }
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) { }
-        })
+        }
+        holder.watcher = watcher
+        holder.tagField.addTextChangedListener(watcher)
 
         holder.deleteButton.setOnClickListener {
             // The listener is emptied before removing, so a second tap on the same row does
@@ -61,6 +64,7 @@ class TagAdapter(
 
         val tagField: EditText
         val deleteButton: View
+        var watcher: TextWatcher? = null
 
         init {
             tagField = v.findViewById(R.id.tagIdField)
