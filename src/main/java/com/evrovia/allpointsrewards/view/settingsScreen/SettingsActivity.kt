@@ -61,6 +61,7 @@ import com.evrovia.allpointsrewards.view.webViewActivity.WebViewActivity
 import com.evrovia.riiser.R
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -96,6 +97,8 @@ class SettingsActivity : MixpanelActivity(), ActivityLocationSource {
     private lateinit var password: String
     // The GUID the alert settings were loaded for; onStop saves them back to it.
     private var alertSettingsGuid: String? = null
+    // The alert settings load started in setupLoggedInWorkflow; released in onDestroy.
+    private var settingsLoad: Disposable? = null
 
     @SuppressLint("SwitchIntDef")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -192,7 +195,7 @@ class SettingsActivity : MixpanelActivity(), ActivityLocationSource {
         // the stream completes without a value, the resulting NoSuchElementException goes to the
         // error handler below like any other failure. The emitted value is passed to
         // getAlertSettings as the id for the request.
-        locationMixin.askLocation()
+        settingsLoad = locationMixin.askLocation()
                 .toSingle()
                 .flatMap { guid ->
                     alertSettingsGuid = guid
@@ -1703,6 +1706,11 @@ class SettingsActivity : MixpanelActivity(), ActivityLocationSource {
         navigationMixin.onConfigurationChanged(newConfig)
     }
 
+    override fun onDestroy() {
+        settingsLoad?.dispose()
+        super.onDestroy()
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // The navigation gets the first chance at a menu item, such as the home button opening the
         // drawer. Only items it declines reach the default handling.
@@ -1755,7 +1763,7 @@ class SettingsActivity : MixpanelActivity(), ActivityLocationSource {
                                 Unit
                             }
                             .toCompletable()
-                            .subscribe()
+                            .subscribe({}, { it.printStackTrace() })
 
                     // Local state is cleared only after the server request was built. That request
                     // reads stored values through createDefaultRequest, so moving this line
