@@ -107,6 +107,7 @@ class SettingsAdapter(val context: Context, private val rows: List<SettingsItem>
     private fun ToggleItemViewHolder.bindToggleItem(item: ToggleItem) {
         title?.text = item.title
         text?.text = item.text
+        toggle?.setOnCheckedChangeListener(null)
         toggle?.isChecked = item.checked
         // Tapping the row flips the switch, which fires the listener below, so both taps go
         // through the same path.
