@@ -2,12 +2,14 @@ package com.evrovia.allpointsrewards.view.webViewActivity
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import android.net.Uri
 import android.support.design.widget.CoordinatorLayout
 import android.support.design.widget.Snackbar
+import android.support.v4.app.ActivityCompat
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.webkit.GeolocationPermissions
@@ -140,9 +142,11 @@ fun LocationAccessRequester.loadContent(url: String?, data: String?) {
                                             val addr = whenTrue(hasLocationInfo)
                                                     ?.let {
                                                         location.getOrNull()?.let { lastLocation ->
+                                                            try {
                                                             Geocoder(activity, Locale.US)
                                                                     .getFromLocation(lastLocation.latitude, lastLocation.longitude, 1)
                                                                     .lastOrNull()
+                                                            } catch (e: IOException) { null }
                                                         }
                                                     }
 
@@ -154,7 +158,7 @@ fun LocationAccessRequester.loadContent(url: String?, data: String?) {
 
         hasLocationParameters
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(Consumer<Pair<Location?, Address?>> { (location, address) -> buildAndLoadUrl(location, address) }, NoOpErrorConsumer)
+                .subscribe(Consumer<Pair<Location?, Address?>> { (location, address) -> buildAndLoadUrl(location, address) }, Consumer<Throwable> { buildAndLoadUrl(null, null) })
     } else if (!data.isNullOrBlank()) {
         activity.findViewById<WebView>(R.id.web_view).loadDataWithBaseURL(activity.intent.getStringExtra("baseUrl"), data, activity.intent.getStringExtra("mimeType"), activity.intent.getStringExtra("encoding"), activity.intent.getStringExtra("historyUrl"))
     } else {
@@ -172,8 +176,8 @@ fun Activity.createChromeClient(): WebChromeClient =
             }
 
             override fun onGeolocationPermissionsShowPrompt(origin: String, callback: GeolocationPermissions.Callback) {
-                //TODO: Need to verify that permission has been granted...
-                callback.invoke(origin, true, false)
+                // Location goes to the page only when the app holds the location permission
+                callback.invoke(origin, ActivityCompat.checkSelfPermission(this@createChromeClient, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED, false)
             }
 
             override fun onProgressChanged(view: WebView, newProgress: Int) {
@@ -187,7 +191,12 @@ fun Activity.createChromeClient(): WebChromeClient =
             }
 
             override fun onJsConfirm(view: WebView, url: String, message: String, result: JsResult): Boolean {
-                showDialog(message, result)
+                AlertDialog.Builder(this@createChromeClient, R.style.MyWebViewDialogAlert)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok) { _, _ -> result.confirm() }
+                        .setNegativeButton(android.R.string.cancel) { _, _ -> result.cancel() }
+                        .setCancelable(false)
+                        .show()
                 return true
             }
 
