@@ -105,7 +105,7 @@ class CheckInActivity : AppCompatActivity(), ActivityLocationSource {
                                             PlaceItem(
                                                     place.placeId,
                                                     place.placeName,
-                                                    "${place.address1}, ${place.city}",
+                                                    "${place.address1.orEmpty()}, ${place.city}",
                                                     "${place.distance} mi".localizeDistanceUnits(this@CheckInActivity),
                                                     place.imageName,
                                                     place.fuelBrandIcon,
