@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.support.design.widget.NavigationView;
 import android.view.MenuItem;
 import com.evrovia.allpointsrewards.AppTest;
+import com.evrovia.allpointsrewards.functional.option.Some;
 import com.evrovia.riiser.R;
+import io.realm.RealmList;
 import org.junit.Test;
 
 public class RemoteConfigTest extends AppTest {
@@ -22,5 +24,12 @@ public class RemoteConfigTest extends AppTest {
         MenuItem link = ((NavigationView) device.top().findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_url_0);
         assertTrue(link.isVisible());
         assertEquals("Help", link.getTitle().toString());
+    }
+
+    @Test
+    public void aLaterFetchedConfigReplacesTheSavedOne() {
+        FeatureSettingsKt.saveSidebarLinks(new SidebarConfig(new RealmList<>(new SidebarLink("Help", "", "", ""))));
+        FeatureSettingsKt.saveSidebarLinks(new SidebarConfig(new RealmList<>(new SidebarLink("FAQ", "", "", ""))));
+        assertEquals("FAQ", ((Some<SidebarConfig>) FeatureSettingsKt.loadSidebarLinks().blockingGet()).getValue().getLinks().get(0).getLabel());
     }
 }

@@ -59,19 +59,20 @@ public class RewardRulesTest {
         }
     }
 
-    /** The details row of a reward read from its JSON, as the web view gets it. */
+    /** The details row of a reward read from its JSON, as the web view shows it: loadData's data ends at a raw '#'. */
     private static String details(String json) {
         Activity a = Robolectric.setupActivity(Activity.class);
         WebView view = new WebView(a);
         WebViewAdapter row = new Gson().fromJson(json, RewardDetails.class).detailsListItem(a).get(0);
         row.bindViewHolder(row.createViewHolder(view));
-        return Uri.decode(shadowOf(view).getLastLoadData().data);
+        return Uri.decode(shadowOf(view).getLastLoadData().data.split("#")[0]);
     }
 
     @Test
     public void finePrintShowsAfterMoreInfoOrAlone() {
         String both = details("{\"MoreInfo\":\"Any size.\",\"FinePrint\":\"Expires in 30 days.\"}");
         assertTrue(both, both.matches("(?s).*Any size\\..*Fine Print.*Expires in 30 days\\..*"));
+        assertTrue(both, both.contains("<font color=\"#800000\">"));
         assertFalse(details("{\"FinePrint\":\"Expires in 30 days.\"}").contains("null"));
     }
 }

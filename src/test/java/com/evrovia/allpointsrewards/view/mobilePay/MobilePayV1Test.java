@@ -61,6 +61,13 @@ public class MobilePayV1Test extends MobilePayAppTest {
     }
 
     @Test
+    public void aPumpNumberPastIntRangeLeavesContinueDisabled() throws Exception {
+        payAtPump("3");
+        act("type pump_number 99999999999");
+        assertFalse(device.top().findViewById(R.id.action_continue).isEnabled());
+    }
+
+    @Test
     public void wrongPinIsRefused() throws Exception {
         payAtPump("3");
         act("tap action_continue", "type pin 1111", "tap Pay");

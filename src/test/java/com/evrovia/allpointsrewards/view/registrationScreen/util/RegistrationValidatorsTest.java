@@ -35,6 +35,7 @@ public class RegistrationValidatorsTest {
         assertEquals("Please enter an email address", error(RegistrationValidatorsKt.isEmailValid(context, " ")));
         assertEquals("Please enter a valid email address", error(RegistrationValidatorsKt.isEmailValid(context, "ann@example")));
         assertEquals(null, error(RegistrationValidatorsKt.isEmailValid(context, "ann.lee+x@mail.example.com")));
+        assertEquals(null, error(RegistrationValidatorsKt.isEmailValid(context, "ann@shop.example.online")));
     }
 
     @Test
