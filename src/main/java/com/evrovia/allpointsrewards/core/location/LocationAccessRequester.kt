@@ -63,7 +63,7 @@ class LocationAccessRequester(
 										// is treated as a denial.
 										grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED } -> {
 												permissionRequestCallbacks.forEach { it.onSuccess(Unit) }
-												GeofencingJobService.scheduleStartGeofencing2()
+												GeofencingJobService.scheduleStartGeofencing()
 										}
 										else -> permissionRequestCallbacks.forEach { it.onComplete() }
 								}

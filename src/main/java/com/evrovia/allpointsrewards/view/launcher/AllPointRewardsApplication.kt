@@ -36,7 +36,7 @@ class AllPointRewardsApplication : Application() {
         jobDispatcher = FirebaseJobDispatcher(GooglePlayDriver(this))
         deviceIdentifier = AppPreferences.getUserKey(this)
         accountToken = AppPreferences.getConsumerId(this)
-        DatabaseSyncJobService.scheduleRecurringSync2()
+        DatabaseSyncJobService.scheduleRecurringSync()
     }
 
     /** A second client on the same base URL with its own timeout (e.g. 60 seconds for payments). */

@@ -44,7 +44,7 @@ class DatabaseSyncJobService : JobService() {
          * charging. Lifetime FOREVER keeps it across reboots. Replacing the current job means
          * repeated calls leave one recurring job.
          */
-        fun scheduleRecurringSync2() {
+        fun scheduleRecurringSync() {
             Log.d(DatabaseSyncJobRegistry.TAG, "Geo: scheduleRecurringSync()")
 
             AllPointRewardsApplication.getInstance().run {
@@ -65,7 +65,7 @@ class DatabaseSyncJobService : JobService() {
          * A window of 0 to 0 seconds means it runs as soon as any network is available. It
          * replaces a pending one-off job.
          */
-        fun scheduleOneOffSync2() {
+        fun scheduleOneOffSync() {
             Log.d(DatabaseSyncJobRegistry.TAG, "Geo: scheduleOneOffSync()")
 
             AllPointRewardsApplication.getInstance().run {

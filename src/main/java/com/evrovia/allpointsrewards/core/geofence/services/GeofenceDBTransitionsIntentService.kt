@@ -41,7 +41,7 @@ class GeofenceDBTransitionsIntentService : IntentService(GeofenceDbTransitionsSe
                             Geofence.GEOFENCE_TRANSITION_EXIT -> {
                                 Log.d(GeofenceDbTransitionsServiceName.TAG, "Geo: onHandleIntent(); DB exited Region")
 
-                                DatabaseSyncJobService.scheduleOneOffSync2()
+                                DatabaseSyncJobService.scheduleOneOffSync()
                             }
 
                             else -> Log.d(GeofenceDbTransitionsServiceName.TAG, "Geo: onHandleIntentDB(); ${getString(R.string.geofence_transition_invalid, geoEvent.geofenceTransition)}")

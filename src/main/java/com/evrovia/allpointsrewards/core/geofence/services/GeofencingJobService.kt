@@ -143,7 +143,7 @@ class GeofencingJobService : JobService() {
 						GeofenceRegistrar.addGeofencesRunner.invoke(this@GeofencingJobService)
 					} else {
 						Log.d(GeofencingJobRegistry.TAG, "Geo: startGeofencing(); location outside master geofence")
-						DatabaseSyncJobService.scheduleOneOffSync2()
+						DatabaseSyncJobService.scheduleOneOffSync()
 					}
 				}
 			})
@@ -234,7 +234,7 @@ class GeofencingJobService : JobService() {
 		internal fun onSyncTrigger(
 			g: Unit
 		) {
-			DatabaseSyncJobService.scheduleOneOffSync2()
+			DatabaseSyncJobService.scheduleOneOffSync()
 		}
 	}
 
@@ -277,7 +277,7 @@ class GeofencingJobService : JobService() {
         /**
          * Schedules the Start tag with a zero-second window, so it may run right away.
          */
-        fun scheduleStartGeofencing2() {
+        fun scheduleStartGeofencing() {
             Log.d(GeofencingJobRegistry.TAG, "Geo: scheduleStartGeofencing()")
 	        val jobDispatcher = AllPointRewardsApplication.getInstance().jobDispatcher
 	        val builder = jobDispatcher.newJobBuilder()
