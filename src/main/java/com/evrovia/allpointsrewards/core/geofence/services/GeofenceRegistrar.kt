@@ -60,9 +60,9 @@ object GeofenceRegistrar {
 				val geofencingClient = LocationServices.getGeofencingClient(context)
 				val cursor = context.contentResolver.query(PlacesContract.PlaceColumns.getContentUri(), PLACES_PROJECTION, null, null, null)
 				// The local copy lets the nullable var be smart-cast for the removal call.
-				val placesPendingIntent2 = placesPendingIntent
-				if (placesPendingIntent2 != null) {
-						geofencingClient.removeGeofences(placesPendingIntent2)
+				val previousPlacesIntent = placesPendingIntent
+				if (previousPlacesIntent != null) {
+						geofencingClient.removeGeofences(previousPlacesIntent)
 				}
 				Log.d("AddGeofencesService", "Geo: addGeofences(); Removed previous places geofences")
 				// A null cursor counts as zero rows.
@@ -82,9 +82,9 @@ object GeofenceRegistrar {
 						Log.d("AddGeofencesService", "Geo: addGeofences(); Added place geofences")
 						pendingIntent
 				} ?: run { cursor?.close(); null }
-				val masterPendingIntent2 = masterPendingIntent
-				if (masterPendingIntent2 != null) {
-						geofencingClient.removeGeofences(masterPendingIntent2)
+				val previousMasterIntent = masterPendingIntent
+				if (previousMasterIntent != null) {
+						geofencingClient.removeGeofences(previousMasterIntent)
 				}
 				Log.d("AddGeofencesService", "Geo: addGeofences(); Removed previous master geofence")
 				// If no master geofence is stored, masterPendingIntent becomes null and nothing is
