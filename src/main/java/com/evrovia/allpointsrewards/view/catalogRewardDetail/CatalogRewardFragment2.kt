@@ -31,7 +31,7 @@ class CatalogRewardFragment2 : Fragment() {
     private lateinit var onCreateDisposable: Disposable
 
     /**
-     * Only usable after b has run, since the subject is lateinit until then.
+     * Only usable after onCreate has run, since the subject is lateinit until then.
      */
     fun getResultObservable(): Observable<Either<Throwable, Pair<Location, CatalogRewardsResponse>>> {
         return catalogRewardResultBehaviorSubject

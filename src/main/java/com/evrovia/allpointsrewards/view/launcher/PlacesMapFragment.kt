@@ -194,7 +194,7 @@ class PlacesMapFragment : Fragment() {
                                 }
                             }))
 
-                    // Kept in disposables so it is handled together with the marker work in h().
+                    // Kept in disposables so it is handled together with the marker work in onStop().
                     disposables.add(disposable)
                 }
             }
