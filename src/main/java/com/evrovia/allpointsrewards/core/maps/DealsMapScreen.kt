@@ -87,10 +87,8 @@ class DealsMapScreen : AppCompatActivity(), ActivityLocationSource {
                 googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL)
                 val settings = googleMap.getUiSettings()
                 settings.setZoomControlsEnabled(false)
-                val settingsToolbar = googleMap.getUiSettings()
-                settingsToolbar.setMapToolbarEnabled(false)
-                val settingsToolbar1 = googleMap.getUiSettings()
-                settingsToolbar1.setRotateGesturesEnabled(false)
+                settings.setMapToolbarEnabled(false)
+                settings.setRotateGesturesEnabled(false)
 
                 googleMap.setInfoWindowAdapter(InfoWindowAdapter(this@DealsMapScreen))
                 // This reads locationMixin, which is only assigned at the end of onCreate, so it
@@ -123,18 +121,18 @@ class DealsMapScreen : AppCompatActivity(), ActivityLocationSource {
                     moveCameraTo(latitude, longitude)
                 }
 
-                val mapArrayList1 = ArrayList<PlaceDetailsResponse>()
-                val mapArrayList2 = ArrayList<PlaceDetailsResponse>()
-                // A site goes to mapArrayList2 when both fields are null or blank.
+                val fuelSites = ArrayList<PlaceDetailsResponse>()
+                val nonFuelSites = ArrayList<PlaceDetailsResponse>()
+                // A site goes to nonFuelSites when both fields are null or blank.
                 sitesArrayList.forEach { site ->
                     if (site.fuelBrandIcon.isNullOrBlank() && site.fuelPrice.isNullOrBlank()) {
-                        mapArrayList2.add(site)
+                        nonFuelSites.add(site)
                     } else {
-                        mapArrayList1.add(site)
+                        fuelSites.add(site)
                     }
                 }
 
-                mapArrayList2.forEachIndexed { index, site ->
+                nonFuelSites.forEachIndexed { index, site ->
                     val latitude = site.latitude?.toDoubleOrNull() ?: 0.0
                     val longitude = site.longitude?.toDoubleOrNull() ?: 0.0
                     val latLng = LatLng(latitude, longitude)
@@ -156,12 +154,12 @@ class DealsMapScreen : AppCompatActivity(), ActivityLocationSource {
                 }
 
                 val tempImageView = findViewById<ImageView>(R.id.tempImageView)
-                mapArrayList1.forEachIndexed { index, site ->
+                fuelSites.forEachIndexed { index, site ->
                     val latitude = site.latitude?.toDoubleOrNull() ?: 0.0
                     val longitude = site.longitude?.toDoubleOrNull() ?: 0.0
                     val latLng = LatLng(latitude, longitude)
 
-                    // A site in mapArrayList1 with a null fuelBrandIcon gets no marker at all. A
+                    // A site in fuelSites with a null fuelBrandIcon gets no marker at all. A
                     // failed load gets the fuel marker without the brand icon.
                     if (site.fuelBrandIcon != null) {
                         imageLoader.get(site.fuelBrandIcon, object : ImageLoader.ImageListener {
@@ -181,20 +179,20 @@ class DealsMapScreen : AppCompatActivity(), ActivityLocationSource {
 
                 // Marker titles are "<index>|<placeName>", and each list numbers its own sites
                 // from 0, so one index can occur in both lists. The placeName check in
-                // openPlaceDetails picks the list the marker came from. mapArrayList1 is tried only
-                // when the mapArrayList2 entry does not match in name and address (the snippet),
+                // openPlaceDetails picks the list the marker came from. fuelSites is tried only
+                // when the nonFuelSites entry does not match in name and address (the snippet),
                 // and a screen opens only when the index is in range and the name matches.
                 googleMap.setOnInfoWindowClickListener(object : GoogleMap.OnInfoWindowClickListener {
                     override fun onInfoWindowClick(marker: Marker) {
                         val extracted = marker.title?.split("[|]".toRegex())?.dropLastWhile { it.isEmpty() }?.toTypedArray()
-                        if (mapArrayList2.isNotEmpty() && extracted != null) {
-                            if (mapArrayList2.size > extracted[0].toInt() && extracted.getOrElse(1) { "" } == mapArrayList2[extracted[0].toInt()].placeName
-                                    && marker.snippet == mapArrayList2[extracted[0].toInt()].address1) {
-                                openPlaceDetails(extracted, ArrayList(mapArrayList2), this@DealsMapScreen)
+                        if (nonFuelSites.isNotEmpty() && extracted != null) {
+                            if (nonFuelSites.size > extracted[0].toInt() && extracted.getOrElse(1) { "" } == nonFuelSites[extracted[0].toInt()].placeName
+                                    && marker.snippet == nonFuelSites[extracted[0].toInt()].address1) {
+                                openPlaceDetails(extracted, ArrayList(nonFuelSites), this@DealsMapScreen)
                                 return
                             }
                         }
-                        openPlaceDetails(extracted, ArrayList(mapArrayList1), this@DealsMapScreen)
+                        openPlaceDetails(extracted, ArrayList(fuelSites), this@DealsMapScreen)
                     }
 
                 })
@@ -216,7 +214,6 @@ class DealsMapScreen : AppCompatActivity(), ActivityLocationSource {
     }
 
     private fun addFuelMarkerWithBitmap(site: PlaceDetailsResponse, index: Int, latLng: LatLng, bitmapPin: Bitmap?) {
-        val resources = resources
         // The full overlay is used only when both price and brand icon are non-blank. Otherwise
         // the text-only background is used.
         val bitmap = BitmapFactory.decodeResource(resources,
@@ -313,8 +310,8 @@ class DealsMapScreen : AppCompatActivity(), ActivityLocationSource {
         if (fromFakeActivity) {
             if (detailMode == 1) {
                 val detailIntent = Intent(this, PlacesDetailScreen::class.java)
-                val putExtra = detailIntent.putExtra("placeId", intent.getStringExtra("placeId")).putExtra("screenMode", intent.getIntExtra("screenMode", -1)).putExtra("isStackCleared", true)
-                startActivity(putExtra)
+                detailIntent.putExtra("placeId", intent.getStringExtra("placeId")).putExtra("screenMode", intent.getIntExtra("screenMode", -1)).putExtra("isStackCleared", true)
+                startActivity(detailIntent)
             }
         } else {
             finish()
@@ -363,12 +360,12 @@ class DealsMapScreen : AppCompatActivity(), ActivityLocationSource {
          * index matches, and the site is not another vendor's. A null extracted throws whenever
          * the list is non-empty.
          */
-        fun openPlaceDetails(extracted: Array<String>?, mapArrayList2: java.util.ArrayList<PlaceDetailsResponse>?, context: Context) {
-            if (mapArrayList2 != null && !mapArrayList2.isEmpty()) {
-                if (extracted!!.get(0).toInt() < mapArrayList2.size && extracted.getOrElse(1) { "" } == mapArrayList2[extracted.get(0).toInt()].placeName) {
-                    if (mapArrayList2[extracted.get(0).toInt()].isOtherVendor != true) {
+        fun openPlaceDetails(extracted: Array<String>?, sites: java.util.ArrayList<PlaceDetailsResponse>?, context: Context) {
+            if (sites != null && !sites.isEmpty()) {
+                if (extracted!!.get(0).toInt() < sites.size && extracted.getOrElse(1) { "" } == sites[extracted.get(0).toInt()].placeName) {
+                    if (sites[extracted.get(0).toInt()].isOtherVendor != true) {
                         val detailIntent = Intent(context, PlacesDetailScreen::class.java)
-                        startPlaceDetails(detailIntent, mapArrayList2[extracted.get(0).toInt()], context)
+                        startPlaceDetails(detailIntent, sites[extracted.get(0).toInt()], context)
                     }
                 }
             }
