@@ -70,13 +70,11 @@ class CatalogRewardDetailFragment2 : Fragment() {
 
     private val addressService: AddressService
         get() {
-            val retrofit = retrofit
 
         return retrofit.create<AddressService>(AddressService::class.java)
     }
 
     private val claimsService: ClaimsService get() {
-        val retrofit = retrofit
 
         return retrofit.create<ClaimsService>(ClaimsService::class.java)
     }
@@ -145,14 +143,13 @@ class CatalogRewardDetailFragment2 : Fragment() {
         unavailableMessage.text = catalogRewardItem.unavailableMessage
 
         onViewCreatedCompositeDisposable = CompositeDisposable()
-        val btn = view.findViewById<Button>(R.id.claimButton)!!
-        btn.setOnClickListener(){
+        claimButton.setOnClickListener(){
             var disposable: Disposable
             // The fulfillment type picks the flow. Each known type returns a Disposable that is
             // tracked so it can be cleared with the view.
             when(catalogRewardItem.fulfillmentConfigType){
                 "InStoreBarcode" -> disposable = claimRewardFlow()
-                "ExtFulfillment" ->  disposable = extFulfillmentFlow2()
+                "ExtFulfillment" ->  disposable = extFulfillmentFlow()
                 "LoyaltyReward" -> disposable = selectRewardFlow()
                 else -> {
                     // Unknown fulfillment type: ask the user to update the app
@@ -226,7 +223,7 @@ class CatalogRewardDetailFragment2 : Fragment() {
                 }.flatMap { (profile_, address_) ->
                     confirmProfileFlow(profile_, address_.getOrNull()) }
                 .flatMap { showThirdPartyDialog() }
-                .flatMap {postClaim2()}
+                .flatMap {postClaim()}
     }
 
 
@@ -240,24 +237,24 @@ class CatalogRewardDetailFragment2 : Fragment() {
                 ?: Single.error(Exception("Postal Code Service is null"))
     }
 
-    private fun buildClaimDialog(j1: FragmentActivity): Maybe<Unit> {
-        return j1.createConfirmDialog(
-                j1.getString(R.string.claim_this_reward),
-                String.format(j1.getString(R.string.claim_this_reward_in_store_message),
+    private fun buildClaimDialog(hostActivity: FragmentActivity): Maybe<Unit> {
+        return hostActivity.createConfirmDialog(
+                hostActivity.getString(R.string.claim_this_reward),
+                String.format(hostActivity.getString(R.string.claim_this_reward_in_store_message),
                         catalogRewardItem.claimTimeMinutes?.toInt(),
                         catalogRewardItem.title,
                         catalogRewardItem.pointsRequired?.toInt()),
-                j1.getString(R.string.claim_now),
-                j1.getString(R.string.cancel))
+                hostActivity.getString(R.string.claim_now),
+                hostActivity.getString(R.string.cancel))
     }
 
 
 
-    private fun buildMustBeAtStoreDialog(j1: FragmentActivity): Maybe<Unit> {
-        return j1.createConfirmDialog(
-                j1.getString(R.string.you_must_be_at_the_store),
-                String.format(j1.getString(R.string.you_must_be_at_the_store_message)),
-                j1.getString(R.string.ok)
+    private fun buildMustBeAtStoreDialog(hostActivity: FragmentActivity): Maybe<Unit> {
+        return hostActivity.createConfirmDialog(
+                hostActivity.getString(R.string.you_must_be_at_the_store),
+                String.format(hostActivity.getString(R.string.you_must_be_at_the_store_message)),
+                hostActivity.getString(R.string.ok)
         )
     }
 
@@ -273,8 +270,8 @@ class CatalogRewardDetailFragment2 : Fragment() {
 
 
     private fun confirmProfileFlow(profileData: ProfileData, addressData_: AddressData?): Maybe<Unit> {
-        val j1 = requireActivity()
-        return j1.createConfirmDialog(
+        val hostActivity = requireActivity()
+        return hostActivity.createConfirmDialog(
                 getString(R.string.confirm_your_profile),
                 String.format(getString(R.string.confirm_your_profile_message),
                         (profileField(profileData, "First Name", "") + " " +
@@ -316,7 +313,7 @@ class CatalogRewardDetailFragment2 : Fragment() {
      * The coordinates and accuracy come from the location passed in the arguments, not the one
      * produced by enableLocation. They are sent as strings.
      */
-    private fun postClaim2(): Maybe<ClaimData> =
+    private fun postClaim(): Maybe<ClaimData> =
             requireActivity()
                     .PostCatalogRewardClaim(claimsService, rewardId, catalogId, location.latitude.toString(), location.longitude.toString(), location.accuracy.toString())
                     .toMaybe()
@@ -331,7 +328,7 @@ class CatalogRewardDetailFragment2 : Fragment() {
             buildClaimDialog(requireActivity())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
-                        // ClaimActivity gets the same ids and coordinates that postClaim2 would
+                        // ClaimActivity gets the same ids and coordinates that postClaim would
                         // send, so it can make the claim itself.
                         val intent = Intent(context, ClaimActivity::class.java)
                                 .putExtra("rewardId", rewardId)
@@ -353,7 +350,7 @@ class CatalogRewardDetailFragment2 : Fragment() {
     }
 
 
-    private fun extFulfillmentFlow2(): Disposable {
+    private fun extFulfillmentFlow(): Disposable {
         // These views are looked up in the activity, not the fragment view. If the host layout
         // lacks either one, the click throws here.
         val progressBar = requireActivity().findViewById<View>(R.id.catalog_progress_bar)!!
@@ -432,7 +429,7 @@ class CatalogRewardDetailFragment2 : Fragment() {
                         catalogRewardItem.pointsRequiredMessage),
                 getString(R.string.select_positive),
                 getString(R.string.cancel))
-                .flatMap { postClaim2() }
+                .flatMap { postClaim() }
                 .compose(
                         maybeWithCallbacks<ClaimData>(
                                 {catalogOverlay.isClickable = true
