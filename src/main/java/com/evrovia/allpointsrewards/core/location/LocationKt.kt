@@ -5,7 +5,7 @@ import android.location.Location
 import com.evrovia.riiser.BuildConfig
 import com.evrovia.allpointsrewards.core.util.AppPreferences
 import com.evrovia.allpointsrewards.functional.option.getOrNull
-import com.evrovia.allpointsrewards.view.observableUtil.postProfile2
+import com.evrovia.allpointsrewards.view.observableUtil.postProfile
 import io.reactivex.Maybe
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -21,7 +21,7 @@ internal fun LocationAccessRequester.askLocation(): Maybe<String> {
     if (cachedGuid != null) return Maybe.just(cachedGuid)
 
     return getLocationResult()
-            .flatMap { location -> activity.postProfile2(location.getOrNull()).toMaybe() }
+            .flatMap { location -> activity.postProfile(location.getOrNull()).toMaybe() }
             .flatMap { profile ->
                 val guid = profile.Guid
                 // A null or blank guid is not cached and the Maybe completes empty, so the next

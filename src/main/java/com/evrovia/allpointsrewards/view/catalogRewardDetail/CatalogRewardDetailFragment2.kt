@@ -41,7 +41,7 @@ import com.evrovia.allpointsrewards.view.launcher.NewRewardActivity
 import com.evrovia.allpointsrewards.view.observableUtil.createConfirmDialog
 import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
 import com.evrovia.allpointsrewards.view.observableUtil.maybeWithCallbacks
-import com.evrovia.allpointsrewards.view.observableUtil.postProfile2
+import com.evrovia.allpointsrewards.view.observableUtil.postProfile
 import com.evrovia.allpointsrewards.view.withHttpScheme
 import com.evrovia.riiser.R
 import com.squareup.picasso.Picasso
@@ -205,7 +205,7 @@ class CatalogRewardDetailFragment2 : Fragment() {
         // claim, then post the claim. Each step starts only after the previous one emits.
         return (requireActivity() as ActivityLocationSource).requester.getLocationResult()
                 .flatMap {location_ ->
-                    requireActivity().postProfile2(location_.getOrNull())
+                    requireActivity().postProfile(location_.getOrNull())
                             .toMaybe() }
                 .flatMap {profile_ ->
                     var postalCode_ = profile_.ProfileDetailList?.find { it?.FieldLabel == "Zip Code"}?.FieldValue

@@ -384,7 +384,7 @@ fun Context.createConfirmDialog(title: String, message: String, positive: String
             .doFinally { dialog?.dismiss() }
 }
 
-fun Activity.postProfile2(location: Location?): Single<ProfileData> {
+fun Activity.postProfile(location: Location?): Single<ProfileData> {
     val context: Context = this
     return context
             .withConnectivity(

@@ -39,7 +39,7 @@ import com.evrovia.allpointsrewards.view.launcher.ToolbarMixin
 import com.evrovia.allpointsrewards.view.logException
 import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
 import com.evrovia.allpointsrewards.view.observableUtil.createConfirmDialog
-import com.evrovia.allpointsrewards.view.observableUtil.postProfile2
+import com.evrovia.allpointsrewards.view.observableUtil.postProfile
 import com.evrovia.allpointsrewards.view.observableUtil.maybeWithCallbacks
 import com.evrovia.allpointsrewards.view.observableUtil.singleCreateSafe
 import com.evrovia.allpointsrewards.view.observableUtil.withConnectivity
@@ -282,7 +282,7 @@ class AddRewardCardActivity : AppCompatActivity(), ActivityLocationSource {
         zipLineDisposable = locationMixin
             .getLocationResult()
             .flatMap { location: Option<Location> ->
-                postProfile2(location.getOrNull()).toMaybe()
+                postProfile(location.getOrNull()).toMaybe()
             }
             .flatMap { profileData: ProfileData ->
                 val zip =
