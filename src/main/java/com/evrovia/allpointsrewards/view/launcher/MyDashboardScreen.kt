@@ -431,7 +431,7 @@ class MyDashboardScreen : MixpanelActivity(), ActivityLocationSource {
                                 .TextAppearance_style_P
                     // The setTextAppearance(int) overload exists only from API 23; older devices
                     // need the overload that takes a Context.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         textView2.setTextAppearance(textAppearance)
                     } else {
                         textView2.setTextAppearance(this, textAppearance)

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
@@ -64,8 +65,8 @@ public class TwitterApp {
         twitter = new TwitterFactory().getInstance();
         sessionStore = new TwitterTokenStore(context);
 
-        progressDialog = new ProgressDialog(context, 3);
-        progressDialog.requestWindowFeature(1);
+        progressDialog = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
+        progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         this.consumerKey = consumerKey;
         this.consumerSecret = consumerSecret;

@@ -5,11 +5,13 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
+import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -23,7 +25,7 @@ class TwitterWebViewDialog extends Dialog {
     private final String url;
     private static final float[] LANDSCAPE_SIZE = {460.0F, 260.0F};
     private static final float[] PORTRAIT_SIZE = {280.0F, 420.0F};
-    private static final FrameLayout.LayoutParams FILL_PARENT_PARAMS = new FrameLayout.LayoutParams(-1, -1);
+    private static final FrameLayout.LayoutParams FILL_PARENT_PARAMS = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     private ProgressDialog progressDialog;
     private WebView webView;
     private LinearLayout panel;
@@ -37,11 +39,11 @@ class TwitterWebViewDialog extends Dialog {
 
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.progressDialog = new ProgressDialog(getContext(), 3);
-        this.progressDialog.requestWindowFeature(1);
+        this.progressDialog = new ProgressDialog(getContext(), ProgressDialog.THEME_HOLO_LIGHT);
+        this.progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.progressDialog.setMessage("Loading...");
         this.panel = new LinearLayout(getContext());
-        this.panel.setOrientation(1);
+        this.panel.setOrientation(LinearLayout.VERTICAL);
         setupTitleBar();
         setupWebView();
         Display localDisplay = getWindow().getWindowManager().getDefaultDisplay();
@@ -59,11 +61,11 @@ class TwitterWebViewDialog extends Dialog {
 
     @SuppressLint("SetTextI18n")
     private void setupTitleBar() {
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         Drawable icon = getContext().getResources().getDrawable(R.drawable.twitter_icon);
         this.titleView = new TextView(getContext());
         this.titleView.setText("Twitter");
-        this.titleView.setTextColor(-1);
+        this.titleView.setTextColor(Color.WHITE);
         this.titleView.setTypeface(Typeface.DEFAULT_BOLD);
         this.titleView.setBackgroundColor(-4466711);
         this.titleView.setPadding(6, 4, 4, 4);
