@@ -90,7 +90,7 @@ fun Activity.getDashboardInformationSingle(
     service: DashboardInformationService
 ):
         Single<DashboardInformation> {
-    val context = this as Context
+    val context: Context = this
     val userKey = AppPreferences.getUserKey(context)
     val retailerName = context.getRetailerName()
     val deviceId = deviceIdOf(context)
@@ -154,7 +154,7 @@ fun Activity.getDashboardNotificationsSingle(
     service: DashboardNotificationsService, location: Location?
 ):
         Single<DashboardNotifications> {
-    val context = this as Context
+    val context: Context = this
     val userKey = AppPreferences.getUserKey(context)
     val retailerName = context.getRetailerName()
     val densityBucket = getDensityBucket()
@@ -202,7 +202,7 @@ fun Activity.getAppLaunchSingle(
     service: AppLaunchService
 ):
         Single<SplashScreen> {
-    val context = this as Context
+    val context: Context = this
     val userKey = AppPreferences.getUserKey(context)
     val retailerName = context.getRetailerName()
     val densityBucket = getDensityBucket()
@@ -245,7 +245,7 @@ fun Activity.getDeleteNotificationSingle(
     service: DeleteNotificationService, inAppNotificationId: String
 ):
         Single<DeleteNotification> {
-    val context = this as Context
+    val context: Context = this
     val userKey = AppPreferences.getUserKey(context)
     // The retailer id comes from a string resource here, not from getRetailerName as in the other
     // calls. It is used for both the header and the body.

@@ -1,6 +1,5 @@
 package com.evrovia.allpointsrewards.view.catalogRewardDetail
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.support.v4.app.FragmentActivity
@@ -36,11 +35,11 @@ private fun buildLinkActionItem(host: FragmentActivity, link: CatalogRewardsLink
         else -> R.drawable.ic_language_blue_24dp
     }
 
-    // The host is cast to Activity only when the item is tapped. A missing label falls back to the
+    // The link opens only when the item is tapped. A missing label falls back to the
     // generic link string for the screen title.
     val action = {
         WebViewActivity.start(
-            activity = host as Activity,
+            activity = host,
             webUrl = link.url ?: "",
             title = link.label ?: host.getString(R.string.link)
         )

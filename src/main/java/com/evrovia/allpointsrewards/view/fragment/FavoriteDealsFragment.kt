@@ -1,7 +1,5 @@
 package com.evrovia.allpointsrewards.view.fragment
 
-import android.app.Activity
-import android.content.Context
 import android.location.Location
 import android.os.Bundle
 import android.support.v4.app.Fragment
@@ -90,7 +88,7 @@ class FavoriteDealsFragment : Fragment() {
         val loginId = arguments!!.getString("LOGIN_ID")
         return ((requireActivity() as ActivityLocationSource).requester.getLocationResult().flatMap({ location: Option<out Location> ->
             FavoriteDealsFragmentFactory.getFavoriteDeals(
-                    hostActivity as Activity,
+                    hostActivity,
                     dealsService,
                     loginId,
                     location.getOrNull()
@@ -108,7 +106,7 @@ class FavoriteDealsFragment : Fragment() {
                     recyclerView.setAdapter(
                             RowAdapter(
                                     response.Deals?.toList().orEmpty().map { response ->
-                                        DealListAdapter(hostActivity as Context, response)
+                                        DealListAdapter(hostActivity, response)
                                     }
                             )
                     )
@@ -136,7 +134,7 @@ class FavoriteDealsFragment : Fragment() {
                             }
                             ?: None)
                             .flatMap(
-                                    (hostActivity as Activity).createCombinedErrorHandler(finishBlock = { })
+                                    hostActivity.createCombinedErrorHandler(finishBlock = { })
                             )
                 })
     }

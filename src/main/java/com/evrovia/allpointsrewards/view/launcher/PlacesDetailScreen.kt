@@ -1,6 +1,5 @@
 package com.evrovia.allpointsrewards.view.launcher
 
-import android.app.Activity
 import android.content.Intent
 import android.location.Location
 import android.net.Uri
@@ -336,7 +335,7 @@ class PlacesDetailScreen : MixpanelActivity(), ActivityLocationSource {
 
         return listOf(
                 MapListItem(
-                        this as Activity,
+                        this,
                         placeLatLong,
                         15f,
                         listOf(MarkerOptions().position(placeLatLong)),

@@ -1,6 +1,5 @@
 package com.evrovia.allpointsrewards.view.mobilePay.mobilePayV1.pay
 
-import android.app.Activity
 import android.content.Context
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.RecyclerView
@@ -243,7 +242,7 @@ class PayCardAdapter(val activity: AppCompatActivity, val title: String, private
         holder.editContainer.visibility = visibility
         holder.editText.visibility = visibility
         holder.editContainer.setOnClickListener {
-            SelectLocationActivity.start(activity as Activity, item.locations, item.index, position, 0)
+            SelectLocationActivity.start(activity, item.locations, item.index, position, 0)
         }
     }
 
