@@ -404,12 +404,12 @@ class MyDashboardScreen : MixpanelActivity(), ActivityLocationSource {
             // above are assigned explicitly below.
             val linearLayout = layoutInflater.inflate(R.layout.dashboard_favorite_layout, null, false)
 
-            val imgeView = linearLayout.findViewById<View>(R.id.scroll_imageview) as ImageView
-            val textView = linearLayout.findViewById<View>(R.id.scrolltext_textview) as TextView
-            val textView2 = linearLayout.findViewById<View>(R.id.scrollcount_textView) as TextView
+            val imageView = linearLayout.findViewById<ImageView>(R.id.scroll_imageview)
+            val textView = linearLayout.findViewById<TextView>(R.id.scrolltext_textview)
+            val countTextView = linearLayout.findViewById<TextView>(R.id.scrollcount_textView)
 
             textView.text = dashboardCount.text
-            textView2.text = dashboardCount.count
+            countTextView.text = dashboardCount.count
 
             linearLayout.layoutParams = lp
 
@@ -421,7 +421,7 @@ class MyDashboardScreen : MixpanelActivity(), ActivityLocationSource {
                     linearLayout.visibility = View.VISIBLE
                 }
 
-                imgeView.visibility = View.GONE
+                imageView.visibility = View.GONE
 
                 // text appearance and horizontal centering
                 if (dashboardCount.count?.length ?: 0 > 5) {
@@ -432,9 +432,9 @@ class MyDashboardScreen : MixpanelActivity(), ActivityLocationSource {
                     // The setTextAppearance(int) overload exists only from API 23; older devices
                     // need the overload that takes a Context.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        textView2.setTextAppearance(textAppearance)
+                        countTextView.setTextAppearance(textAppearance)
                     } else {
-                        textView2.setTextAppearance(this, textAppearance)
+                        countTextView.setTextAppearance(this, textAppearance)
                     }
                 }
                 val textviewLayoutParams = RelativeLayout.LayoutParams(
@@ -443,14 +443,14 @@ class MyDashboardScreen : MixpanelActivity(), ActivityLocationSource {
                 )
                 // For a centering rule, the second argument only has to be non-zero to switch it
                 // on. The view's id fills that role here.
-                textviewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, textView2.id)
+                textviewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, countTextView.id)
 
-                textView2.layoutParams = textviewLayoutParams
+                countTextView.layoutParams = textviewLayoutParams
 
             } else {
                 val drawableResId =
                         resources.getIdentifier(dashboardCount.key?.toLowerCase(), "drawable", packageName)
-                imgeView.setBackgroundResource(drawableResId)
+                imageView.setBackgroundResource(drawableResId)
             }
 
             linearLayout.setOnClickListener {
