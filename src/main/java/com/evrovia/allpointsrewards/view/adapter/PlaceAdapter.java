@@ -121,14 +121,14 @@ public class PlaceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
                     url = uri.toURL();
 
-                    ((PlaceViewHolder) holder1).placeLogo.setImageUrl(url.toString(), imageLoader);
+                    holder.placeLogo.setImageUrl(url.toString(), imageLoader);
 
                 }catch(Exception ex) {
                     ex.printStackTrace();
-                    ((PlaceViewHolder) holder1).placeLogo.setImageUrl("", imageLoader);
+                    holder.placeLogo.setImageUrl("", imageLoader);
                 }
             } else {
-                ((PlaceViewHolder) holder1).placeLogo.setImageUrl("", imageLoader);
+                holder.placeLogo.setImageUrl("", imageLoader);
             }
 
             // A non-empty fuel price is parsed and shown. Otherwise the price views are hidden,
