@@ -325,15 +325,15 @@ public class TweetComposer {
          * string resources.
          */
         protected String sendTweetText(String... params) {
-            TwitterTokenStore twitter2 = new TwitterTokenStore(context);
-            AccessToken token2 = twitter2.loadToken();
+            TwitterTokenStore tokenStore = new TwitterTokenStore(context);
+            AccessToken accessToken = tokenStore.loadToken();
 
             Twitter twitter = null;
             ConfigurationBuilder builder = new ConfigurationBuilder();
             builder.setOAuthConsumerKey(context.getString(R.string.twitter_consumer_key));
             builder.setOAuthConsumerSecret(context.getString(R.string.twitter_consumer_secret));
-            String access_token = token2.getToken();
-            String access_token_secret = token2.getTokenSecret();
+            String access_token = accessToken.getToken();
+            String access_token_secret = accessToken.getTokenSecret();
             Configuration configuration = builder.setOAuthAccessToken(access_token).setOAuthAccessTokenSecret(access_token_secret).build();
             TwitterFactory factory = new TwitterFactory(configuration);
             twitter = factory.getInstance();
