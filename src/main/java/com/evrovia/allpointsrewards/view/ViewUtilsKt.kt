@@ -376,14 +376,14 @@ internal fun String?.whenHtmlParsed(block: (Spanned) -> Unit, failure: (() -> Un
     toSuperscriptPrice(this)?.let(block) ?: failure?.invoke()
 
 /**
- * Any throwable from the check is logged and read as false.
+ * Pops the back stack; true when something was popped. Any throwable is logged and read as false.
  */
-internal val FragmentManager.isAttachedSafely : Boolean get() = try { popBackStackImmediate() } catch (be : Throwable) {
+internal val FragmentManager.poppedBackStackSafely : Boolean get() = try { popBackStackImmediate() } catch (be : Throwable) {
     logException(be); false
 }
 
-@JvmName("isAttachedSafelyOf")
-internal fun isAttachedSafely(fragmentManager: FragmentManager): Boolean = fragmentManager.isAttachedSafely
+@JvmName("poppedBackStackSafelyOf")
+internal fun poppedBackStackSafely(fragmentManager: FragmentManager): Boolean = fragmentManager.poppedBackStackSafely
 
 /**
  * Thresholds are checked from highest down. Densities under 1.5 give MDPI, and only a negative

@@ -9,7 +9,7 @@ import com.evrovia.allpointsrewards.core.FeedbackDialog.FeedbackHelper
 import com.evrovia.allpointsrewards.core.location.ActivityLocationSource
 import com.evrovia.allpointsrewards.core.location.LocationAccessRequester
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelActivity
-import com.evrovia.allpointsrewards.view.isAttachedSafely
+import com.evrovia.allpointsrewards.view.poppedBackStackSafely
 import com.evrovia.allpointsrewards.view.launcher.ToolbarMixin
 import com.evrovia.allpointsrewards.view.rewardsAccount.mobileIdDialog.MobileIdMenuHelper
 import com.evrovia.riiser.R
@@ -57,7 +57,7 @@ class RewardDetailActivity : MixpanelActivity(), ActivityLocationSource {
 
     override fun onBackPressed() {
         // Back is passed on only when both checks return false. Otherwise it is consumed here.
-        if (!mobileIdToolbarMixin.isMobileIdShown(this) && !supportFragmentManager.isAttachedSafely) {
+        if (!mobileIdToolbarMixin.isMobileIdShown(this) && !supportFragmentManager.poppedBackStackSafely) {
             super.onBackPressed()
         }
     }

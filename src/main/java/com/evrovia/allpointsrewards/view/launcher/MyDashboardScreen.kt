@@ -55,7 +55,7 @@ import com.evrovia.allpointsrewards.model.getDashboardNotificationsSingle
 import com.evrovia.allpointsrewards.model.getDeleteNotificationSingle
 import com.evrovia.allpointsrewards.view.catalogRewardDetail.RewardDetailActivity
 import com.evrovia.allpointsrewards.view.checkInScreen.CheckInActivity
-import com.evrovia.allpointsrewards.view.isAttachedSafely
+import com.evrovia.allpointsrewards.view.poppedBackStackSafely
 import com.evrovia.allpointsrewards.view.logException
 import com.evrovia.allpointsrewards.view.mobilePay.MobilePayMenuHelper
 import com.evrovia.allpointsrewards.view.observableUtil.createCombinedErrorHandler
@@ -319,8 +319,8 @@ class MyDashboardScreen : MixpanelActivity(), ActivityLocationSource {
     override fun onBackPressed() {
         if (!mobileIdToolbarMixin.isMobileIdShown(this)) {
             // Back is consumed when the mobile id check returns true or the drawer was open.
-            // Otherwise super runs only when isAttachedSafely is false.
-            if (!navigationMixin.closeDrawerIfOpen() && !supportFragmentManager.isAttachedSafely) {
+            // Otherwise super runs only when poppedBackStackSafely is false.
+            if (!navigationMixin.closeDrawerIfOpen() && !supportFragmentManager.poppedBackStackSafely) {
                 super.onBackPressed()
             }
         }

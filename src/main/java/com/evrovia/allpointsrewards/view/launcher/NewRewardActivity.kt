@@ -33,7 +33,7 @@ import com.evrovia.allpointsrewards.model.RewardSummaryResponse
 import com.evrovia.allpointsrewards.view.RowAdapter
 import com.evrovia.allpointsrewards.view.deviceIdOf
 import com.evrovia.allpointsrewards.view.getLoggedInUserKey
-import com.evrovia.allpointsrewards.view.isAttachedSafely
+import com.evrovia.allpointsrewards.view.poppedBackStackSafely
 import com.evrovia.allpointsrewards.view.logException
 import com.evrovia.allpointsrewards.view.observableUtil.maybeWithCallbacks
 import com.evrovia.allpointsrewards.view.observableUtil.OniServiceErrorMessage
@@ -339,7 +339,7 @@ class NewRewardActivity : MixpanelActivity(), ActivityLocationSource {
 
             if (!navigationMixin.closeDrawerIfOpen()) {
 
-                if (!supportFragmentManager.isAttachedSafely) {
+                if (!supportFragmentManager.poppedBackStackSafely) {
 
                     finish()
 

@@ -14,7 +14,7 @@ import com.evrovia.allpointsrewards.core.mixpanel.MixpanelActivity
 import com.evrovia.allpointsrewards.view.fragment.FavoritePlacesFragment
 import com.evrovia.allpointsrewards.view.fragment.PlacesCategoryFragment
 import com.evrovia.allpointsrewards.view.fragment.PlacesWithoutMapFragment
-import com.evrovia.allpointsrewards.view.isAttachedSafely
+import com.evrovia.allpointsrewards.view.poppedBackStackSafely
 import com.evrovia.allpointsrewards.view.memoize
 import com.evrovia.allpointsrewards.view.registrationScreen.RegisterFragment
 import com.evrovia.allpointsrewards.view.rewardsAccount.mobileIdDialog.MobileIdMenuHelper
@@ -101,7 +101,7 @@ class PlacesFragmentActivity : MixpanelActivity(), ActivityLocationSource {
     override fun onBackPressed() {
         if (!mobileIdToolbarMixin.isMobileIdShown(this) &&
                 !navigationMixin.closeDrawerIfOpen() &&
-                !supportFragmentManager.isAttachedSafely) {
+                !supportFragmentManager.poppedBackStackSafely) {
             finish()
             // This must follow finish() directly to cancel the exit animation.
             overridePendingTransition(0, 0)

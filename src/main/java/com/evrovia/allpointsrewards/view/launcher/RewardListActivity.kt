@@ -11,7 +11,7 @@ import com.evrovia.allpointsrewards.core.location.ActivityLocationSource
 import com.evrovia.allpointsrewards.core.location.LocationAccessRequester
 import com.evrovia.allpointsrewards.core.mixpanel.MixpanelActivity
 import com.evrovia.allpointsrewards.view.getLoggedInUserKey
-import com.evrovia.allpointsrewards.view.isAttachedSafely
+import com.evrovia.allpointsrewards.view.poppedBackStackSafely
 import com.evrovia.allpointsrewards.view.memoize
 import com.evrovia.allpointsrewards.view.nullIfBlank
 import com.evrovia.allpointsrewards.view.fragment.RewardListFragmentFactory
@@ -94,8 +94,8 @@ class RewardListActivity : MixpanelActivity(),
     override fun onBackPressed() {
     if (!mobileIdToolbarMixin.isMobileIdShown(this)) {
       // The activity only finishes when back was not consumed by the mobile-id view, by closing
-      // the drawer, or by the isAttachedSafely check.
-      if (!navigationMixin.closeDrawerIfOpen() && !supportFragmentManager.isAttachedSafely) {
+      // the drawer, or by the poppedBackStackSafely check.
+      if (!navigationMixin.closeDrawerIfOpen() && !supportFragmentManager.poppedBackStackSafely) {
         finish()
         // Passing 0 for both animations removes the exit transition.
         overridePendingTransition(0, 0)
