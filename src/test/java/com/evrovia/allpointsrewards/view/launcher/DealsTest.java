@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
 import com.evrovia.allpointsrewards.core.maps.DealsMapScreen;
 import com.evrovia.allpointsrewards.view.claimScreen.ClaimActivity;
 import com.evrovia.allpointsrewards.view.parentDeal.ParentDealActivity;
 import com.evrovia.allpointsrewards.view.registrationScreen.RegisterActivity;
 import com.evrovia.allpointsrewards.view.webViewActivity.WebViewActivity;
+import com.evrovia.riiser.R;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import org.junit.Test;
 
 public class DealsTest extends SignedInTest {
@@ -45,6 +49,37 @@ public class DealsTest extends SignedInTest {
         assertEquals(DealsMapScreen.class, device.act("tap support_map_fragment").getClass());
         // Corner Bean Cafe has no fuel price or brand icon and still gets its marker.
         assertEquals(2, ((android.view.ViewGroup) device.act("wait 2").findViewById(com.evrovia.riiser.R.id.mapview)).getChildCount());
+    }
+
+    /** Places the backend sends without a name still show their map windows, which open the place. */
+    @Test
+    public void namelessPlacesOpenFromTheMap() throws Exception {
+        String seed = System.getProperty("backend.seed");
+        Path nameless = Files.createTempFile("seed", ".json");
+        Files.writeString(nameless, Files.readString(Path.of(seed))
+                .replaceAll("\"PlaceName\": \"(Corner Bean Cafe|Evrovia Fuel Lakeshore)\"", "\"PlaceName\": \"\""));
+        stopBackend();
+        System.setProperty("backend.seed", nameless.toString());
+        try {
+            startBackend();
+            logInAt(LAKESHORE);
+            device.act("tap Favorite Deals");
+            device.act("wait 2");
+            device.act("tap 50c off any coffee");
+            device.act("tap 2 participating locations");
+            device.act("tap support_map_fragment");
+            ViewGroup map = device.act("wait 2").findViewById(R.id.mapview);
+            for (int i = 0; i < 2 && device.top() instanceof DealsMapScreen; i++) {
+                map.getChildAt(i).performClick();
+                map.getChildAt(map.getChildCount() - 1).performClick();
+                device.act("wait 1");
+            }
+            assertEquals(PlacesDetailScreen.class, device.top().getClass());
+        } finally {
+            stopBackend();
+            System.setProperty("backend.seed", seed);
+            startBackend();
+        }
     }
 
     @Test

@@ -68,6 +68,13 @@ public class MobilePayV1Test extends MobilePayAppTest {
     }
 
     @Test
+    public void aNewLookupWithFewerStoresShowsTheOneLeft() throws Exception {
+        payAtPump("3");
+        act("tap editText", "location 41.8853 -87.6100", "back");
+        shows("[text] " + LAKESHORE);
+    }
+
+    @Test
     public void wrongPinIsRefused() throws Exception {
         payAtPump("3");
         act("tap action_continue", "type pin 1111", "tap Pay");
