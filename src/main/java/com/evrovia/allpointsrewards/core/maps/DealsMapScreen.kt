@@ -159,8 +159,8 @@ class DealsMapScreen : AppCompatActivity(), ActivityLocationSource {
                     val longitude = site.longitude?.toDoubleOrNull() ?: 0.0
                     val latLng = LatLng(latitude, longitude)
 
-                    // A site in fuelSites with a null fuelBrandIcon gets no marker at all. A
-                    // failed load gets the fuel marker without the brand icon.
+                    // A site in fuelSites with a null fuelBrandIcon, or a failed load, gets the
+                    // fuel marker without the brand icon.
                     if (site.fuelBrandIcon != null) {
                         imageLoader.get(site.fuelBrandIcon, object : ImageLoader.ImageListener {
                             override fun onResponse(imageContainer: ImageLoader.ImageContainer, isImmediate: Boolean) {
@@ -174,7 +174,7 @@ class DealsMapScreen : AppCompatActivity(), ActivityLocationSource {
                                 addFuelMarkerWithBitmap(site, index, latLng, null)
                             }
                         })
-                    }
+                    } else addFuelMarkerWithBitmap(site, index, latLng, null)
                 }
 
                 // Marker titles are "<index>|<placeName>", and each list numbers its own sites

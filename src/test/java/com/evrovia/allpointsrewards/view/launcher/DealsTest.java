@@ -14,6 +14,7 @@ import com.evrovia.riiser.R;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 public class DealsTest extends SignedInTest {
     @Test
@@ -51,15 +52,13 @@ public class DealsTest extends SignedInTest {
         assertEquals(2, ((android.view.ViewGroup) device.act("wait 2").findViewById(com.evrovia.riiser.R.id.mapview)).getChildCount());
     }
 
-    /** Places the backend sends without a name still show their map windows, which open the place. */
-    @Test
-    public void namelessPlacesOpenFromTheMap() throws Exception {
+    /** Serves a copy of the seed with each match of the regex replaced, and opens the map of the coffee deal's places. */
+    private void dealMapWithSeed(String regex, String replacement, ThrowingRunnable check) throws Throwable {
         String seed = System.getProperty("backend.seed");
-        Path nameless = Files.createTempFile("seed", ".json");
-        Files.writeString(nameless, Files.readString(Path.of(seed))
-                .replaceAll("\"PlaceName\": \"(Corner Bean Cafe|Evrovia Fuel Lakeshore)\"", "\"PlaceName\": \"\""));
+        Path changed = Files.createTempFile("seed", ".json");
+        Files.writeString(changed, Files.readString(Path.of(seed)).replaceAll(regex, replacement));
         stopBackend();
-        System.setProperty("backend.seed", nameless.toString());
+        System.setProperty("backend.seed", changed.toString());
         try {
             startBackend();
             logInAt(LAKESHORE);
@@ -68,18 +67,34 @@ public class DealsTest extends SignedInTest {
             device.act("tap 50c off any coffee");
             device.act("tap 2 participating locations");
             device.act("tap support_map_fragment");
-            ViewGroup map = device.act("wait 2").findViewById(R.id.mapview);
+            device.act("wait 2");
+            check.run();
+        } finally {
+            stopBackend();
+            System.setProperty("backend.seed", seed);
+            startBackend();
+        }
+    }
+
+    /** Places the backend sends without a name still show their map windows, which open the place. */
+    @Test
+    public void namelessPlacesOpenFromTheMap() throws Throwable {
+        dealMapWithSeed("\"PlaceName\": \"(Corner Bean Cafe|Evrovia Fuel Lakeshore)\"", "\"PlaceName\": \"\"", () -> {
+            ViewGroup map = device.top().findViewById(R.id.mapview);
             for (int i = 0; i < 2 && device.top() instanceof DealsMapScreen; i++) {
                 map.getChildAt(i).performClick();
                 map.getChildAt(map.getChildCount() - 1).performClick();
                 device.act("wait 1");
             }
             assertEquals(PlacesDetailScreen.class, device.top().getClass());
-        } finally {
-            stopBackend();
-            System.setProperty("backend.seed", seed);
-            startBackend();
-        }
+        });
+    }
+
+    /** A fuel site with a price and no brand icon still gets its marker. */
+    @Test
+    public void aFuelSiteWithoutABrandIconIsMapped() throws Throwable {
+        dealMapWithSeed("\"FuelBrandIcon\": \"[^\"]*\"", "\"FuelBrandIcon\": null",
+                () -> assertEquals(2, ((ViewGroup) device.top().findViewById(R.id.mapview)).getChildCount()));
     }
 
     @Test
