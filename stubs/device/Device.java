@@ -296,8 +296,14 @@ public class Device {
                 break;
             }
             case "wait": settle((long) (Double.parseDouble(arg) * 1000)); break;
+            case "leave": { // the home button, then back to the app a second later
+                stack.peek().controller.pause().saveInstanceState(new android.os.Bundle()).stop();
+                settle(1000);
+                stack.peek().controller.restart().resume();
+                break;
+            }
             default: System.out.println("! actions: tap ID|TEXT, type ID TEXT, scroll [ID] [up], swipe left|right [ID], choose ID TEXT, rate ID N, "
-                    + "date ID YYYY-MM-DD, link TEXT|URL, menu ID|TEXT, back, allow, location LAT LNG, push K=V..., notification N, wait SECONDS");
+                    + "date ID YYYY-MM-DD, link TEXT|URL, menu ID|TEXT, back, allow, location LAT LNG, push K=V..., notification N, wait SECONDS, leave");
         }
     }
 

@@ -67,6 +67,13 @@ public class MobilePayV2Test extends MobilePayAppTest {
     }
 
     @Test
+    public void aPumpPickedAfterLeavingTheAppIsAuthorised() throws Exception {
+        payAndLogIn("41.8853 -87.6167");
+        act("tap Pay At Pump", "leave", "tap 3", "tap selected");
+        shows("[message] Pump is authorized", "[pumpNumber] 3");
+    }
+
+    @Test
     public void pumpTheStoreDoesNotHaveIsRefused() throws Exception {
         payAndLogIn("41.8853 -87.6167");
         act("tap Pay At Pump", "tap 13", "tap selected");

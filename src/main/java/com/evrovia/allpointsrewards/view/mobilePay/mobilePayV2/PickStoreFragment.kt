@@ -78,11 +78,11 @@ class PickStoreFragment : Fragment(), CardActionListener {
     }
   }
 
-  override fun onPause() {
-    // Gives the pump callback an empty listener while paused, so page changes no longer reach this
-    // fragment.
+  override fun onDestroy() {
+    // Gives the pump callback an empty listener once destroyed, so page changes no longer reach
+    // this fragment.
     selectPumpCallback.setOnPageChangeListener { }
-    super.onPause()
+    super.onDestroy()
   }
 
   override fun onDestroyView() {
